@@ -1,0 +1,49 @@
+package com.mivorio.dev137436.app228491;
+
+import android.content.Context;
+import android.widget.Toast;
+
+//==========================================
+public class Market56653
+{
+  /**
+   * Picks the store from the device: Amazon first, then an alternate store, otherwise Google Play.
+   * The resource string is appended to each link.
+   */
+  public void runIntent(Context context)
+  {
+    String packageName = context.getApplicationContext().getResources().getString(R.string.Market56653_sublink);
+    if(MarketLinks.isAmazonDevice()) {
+      String sAppID = MarketLinks.amazonAppId(packageName);
+      // An empty Amazon app id shows a toast instead of opening anything.
+      if(sAppID.length() > 0)
+        MarketLinks.openLink(context, "amzn://apps/" + sAppID, "http://www.amazon.com/gp/mas/dl/" + sAppID);
+      else
+        Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
+    }
+    else if(MarketLinks.hasAlternateStore()) {
+      String link = MarketLinks.getAlternateStoreId(context, packageName);
+      // A null or empty alternate link does nothing and shows no message.
+      if(null != link && !link.equals("")) {
+        MarketLinks.openLink(context, link, link);
+      }
+    }
+    else
+    {
+      String nativeLink = "";
+      String web2httpLink = "";
+
+      nativeLink = "market://" + packageName;
+      if(packageName.startsWith("details?") || packageName.startsWith("developer?"))
+        web2httpLink = "http://play.google.com/store/apps/" + packageName;
+      else if(packageName.startsWith("dev?"))
+        web2httpLink = "https://play.google.com/store/apps/" + packageName;
+      else
+        web2httpLink = "http://play.google.com/store/" + packageName;
+
+      MarketLinks.openLink(context, nativeLink, web2httpLink);
+    }
+  }
+}
+
+//==========================================

@@ -1,0 +1,2654 @@
+package com.mivorio.dev137436.app228491;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.content.res.AssetManager;
+import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
+  implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator
+{
+
+  int fallbackColor = -1;
+  /**
+   * Sound type values passed to SetRingtoneService and getRingtoneTypeName. They are 1, 2 and 4,
+   * so alarm is 4 while its request code and menu group is 3. Any other value makes
+   * getRingtoneTypeName throw.
+   */
+  private static int RINGTONE = 1;
+  private static int NOTIFICATION_SOUND = 2;
+  private static int ALARM_SOUND = 4;
+  private static boolean enabled = true;
+  private static MivorioActivity.ParentReachability sHelper = new MivorioActivity.ParentReachability();
+
+  private int toolbarSwatch;
+
+  protected RecyclerView recyclerView;
+  protected LinearLayoutManager layoutManager;
+
+  private MenuItem refreshItem;
+  private boolean startProgressWhenActionReady;
+  private boolean needRefreshAction;
+
+  private View trackInfoView;
+  boolean showingTrackInfo;
+  int trackInfoScrollY;
+  String trackInfoTitle;
+  String trackInfoAlbum;
+  String trackInfoArtist;
+  String trackInfoYear;
+  String trackInfoShoutcast;
+  String trackInfoDescription;
+  volatile String lastBadHtml;
+  AudioItem pendingTrack;
+  Cancellable trackInfoTask;
+
+  private boolean restorePending;
+
+  private boolean playlistIsExpandable;
+  /**
+   * -1 means no permission request is pending.
+   */
+  private int pendingRequestCode = -1;
+  private int pendingRequestType = -1;
+  private Playlist playlist;
+
+  private PlayMode playerType = PlayMode.STREAM;
+
+  private CacheLoader cacheService;
+  private Radio66588.CacheCheckTask cacheCheckTask;
+  private AudioCacheService audioCacheService;
+
+  private boolean cacheBound;
+  private Toast toast = null;
+
+  private ImageButton pauseButton;
+  private ImageButton playButton;
+  private ImageButton stopButton;
+  private SeekBar seekBar;
+  private TextView trackTitleView;
+  private TextView timeCurrentView;
+
+  /**
+   * ARGB: white at alpha 0xdf, which is 223/255, about 87 % opaque. Kept when the toolbar theme
+   * supplies no colour.
+   */
+  private int toolbarColor = 0xdfffffff;
+  private int toolbarColorResolved = 0xdfffffff;
+
+  private boolean serviceBound = false;
+  private boolean serviceBindRequested = false;
+  private AudioService audioService;
+
+  private boolean ringtoneEnabled = false;
+  private boolean notificationEnabled = false;
+  private boolean alarmEnabled = false;
+  private boolean shareEnabled = false;
+  private boolean shareVisible = false;
+
+  private boolean retainingInstance = false;
+  private boolean blinkOn = false;
+  private final Handler handler = new Handler();
+  private int displayRotation = -1;
+
+  private static final String PREFS_NAME = "com.mivorio.dev137436.app228491.AudioActivity";
+  private static final String REPEAT_STATE = "REPEAT_MODE";
+  private static final String PLAYLIST_MODE = "PLAYLIST_MODE";
+
+  private AudioServiceReceiver audioServiceReceiver;
+  private SetRingtoneReceiver ringtoneReceiver;
+  private PlaylistManagerReceiver playlistReceiver;
+
+  private ServiceConnection serviceConnection = new ServiceConnection()
+  {
+    @Override
+    public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder)
+    {
+      // The binder hands out the service through serviceRef. The checks below allow for
+      // audioService still being null.
+      audioService = ((AudioService)((ServiceBinder)paramAnonymousIBinder).serviceRef.get());
+      serviceBound = true;
+      hasTimeDisplay();
+      updatePlayerUi();
+      if ((audioService != null) && (isPlayingThisPlaylist()) && (audioService.getState() == AudioService.PlaybackState.Paused))
+        startBlinking();
+      if ((playlist != null) && (audioService != null))
+      {
+        Playlist localPlaylist = audioService.getPlaylist();
+        if ((localPlaylist != null) && (localPlaylist.size() != 0))
+        {
+          // When the service already holds this playlist, the activity adopts the service's
+          // instance so both share one current index and state. A different non-empty playlist in
+          // the service is left in place. An empty one counts as none, and this screen's playlist
+          // is handed over.
+          if (playlist.isSamePlaylist(localPlaylist))
+          {
+            playlist = localPlaylist;
+            // 3 is the same player type sent as the PLAYER_TYPE extra in onStart and onClick.
+            audioService.playerType = 3;
+            audioService.setCachingEnabled(isCacheEnabled());
+            isCacheEnabled();
+            PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
+            if (localPlaylistAdapter != null)
+              localPlaylistAdapter.setPlaylist(localPlaylist);
+          }
+        }
+        else
+        {
+          audioService.setPlaylist(playlist);
+          audioService.playerType = 3;
+          audioService.setCachingEnabled(isCacheEnabled());
+        }
+        isCacheEnabled();
+        // A restore that was waiting for the service starts track 0 once the service is bound.
+        if (restorePending)
+        {
+          Radio66588.this.playTrack(0);
+          restorePending = false;
+        }
+      }
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName paramAnonymousComponentName)
+    {
+      serviceBound = false;
+    }
+  };
+  private ServiceConnection cacheServiceConnection = new ServiceConnection()
+  {
+    @Override
+    public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder)
+    {
+      audioCacheService = ((AudioCacheService)((ServiceBinder)paramAnonymousIBinder).serviceRef.get());
+      cacheBound = true;
+      audioCacheService.selectCache("Radio66588_cache.dat");
+      isCacheEnabled();
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName paramAnonymousComponentName)
+    {
+      cacheBound = false;
+      Radio66588.this.cacheService = null;
+      isCacheEnabled();
+    }
+  };
+  // Toggles the elapsed time visibility while playback is paused.
+  private RepeatingTask blinker = new RepeatingTask(new Runnable()
+  {
+    public final void run()
+    {
+      if (Radio66588.this.timeCurrentView != null)
+      {
+        // Each run flips the time text's visibility, so it blinks while paused. stopBlinking
+        // leaves it visible.
+        if (blinkOn)
+          Radio66588.this.timeCurrentView.setVisibility(View.VISIBLE);
+        else
+          Radio66588.this.timeCurrentView.setVisibility(View.INVISIBLE);
+        blinkOn = (!blinkOn);
+      }
+    }
+  });
+
+  private Runnable progressRunnable = new Runnable()
+  {
+    // Reposts itself every 1000 ms only while playing, so pausing or stopping ends the loop
+    // without a cancel. A position of -1 means none and shows 0:00. The repost goes to the seek
+    // bar when there is one, otherwise to the time text.
+    public final void run()
+    {
+      int i;
+      if (Radio66588.this.audioService != null)
+        if (Radio66588.this.seekBar != null)
+        {
+          i = Radio66588.this.audioService.getPosition();
+          if (i != -1)
+          {
+            Radio66588.this.seekBar.setProgress(i);
+            Radio66588.this.setTimeText(formatTime(i));
+          }
+          else
+          {
+            Radio66588.this.seekBar.setProgress(i);
+            Radio66588.this.setTimeText("0:00");
+          }
+          if (audioService.isPlaying())
+            seekBar.postDelayed(progressRunnable, 1000L);
+        }
+        else
+        {
+          hasTimeDisplay();
+          int j = Radio66588.this.audioService.getPosition();
+          if (j != -1)
+            Radio66588.this.setTimeText(formatTime(j));
+          else
+            Radio66588.this.setTimeText("0:00");
+          if (audioService.isPlaying())
+            timeCurrentView.postDelayed(progressRunnable, 1000L);
+        }
+    }
+  };
+  private String statusText;
+
+  private static boolean hasSeekBar()
+  {
+    return false;
+  }
+
+  private static boolean hasTimeDisplay()
+  {
+    return true;
+  }
+
+  private static boolean hasNowPlayingText()
+  {
+    return true;
+  }
+
+  private static boolean isCacheEnabled()
+  {
+    return false;
+  }
+
+  private static Playlist.RepeatMode getRepeatMode()
+  {
+    return Playlist.RepeatMode.OFF;
+  }
+
+  private static String formatTime(int position)
+  {
+    return TimeFormatter.format(position);
+  }
+
+  private static String getAnalyticsEventName()
+  {
+    return "Radio".toLowerCase() + "_event";
+  }
+
+  private void loadPlaylistFromResources()
+  {
+    Intent localIntent = new Intent("com.mivorio.dev137436.app228491.Radio66588.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio66588_PlaylistManager.class);
+    Playlist.PlaylistBuilder localPlaylistBuilder = new Playlist.PlaylistBuilder(this);
+    localPlaylistBuilder.playlistId = "Radio66588/radio_playlist_228491_137436_66588";
+    localPlaylistBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+    localPlaylistBuilder.playbackOrder = getPlaylistMode();
+    localPlaylistBuilder.repeatMode = Playlist.RepeatMode.OFF;
+    localPlaylistBuilder.ownerClassName = getClass().getName();
+    // The playlist is stored as the manager's current one before the EXPAND intent is sent. The
+    // intent carries only resource ids and the file name.
+    Radio66588_PlaylistManager.setCurrentPlaylist(localPlaylistBuilder.build());
+    localIntent.putExtra("com.mivorio.dev137436.app228491.PlaylistManager.extra.FILES_RES_ID", R.array.Radio66588_track_files);
+    localIntent.putExtra("com.mivorio.dev137436.app228491.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio66588_track_titles);
+    localIntent.putExtra("com.mivorio.dev137436.app228491.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio66588_track_descriptions);
+    localIntent.putExtra("com.mivorio.dev137436.app228491.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio66588_track_types);
+    localIntent.putExtra("com.mivorio.dev137436.app228491.PlaylistManager.extra.FILENAME", "Radio66588_playlist.json");
+    localIntent.putExtra("com.mivorio.dev137436.app228491.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+    startService(localIntent);
+    // Starts the refresh progress. The PLAYLIST_EXPANDED broadcast, or an ERROR with
+    // ERROR_EXPANDING, hides it.
+    showRefreshAction();
+  }
+
+  private void loadPlaylist(long maxAgeMillis)
+  {
+	    Intent localIntent = new Intent("com.mivorio.dev137436.app228491.Radio66588.PlaylistManager.action.LOAD", null, this, Radio66588_PlaylistManager.class);
+	    localIntent.putExtra("com.mivorio.dev137436.app228491.PlaylistManager.extra.FILENAME", "Radio66588_playlist.json");
+	    localIntent.putExtra("com.mivorio.dev137436.app228491.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+	    startService(localIntent);
+  }
+
+  private boolean hasTelephony()
+  {
+    TelephonyManager localTelephonyManager = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
+    // 0 is TelephonyManager.PHONE_TYPE_NONE. A missing TelephonyManager counts as having
+    // telephony.
+    return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != 0);
+  }
+
+  private void refreshList()
+  {
+    if (recyclerView != null) {
+      if (recyclerView.getAdapter() == null) {
+        // The adapter is created once. Later calls hand the new playlist to the existing adapter.
+        recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio66588));
+      }
+      else
+      {
+        PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
+        if (localPlaylistAdapter != null)
+          localPlaylistAdapter.setPlaylist(playlist);
+      }
+
+      // Scrolls back to the row saved by savePlaylistState, or to 0 when none was saved.
+      SharedPreferences localSharedPreferences = getPreferences(0);
+      if (localSharedPreferences != null)
+      {
+        int i = localSharedPreferences.getInt("listIndex", 0);
+        if (layoutManager != null)
+          layoutManager.scrollToPosition(i);
+      }
+      // A pending restore starts track 0 when the service is stopped, or paused on a different
+      // playlist. A service paused on this playlist is left to resume.
+      if ((restorePending) && (playlist != null) && (audioService != null))
+      {
+        boolean bool = playlist.isSamePlaylist(audioService.getPlaylist());
+        if ((audioService.isStopped()) || ((audioService.isPaused()) && (!bool)))
+          Radio66588.this.playTrack(0);
+        restorePending = false;
+      }
+    }
+  }
+
+  private Playlist.PlaybackOrder getPlaylistMode()
+  {
+    Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
+    if (order == null)
+    {
+      if (playlist != null)
+        order = playlist.playbackOrder;
+      else if (audioService != null)
+        order = audioService.getPlaylistMode();
+      else
+        order = Playlist.PlaybackOrder.SEQUENTIAL;
+    }
+    return order;
+  }
+
+  private void showRefreshAction() {
+    // Before onCreateOptionsMenu has run there is no item, so the request is remembered and
+    // carried out there.
+    if (refreshItem != null)
+    {
+      android.support.v4.view.g.b(refreshItem);
+      startProgressWhenActionReady = false;
+    }
+    else
+    {
+      startProgressWhenActionReady = true;
+    }
+  }
+
+  private void hideRefreshAction()
+  {
+    if (refreshItem != null) {
+      android.support.v4.view.g.a(refreshItem);
+    }
+    startProgressWhenActionReady = false;
+  }
+
+  private void showConfirmDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
+  {
+    // The same listener serves both buttons and tells them apart by the button constant it
+    // receives.
+    new AlertDialog.Builder(this).b(paramString).a(paramOnClickListener).b(paramOnClickListener).a(paramOnCancelListener).a().show();
+  }
+
+  private boolean isPlayingThisPlaylist()
+  {
+    return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
+  }
+
+  private void updatePlayerUi()
+  {
+    if ((audioService != null) && (isPlayingThisPlaylist()))
+    {
+      if (audioService.isActive())
+      {
+        // playTrack and onStop clear trackTitleView, which makes the next update write the
+        // now-playing text. setTitleText then looks the view up again, so later updates leave the
+        // title to the broadcasts.
+        if (this.trackTitleView == null)
+          setTitleText(audioService.getNowPlayingText());
+        int i = audioService.getPosition();
+        if (i != -1) {
+          setTimeText(TimeFormatter.format(i));
+        } else {
+          setTimeText("0:00");
+        }
+        // Starts the once-a-second progress loop, which stops itself when playback is not running.
+        if ((audioService.isPlaying()) && (this.timeCurrentView != null)) {
+          this.timeCurrentView.postDelayed(this.progressRunnable, 1000L);
+        }
+      }
+      else
+      {
+        setTimeText("0:00");
+      }
+      updatePlayPauseButtons(audioService.isPlaying());
+    }
+  }
+
+  private void playTrack(int position)
+  {
+    // The index is set before the item is read so the service starts from the tapped track.
+    // Nothing happens when the adapter has no item at that position or the service is not
+    // connected yet.
+    if (playlist != null)
+      playlist.setCurrentIndex(position);
+    PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
+    AudioItem localAudioItem = null;
+    if (localPlaylistAdapter != null)
+      localAudioItem = (AudioItem)localPlaylistAdapter.getItem(position);
+    if ((localAudioItem != null) && (audioService != null))
+    {
+      audioService.setPlaylist(playlist);
+      audioService.playerType = 3;
+      audioService.setCachingEnabled(false);
+      Intent localIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+      localIntent.putExtra("com.mivorio.dev137436.app228491.extra.TRACK_INDEX", position);
+      // startService runs before bindService, so the service keeps running after the activity
+      // unbinds in onStop.
+      this.startService(localIntent);
+      this.trackTitleView = null;
+      if (!this.serviceBound)
+      {
+        // Marked so onStart does not bind a second time.
+        this.serviceBindRequested = true;
+        bindService(localIntent, this.serviceConnection, BIND_AUTO_CREATE);
+      }
+      else
+      {
+        updatePlayerUi();
+      }
+    }
+  }
+
+  private void savePlaylist()
+  {
+    Intent localIntent = new Intent("com.mivorio.dev137436.app228491.Radio66588.PlaylistManager.action.SAVE", null, this, Radio66588_PlaylistManager.class);
+    localIntent.putExtra("com.mivorio.dev137436.app228491.PlaylistManager.extra.FILENAME", "Radio66588_playlist.json");
+    // The manager gets the playlist before the SAVE intent, since the intent carries only the file
+    // name.
+    Radio66588_PlaylistManager.setCurrentPlaylist(playlist);
+    startService(localIntent);
+  }
+
+  private void requestStoragePermission(final int paramInt1, final int paramInt2)
+  {
+    // Kept so the permission result knows which sound type (by request code) and which track (the
+    // position) to use. A value of -1 in both means nothing is pending, and both are reset once
+    // the request ends.
+    this.pendingRequestCode = paramInt1;
+    this.pendingRequestType = paramInt2;
+    // 0 is PackageManager.PERMISSION_GRANTED.
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    {
+      DialogInterface.OnClickListener local8;
+      DialogInterface.OnCancelListener local9;
+      // When a rationale is due, the system request is made only after the user accepts the
+      // dialog. Declining or cancelling clears the pending request.
+      if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+      {
+        local8 = new DialogInterface.OnClickListener()
+        {
+          public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+          {
+        	  switch (paramAnonymousInt)
+	        {
+	        case DialogInterface.BUTTON_POSITIVE:
+	          ActivityCompat.requestPermissions(Radio66588.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRequestCode);
+	          return;
+	        case DialogInterface.BUTTON_NEGATIVE:
+	        default:
+	          pendingRequestCode = -1;
+	          pendingRequestType = -1;
+	        }
+          }
+        };
+        local9 = new DialogInterface.OnCancelListener()
+        {
+          public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+          {
+            pendingRequestCode = -1;
+            pendingRequestType = -1;
+          }
+        };
+        showConfirmDialog(getString(R.string.file_save_permission_request), local8, local9);
+      }
+      else
+      {
+        ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, paramInt1);
+      }
+    }
+    else
+    {
+      // The permission is already held, so the sound is set at once. Request codes 1, 2 and 3 map
+      // to sound types 1, 2 and 4, and the codes match the context menu group ids.
+      switch (paramInt1)
+      {
+      case 1:
+        setAsRingtone(paramInt2, RINGTONE);
+        break;
+      case 2:
+        setAsRingtone(paramInt2, NOTIFICATION_SOUND);
+        break;
+      case 3:
+        setAsRingtone(paramInt2, ALARM_SOUND);
+        break;
+      }
+      this.pendingRequestCode = -1;
+      this.pendingRequestType = -1;
+    }
+  }
+
+  public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt)
+  {
+    // Request codes 1, 2 and 3 come from requestStoragePermission, and pendingRequestType holds
+    // the track position. An empty result array counts as not granted, and 0 is
+    // PackageManager.PERMISSION_GRANTED.
+    switch (paramInt)
+    {
+    case 1:
+      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
+        setAsRingtone(this.pendingRequestType, RINGTONE);
+      break;
+    case 2:
+      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
+        setAsRingtone(this.pendingRequestType, NOTIFICATION_SOUND);
+      break;
+    case 3:
+      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
+        setAsRingtone(this.pendingRequestType, ALARM_SOUND);
+      break;
+    default:
+      super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
+      break;
+    }
+    // Reset for every code, including those passed on to the superclass.
+    this.pendingRequestCode = -1;
+    this.pendingRequestType = -1;
+  }
+
+  private void setTitleText(String paramString)
+  {
+    this.statusText = paramString;
+    if (this.trackTitleView == null)
+      this.trackTitleView = ((TextView)findViewById(R.id.track_title));
+    if (this.trackTitleView != null)
+      this.trackTitleView.setText(paramString);
+  }
+
+  private void savePlaylistState()
+  {
+    if (this.layoutManager != null)
+    {
+      // -1 when no row is fully visible. It is stored as 0, so refreshList scrolls to the top.
+      int i = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+      if (i == -1)
+        i = 0;
+      // getPreferences(0) is private to this activity, while repeat and shuffle settings go to the
+      // PREFS_NAME file.
+      SharedPreferences localSharedPreferences = getPreferences(0);
+      if (localSharedPreferences != null)
+      {
+        SharedPreferences.Editor localEditor = localSharedPreferences.edit();
+        if (localEditor != null)
+        {
+          localEditor.putInt("listIndex", i);
+          if (playlist != null)
+          {
+            String str = playlist.state.name();
+            localEditor.putString("playerState", str);
+            int j = playlist.getCurrentIndex();
+            localEditor.putInt("currentTrack", j);
+          }
+          // commit writes synchronously, so the values are on disk before onPause returns.
+          localEditor.commit();
+        }
+      }
+    }
+  }
+
+  private void setPlaylistMode(Playlist.PlaybackOrder paramPlaybackOrder, String paramString)
+  {
+    // The activity's playlist and the service's playlist can be separate objects, so both are
+    // updated.
+    if (playlist != null) {
+      playlist.playbackOrder = paramPlaybackOrder;
+    }
+    Object localObject = null;
+    if (audioService != null) {
+      localObject = audioService.getPlaylist();
+    }
+    if (localObject != null) {
+      ((Playlist)localObject).playbackOrder = paramPlaybackOrder;
+    }
+    SharedPreferences localSharedPreferences = getSharedPreferences(PREFS_NAME, 0);
+    if (localSharedPreferences != null)
+    {
+      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
+      if (localEditor != null)
+      {
+        localEditor.putString(PLAYLIST_MODE, paramPlaybackOrder.name());
+        localEditor.commit();
+      }
+    }
+    if ((paramString != null) && (paramString.length() > 0)) {
+      showToast(paramString);
+    }
+  }
+
+  private void showToast(String paramString)
+  {
+    if ((paramString != null) && (paramString.length() > 0))
+    {
+      if (toast == null) {
+        toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+      }
+      if (toast != null)
+      {
+        toast.setText(paramString);
+        toast.show();
+      }
+    }
+  }
+
+  private void setRepeatMode(Playlist.RepeatMode repeatMode, String toastMessage)
+  {
+    if (audioService != null) {
+      audioService.setRepeatMode(repeatMode);
+    }
+    if (playlist != null) {
+      playlist.repeatMode = repeatMode;
+    }
+    SharedPreferences localSharedPreferences = getSharedPreferences(PREFS_NAME, 0);
+    if (localSharedPreferences != null)
+    {
+      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
+      if (localEditor != null)
+      {
+        localEditor.putString(REPEAT_STATE, repeatMode.name());
+        localEditor.commit();
+      }
+    }
+    if ((toastMessage != null) && (toastMessage.length() > 0)) {
+      showToast(toastMessage);
+    }
+  }
+
+  private void applyColorTheme(int paramInt)
+  {
+    // -1 means no colour was given, so the toolbar theme's primary colour is used. The resolved
+    // colour is the theme's secondary colour, with toolbarColor as its fallback.
+    if (paramInt == -1)
+    {
+      int i = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+      if (i != 0)
+      {
+        this.toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.createTheme(this, i));
+      }
+    }
+    else
+    {
+      this.toolbarColor = paramInt;
+    }
+    this.toolbarColorResolved = this.toolbarColor;
+    int j = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+    if (j != 0) {
+      this.toolbarColorResolved = ThemeUtils.getSecondaryColor(ThemeUtils.createTheme(this, j), this.toolbarColor);
+    }
+    ImageView localImageView = (ImageView)findViewById(R.id.play);
+    if (localImageView != null) {
+      localImageView.setColorFilter(this.toolbarColor, PorterDuff.Mode.SRC_IN);
+    }
+    localImageView = (ImageView)findViewById(R.id.pause);
+    if (localImageView != null) {
+      localImageView.setColorFilter(this.toolbarColor, PorterDuff.Mode.SRC_IN);
+    }
+    TextView localTextView = (TextView)findViewById(R.id.track_title);
+    if (localTextView != null) {
+      localTextView.setTextColor(this.toolbarColor);
+    }
+    localTextView = (TextView)findViewById(R.id.time_current);
+    if (localTextView != null) {
+      localTextView.setTextColor(this.toolbarColor);
+    }
+    localImageView = (ImageView)findViewById(R.id.stop);
+    if (localImageView != null)
+      localImageView.setColorFilter(this.toolbarColor, PorterDuff.Mode.SRC_IN);
+  }
+
+  private void setAsRingtone(int position, int type)
+  {
+    // "mounted" is Environment.MEDIA_MOUNTED. Without mounted storage nothing is set.
+    if ("mounted".equals(Environment.getExternalStorageState()))
+    {
+      if (playlist != null)
+      {
+        AudioItem item = null;
+        if (playlist.isValidIndex(position))
+          item = playlist.getItem(position);
+        if (item != null)
+        {
+          // Live streams are refused for every sound type. On a device without telephony only the
+          // ringtone type is refused.
+          if (item.type.isStream())
+          {
+            // Toast duration 1 is Toast.LENGTH_LONG.
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {getRingtoneTypeName(type) }), 1).show();
+          }
+          else if ((!hasTelephony()) && (type == RINGTONE))
+          {
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+          }
+          else
+          {
+            Intent intent = new Intent(this, SetRingtoneService.class);
+            intent.putExtra("com.mivorio.dev137436.app228491.SetRingtoneService.AUDIO_ITEM", item);
+            intent.putExtra("com.mivorio.dev137436.app228491.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+            intent.putExtra("com.mivorio.dev137436.app228491.SetRingtoneService.RINGTONE_TYPE", type);
+            startService(intent);
+          }
+        }
+        else {
+          Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+        }
+      }
+      else {
+        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      }
+    }
+    else {
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {getRingtoneTypeName(type) }), 1).show();
+    }
+  }
+
+  private boolean canWriteSettings()
+  {
+    // Before API 23 write-settings is granted at install time, so there is nothing to check at run
+    // time.
+    if (Build.VERSION.SDK_INT >= 23)
+    {
+      return Settings.System.canWrite(this);
+    }
+    return true;
+  }
+
+  private void requestWriteSettingsPermission(final int paramInt1, final int paramInt2)
+  {
+    // Stored the same way as in requestStoragePermission. onActivityResult with code 50 picks it
+    // up after the settings screen closes.
+    this.pendingRequestCode = paramInt1;
+    this.pendingRequestType = paramInt2;
+    DialogInterface.OnClickListener local21 = new DialogInterface.OnClickListener()
+    {
+      public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+      {
+    	  switch (paramAnonymousInt)
+          {
+          case DialogInterface.BUTTON_POSITIVE:
+            Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+            // The settings screen opens for the package named here, which has to stay this app's
+            // own package.
+            localIntent.setData(Uri.parse("package:com.mivorio.dev137436.app228491"));
+            Radio66588.this.startActivityForResult(localIntent, 50);
+            return;
+          case DialogInterface.BUTTON_NEGATIVE:
+          default:
+            pendingRequestCode = -1;
+            pendingRequestType = -1;
+          }
+      }
+    };
+    DialogInterface.OnCancelListener local22 = new DialogInterface.OnCancelListener()
+    {
+      public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+      {
+        pendingRequestCode = -1;
+        pendingRequestType = -1;
+      }
+    };
+    showConfirmDialog(getString(R.string.write_settings_permission_request), local21, local22);
+  }
+
+  private void setTimeText(String paramString)
+  {
+    if (timeCurrentView == null) {
+      timeCurrentView = ((TextView)findViewById(R.id.time_current));
+    }
+    if (timeCurrentView != null)
+      timeCurrentView.setText(paramString);
+  }
+
+  private void resetProgress()
+  {
+    if (seekBar == null) {
+      seekBar = ((SeekBar)findViewById(R.id.seekbar));
+    }
+    if (seekBar != null) {
+      seekBar.setProgress(0);
+    }
+    setTimeText("0:00");
+  }
+
+  private void startBlinking()
+  {
+    if (blinker != null) {
+      blinker.start();
+    }
+  }
+
+  private void stopBlinking()
+  {
+    if ((blinker != null) && (timeCurrentView != null))
+    {
+      blinker.stop();
+      timeCurrentView.setVisibility(View.VISIBLE);
+    }
+  }
+
+  /**
+   * True only when the cache service is bound, the URI is not empty and the cached file exists on
+   * disk.
+   */
+  private boolean isCachedFileAvailable(String uri)
+  {
+    return (audioCacheService != null) && (uri != null) && (uri.length() > 0) && new File(audioCacheService.getCachedFilePath(uri)).exists();
+  }
+
+  // Hands the given playlist to the audio service, keeping the service's current track selected.
+  private void syncServicePlaylist(Playlist newPlaylist)
+  {
+    // Handles three cases. If the service's playlist is not isSameAs the current one and not the
+    // same list as newPlaylist, it returns without touching the service. If it is the same list,
+    // the service's current index is carried over to newPlaylist. In every other case newPlaylist
+    // goes to the service as it is.
+    if ((audioService != null) && (newPlaylist != null))
+    {
+      Playlist servicePlaylist = audioService.getPlaylist();
+      if (servicePlaylist != null)
+      {
+        Playlist.prepare();
+        if (!servicePlaylist.isSameAs(playlist))
+        {
+          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+            return;
+          }
+          // The service index is trusted only while it still points at the service's current item.
+          // Otherwise the item is looked up in newPlaylist, first as an item and then by URI. An
+          // index that stays -1 leaves newPlaylist's own index unchanged.
+          int index = servicePlaylist.getCurrentIndex();
+          if ((index == -1) || (!AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())))
+          {
+            AudioItem currentItem = audioService.getCurrentItem();
+            if (currentItem != null)
+            {
+              index = newPlaylist.indexOf(currentItem);
+              if (index == -1) {
+                index = newPlaylist.indexOfUri(currentItem.uri);
+              }
+            }
+            else
+            {
+              index = -1;
+            }
+          }
+          if (newPlaylist.isValidIndex(index)) {
+            newPlaylist.setCurrentIndex(index);
+          }
+        }
+        // The playback state is copied so the new playlist reports the same play or pause state as
+        // the service.
+        newPlaylist.state = audioService.getState();
+      }
+      // Also reached when the service had no playlist at all.
+      audioService.setPlaylist(newPlaylist);
+      audioService.playerType = 3;
+    }
+  }
+
+  protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+  {
+    // 50 is the request code used when opening the write-settings screen. The result code is
+    // ignored and the permission is checked again instead. On success the flow continues to the
+    // storage permission with the saved code and position.
+    if (paramInt1 == 50)
+    {
+      if (canWriteSettings())
+      {
+        if ((this.pendingRequestCode != -1) && (this.pendingRequestType != -1))
+          requestStoragePermission(this.pendingRequestCode, this.pendingRequestType);
+      }
+      else
+      {
+        this.pendingRequestCode = -1;
+        this.pendingRequestType = -1;
+      }
+    }
+    super.onActivityResult(paramInt1, paramInt2, paramIntent);
+  }
+
+  /**
+   * For example, title "Song", album "Best", no artist and year "1999" give "Song (Best, 1999)". A
+   * remote item then gets a space and its URI, and an item without a title uses the URI alone. The
+   * result always passes through R.string.listening_to, even when empty.
+   */
+  private String describeTrack(AudioItem audioItem)
+  {
+    String s = "";
+    if (audioItem != null) {
+        String title = audioItem.title;
+        if ((title != null) && (title.length() > 0)) {
+            String album = audioItem.album;
+            String artist = audioItem.artist;
+            String year = audioItem.year;
+            boolean hasAlbum = (album != null) && (album.length() > 0);
+            boolean hasArtist = (artist != null) && (artist.length() > 0);
+            boolean hasYear = (year != null) && (year.length() > 0);
+            s = title;
+            if ((hasAlbum) || (hasArtist) || (hasYear)) {
+                s = s + " (";
+                if (hasAlbum) {
+                    s += album;
+                    if (hasArtist) {
+                        s = s + ", " + artist;
+                    }
+                    if (hasYear) {
+                        s = s + ", " + year;
+                    }
+                } else if (hasArtist) {
+                    s += artist;
+                    if (hasYear) {
+                        s = s + ", " + year;
+                    }
+                } else if (hasYear) {
+                    s += year;
+                }
+                s += ")";
+            }
+            if (audioItem.isRemote()) {
+                if (s.length() > 0) {
+                    s = s + " ";
+                }
+                s = s + audioItem.uri;
+            }
+
+        } else {
+            if (audioItem.uri != null) {
+                if (audioItem.uri.length() > 0) {
+                    s = audioItem.uri;
+                }
+            }
+
+        }
+    }
+    return getString(R.string.listening_to, new Object[] {s});
+  }
+
+  private void updatePlayPauseButtons(boolean paramBoolean)
+  {
+    boolean bool = false;
+    // Pause shows only while this playlist is playing, and exactly one of play and pause is
+    // visible.
+    if ((paramBoolean) && (isPlayingThisPlaylist())) {
+      bool = true;
+    }
+	if (this.playButton == null) {
+	  this.playButton = ((ImageButton)findViewById(R.id.play));
+	}
+	if (this.playButton != null) {
+	  if (bool)
+	    this.playButton.setVisibility(View.GONE);
+	  else
+	    this.playButton.setVisibility(View.VISIBLE);
+	}
+	if (this.pauseButton == null) {
+	  this.pauseButton = ((ImageButton)findViewById(R.id.pause));
+	}
+	if (this.pauseButton != null) {
+	  if (bool)
+	    this.pauseButton.setVisibility(View.VISIBLE);
+	  else
+	    this.pauseButton.setVisibility(View.GONE);
+	}
+  }
+
+  @Override
+  public final void onItemClick(int position)
+  {
+    // A negative position carries no row and is ignored.
+    if (position >= 0)
+    {
+      playTrack(position);
+      getAnalyticsEventName();
+      getActivityTitleForAnalytics();
+    }
+  }
+
+  @Override
+  public final void onCreateItemContextMenu(ContextMenu menu, int position)
+  {
+    // Group ids are the selectors onContextItemSelected switches on, and the item id is the row
+    // position. The ringtone entry needs telephony as well as being enabled.
+    if ((playlist != null) && (playlist.isValidIndex(position)))
+    {
+      AudioItem item = playlist.getItem(position);
+      if (item != null)
+      {
+        menu.setHeaderTitle(item.title);
+        menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+      }
+      else
+      {
+        menu.setHeaderTitle(R.string.audio_context_menu_title);
+      }
+      if ((ringtoneEnabled) && (hasTelephony()))
+        menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+      if (notificationEnabled)
+        menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+      if (alarmEnabled)
+        menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+      if (shareEnabled)
+        menu.add(4, position, 0, R.string.audio_context_menu_share);
+    }
+  }
+
+  public void onBackPressed()
+  {
+    super.onBackPressed();
+  }
+
+  public void onClick(View v)
+  {
+    if (v != null) {
+      int viewId = v.getId();
+
+      if (viewId == R.id.play) {
+        if (audioService != null) {
+          audioService.setPlaylist(playlist);
+          audioService.playerType = 3;
+          Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+          // Without a playlist the service is asked for track 0.
+          int trackIndex = 0;
+          if (playlist != null)
+            trackIndex = playlist.getCurrentIndex();
+          intent.putExtra("com.mivorio.dev137436.app228491.extra.TRACK_INDEX", trackIndex);
+          intent.putExtra("com.mivorio.dev137436.app228491.extra.PLAYER_TYPE", 3);
+          this.startService(intent);
+          getAnalyticsEventName();
+          getActivityTitleForAnalytics();
+        }
+      }
+      else if (viewId == R.id.pause) {
+        if (audioService != null) {
+          Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+          this.startService(intent);
+        }
+      }
+      else if (viewId == R.id.stop) {
+        if (audioService != null) {
+          Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+          this.startService(intent);
+        }
+      }
+      else if (viewId == R.id.prev) {
+        // When the service plays another playlist or none, prev and next only move this list's
+        // current index and redraw it. Nothing starts playing.
+        if (isPlayingThisPlaylist()) {
+          Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+          this.startService(intent);
+        }
+        else if (playlist != null)
+        {
+          playlist.previous();
+          RecyclerView.Adapter adapter = recyclerView.getAdapter();
+          if (adapter != null) {
+            adapter.notifyDataSetChanged();
+          }
+
+        }
+        else
+        {
+          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        }
+      }
+      else if (viewId == R.id.next) {
+        if (isPlayingThisPlaylist()) {
+          Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+          startService(intent);
+        }
+        else if (playlist != null)
+        {
+          playlist.advance(Playlist.AdvanceTrigger.MANUAL);
+          RecyclerView.Adapter adapter = recyclerView.getAdapter();
+          if (adapter != null) {
+            adapter.notifyDataSetChanged();
+          }
+
+        }
+        else
+        {
+          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        }
+      }
+      else if (viewId == R.id.indicator_shuffle) {
+        // Sequential switches to shuffle, anything else back to sequential. The choice is stored
+        // in PREFS_NAME.
+        if (getPlaylistMode() == Playlist.PlaybackOrder.SEQUENTIAL)
+        {
+          this.setPlaylistMode(Playlist.PlaybackOrder.SHUFFLE,
+            getString(R.string.audio_shuffle_is_on));
+        }
+        else
+        {
+          this.setPlaylistMode(Playlist.PlaybackOrder.SEQUENTIAL,
+            getString(R.string.audio_shuffle_is_off));
+        }
+      }
+      else if (viewId == R.id.indicator_repeat) {
+    	  Playlist.RepeatMode rm = Playlist.RepeatMode.OFF;
+    	  switch (rm) {
+			case OFF:
+				this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
+				          getString(R.string.repeating_current_song));
+				break;
+			case ONE_TRACK:
+			  this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS,
+			          getString(R.string.repeating_all_songs));
+				break;
+			case ALL_TRACKS:
+			  this.setRepeatMode(Playlist.RepeatMode.OFF,
+			          getString(R.string.repeat_is_off));
+				break;
+			default:
+				break;
+		}
+      }
+    }
+
+  }
+
+  public boolean onContextItemSelected(MenuItem paramMenuItem)
+  {
+    int i = paramMenuItem.getItemId();
+    boolean bool;
+    // An item id of -1 carries no position, so the superclass handles it.
+    if (i != -1)
+    {
+      // Group ids match those added in onCreateItemContextMenu: 1 ringtone, 2 notification, 3
+      // alarm, 4 share, 6 track info. The item id carries the track position.
+      switch (paramMenuItem.getGroupId())
+      {
+      case 1:
+        if (this.ringtoneEnabled)
+        {
+          // With write-settings already allowed, the flow goes straight to the storage permission.
+          // Otherwise write-settings is asked for first, and onActivityResult resumes the flow.
+          if (canWriteSettings())
+          {
+            requestStoragePermission(1, i);
+            break;
+          }
+          requestWriteSettingsPermission(1, i);
+        }
+        break;
+      case 2:
+        if (this.notificationEnabled)
+        {
+          if (canWriteSettings())
+          {
+            requestStoragePermission(2, i);
+            break;
+          }
+          requestWriteSettingsPermission(2, i);
+        }
+        break;
+      case 3:
+        if (this.alarmEnabled)
+        {
+          if (canWriteSettings())
+          {
+            requestStoragePermission(3, i);
+            break;
+          }
+          requestWriteSettingsPermission(3, i);
+        }
+        break;
+      case 4:
+        if (this.shareEnabled)
+        {
+          Intent localIntent1;
+          if (this.playlist != null)
+          {
+            AudioItem localAudioItem3 = this.playlist.getItem(i);
+            if (localAudioItem3 != null)
+            {
+              String str4 = describeTrack(localAudioItem3);
+              String shareText = str4.length() == 0
+                ? getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.fallbackColor) }) : str4;
+              localIntent1 = new Intent("android.intent.action.SEND");
+              localIntent1.setType("text/plain");
+              localIntent1.putExtra("android.intent.extra.TEXT", shareText);
+            }
+            else
+            {
+              Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+              localIntent1 = null;
+            }
+          }
+          else
+          {
+            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            localIntent1 = null;
+          }
+          if (localIntent1 != null)
+            startActivity(localIntent1);
+        }
+        break;
+      case 6:
+        if (playlist != null)
+        {
+          AudioItem localAudioItem2 = this.playlist.getItem(i);
+          if (localAudioItem2 != null)
+          {
+            localAudioItem2.type.isStream();
+            this.pendingTrack = localAudioItem2;
+            // The track is stored before showDialog(3), because onPrepareDialog reads pendingTrack
+            // to choose the fetch.
+            showDialog(3);
+          }
+        }
+        break;
+      case 11:
+        if (playlist != null)
+        {
+          AudioItem localAudioItem1 = playlist.getItem(i);
+          if ((localAudioItem1 != null) && (localAudioItem1.isDownloadable()) && (!localAudioItem1.type.isStream()))
+          {
+            if (audioCacheService != null)
+            {
+              // Groups 11 and 12 differ only in the flag passed here and in the AUTOPLAY extra:
+              // true for 11, false for 12.
+              audioCacheService.download(localAudioItem1.uri, false, true);
+            }
+            else
+            {
+              // Without a bound cache service the download is sent as an intent instead.
+              Intent localIntent2 = new Intent("com.mivorio.dev137436.app228491.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+              localIntent2.putExtra("com.mivorio.dev137436.app228491.extra.FROM_URI", localAudioItem1.uri);
+              localIntent2.putExtra("com.mivorio.dev137436.app228491.extra.AUTOPLAY", true);
+              startService(localIntent2);
+            }
+            getAnalyticsEventName();
+            getActivityTitleForAnalytics();
+          }
+        }
+        break;
+      case 12:
+        if (playlist != null)
+        {
+          AudioItem localAudioItem = playlist.getItem(i);
+          if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.type.isStream()))
+          {
+            if (audioCacheService != null)
+            {
+              audioCacheService.download(localAudioItem.uri, false, false);
+              break;
+            }
+            Intent localIntent3 = new Intent("com.mivorio.dev137436.app228491.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+            localIntent3.putExtra("com.mivorio.dev137436.app228491.extra.FROM_URI", localAudioItem.uri);
+            localIntent3.putExtra("com.mivorio.dev137436.app228491.extra.AUTOPLAY", false);
+            startService(localIntent3);
+          }
+        }
+        break;
+      case 13:
+        if ((playlist != null) && (audioCacheService != null))
+        {
+          AudioItem localAudioItem7 = playlist.getItem(i);
+          if (localAudioItem7 != null)
+            audioCacheService.cancelDownload(localAudioItem7.uri);
+        }
+        break;
+      case 14:
+        playTrack(i);
+        getAnalyticsEventName();
+        getActivityTitleForAnalytics();
+        break;
+      case 15:
+        playTrack(i);
+        getAnalyticsEventName();
+        getActivityTitleForAnalytics();
+        break;
+      case 16:
+        // Pause (16) and stop (17) act only on the track this playlist is currently playing in the
+        // service.
+        if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrent(i)))
+        {
+          audioService.playerType = 3;
+          audioService.setCachingEnabled(false);
+          startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+        }
+        break;
+      case 17:
+        if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrent(i)))
+        {
+          audioService.playerType = 3;
+          audioService.setCachingEnabled(false);
+          startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+        }
+        break;
+      case 18:
+        if ((audioService != null) && (playlist != null))
+        {
+          boolean listChanged;
+          // Resetting the current track also resets the player. For any other track only the
+          // cached position is set back to 0, which needs the cache service. The list is redrawn
+          // only if something changed.
+          if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrent(i)))
+          {
+            audioService.playerType = 3;
+            audioService.setCachingEnabled(false);
+            audioService.reset();
+            if (audioCacheService != null)
+              audioCacheService.setPosition(playlist.getItemUri(i), 0);
+            listChanged = true;
+          }
+          else if (audioCacheService != null)
+          {
+            audioCacheService.setPosition(playlist.getItemUri(i), 0);
+            listChanged = true;
+          }
+          else
+          {
+            listChanged = false;
+          }
+          if (listChanged)
+          {
+            RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
+            if (localAdapter != null)
+              localAdapter.notifyDataSetChanged();
+          }
+        }
+        break;
+      case 19:
+        if (playlist != null)
+        {
+          AudioItem localAudioItem8 = playlist.getItem(i);
+          if (localAudioItem8 != null)
+          {
+            if (audioCacheService != null)
+            {
+              audioCacheService.deleteItem(localAudioItem8.uri);
+              break;
+            }
+            Intent localIntent6 = new Intent("com.mivorio.dev137436.app228491.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+            localIntent6.putExtra("com.mivorio.dev137436.app228491.extra.FROM_URI", localAudioItem8.uri);
+            startService(localIntent6);
+          }
+        }
+        break;
+      default:
+        return super.onContextItemSelected(paramMenuItem);
+      }
+      bool = true;
+    }
+    else
+    {
+      bool = super.onContextItemSelected(paramMenuItem);
+    }
+    return bool;
+  }
+
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+
+    setToolbarTitle(R.string.Radio66588_activity_title);
+
+    ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
+    if (viewStub != null) {
+      viewStub.setLayoutResource(R.layout.radio_controls);
+      // With NO_ID the inflated root keeps the id from its own layout instead of taking one from
+      // the stub.
+      viewStub.setInflatedId(View.NO_ID);
+      View controls = viewStub.inflate();
+
+      if (controls == null) {
+        viewStub.setVisibility(View.GONE);
+      }
+    }
+
+    if (playButton == null) {
+      playButton = ((ImageButton)findViewById(R.id.play));
+    }
+    if (playButton != null) {
+      playButton.setOnClickListener(this);
+    }
+    if (pauseButton == null) {
+      pauseButton = ((ImageButton)findViewById(R.id.pause));
+    }
+    if (pauseButton != null) {
+      pauseButton.setOnClickListener(this);
+    }
+    if (stopButton == null) {
+      stopButton = ((ImageButton)findViewById(R.id.stop));
+    }
+    if (stopButton != null) {
+      stopButton.setOnClickListener(this);
+    }
+    recyclerView = ((RecyclerView)findViewById(R.id.recycler));
+    recyclerView.setHasFixedSize(true);
+    layoutManager = new LinearLayoutManager(this);
+    recyclerView.setLayoutManager(layoutManager);
+
+    if (fallbackColor == -1) {
+      fallbackColor = AppInfo.getAppNameResId(this);
+    }
+    boolean isPendingTrackInfo = false;
+    // Restores what onSaveInstanceState wrote, so the keys must match it, LastBad7Html included. A
+    // saved pendingTrack means a track info fetch was interrupted.
+    if (savedInstanceState != null)
+    {
+      showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+      lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      pendingTrack = ((AudioItem)savedInstanceState.getParcelable("GettingTrackInfo"));
+      if (pendingTrack != null)
+      {
+        isPendingTrackInfo = true;
+      }
+
+      trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+      trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+      trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+      trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+      trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+      trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+      trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+
+      statusText = savedInstanceState.getString("StatusText");
+      if (statusText != null) {
+        setTitleText(statusText);
+      }
+
+      startProgressWhenActionReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+      needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
+      playlistIsExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+    }
+
+    this.restorePending = false;
+    // When the playlist manager is already loading, no second load is started. The result arrives
+    // through PlaylistManagerReceiver.
+    if (!Radio66588_PlaylistManager.isLoading(this)) {
+      this.playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio66588_track_types, R.array.Radio66588_track_files);
+      if (this.playlistIsExpandable)
+      {
+        this.needRefreshAction = true;
+        // While track info is shown or being fetched, the load passes a max age of 0 instead of
+        // one day (86,400,000 ms = 24 × 60 × 60 × 1000).
+        long maxAgeMillis = (showingTrackInfo || isPendingTrackInfo) ? 0L : 86400000L;
+        loadPlaylist(maxAgeMillis);
+      }
+      else
+      {
+        // A playlist with nothing to expand is built directly from the resource arrays and shown
+        // at once.
+        Playlist.PlaylistBuilder localPlaylistBuilder = new Playlist.PlaylistBuilder(this);
+        localPlaylistBuilder.playlistId = "Radio66588/radio_playlist_228491_137436_66588";
+        Playlist.PlaylistBuilder resourceBuilder = localPlaylistBuilder.fromResources(this, R.array.Radio66588_track_files, R.array.Radio66588_track_titles, R.array.Radio66588_track_descriptions, R.array.Radio66588_track_types);
+        resourceBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+        resourceBuilder.playbackOrder = getPlaylistMode();
+        resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
+        resourceBuilder.ownerClassName = this.getClass().getName();
+        this.playlist = resourceBuilder.build();
+        this.refreshList();
+      }
+    } else {
+      // Only a fresh start works out expandability. After a restore the saved flags are kept.
+      if (savedInstanceState == null)
+      {
+        this.needRefreshAction = this.playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio66588_track_types, R.array.Radio66588_track_files);
+      }
+      if (Radio66588_PlaylistManager.isExpanding(this))
+      {
+        this.showRefreshAction();
+      }
+    }
+    // Hardware volume keys adjust the music stream while this screen is in front.
+    this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
+
+    LinearLayout contentLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
+    AppStateHelper.initContentAds(this, contentLayout);
+    // displayRotation stays -1 if no display is returned.
+    Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
+    if (display != null) {
+      displayRotation = display.getRotation();
+    }
+    applyColorTheme(-1);
+  }
+
+  protected Dialog onCreateDialog(int paramInt)
+  {
+	  Dialog dialog;
+      ProgressDialog progressDialog;
+      // Dialog 2 is the track info dialog, and 3 is the progress dialog shown while the info is
+      // fetched.
+      switch (paramInt)
+      {
+      case 2:
+    	LayoutInflater factory = LayoutInflater.from(this);
+    	final int resId = R.layout.audio_track_info;
+        this.trackInfoView = factory.inflate(resId, null);
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        final int titleId = R.string.track_info_dialog_title;
+        return builder.a(titleId)
+          .a(this.trackInfoView)
+          .a(new DialogInterface.OnClickListener() {
+            public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+              // Both dismissing and cancelling clear the flag, so the state saved in
+              // onSaveInstanceState matches what is on screen.
+              Radio66588.this.showingTrackInfo = false;
+            }
+          }).a(new DialogInterface.OnCancelListener() {
+          
+			public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
+              Radio66588.this.showingTrackInfo = false;
+            }
+          }).a();
+      case 3:
+    	progressDialog = new ProgressDialog(this);
+    	dialog = progressDialog;
+        progressDialog.setMessage(getString(R.string.getting_track_info));
+        progressDialog.setIndeterminate(true);
+        progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+          public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
+            // Cancelling stops the fetch and removes dialog 3, so the next showDialog(3) builds
+            // and prepares it afresh. With no task running, the dialog is only cancelled.
+            if (trackInfoTask != null) {
+              trackInfoTask.cancel(true);
+              trackInfoTask = null;
+              pendingTrack = null;
+              Radio66588.this.removeDialog(3);
+            }
+          }
+        });
+        break;
+      default:
+    	  dialog = super.onCreateDialog(paramInt);
+          break;
+      }
+      return dialog;
+  }
+
+  public boolean onCreateOptionsMenu(Menu menu)
+  {
+    MenuInflater inflater = this.getMenuInflater();
+    inflater.inflate(R.menu.radio_list_options_menu, menu);
+
+    // The share action is removed unless shareVisible is set. When shown, it is placed in the
+    // toolbar.
+    if (this.shareVisible) {
+      MenuItem shareItem = menu.findItem(R.id.share);
+
+      if (shareItem != null) {
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        if (shareItem != null) {
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+          shareItem.setIcon(R.drawable.ic_share_black_24dp);
+        }
+      }
+    } else {
+      menu.removeItem(R.id.share);
+    }
+
+    // refreshItem is kept only when a refresh action is wanted. A progress start requested before
+    // the menu existed is carried out now.
+    if (this.needRefreshAction) {
+      this.refreshItem = menu.findItem(R.id.refresh);
+
+      if (this.startProgressWhenActionReady) {
+        this.showRefreshAction();
+      }
+    } else {
+      this.refreshItem = null;
+      menu.removeItem(R.id.refresh);
+    }
+    return super.onCreateOptionsMenu(inflater, menu, false);
+  }
+
+  protected void onDestroy()
+  {
+    super.onDestroy();
+    // Cancels any track info fetch still running and drops the service reference.
+    if (trackInfoTask != null)
+    {
+      trackInfoTask.cancel(true);
+      trackInfoTask = null;
+    }
+    pendingTrack = null;
+    audioService = null;
+  }
+
+  public boolean onOptionsItemSelected(MenuItem item)
+  {
+      int handled;
+      switch (item.getItemId()) {
+          case R.id.share:
+          {
+              String text = "";
+              // While the service is active, the share text is its now-playing text, skipping the
+              // no_track placeholder, plus the URI for remote items. Otherwise it describes the
+              // playlist's current item. Empty text falls back to the app name.
+              if ((audioService != null) && (audioService.isActive())) {
+                  String nowPlayingText = audioService.getNowPlayingText();
+                  if ((nowPlayingText != null) && (nowPlayingText.length() > 0) && (!nowPlayingText.equals(getString(R.string.no_track)))) {
+                      text = getString(R.string.listening_to, new Object[]{nowPlayingText});
+                  }
+                  AudioItem currentItem = audioService.getCurrentItem();
+                  if ((currentItem != null) && (currentItem.isRemote())) {
+                      if (text.length() > 0) {
+                          text = text + " ";
+                      }
+                      text = text + currentItem.uri;
+                  }
+              } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                  text = describeTrack(playlist.getCurrentItem());
+              }
+              String trackInfo = text.length() == 0
+                  ? getString(R.string.listening_to, AppInfo.getAppName(this, fallbackColor)) : text;
+              Intent intent = new Intent("android.intent.action.SEND");
+              intent.setType("text/plain");
+              intent.putExtra("android.intent.extra.TEXT", trackInfo);
+              startActivity(intent);
+              handled = 1;
+              break;
+          }
+          case R.id.stop:
+              if (audioService != null) {
+                  startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+              }
+              handled = 1;
+              break;
+          case R.id.refresh:
+              savePlaylistState();
+              loadPlaylistFromResources();
+              getAnalyticsEventName();
+              getActivityTitleForAnalytics();
+              handled = 1;
+              break;
+          case R.id.shuffle_mode_on:
+              setPlaylistMode(Playlist.PlaybackOrder.SHUFFLE, null);
+              // handled 0 passes the item on to super after the mode is set.
+              handled = 0;
+              break;
+          case R.id.shuffle_mode_off:
+              setPlaylistMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
+              handled = 0;
+              break;
+          case R.id.repeat_mode_off:
+              if (playlist != null) {
+                  setRepeatMode(Playlist.RepeatMode.OFF, null);
+                  handled = 1;
+                  break;
+              }
+              handled = 0;
+              break;
+          case R.id.repeat_mode_single:
+              if (playlist != null) {
+                  setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                  handled = 1;
+                  break;
+              }
+              handled = 0;
+              break;
+          case R.id.repeat_mode_all:
+              if (playlist != null) {
+                  setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                  handled = 1;
+                  break;
+              }
+              handled = 0;
+              break;
+          case R.id.goto_current_track:
+              Toast.makeText(this, R.string.no_current_track, 1).show();
+              handled = 1;
+              break;
+          default:
+              handled = 0;
+              break;
+      }
+      return (handled != 0) || super.onOptionsItemSelected(item);
+  }
+
+  protected void onPause()
+  {
+    super.onPause();
+    // Saves the list position and player state every time the screen is paused.
+    savePlaylistState();
+    this.retainingInstance = false;
+  }
+
+  protected void onPrepareDialog(int paramInt, final Dialog paramDialog) {
+	  super.onPrepareDialog(paramInt, paramDialog);
+	    if (paramInt == 2)
+	    {
+	      // Fields are filled only while showingTrackInfo is set. For artist, album, year, stream
+	      // info and description, the heading, divider and text are shown together. All three are
+	      // hidden when the value is null or empty.
+	      if ((this.showingTrackInfo) && (this.trackInfoView != null))
+	      {
+	        TextView localTextView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+	        if (localTextView != null)
+	          if ((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0))
+	            localTextView.setText(this.trackInfoTitle);
+	          else
+	            localTextView.setText(getString(R.string.track_has_no_title));
+	        View localView1 = this.trackInfoView.findViewById(R.id.artist_heading);
+	        View localView2 = this.trackInfoView.findViewById(R.id.artist_line);
+	        localTextView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+	        if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0))
+	        {
+	          if (localView1 != null)
+	            localView1.setVisibility(View.VISIBLE);
+	          if (localView2 != null)
+	            localView2.setVisibility(View.VISIBLE);
+	          if (localTextView != null)
+	          {
+	            localTextView.setText(this.trackInfoArtist);
+	            localTextView.setVisibility(View.VISIBLE);
+	          }
+	        }
+	        else
+	        {
+	          if (localView1 != null)
+	            localView1.setVisibility(View.GONE);
+	          if (localView2 != null)
+	            localView2.setVisibility(View.GONE);
+	          if (localTextView != null)
+	            localTextView.setVisibility(View.GONE);
+	        }
+	        localView1 = this.trackInfoView.findViewById(R.id.album_heading);
+	        localView2 = this.trackInfoView.findViewById(R.id.album_line);
+	        localTextView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+	        if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0))
+	        {
+	          if (localView1 != null)
+	            localView1.setVisibility(View.VISIBLE);
+	          if (localView2 != null)
+	            localView2.setVisibility(View.VISIBLE);
+	          if (localTextView != null)
+	          {
+	            localTextView.setText(this.trackInfoAlbum);
+	            localTextView.setVisibility(View.VISIBLE);
+	          }
+	        }
+	        else
+	        {
+	          if (localView1 != null)
+	            localView1.setVisibility(View.GONE);
+	          if (localView2 != null)
+	            localView2.setVisibility(View.GONE);
+	          if (localTextView != null)
+	            localTextView.setVisibility(View.GONE);
+	        }
+	        localView1 = this.trackInfoView.findViewById(R.id.year_heading);
+	        localView2 = this.trackInfoView.findViewById(R.id.year_line);
+	        localTextView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+	        if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0))
+	        {
+	          if (localView1 != null)
+	            localView1.setVisibility(View.VISIBLE);
+	          if (localView2 != null)
+	            localView2.setVisibility(View.VISIBLE);
+	          if (localTextView != null)
+	          {
+	            localTextView.setText(this.trackInfoYear);
+	            localTextView.setVisibility(View.VISIBLE);
+	          }
+	        }
+	        else
+	        {
+	          if (localView1 != null)
+	            localView1.setVisibility(View.GONE);
+	          if (localView2 != null)
+	            localView2.setVisibility(View.GONE);
+	          if (localTextView != null)
+	            localTextView.setVisibility(View.GONE);
+	        }
+	        localView1 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+	        localView2 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+	        localTextView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+	        if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0))
+	        {
+	          if (localView1 != null)
+	            localView1.setVisibility(View.VISIBLE);
+	          if (localView2 != null)
+	            localView2.setVisibility(View.VISIBLE);
+	          if (localTextView != null)
+	          {
+	            localTextView.setText(this.trackInfoShoutcast);
+	            localTextView.setVisibility(View.VISIBLE);
+	          }
+	        }
+	        else
+	        {
+	          if (localView1 != null)
+	            localView1.setVisibility(View.GONE);
+	          if (localView2 != null)
+	            localView2.setVisibility(View.GONE);
+	          if (localTextView != null)
+	            localTextView.setVisibility(View.GONE);
+	        }
+	        localView1 = this.trackInfoView.findViewById(R.id.description_heading);
+	        localView2 = this.trackInfoView.findViewById(R.id.description_line);
+	        localTextView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+	        if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
+	        {
+	          if (localView1 != null)
+	            localView1.setVisibility(View.VISIBLE);
+	          if (localView2 != null)
+	            localView2.setVisibility(View.VISIBLE);
+	          if (localTextView != null)
+	          {
+	            localTextView.setText(this.trackInfoDescription);
+	            localTextView.setVisibility(View.VISIBLE);
+	            final ScrollView localScrollView1 = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+	            // Posted so the saved scroll offset is applied after the dialog has laid out the
+	            // description.
+	            if (localScrollView1 != null)
+	              localScrollView1.post(new Runnable()
+	              {
+	                  public final void run()
+	                  {
+	                    localScrollView1.scrollTo(0, trackInfoScrollY);
+	                  }
+	              });
+	          }
+	        }
+	        else
+	        {
+	          if (localView1 != null)
+	            localView1.setVisibility(View.GONE);
+	          if (localView2 != null)
+	            localView2.setVisibility(View.GONE);
+	          if (localTextView != null)
+	            localTextView.setVisibility(View.GONE);
+	        }
+	      }
+	    }
+	    else if (paramInt == 3)
+	    {
+	      final AudioItem localAudioItem = this.pendingTrack;
+	      if (localAudioItem != null)
+	      {
+	        if (localAudioItem.type.isStream())
+	        {
+	          // A stream whose URI equals lastBadHtml is not fetched again. The dialog opens with
+	          // an empty result instead.
+	          if (hasNewMetadata(localAudioItem.uri))
+	          {
+	            this.pendingTrack = localAudioItem;
+	            MetadataFetchTask.MetadataFetchListener metadataListener = new MetadataFetchTask.MetadataFetchListener()
+	            {
+	              public void onMetadataFetched(PlaylistResult result)
+	              {
+	                onMetadataReady(localAudioItem, result);
+	              }
+	            };
+	            MetadataFetchTask localMetadataFetchTask = new MetadataFetchTask(metadataListener);
+	            trackInfoTask = localMetadataFetchTask;
+	            localMetadataFetchTask.execute(new String[] { localAudioItem.uri });
+	          }
+	          else
+	          {
+	            onMetadataReady(localAudioItem, PlaylistResult.none());
+	          }
+	        }
+	        else
+	        {
+	          this.pendingTrack = localAudioItem;
+	          RemoteInfoTask.RemoteInfoListener remoteInfoListener = new RemoteInfoTask.RemoteInfoListener()
+	          {
+	            public void onInfoReady(PlaylistResult result)
+	            {
+	              onMetadataReady(localAudioItem, result);
+	            }
+	          };
+	          if (localAudioItem.isAsset())
+	          {
+	            AssetInfoTask localAssetInfoTask = new AssetInfoTask(remoteInfoListener);
+	            this.trackInfoTask = localAssetInfoTask;
+	            try
+	            {
+	              AssetManager localAssetManager = getAssets();
+	              String str = localAudioItem.uri;
+	              // When the playlist has a folder, asset paths are relative to it. For example,
+	              // folder "audio" and URI "a.mp3" open "audio/a.mp3".
+	              if ((this.playlist.folder != null) && (!"".equals(this.playlist.folder)))
+	                str = this.playlist.folder + "/" + str;
+	              AssetFileDescriptor localAssetFileDescriptor = localAssetManager.openFd(str);
+	              localAssetInfoTask.execute(new AssetFileDescriptor[] { localAssetFileDescriptor });
+	            }
+	            catch (IOException localIOException)
+	            {
+	              // If the asset cannot be opened, the task is dropped and the dialog still
+	              // advances with an empty result.
+	              localIOException.printStackTrace();
+	              this.trackInfoTask = null;
+	              this.pendingTrack = null;
+	              if (handler != null)
+	                this.handler.post(new Runnable()
+	                {
+	                  public final void run()
+	                  {
+	                    onMetadataReady(localAudioItem, PlaylistResult.none());
+	                  }
+	                });
+	            }
+	          }
+	          else
+	          {
+	            RemoteInfoTask localRemoteInfoTask = new RemoteInfoTask(remoteInfoListener);
+	            this.trackInfoTask = localRemoteInfoTask;
+	            localRemoteInfoTask.execute(new String[] { localAudioItem.uri });
+	          }
+	        }
+	      }
+	      else if (this.handler != null)
+	        this.handler.post(new Runnable()
+	        {
+	          public final void run()
+	          {
+	            // Runs on the next message-loop turn rather than inside the dialog's own prepare
+	            // callback, because there is no track to fetch for.
+	            Radio66588.this.removeDialog(3);
+	          }
+	        });
+	    }
+  }
+
+  public boolean onPrepareOptionsMenu(Menu paramMenu)
+  {
+    return super.onPrepareOptionsMenu(paramMenu);
+  }
+
+  protected void onRestart()
+  {
+    super.onRestart();
+    // Only expandable playlists reload on restart. An expanded one is expanded again from
+    // resources, and a saved one is loaded with a one-day max age.
+    if (playlistIsExpandable)
+    {
+      AppStateHelper.refresh();
+      PlaylistStatus localPlaylistStatus = Radio66588_PlaylistManager.getStoredStatus(this);
+      if (localPlaylistStatus == PlaylistStatus.EXPANDED)
+        loadPlaylistFromResources();
+      else if (localPlaylistStatus == PlaylistStatus.SAVED)
+        loadPlaylist(86400000L);
+    }
+  }
+
+  protected void onRestoreInstanceState(Bundle paramBundle)
+  {
+    super.onRestoreInstanceState(paramBundle);
+  }
+
+  protected void onResume()
+  {
+    super.onResume();
+  }
+
+  public Object onRetainCustomNonConfigurationInstance()
+  {
+    this.retainingInstance = true;
+    return super.onRetainCustomNonConfigurationInstance();
+  }
+
+  public void onSaveInstanceState(Bundle paramBundle)
+  {
+    super.onSaveInstanceState(paramBundle);
+    // A track still being fetched is saved, so onCreate can tell that a fetch was interrupted.
+    if (pendingTrack != null) {
+      paramBundle.putParcelable("GettingTrackInfo", pendingTrack);
+    }
+    paramBundle.putString("LastBad7Html", lastBadHtml);
+    paramBundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
+    // The scroll offset is read from the dialog and written only while the dialog is shown.
+    if ((showingTrackInfo) && (trackInfoView != null))
+    {
+      final View scrollView = trackInfoView.findViewById(R.id.scrollview);
+      if (scrollView != null) {
+        trackInfoScrollY = scrollView.getScrollY();
+        paramBundle.putInt("TrackInfoScrollY", trackInfoScrollY);
+      }
+    }
+    paramBundle.putString("TrackInfoTitle", trackInfoTitle);
+    paramBundle.putString("TrackInfoAlbum", trackInfoAlbum);
+    paramBundle.putString("TrackInfoArtist", trackInfoArtist);
+    paramBundle.putString("TrackInfoYear", trackInfoYear);
+    paramBundle.putString("TrackInfoShoutcast", trackInfoShoutcast);
+    paramBundle.putString("TrackInfoDescription", trackInfoDescription);
+    paramBundle.putBoolean("StartProgressWhenActionReady", startProgressWhenActionReady);
+    paramBundle.putBoolean("NeedRefreshAction", needRefreshAction);
+    paramBundle.putBoolean("PlaylistIsExpandable", playlistIsExpandable);
+    paramBundle.putString("StatusText", statusText);
+  }
+
+  protected void onStart()
+  {
+    super.onStart();
+    this.playerType = PodcastPreferences.getDefaultPlayMode(this);
+    // serviceBindRequested prevents a second bind while the first is still connecting. Both flags
+    // are cleared in onStop.
+    if ((!this.serviceBound) && (!this.serviceBindRequested))
+    {
+      this.serviceBindRequested = true;
+      Intent serviceIntent = new Intent("com.mivorio.dev137436.app228491.audio.action.START", null, this, AudioService.class);
+      serviceIntent.putExtra("com.mivorio.dev137436.app228491.extra.PLAYER_TYPE", 3);
+      bindService(serviceIntent, serviceConnection, BIND_AUTO_CREATE);
+    }
+    // Each receiver is registered once per start. onStop unregisters it and nulls the field, so
+    // the next onStart registers it again.
+    if (audioServiceReceiver == null)
+    {
+      IntentFilter localIntentFilter1 = new IntentFilter("com.mivorio.dev137436.app228491.broadcast.STATE_CHANGED");
+      localIntentFilter1.addAction("com.mivorio.dev137436.app228491.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      localIntentFilter1.addAction("com.mivorio.dev137436.app228491.broadcast.POSITION_CHANGED");
+      localIntentFilter1.addAction("com.mivorio.dev137436.app228491.broadcast.TRACK_CHANGED");
+      localIntentFilter1.addAction("com.mivorio.dev137436.app228491.broadcast.ERROR");
+      localIntentFilter1.addCategory("android.intent.category.DEFAULT");
+      this.audioServiceReceiver = new Radio66588.AudioServiceReceiver();
+      if (audioServiceReceiver != null)
+        this.registerReceiver(audioServiceReceiver, localIntentFilter1);
+    }
+    if (this.ringtoneReceiver == null)
+    {
+      IntentFilter localIntentFilter2 = new IntentFilter("com.mivorio.dev137436.app228491.SetRingtoneService.RINGTONE_SET");
+      localIntentFilter2.addAction("com.mivorio.dev137436.app228491.SetRingtoneService.ERROR");
+      localIntentFilter2.addCategory("android.intent.category.DEFAULT");
+      this.ringtoneReceiver = new Radio66588.SetRingtoneReceiver();
+      if (ringtoneReceiver != null)
+        this.registerReceiver(ringtoneReceiver, localIntentFilter2);
+    }
+    if (this.playlistReceiver == null)
+    {
+      IntentFilter localIntentFilter3 = new IntentFilter("com.mivorio.dev137436.app228491.Radio66588.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      localIntentFilter3.addAction("com.mivorio.dev137436.app228491.Radio66588.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      localIntentFilter3.addAction("com.mivorio.dev137436.app228491.Radio66588.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      localIntentFilter3.addAction("com.mivorio.dev137436.app228491.Radio66588.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      localIntentFilter3.addAction("com.mivorio.dev137436.app228491.Radio66588.PlaylistManager.broadcast.ERROR");
+      localIntentFilter3.addCategory("android.intent.category.DEFAULT");
+      this.playlistReceiver = new Radio66588.PlaylistManagerReceiver();
+      if (playlistReceiver != null)
+        this.registerReceiver(playlistReceiver, localIntentFilter3);
+    }
+    // Does nothing while audioService is null. Otherwise the UI follows the service before any
+    // broadcast arrives.
+    updatePlayerUi();
+  }
+
+  protected void onStop()
+  {
+    super.onStop();
+    // An expandable playlist is saved on stop unless a save is already under way.
+    if ((playlistIsExpandable) && (!Radio66588_PlaylistManager.isSaving(this)))
+      savePlaylist();
+    if (cacheCheckTask != null)
+    {
+      cacheCheckTask.cancel(true);
+      cacheCheckTask = null;
+    }
+    if (serviceBound)
+    {
+      unbindService(serviceConnection);
+      this.serviceBound = false;
+      this.serviceBindRequested = false;
+    }
+    if (audioServiceReceiver != null)
+    {
+      unregisterReceiver(audioServiceReceiver);
+      audioServiceReceiver = null;
+    }
+    if (ringtoneReceiver != null)
+    {
+      unregisterReceiver(ringtoneReceiver);
+      this.ringtoneReceiver = null;
+    }
+    if (playlistReceiver != null)
+    {
+      unregisterReceiver(playlistReceiver);
+      this.playlistReceiver = null;
+    }
+    // Cached view references are dropped. The next update looks them up again and rewrites the
+    // title.
+    this.trackTitleView = null;
+    this.seekBar = null;
+
+    hideRefreshAction();
+  }
+
+  protected boolean getHandleCustomWindowColor()
+  {
+    return false;
+  }
+
+  protected void setContentView()
+  {
+    setContentView(R.layout.audio_main);
+  }
+
+  protected void onToolbarSwatchReady(int statusBar, int title)
+  {
+    // -1 means no swatch, and the controls keep their background. The title colour goes to
+    // applyColorTheme, where -1 again means use the theme.
+    if (statusBar != -1) {
+      toolbarSwatch = statusBar;
+      LinearLayout controlsLayout = (LinearLayout)findViewById(R.id.music_controls);
+      if (controlsLayout != null) {
+        controlsLayout.setBackgroundColor(toolbarSwatch);
+      }
+    }
+    applyColorTheme(title);
+  }
+
+  protected void onUserLeaveHint()
+  {
+  }
+
+  protected String getActivityTitleForAnalytics()
+  {
+    return getString(R.string.Radio66588_activity_title);
+  }
+
+  protected String getActivityTypeForAnalytics()
+  {
+    return "Radio";
+  }
+
+  public String[] getParentClassNamesArray()
+  {
+    return getResources().getStringArray(R.array.activity_000_classes);
+  }
+
+  protected boolean isParentReachable()
+  {
+    return sHelper.isReachable(this, "material");
+  }
+
+  protected boolean isDetailActivity()
+  {
+    return false;
+  }
+
+  protected boolean isToolbarEnabled()
+  {
+    return true;
+  }
+
+  private boolean hasNewMetadata(String str)
+  {
+    // False for a null URI and for the URI held in lastBadHtml. Every other URI counts as new.
+    return (str != null) && (!str.equals(lastBadHtml));
+  }
+
+  private String getRingtoneTypeName(int type)
+  {
+    String name = null;
+    // Accepts only 1, 2 and 4 (RINGTONE, NOTIFICATION_SOUND, ALARM_SOUND), so request code 3 must
+    // be mapped to 4 before it gets here.
+    switch (type)
+    {
+    case 1:
+      name = getString(R.string.ringtone);
+      break;
+    case 2:
+      name = getString(R.string.notification_sound);
+      break;
+    case 4:
+      name = getString(R.string.alarm_sound);
+      break;
+    default:
+      throw new IllegalArgumentException("Invalid type: " + type);
+    }
+    return name;
+  }
+
+  private void onMetadataReady(final AudioItem item, final PlaylistResult playlistResult)
+  {
+    // Cleared at once, so cancelling the progress dialog after this point finds no task to cancel.
+    trackInfoTask = null;
+    pendingTrack = null;
+    // The dialog work is posted to the handler created with the activity, so the dialogs change on
+    // the main thread whichever thread calls this.
+    if (handler != null)
+      handler.post(new Runnable()
+      {
+        public final void run()
+        {
+          // Order matters. The progress dialog goes first, and the fields and showingTrackInfo are
+          // set before showDialog(2), because onPrepareDialog fills the track info view only while
+          // showingTrackInfo is true.
+          removeDialog(3);
+          setTrackInfo(item, playlistResult);
+          trackInfoScrollY = 0;
+          showingTrackInfo = true;
+          Radio66588.this.showDialog(2);
+          Radio66588.this.hasNewMetadata(item.uri);
+        }
+      });
+  }
+
+  private void setTrackInfo(AudioItem item, PlaylistResult playlistResult)
+  {
+    // With a result, the title becomes the item title, a blank line, then the stream title, e.g.
+    // "Radio" + separator + separator + "Now: Song". The stream block lists status (0 is offline),
+    // current and unique listeners, peak, max and bitrate on separate lines.
+    if ((playlistResult != null) && (playlistResult != PlaylistResult.none()))
+    {
+      String str = System.getProperty("line.separator");
+      if (playlistResult.getTitle().length() > 0)
+        this.trackInfoTitle = (item.title + str + str + playlistResult.getTitle());
+      else
+        this.trackInfoTitle = item.title;
+      this.trackInfoShoutcast = new StringBuilder()
+        .append(playlistResult.status != 0
+          ? getString(R.string.metadata_status_online)
+          : getString(R.string.metadata_status_offline))
+        .append(str)
+        .append(getString(R.string.metadata_current_listeners,
+          Integer.valueOf(playlistResult.currentListeners), Integer.valueOf(playlistResult.uniqueListeners))).append(str)
+        .append(getString(R.string.metadata_peak_listeners,
+          Integer.valueOf(playlistResult.peakListeners))).append(str)
+        .append(getString(R.string.metadata_max_listeners,
+          Integer.valueOf(playlistResult.maxListeners))).append(str)
+        .append(getString(R.string.metadata_bitrate,
+          Integer.valueOf(playlistResult.bitrate))).toString();
+    }
+    else
+    {
+      this.trackInfoTitle = item.title;
+      this.trackInfoShoutcast = "";
+    }
+    // Artist, album and year are always cleared, so onPrepareDialog hides their rows.
+    trackInfoArtist = "";
+    trackInfoAlbum = "";
+    trackInfoYear = "";
+    trackInfoDescription = item.description;
+  }
+
+  public class SetRingtoneReceiver extends BroadcastReceiver
+  {
+    @Override
+    public void onReceive(Context context, Intent intent)
+    {
+      String action = intent.getAction();
+      if (!"com.mivorio.dev137436.app228491.SetRingtoneService.RINGTONE_SET".equals(action))
+        "com.mivorio.dev137436.app228491.SetRingtoneService.ERROR".equals(action);
+    }
+  }
+
+  public class PlaylistManagerReceiver extends BroadcastReceiver
+  {
+    @Override
+    public void onReceive(Context context, Intent intent)
+    {
+      boolean syncService = true;
+      String action = intent.getAction();
+      if ("com.mivorio.dev137436.app228491.Radio66588.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+      {
+        // Decided before the playlist field is replaced, because the check compares the service's
+        // playlist with the one shown until now. The service gets the new playlist here only when
+        // it has none, or already holds the playlist this screen was showing.
+        if ((audioService == null)
+          || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist))))
+          syncService = false;
+        Playlist.RepeatMode repeatMode = getRepeatMode();
+        Playlist.PlaybackOrder playbackOrder = getPlaylistMode();
+        Playlist loadedPlaylist = Radio66588_PlaylistManager.getCurrentPlaylist();
+        if (loadedPlaylist != null)
+        {
+          playlist = loadedPlaylist;
+          playlist.repeatMode = repeatMode;
+          playlist.playbackOrder = playbackOrder;
+          syncServicePlaylist(playlist);
+          refreshList();
+          savePlaylist();
+          if (syncService)
+          {
+            audioService.setPlaylist(playlist);
+            audioService.playerType = 3;
+          }
+          hasSeekBar();
+          hasTimeDisplay();
+          updatePlayerUi();
+          if ((audioService != null) && (isPlayingThisPlaylist())
+            && (audioService.getState() == AudioService.PlaybackState.Paused))
+            startBlinking();
+          isCacheEnabled();
+        }
+      }
+      else if ("com.mivorio.dev137436.app228491.Radio66588.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+      {
+        loadPlaylistFromResources();
+      }
+      else if ("com.mivorio.dev137436.app228491.Radio66588.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+      {
+        if ((audioService == null)
+          || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist))))
+          syncService = false;
+        Playlist.RepeatMode repeatMode = getRepeatMode();
+        Playlist.PlaybackOrder playbackOrder = getPlaylistMode();
+        Playlist expandedPlaylist = Radio66588_PlaylistManager.getCurrentPlaylist();
+        if (expandedPlaylist != null)
+        {
+          playlist = expandedPlaylist;
+          playlist.repeatMode = repeatMode;
+          playlist.playbackOrder = playbackOrder;
+          syncServicePlaylist(playlist);
+          refreshList();
+          if (syncService)
+          {
+            audioService.setPlaylist(playlist);
+            audioService.playerType = 3;
+          }
+          isCacheEnabled();
+        }
+        // Hidden even when no expanded playlist came back, so the progress does not stay on.
+        hideRefreshAction();
+      }
+      else if ((!"com.mivorio.dev137436.app228491.Radio66588.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+        && ("com.mivorio.dev137436.app228491.Radio66588.PlaylistManager.broadcast.ERROR".equals(action)))
+      {
+        // The status must be a PlaylistStatus name, and valueOf throws on anything else. Only an
+        // expansion error needs handling, to stop the refresh progress.
+        String stringExtra = intent.getStringExtra("com.mivorio.dev137436.app228491.PlaylistManager.extra.STATUS");
+        if (stringExtra != null)
+        {
+          PlaylistStatus status = PlaylistStatus.valueOf(stringExtra);
+          switch (status)
+          {
+          case ERROR_EXPANDING:
+            hideRefreshAction();
+            break;
+          default:
+            break;
+          }
+        }
+      }
+    }
+  }
+
+  public class AudioCacheServiceReceiver extends BroadcastReceiver
+  {
+    @Override
+    public void onReceive(Context context, Intent intent)
+    {
+      isCacheEnabled();
+    }
+  }
+
+  public class AudioServiceReceiver extends BroadcastReceiver
+  {
+    @Override
+    public void onReceive(Context context, Intent intent)
+    {
+      String action = intent.getAction();
+      // Broadcasts are ignored entirely unless the service is playing this playlist.
+      if (isPlayingThisPlaylist())
+      {
+        if ("com.mivorio.dev137436.app228491.broadcast.STATE_CHANGED".equals(action))
+        {
+          // The STATE extra must be a PlaybackState name. A missing or unknown value makes valueOf
+          // throw.
+          String stringExtra = intent.getStringExtra("com.mivorio.dev137436.app228491.extra.STATE");
+          intent.getIntExtra("com.mivorio.dev137436.app228491.extra.PLAYER_TYPE", 0);
+          switch (AudioService.PlaybackState.valueOf(stringExtra))
+          {
+          case Preparing:
+            if (audioService != null)
+              setTitleText(audioService.getNowPlayingText());
+            updatePlayPauseButtons(true);
+            stopBlinking();
+            if (seekBar != null)
+              seekBar.setProgress(0);
+            setTimeText("0:00");
+            break;
+          case Stopped:
+            resetProgress();
+            updatePlayPauseButtons(false);
+            stopBlinking();
+            // The title is cleared on stop unless it already shows the no_track text.
+            if ((statusText != null) && (!statusText.equals(getString(R.string.no_track))))
+              setTitleText("");
+            break;
+          case Playing:
+            hasSeekBar();
+            hasTimeDisplay();
+            updatePlayerUi();
+            updatePlayPauseButtons(true);
+            stopBlinking();
+            break;
+          case Paused:
+            updatePlayPauseButtons(false);
+            startBlinking();
+            break;
+          default:
+            break;
+          }
+          // Every state change redraws the list so the rows show the new state.
+          RecyclerView.Adapter adapter = recyclerView.getAdapter();
+          if (adapter != null)
+            adapter.notifyDataSetChanged();
+        }
+        else if ("com.mivorio.dev137436.app228491.broadcast.POSITION_CHANGED".equals(action))
+        {
+          if (seekBar != null)
+          {
+            int intExtra = intent.getIntExtra("com.mivorio.dev137436.app228491.extra.SEEK_POSITION", 0);
+            seekBar.setProgress(intExtra);
+            setTimeText(formatTime(intExtra));
+          }
+          else
+          {
+            hasTimeDisplay();
+            int intExtra = intent.getIntExtra("com.mivorio.dev137436.app228491.extra.SEEK_POSITION", 0);
+            setTimeText(formatTime(intExtra));
+          }
+        }
+        else if ("com.mivorio.dev137436.app228491.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+        {
+          hasNowPlayingText();
+          String stringExtra = intent.getStringExtra("com.mivorio.dev137436.app228491.extra.NOW_PLAYING_TEXT");
+          // Empty text becomes the no_track text. While stopped, new text blanks the title
+          // instead, unless the title is showing no_track.
+          if ((stringExtra != null) && (stringExtra.length() != 0))
+          {
+            if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)
+              && (statusText != null)
+              && (!statusText.equals(getString(R.string.no_track))))
+              stringExtra = "";
+          }
+          else
+          {
+            stringExtra = getString(R.string.no_track);
+          }
+          setTitleText(stringExtra);
+        }
+        else if ((!"com.mivorio.dev137436.app228491.broadcast.TRACK_CHANGED".equals(action))
+          && ("com.mivorio.dev137436.app228491.broadcast.ERROR".equals(action)))
+        {
+          String stringExtra = intent.getStringExtra("com.mivorio.dev137436.app228491.extra.ERROR_MESSAGE");
+          if (stringExtra != null)
+            setTitleText(stringExtra);
+        }
+      }
+    }
+  }
+
+  // Brings the cache state of every playlist item in line with the files on disk and the player state.
+  final class CacheCheckTask extends AsyncTask
+  {
+    /**
+     * Must be set before execute, because doInBackground reads it without a null check.
+     */
+    Radio66588 activity;
+
+    @Override
+    protected final Object doInBackground(Object[] params)
+    {
+      boolean changed;
+      if ((activity.playlist != null) && (activity.audioCacheService != null))
+      {
+        boolean storageAvailable = CacheState.isStorageAvailable();
+        boolean downloadAllowed = CacheState.isDownloadAllowed();
+        if (activity.audioService != null)
+        {
+          boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+          AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+          int count = activity.playlist.size();
+          changed = false;
+          // Stops early once cancelled. changed records whether any cache entry was updated.
+          for (int i = 0; (i < count) && (!isCancelled()); i++)
+          {
+            AudioItem item = activity.playlist.getItem(i);
+            if (item != null)
+            {
+              String uri = item.uri;
+              boolean isCurrentItem = item.matches(currentItem);
+              if (activity.audioCacheService.contains(uri))
+              {
+                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                // The downloaded flag is cleared when storage is unavailable or the cached file is
+                // gone from disk.
+                if ((cacheItem.downloaded) && (!(storageAvailable && activity.isCachedFileAvailable(uri))))
+                {
+                  activity.audioCacheService.setDownloaded(uri, false);
+                  changed = true;
+                }
+                CacheItem.Status status = cacheItem.status;
+                // Queued items start downloading once downloads are allowed, unless they are
+                // streams or not downloadable. PLAYING or STREAMING on anything but the service's
+                // current item of this playlist is reset to STOPPED.
+                if ((downloadAllowed) && (status == CacheItem.Status.QUEUED))
+                {
+                  if ((item.isDownloadable()) && (!item.type.isStream()))
+                    activity.audioCacheService.download(item.uri, false, false);
+                }
+                else if (((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING)) && ((!isCurrentPlaylist) || (!isCurrentItem)))
+                {
+                  activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                  changed = true;
+                }
+              }
+              // The current item's status follows the player: streaming, playing or paused. A
+              // stopped player leaves it unchanged.
+              if ((isCurrentPlaylist) && (isCurrentItem))
+              {
+                if (activity.audioService.isPlaying())
+                {
+                  if (activity.audioService.isStreaming())
+                  {
+                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                    changed = true;
+                  }
+                  else
+                  {
+                    activity.audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                    changed = true;
+                  }
+                }
+                else if (activity.audioService.isPaused())
+                {
+                  activity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                  changed = true;
+                }
+              }
+            }
+          }
+        }
+        else
+        {
+          // Without the player service only the downloaded flags are checked.
+          int count = activity.playlist.size();
+          changed = false;
+          for (int i = 0; (i < count) && (!isCancelled()); i++)
+          {
+            AudioItem item = activity.playlist.getItem(i);
+            if (item != null)
+            {
+              String uri = item.uri;
+              if ((activity.audioCacheService.contains(uri)) && (activity.audioCacheService.getItem(uri).downloaded)
+                && (!(storageAvailable && activity.isCachedFileAvailable(uri))))
+              {
+                activity.audioCacheService.setDownloaded(uri, false);
+                changed = true;
+              }
+            }
+          }
+        }
+      }
+      else
+      {
+        if (activity.playlist != null)
+        {
+          AudioCacheService service = activity.audioCacheService;
+        }
+        changed = false;
+      }
+      return new Boolean(changed);
+    }
+
+    @Override
+    protected final void onCancelled()
+    {
+    }
+
+    @Override
+    protected final void onPostExecute(Object result)
+    {
+      Boolean changed = (Boolean)result;
+      // Redraws only when the task was not cancelled and something changed.
+      if ((!isCancelled()) && (changed) && (activity.recyclerView != null))
+      {
+        RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+        if (adapter != null)
+          adapter.notifyDataSetChanged();
+      }
+    }
+  }
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev137436.app228491;
+
+/**
+ * Routes metadata callbacks for one AudioItem back to its Radio66589 owner.
+ */
+final class Radio66589MetadataListener implements MetadataFetchTask.MediaCallbackListener {
+	final Radio66589 owner;
+	final AudioItem item;
+
+	Radio66589MetadataListener(Radio66589 radio, AudioItem audioItem) {
+		owner = radio;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onStatsReceived(ListenerStats stats) {
+		Radio66589.access$2900(owner, item, stats);
+	}
+
+	@Override
+	public final void onError(String html, int errorCode) {
+		// Codes -3 and -1 fall through to keep the returned HTML on the owner. Every other error
+		// code is ignored.
+		switch (errorCode) {
+		case -3:
+		case -1:
+			owner.lastBadHtml = html;
+		default:
+			return;
+		}
+	}
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev137436.app228491;
+
+/**
+ * Shows track info from the AudioItem alone, with every lookup-only field left empty.
+ */
+final class Radio66589TrackInfoFallback implements Runnable {
+	final Radio66589 owner;
+	final AudioItem item;
+
+	Radio66589TrackInfoFallback(Radio66589 radio, AudioItem audioItem) {
+		owner = radio;
+		item = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		Radio66589.access$5000(owner);
+		// This runs before the fields are filled, unlike the lookup listener, which runs it
+		// afterwards.
+		Radio66589.access$5200(owner);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Radio66589.access$4800(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,27 @@
+package com.mivorio.dev137436.app228491;
+
+final class Radio66590$15 implements PlaylistResolver.MediaCallbackListener {
+    final Radio66590 radio;
+    final AudioItem item;
+
+    Radio66590$15(Radio66590 radio, AudioItem audioItem) {
+        this.radio = radio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onResult(PlaylistResult result) {
+        this.radio.showTrackInfo(this.item, result);
+    }
+
+    @Override
+    public final void onError(String error, int code) {
+        // Only codes -3 and -1 keep the error text, in lastBadHtml. Every other code is ignored.
+        switch (code) {
+            case -3:
+            case -1:
+                this.radio.lastBadHtml = error;
+            default:
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package com.mivorio.dev137436.app228491;
+
+final class Radio66590$16 implements TrackInfoCallback {
+    final Radio66590 radio;
+    final AudioItem item;
+
+    Radio66590$16(Radio66590 radio, AudioItem audioItem) {
+        this.radio = radio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        this.radio.removeDialog(3);
+        this.radio.hideRefreshAction();
+        this.radio.trackInfoTitle = this.item.title;
+        // With no track info, artist, album and year are cleared to empty strings rather than left
+        // holding values from the previous track.
+        if (trackInfo != null) {
+            this.radio.trackInfoArtist = trackInfo.artist;
+            this.radio.trackInfoAlbum = trackInfo.album;
+            this.radio.trackInfoYear = trackInfo.year;
+        } else {
+            this.radio.trackInfoArtist = "";
+            this.radio.trackInfoAlbum = "";
+            this.radio.trackInfoYear = "";
+        }
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
+        this.radio.refreshTrackDisplay();
+        // The flag is set before refreshMenuItemState so the menu reflects the detail view now
+        // being shown.
+        this.radio.showingTrackInfo = true;
+        this.radio.refreshMenuItemState();
+        this.radio.showDialog(2);
+    }
+}

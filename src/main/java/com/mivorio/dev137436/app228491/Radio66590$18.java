@@ -1,0 +1,17 @@
+package com.mivorio.dev137436.app228491;
+
+import android.widget.Toast;
+
+final class Radio66590$18 implements Runnable {
+    final Radio66590 radio;
+
+    Radio66590$18(Radio66590 radio) {
+        this.radio = radio;
+    }
+
+    @Override
+    public final void run() {
+        this.radio.removeDialog(3);
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,37 @@
+package com.mivorio.dev137436.app228491;
+
+	final class Radio66592$17 implements Runnable
+	{
+		final Radio66592 radio;
+		final AudioItem item;
+		
+		Radio66592$17(Radio66592 radio, AudioItem item)
+		{
+			this.radio = radio;
+			this.item = item;
+		}
+		
+		@Override
+		public final void run()
+		{
+			radio.removeDialog(3);
+			radio.dismissTrackInfoProgress();
+			
+			radio.prepareTrackInfoDialog();
+			
+			// Fallback that shows only the item's own title and description, with every looked-up
+			// field blanked.
+			radio.trackInfoTitle = item.title;
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+			radio.trackInfoShoutcast = "";						
+			radio.trackInfoDescription = item.description;
+			
+			// Runs after the fields are set, so the cover matches this item.
+			radio.updateTrackInfoAlbumCoverLocally();
+			
+			radio.showingTrackInfo = true;
+			radio.showDialog(2);
+		}
+	};

@@ -1,0 +1,24 @@
+package com.mivorio.dev137436.app228491;
+
+import android.widget.Toast;
+
+	final class Radio66592$18 implements Runnable
+	{
+		final Radio66592 radio;
+		
+		Radio66592$18(Radio66592 radio)
+		{
+			this.radio = radio;
+		}
+		
+		@Override
+		public final void run()
+		{
+			// The failure path only shows a toast. It never shows the track-info dialog or sets
+			// showingTrackInfo.
+			radio.removeDialog(3);
+			Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+					
+			return;
+		}
+	}

@@ -1,0 +1,35 @@
+package com.mivorio.dev137436.app228491;
+
+/**
+ * Forwards listener stats to the outer activity.
+ */
+final class Radio85253$15 implements MetadataFetchTask.MediaCallbackListener {
+    final Radio85253 outer;
+    final AudioItem item;
+
+    Radio85253$15(Radio85253 radio, AudioItem audioItem) {
+        outer = radio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onListenerStats(ListenerStats listenerstats) {
+        outer.showTrackInfo(item, listenerstats);
+    }
+
+    @Override
+    public final void onError(String s, int i) {
+        // Only codes -1 and -3 keep the text in lastBadHtml. Code -2 and any other code are
+        // ignored.
+        switch (i) {
+            case -2:
+            default:
+                break;
+
+            case -1:
+            case -3:
+                outer.lastBadHtml = s;
+                break;
+        }
+    }
+}

@@ -1,0 +1,44 @@
+package com.mivorio.dev137436.app228491;
+
+final class Radio85254$16
+    implements TrackInfoCallback
+{
+
+    Radio85254$16(Radio85254 radio85254, AudioItem audioitem)
+    {
+        this$0 = radio85254;
+        val$item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo trackinfo)
+    {
+        // Removes dialog 3 before dialog 2 is shown at the end.
+        this$0.removeDialog(3);
+        Radio85254.access$5000(this$0);
+        this$0.trackInfoTitle = val$item.title;
+        // A null trackinfo still shows the dialog, with artist, album and year left blank.
+        if(trackinfo != null)
+        {
+            this$0.trackInfoArtist = trackinfo.artist;
+            this$0.trackInfoAlbum = trackinfo.album;
+            this$0.trackInfoYear = trackinfo.year;
+        } else
+        {
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
+        }
+        // The shoutcast field is always cleared on this path.
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.description;
+        Radio85254.access$4800(this$0);
+        // The flag is set before showDialog(2) runs.
+        this$0.showingTrackInfo = true;
+        Radio85254.access$5200(this$0);
+        this$0.showDialog(2);
+    }
+
+    final Radio85254 this$0;
+    final AudioItem val$item;
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev137436.app228491;
+
+final class Radio85254$17
+    implements Runnable
+{
+
+    Radio85254$17(Radio85254 radio85254, AudioItem audioitem)
+    {
+        this$0 = radio85254;
+        val$item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Shows the same dialog as a loaded track, but only the item's title and description are
+        // filled in.
+        this$0.removeDialog(3);
+        Radio85254.access$5000(this$0);
+        Radio85254.access$5200(this$0);
+        this$0.trackInfoTitle = val$item.title;
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoYear = "";
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.description;
+        Radio85254.access$4800(this$0);
+        this$0.showingTrackInfo = true;
+        this$0.showDialog(2);
+    }
+
+    final Radio85254 this$0;
+    final AudioItem val$item;
+}

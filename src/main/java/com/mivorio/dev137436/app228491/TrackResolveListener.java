@@ -1,0 +1,29 @@
+package com.mivorio.dev137436.app228491;
+
+final class TrackResolveListener
+  implements MetadataFetchTask.MediaCallbackListener
+{
+  final Radio14314 radio;
+  final AudioItem item;
+
+  TrackResolveListener(Radio14314 radio, AudioItem item) {
+    this.radio = radio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onTrackResolved(ListenerStats stats)
+  { radio.showTrackInfo(item, stats); }
+  
+  /**
+   * Only codes -3 and -1 keep detailTxt in radio.lastBadHtml. Other failures are ignored.
+   */
+  @Override
+  public final void onResolveError(String detailTxt, int whatFailed) {
+    switch(whatFailed) {
+      case -3: case -1:
+        radio.lastBadHtml = detailTxt;
+        break;
+    }
+  }
+}

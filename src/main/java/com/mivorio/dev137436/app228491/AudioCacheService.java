@@ -29,7 +29,7 @@ public class AudioCacheService extends Service implements CacheLoader {
     @Override
     public final CacheItem getItem(String uri) { return (cache != null) ? cache.getItem(uri) : CacheItem.empty(); }
     @Override
-    public final String getCacheDir() { return (cache != null) ? cache.getCacheDir() : ""; }
+    public final String getCacheDirPath() { return (cache != null) ? cache.getCacheDirPath() : ""; }
     private CacheListener listener;
     @Override
     public final void setListener(CacheListener listener) { this.listener = listener; }
@@ -189,6 +189,8 @@ public class AudioCacheService extends Service implements CacheLoader {
 
     @Override
     public void onCreate() {
+        // The cache map keeps its files under the app's cache folder, which only a Context knows.
+        CachePreferences.setCacheRoot(getCacheDir());
         // The constructor already creates a map, so this only replaces a null cache or the shared
         // EMPTY instance.
         if (cache == null || cache == AudioCacheMap.EMPTY)
@@ -662,7 +664,7 @@ public class AudioCacheService extends Service implements CacheLoader {
         cache.setStatus(filename, CacheState.QUEUED);
         // The cache directory is created before the file path so the downloader has a place to
         // write. An existing directory is left as is.
-        new File(cache.getCacheDir()).mkdirs();
+        new File(cache.getCacheDirPath()).mkdirs();
         String toPath = cache.createFilePath(filename);
         cache.setPath(filename, toPath);
 
@@ -671,7 +673,7 @@ public class AudioCacheService extends Service implements CacheLoader {
         intent.putExtra("com.mivorio.dev137436.app228491.extra.TO_PATH", cache.getFilePath(filename));
         intent.putExtra("com.mivorio.dev137436.app228491.extra.ACCEPT_HEADER", "audio/*");
         intent.putExtra("com.mivorio.dev137436.app228491.extra.AUTOPLAY", autoPlay);
-        intent.putExtra("com.mivorio.dev137436.app228491.extra.OVERWRITE", false);
+        intent.putExtra("com.mivorio.dev137436.app228491.extra.OVERWRITE", overwrite);
 
         ArrayList<String> mimeTypes = new ArrayList<String>();
         mimeTypes.add("text/html");

@@ -203,6 +203,9 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A cancel was handled in onStartCommand; its queued copy is no download.
+		if (ACTION_CANCEL.equals(intent.getAction()))
+			return;
 		currentUri = intent.getStringExtra(EXTRA_FROM_URI);
 		String saveTo = intent.getStringExtra(EXTRA_TO_PATH);
 		
@@ -260,7 +263,8 @@ public class FileDownloader extends IntentService {
 		if (doStopSelf) {
 			stopSelf();
 		}
-		// The cancel intent is still passed on, so it also reaches the work queue.
+		// The cancel intent is still passed on, so it also reaches the work queue, where
+		// onHandleIntent skips it.
 		return super.onStartCommand(intent, flags, startId);
 	}
 

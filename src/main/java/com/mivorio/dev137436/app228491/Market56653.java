@@ -13,16 +13,16 @@ public class Market56653
   public void runIntent(Context context)
   {
     String packageName = context.getApplicationContext().getResources().getString(R.string.Market56653_sublink);
-    if(MarketLinks.isAmazonDevice()) {
-      String sAppID = MarketLinks.amazonAppId(packageName);
+    if(MarketLinks.isAmazonBuild()) {
+      String sAppID = MarketLinks.extractAppId(packageName);
       // An empty Amazon app id shows a toast instead of opening anything.
       if(sAppID.length() > 0)
         MarketLinks.openLink(context, "amzn://apps/" + sAppID, "http://www.amazon.com/gp/mas/dl/" + sAppID);
       else
         Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
     }
-    else if(MarketLinks.hasAlternateStore()) {
-      String link = MarketLinks.getAlternateStoreId(context, packageName);
+    else if(MarketLinks.isCustomMarket()) {
+      String link = MarketLinks.resolveMarketUrl(context, packageName);
       // A null or empty alternate link does nothing and shows no message.
       if(null != link && !link.equals("")) {
         MarketLinks.openLink(context, link, link);

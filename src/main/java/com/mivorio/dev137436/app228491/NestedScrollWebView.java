@@ -63,12 +63,12 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
   @Override
   public boolean hasNestedScrollingParent() {
-    return nestedHelper.a(0);
+    return nestedHelper.hasNestedScrollingParent(0);
   }
 
   @Override
   public boolean isNestedScrollingEnabled() {
-    return nestedHelper.a;
+    return nestedHelper.isNestedScrollingEnabled();
   }
 
   @Override
@@ -157,6 +157,6 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
   @Override
   public void stopNestedScroll() {
-    nestedHelper.b(0);
+    nestedHelper.stopNestedScroll(0);
   }
 }

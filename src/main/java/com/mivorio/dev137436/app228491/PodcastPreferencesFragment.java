@@ -1,11 +1,11 @@
 package com.mivorio.dev137436.app228491;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceManager;
-import android.support.v7.preference.PreferenceScreen;
 
 public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     implements SharedPreferences.OnSharedPreferenceChangeListener
@@ -14,33 +14,13 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 
   //===================================
   @Override
-  public final void a() {
-    if(this.a_4 == null)
-      throw new RuntimeException("This should be called after super.onCreate.");
-
+  public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
     // Inflate the preferences and install them as the current screen
-    PreferenceScreen screen = this.a_4.a(d_3, this.a_4.c);
-    PreferenceManager preferenceManager = this.a_4;
-    boolean screenChanged;
-    if(screen != preferenceManager.c) {
-      if(preferenceManager.c != null)
-        preferenceManager.c.l();
-      preferenceManager.c = screen;
-      screenChanged = true;
-    }
-    else {
-      screenChanged = false;
-    }
-    if(screenChanged && screen != null) {
-      b = true;
-      // Message 1 is posted only when none is queued, so repeated calls don't stack it.
-      if(c_3 && !e.hasMessages(1))
-        e.obtainMessage(1).sendToTarget();
-    }
+    addPreferencesFromResource(R.xml.podcast_preferences);
 
     // This key must match the one read by PodcastPreferences.getDefaultPlayMode. onResume uses
     // this field, so this method must run before it.
-    defaultPlayModePref = (ListPreference)this.a_4.c.b("DEFAULT_PLAY_MODE");
+    defaultPlayModePref = (ListPreference)findPreference("DEFAULT_PLAY_MODE");
   }
 
   //===================================
@@ -48,7 +28,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
   public void onResume() {
     super.onResume();
 
-    defaultPlayModePref.a((CharSequence)defaultPlayModePref.f().toString());
+    defaultPlayModePref.setSummary((CharSequence)defaultPlayModePref.getEntry().toString());
 
     // Registered here and removed in onPause, so changes are heard only while the fragment is
     // resumed.
@@ -70,12 +50,12 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
   //===================================
   @Override
   public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-    Preference pref = a(key);
+    Preference pref = findPreference(key);
     // An unknown key gives null, which fails instanceof. Only list entries get their summary
     // refreshed.
     if(pref instanceof ListPreference) {
       ListPreference listPref = (ListPreference)pref;
-      pref.a(listPref.f());
+      pref.setSummary(listPref.getEntry());
     }
   }
 }

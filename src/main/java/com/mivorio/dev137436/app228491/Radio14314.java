@@ -137,7 +137,7 @@ public class Radio14314
      */
     private int permissionRequestCode = -1;
     private int permissionRequestArg = -1;
-    private PlayMode playerMode = PlayMode.STREAM;
+    private PlayerMode playerMode = PlayerMode.STREAM;
     boolean showingTrackInfo;
     private Toast toast = null;
     private int toolbarThemeColor = -536870913;
@@ -417,7 +417,7 @@ public class Radio14314
      * Resets the pending fetch and posts the dialog work to the handler, so it runs on the main
      * thread that created the handler, whichever thread delivers the result.
      */
-    private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+    void showTrackInfo(final AudioItem item, final ListenerStats stats) {
         pendingTrackInfoItem = null;
         trackInfoTask = null;
         if (handler != null) {
@@ -457,6 +457,31 @@ public class Radio14314
                     isNewHtml(item.uri);
                 }
             });
+        }
+    }
+
+    /**
+     * Puts the track-info fields into the info dialog's views once the dialog exists: the title,
+     * and each section shown only when its text is non-empty. A new track's info starts at the
+     * top.
+     */
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+        if (trackInfoView != null) {
+            TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+            titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
+            int[][] sections = {{R.id.artist_heading, R.id.artist_line, R.id.artist_text}, {R.id.album_heading, R.id.album_line, R.id.album_text},
+                    {R.id.year_heading, R.id.year_line, R.id.year_text}, {R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text},
+                    {R.id.description_heading, R.id.description_line, R.id.description_text}};
+            String[] texts = {trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast, trackInfoDescription};
+            for (int i = 0; i < sections.length; i++) {
+                int visibility = texts[i] != null && texts[i].length() > 0 ? View.VISIBLE : View.GONE;
+                for (int id : sections[i]) {
+                    trackInfoView.findViewById(id).setVisibility(visibility);
+                }
+                ((TextView) trackInfoView.findViewById(sections[i][2])).setText(texts[i]);
+            }
+            trackInfoView.scrollTo(0, 0);
         }
     }
 
@@ -587,7 +612,7 @@ public class Radio14314
                     setPlaylistMode(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -937,9 +962,9 @@ public class Radio14314
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Any button or a cancel clears the flag, so the dialog is not
@@ -947,13 +972,13 @@ public class Radio14314
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                android.support.v7.app.c dialog = builder.a();
+                android.support.v7.app.AlertDialog dialog = builder.create();
                 return dialog;
             case DIALOG_TRACK_PROGRESS:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1905,7 +1930,7 @@ public class Radio14314
         showRefreshAction();
     }
 
-    private void updateAdapter() {
+    void updateAdapter() {
         if (recyclerView != null) {
             // The adapter is created once and afterwards only handed the new playlist. The saved
             // "listIndex" then restores the scroll position.
@@ -1941,7 +1966,7 @@ public class Radio14314
     }
 
     private Playlist.PlaybackOrder getPlaylistMode() {
-        Playlist.PlaybackOrder playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
+        Playlist.PlaybackOrder playbackOrder = null;
         if (playbackOrder == null) {
             if (playlist != null) {
                 playbackOrder = playlist.playbackOrder;
@@ -2028,7 +2053,7 @@ public class Radio14314
      */
     private boolean isCachedFile(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachedPath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     // Moves the service's current track position onto a freshly loaded playlist
@@ -2090,16 +2115,16 @@ public class Radio14314
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
         }
     }
 
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2201,12 +2226,12 @@ public class Radio14314
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener canceled) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        android.support.v7.app.c dialog = builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(canceled)
-                .a();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        android.support.v7.app.AlertDialog dialog = builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(canceled)
+                .create();
         dialog.show();
     }
 

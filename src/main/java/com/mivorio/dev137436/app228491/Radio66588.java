@@ -62,7 +62,7 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
   private static int NOTIFICATION_SOUND = 2;
   private static int ALARM_SOUND = 4;
   private static boolean enabled = true;
-  private static MivorioActivity.ParentReachability sHelper = new MivorioActivity.ParentReachability();
+  private static MivorioActivity.ParentHelper sHelper = new MivorioActivity.ParentHelper();
 
   private int toolbarSwatch;
 
@@ -96,7 +96,7 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
   private int pendingRequestType = -1;
   private Playlist playlist;
 
-  private PlayMode playerType = PlayMode.STREAM;
+  private PlayerMode playerType = PlayerMode.STREAM;
 
   private CacheLoader cacheService;
   private Radio66588.CacheCheckTask cacheCheckTask;
@@ -164,12 +164,12 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
           // instance so both share one current index and state. A different non-empty playlist in
           // the service is left in place. An empty one counts as none, and this screen's playlist
           // is handed over.
-          if (playlist.isSamePlaylist(localPlaylist))
+          if (playlist.isSameAs(localPlaylist))
           {
             playlist = localPlaylist;
             // 3 is the same player type sent as the PLAYER_TYPE extra in onStart and onClick.
             audioService.playerType = 3;
-            audioService.setCachingEnabled(isCacheEnabled());
+            audioService.setAutoplay(isCacheEnabled());
             isCacheEnabled();
             PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (localPlaylistAdapter != null)
@@ -180,7 +180,7 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
         {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setCachingEnabled(isCacheEnabled());
+          audioService.setAutoplay(isCacheEnabled());
         }
         isCacheEnabled();
         // A restore that was waiting for the service starts track 0 once the service is bound.
@@ -314,11 +314,11 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
   {
     Intent localIntent = new Intent("com.mivorio.dev137436.app228491.Radio66588.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio66588_PlaylistManager.class);
     Playlist.PlaylistBuilder localPlaylistBuilder = new Playlist.PlaylistBuilder(this);
-    localPlaylistBuilder.playlistId = "Radio66588/radio_playlist_228491_137436_66588";
+    localPlaylistBuilder.id = "Radio66588/radio_playlist_228491_137436_66588";
     localPlaylistBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
     localPlaylistBuilder.playbackOrder = getPlaylistMode();
     localPlaylistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-    localPlaylistBuilder.ownerClassName = getClass().getName();
+    localPlaylistBuilder.ownerClass = getClass().getName();
     // The playlist is stored as the manager's current one before the EXPAND intent is sent. The
     // intent carries only resource ids and the file name.
     Radio66588_PlaylistManager.setCurrentPlaylist(localPlaylistBuilder.build());
@@ -350,7 +350,7 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
     return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != 0);
   }
 
-  private void refreshList()
+  void refreshList()
   {
     if (recyclerView != null) {
       if (recyclerView.getAdapter() == null) {
@@ -376,8 +376,8 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
       // playlist. A service paused on this playlist is left to resume.
       if ((restorePending) && (playlist != null) && (audioService != null))
       {
-        boolean bool = playlist.isSamePlaylist(audioService.getPlaylist());
-        if ((audioService.isStopped()) || ((audioService.isPaused()) && (!bool)))
+        boolean bool = playlist.isSameAs(audioService.getPlaylist());
+        if ((audioService.isLoaded()) || ((audioService.isPaused()) && (!bool)))
           Radio66588.this.playTrack(0);
         restorePending = false;
       }
@@ -386,13 +386,13 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
 
   private Playlist.PlaybackOrder getPlaylistMode()
   {
-    Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
+    Playlist.PlaybackOrder order = null;
     if (order == null)
     {
       if (playlist != null)
         order = playlist.playbackOrder;
       else if (audioService != null)
-        order = audioService.getPlaylistMode();
+        order = audioService.getPlaybackOrder();
       else
         order = Playlist.PlaybackOrder.SEQUENTIAL;
     }
@@ -404,7 +404,7 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
     // carried out there.
     if (refreshItem != null)
     {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       startProgressWhenActionReady = false;
     }
     else
@@ -413,10 +413,10 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
     }
   }
 
-  private void hideRefreshAction()
+  void hideRefreshAction()
   {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     }
     startProgressWhenActionReady = false;
   }
@@ -425,25 +425,25 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
   {
     // The same listener serves both buttons and tells them apart by the button constant it
     // receives.
-    new AlertDialog.Builder(this).b(paramString).a(paramOnClickListener).b(paramOnClickListener).a(paramOnCancelListener).a().show();
+    new AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
   }
 
   private boolean isPlayingThisPlaylist()
   {
-    return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
+    return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
   }
 
   private void updatePlayerUi()
   {
     if ((audioService != null) && (isPlayingThisPlaylist()))
     {
-      if (audioService.isActive())
+      if (audioService.hasTrack())
       {
         // playTrack and onStop clear trackTitleView, which makes the next update write the
         // now-playing text. setTitleText then looks the view up again, so later updates leave the
         // title to the broadcasts.
         if (this.trackTitleView == null)
-          setTitleText(audioService.getNowPlayingText());
+          setTitleText(audioService.getTrackTitle());
         int i = audioService.getPosition();
         if (i != -1) {
           setTimeText(TimeFormatter.format(i));
@@ -478,7 +478,7 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
     {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setCachingEnabled(false);
+      audioService.setAutoplay(false);
       Intent localIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       localIntent.putExtra("com.mivorio.dev137436.app228491.extra.TRACK_INDEX", position);
       // startService runs before bindService, so the service keeps running after the activity
@@ -632,9 +632,9 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
           localEditor.putInt("listIndex", i);
           if (playlist != null)
           {
-            String str = playlist.state.name();
+            String str = playlist.playerState.name();
             localEditor.putString("playerState", str);
-            int j = playlist.getCurrentIndex();
+            int j = playlist.currentIndex();
             localEditor.putInt("currentTrack", j);
           }
           // commit writes synchronously, so the values are on disk before onPause returns.
@@ -717,10 +717,10 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
     // colour is the theme's secondary colour, with toolbarColor as its fallback.
     if (paramInt == -1)
     {
-      int i = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+      int i = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
       if (i != 0)
       {
-        this.toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.createTheme(this, i));
+        this.toolbarColor = ThemeUtils.getThemedColor(ThemeUtils.themedContext(this, i));
       }
     }
     else
@@ -728,9 +728,9 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
       this.toolbarColor = paramInt;
     }
     this.toolbarColorResolved = this.toolbarColor;
-    int j = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+    int j = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
     if (j != 0) {
-      this.toolbarColorResolved = ThemeUtils.getSecondaryColor(ThemeUtils.createTheme(this, j), this.toolbarColor);
+      this.toolbarColorResolved = ThemeUtils.getBlendedColor(ThemeUtils.themedContext(this, j), this.toolbarColor);
     }
     ImageView localImageView = (ImageView)findViewById(R.id.play);
     if (localImageView != null) {
@@ -761,13 +761,13 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
       if (playlist != null)
       {
         AudioItem item = null;
-        if (playlist.isValidIndex(position))
-          item = playlist.getItem(position);
+        if (playlist.isValid(position))
+          item = playlist.itemAt(position);
         if (item != null)
         {
           // Live streams are refused for every sound type. On a device without telephony only the
           // ringtone type is refused.
-          if (item.type.isStream())
+          if (item.source.isLive())
           {
             // Toast duration 1 is Toast.LENGTH_LONG.
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {getRingtoneTypeName(type) }), 1).show();
@@ -888,7 +888,7 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
    */
   private boolean isCachedFileAvailable(String uri)
   {
-    return (audioCacheService != null) && (uri != null) && (uri.length() > 0) && new File(audioCacheService.getCachedFilePath(uri)).exists();
+    return (audioCacheService != null) && (uri != null) && (uri.length() > 0) && new File(audioCacheService.getFilePath(uri)).exists();
   }
 
   // Hands the given playlist to the audio service, keeping the service's current track selected.
@@ -903,17 +903,17 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null)
       {
-        Playlist.prepare();
-        if (!servicePlaylist.isSameAs(playlist))
+        Playlist.ensureLoaded();
+        if (!servicePlaylist.isEqualTo(playlist))
         {
-          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+          if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }
           // The service index is trusted only while it still points at the service's current item.
           // Otherwise the item is looked up in newPlaylist, first as an item and then by URI. An
           // index that stays -1 leaves newPlaylist's own index unchanged.
-          int index = servicePlaylist.getCurrentIndex();
-          if ((index == -1) || (!AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())))
+          int index = servicePlaylist.currentIndex();
+          if ((index == -1) || (!AudioItem.isSameTrack(servicePlaylist.itemAt(index), audioService.getCurrentItem())))
           {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null)
@@ -928,13 +928,13 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
               index = -1;
             }
           }
-          if (newPlaylist.isValidIndex(index)) {
+          if (newPlaylist.isValid(index)) {
             newPlaylist.setCurrentIndex(index);
           }
         }
         // The playback state is copied so the new playlist reports the same play or pause state as
         // the service.
-        newPlaylist.state = audioService.getState();
+        newPlaylist.playerState = audioService.getState();
       }
       // Also reached when the service had no playlist at all.
       audioService.setPlaylist(newPlaylist);
@@ -1001,7 +1001,7 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
                 }
                 s += ")";
             }
-            if (audioItem.isRemote()) {
+            if (audioItem.showsUri()) {
                 if (s.length() > 0) {
                     s = s + " ";
                 }
@@ -1049,7 +1049,7 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
   }
 
   @Override
-  public final void onItemClick(int position)
+  public final void onTrackSelected(int position)
   {
     // A negative position carries no row and is ignored.
     if (position >= 0)
@@ -1061,13 +1061,13 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
   }
 
   @Override
-  public final void onCreateItemContextMenu(ContextMenu menu, int position)
+  public final void onCreateTrackContextMenu(ContextMenu menu, int position)
   {
     // Group ids are the selectors onContextItemSelected switches on, and the item id is the row
     // position. The ringtone entry needs telephony as well as being enabled.
-    if ((playlist != null) && (playlist.isValidIndex(position)))
+    if ((playlist != null) && (playlist.isValid(position)))
     {
-      AudioItem item = playlist.getItem(position);
+      AudioItem item = playlist.itemAt(position);
       if (item != null)
       {
         menu.setHeaderTitle(item.title);
@@ -1106,7 +1106,7 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
           // Without a playlist the service is asked for track 0.
           int trackIndex = 0;
           if (playlist != null)
-            trackIndex = playlist.getCurrentIndex();
+            trackIndex = playlist.currentIndex();
           intent.putExtra("com.mivorio.dev137436.app228491.extra.TRACK_INDEX", trackIndex);
           intent.putExtra("com.mivorio.dev137436.app228491.extra.PLAYER_TYPE", 3);
           this.startService(intent);
@@ -1181,7 +1181,7 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
         }
       }
       else if (viewId == R.id.indicator_repeat) {
-    	  Playlist.RepeatMode rm = Playlist.RepeatMode.OFF;
+    	  Playlist.RepeatMode rm = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     	  switch (rm) {
 			case OFF:
 				this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1210,7 +1210,7 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
     // An item id of -1 carries no position, so the superclass handles it.
     if (i != -1)
     {
-      // Group ids match those added in onCreateItemContextMenu: 1 ringtone, 2 notification, 3
+      // Group ids match those added in onCreateTrackContextMenu: 1 ringtone, 2 notification, 3
       // alarm, 4 share, 6 track info. The item id carries the track position.
       switch (paramMenuItem.getGroupId())
       {
@@ -1255,12 +1255,12 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
           Intent localIntent1;
           if (this.playlist != null)
           {
-            AudioItem localAudioItem3 = this.playlist.getItem(i);
+            AudioItem localAudioItem3 = this.playlist.itemAt(i);
             if (localAudioItem3 != null)
             {
               String str4 = describeTrack(localAudioItem3);
               String shareText = str4.length() == 0
-                ? getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.fallbackColor) }) : str4;
+                ? getString(R.string.listening_to, new Object[] { AppInfo.getName(this, this.fallbackColor) }) : str4;
               localIntent1 = new Intent("android.intent.action.SEND");
               localIntent1.setType("text/plain");
               localIntent1.putExtra("android.intent.extra.TEXT", shareText);
@@ -1283,10 +1283,10 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
       case 6:
         if (playlist != null)
         {
-          AudioItem localAudioItem2 = this.playlist.getItem(i);
+          AudioItem localAudioItem2 = this.playlist.itemAt(i);
           if (localAudioItem2 != null)
           {
-            localAudioItem2.type.isStream();
+            localAudioItem2.source.isLive();
             this.pendingTrack = localAudioItem2;
             // The track is stored before showDialog(3), because onPrepareDialog reads pendingTrack
             // to choose the fetch.
@@ -1297,8 +1297,8 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
       case 11:
         if (playlist != null)
         {
-          AudioItem localAudioItem1 = playlist.getItem(i);
-          if ((localAudioItem1 != null) && (localAudioItem1.isDownloadable()) && (!localAudioItem1.type.isStream()))
+          AudioItem localAudioItem1 = playlist.itemAt(i);
+          if ((localAudioItem1 != null) && (localAudioItem1.isDownloadable()) && (!localAudioItem1.source.isLive()))
           {
             if (audioCacheService != null)
             {
@@ -1322,8 +1322,8 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
       case 12:
         if (playlist != null)
         {
-          AudioItem localAudioItem = playlist.getItem(i);
-          if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.type.isStream()))
+          AudioItem localAudioItem = playlist.itemAt(i);
+          if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.source.isLive()))
           {
             if (audioCacheService != null)
             {
@@ -1340,7 +1340,7 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
       case 13:
         if ((playlist != null) && (audioCacheService != null))
         {
-          AudioItem localAudioItem7 = playlist.getItem(i);
+          AudioItem localAudioItem7 = playlist.itemAt(i);
           if (localAudioItem7 != null)
             audioCacheService.cancelDownload(localAudioItem7.uri);
         }
@@ -1358,18 +1358,18 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
       case 16:
         // Pause (16) and stop (17) act only on the track this playlist is currently playing in the
         // service.
-        if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrent(i)))
+        if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isPlayingAt(i)))
         {
           audioService.playerType = 3;
-          audioService.setCachingEnabled(false);
+          audioService.setAutoplay(false);
           startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         }
         break;
       case 17:
-        if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrent(i)))
+        if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isPlayingAt(i)))
         {
           audioService.playerType = 3;
-          audioService.setCachingEnabled(false);
+          audioService.setAutoplay(false);
           startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
         break;
@@ -1380,18 +1380,18 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
           // Resetting the current track also resets the player. For any other track only the
           // cached position is set back to 0, which needs the cache service. The list is redrawn
           // only if something changed.
-          if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrent(i)))
+          if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isPlayingAt(i)))
           {
             audioService.playerType = 3;
-            audioService.setCachingEnabled(false);
-            audioService.reset();
+            audioService.setAutoplay(false);
+            audioService.resetPosition();
             if (audioCacheService != null)
-              audioCacheService.setPosition(playlist.getItemUri(i), 0);
+              audioCacheService.setPosition(playlist.pathAt(i), 0);
             listChanged = true;
           }
           else if (audioCacheService != null)
           {
-            audioCacheService.setPosition(playlist.getItemUri(i), 0);
+            audioCacheService.setPosition(playlist.pathAt(i), 0);
             listChanged = true;
           }
           else
@@ -1409,7 +1409,7 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
       case 19:
         if (playlist != null)
         {
-          AudioItem localAudioItem8 = playlist.getItem(i);
+          AudioItem localAudioItem8 = playlist.itemAt(i);
           if (localAudioItem8 != null)
           {
             if (audioCacheService != null)
@@ -1477,7 +1477,7 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
     recyclerView.setLayoutManager(layoutManager);
 
     if (fallbackColor == -1) {
-      fallbackColor = AppInfo.getAppNameResId(this);
+      fallbackColor = AppInfo.getColorTheme(this);
     }
     boolean isPendingTrackInfo = false;
     // Restores what onSaveInstanceState wrote, so the keys must match it, LastBad7Html included. A
@@ -1514,7 +1514,7 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
     // When the playlist manager is already loading, no second load is started. The result arrives
     // through PlaylistManagerReceiver.
     if (!Radio66588_PlaylistManager.isLoading(this)) {
-      this.playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio66588_track_types, R.array.Radio66588_track_files);
+      this.playlistIsExpandable = Playlist.hasResourceFiles(this, R.array.Radio66588_track_types, R.array.Radio66588_track_files);
       if (this.playlistIsExpandable)
       {
         this.needRefreshAction = true;
@@ -1528,12 +1528,12 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
         // A playlist with nothing to expand is built directly from the resource arrays and shown
         // at once.
         Playlist.PlaylistBuilder localPlaylistBuilder = new Playlist.PlaylistBuilder(this);
-        localPlaylistBuilder.playlistId = "Radio66588/radio_playlist_228491_137436_66588";
-        Playlist.PlaylistBuilder resourceBuilder = localPlaylistBuilder.fromResources(this, R.array.Radio66588_track_files, R.array.Radio66588_track_titles, R.array.Radio66588_track_descriptions, R.array.Radio66588_track_types);
+        localPlaylistBuilder.id = "Radio66588/radio_playlist_228491_137436_66588";
+        Playlist.PlaylistBuilder resourceBuilder = localPlaylistBuilder.withResources(this, R.array.Radio66588_track_files, R.array.Radio66588_track_titles, R.array.Radio66588_track_descriptions, R.array.Radio66588_track_types);
         resourceBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         resourceBuilder.playbackOrder = getPlaylistMode();
         resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        resourceBuilder.ownerClassName = this.getClass().getName();
+        resourceBuilder.ownerClass = this.getClass().getName();
         this.playlist = resourceBuilder.build();
         this.refreshList();
       }
@@ -1541,7 +1541,7 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
       // Only a fresh start works out expandability. After a restore the saved flags are kept.
       if (savedInstanceState == null)
       {
-        this.needRefreshAction = this.playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio66588_track_types, R.array.Radio66588_track_files);
+        this.needRefreshAction = this.playlistIsExpandable = Playlist.hasResourceFiles(this, R.array.Radio66588_track_types, R.array.Radio66588_track_files);
       }
       if (Radio66588_PlaylistManager.isExpanding(this))
       {
@@ -1552,7 +1552,7 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
     this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout contentLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-    AppStateHelper.initContentAds(this, contentLayout);
+    AdManager.attachBanner(this, contentLayout);
     // displayRotation stays -1 if no display is returned.
     Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -1576,20 +1576,20 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         final int titleId = R.string.track_info_dialog_title;
-        return builder.a(titleId)
-          .a(this.trackInfoView)
-          .a(new DialogInterface.OnClickListener() {
+        return builder.setTitle(titleId)
+          .setView(this.trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
               // Both dismissing and cancelling clear the flag, so the state saved in
               // onSaveInstanceState matches what is on screen.
               Radio66588.this.showingTrackInfo = false;
             }
-          }).a(new DialogInterface.OnCancelListener() {
+          }).setOnCancelListener(new DialogInterface.OnCancelListener() {
           
 			public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
               Radio66588.this.showingTrackInfo = false;
             }
-          }).a();
+          }).create();
       case 3:
     	progressDialog = new ProgressDialog(this);
     	dialog = progressDialog;
@@ -1674,23 +1674,23 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
               // While the service is active, the share text is its now-playing text, skipping the
               // no_track placeholder, plus the URI for remote items. Otherwise it describes the
               // playlist's current item. Empty text falls back to the app name.
-              if ((audioService != null) && (audioService.isActive())) {
-                  String nowPlayingText = audioService.getNowPlayingText();
+              if ((audioService != null) && (audioService.hasTrack())) {
+                  String nowPlayingText = audioService.getTrackTitle();
                   if ((nowPlayingText != null) && (nowPlayingText.length() > 0) && (!nowPlayingText.equals(getString(R.string.no_track)))) {
                       text = getString(R.string.listening_to, new Object[]{nowPlayingText});
                   }
                   AudioItem currentItem = audioService.getCurrentItem();
-                  if ((currentItem != null) && (currentItem.isRemote())) {
+                  if ((currentItem != null) && (currentItem.showsUri())) {
                       if (text.length() > 0) {
                           text = text + " ";
                       }
                       text = text + currentItem.uri;
                   }
-              } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                  text = describeTrack(playlist.getCurrentItem());
+              } else if ((playlist != null) && (playlist.currentIndex() != -1)) {
+                  text = describeTrack(playlist.currentItem());
               }
               String trackInfo = text.length() == 0
-                  ? getString(R.string.listening_to, AppInfo.getAppName(this, fallbackColor)) : text;
+                  ? getString(R.string.listening_to, AppInfo.getName(this, fallbackColor)) : text;
               Intent intent = new Intent("android.intent.action.SEND");
               intent.setType("text/plain");
               intent.putExtra("android.intent.extra.TEXT", trackInfo);
@@ -1916,18 +1916,22 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
 	      final AudioItem localAudioItem = this.pendingTrack;
 	      if (localAudioItem != null)
 	      {
-	        if (localAudioItem.type.isStream())
+	        if (localAudioItem.source.isLive())
 	        {
 	          // A stream whose URI equals lastBadHtml is not fetched again. The dialog opens with
 	          // an empty result instead.
 	          if (hasNewMetadata(localAudioItem.uri))
 	          {
 	            this.pendingTrack = localAudioItem;
-	            MetadataFetchTask.MetadataFetchListener metadataListener = new MetadataFetchTask.MetadataFetchListener()
+	            MetadataFetchTask.MediaCallbackListener metadataListener = new MetadataFetchTask.MediaCallbackListener()
 	            {
-	              public void onMetadataFetched(PlaylistResult result)
+	              public void onTrackResolved(ListenerStats result)
 	              {
 	                onMetadataReady(localAudioItem, result);
+	              }
+	              // A failed fetch is followed by onTrackResolved with empty stats, so nothing is left to do.
+	              public void onResolveError(String uri, int whatFailed)
+	              {
 	              }
 	            };
 	            MetadataFetchTask localMetadataFetchTask = new MetadataFetchTask(metadataListener);
@@ -1936,17 +1940,18 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
 	          }
 	          else
 	          {
-	            onMetadataReady(localAudioItem, PlaylistResult.none());
+	            onMetadataReady(localAudioItem, ListenerStats.empty());
 	          }
 	        }
 	        else
 	        {
 	          this.pendingTrack = localAudioItem;
-	          RemoteInfoTask.RemoteInfoListener remoteInfoListener = new RemoteInfoTask.RemoteInfoListener()
+	          TrackInfoCallback remoteInfoListener = new TrackInfoCallback()
 	          {
-	            public void onInfoReady(PlaylistResult result)
+	            public void onTrackInfo(TrackInfo result)
 	            {
-	              onMetadataReady(localAudioItem, result);
+	              // A file has no listener stats: its dialog shows the title and description.
+	              onMetadataReady(localAudioItem, ListenerStats.empty());
 	            }
 	          };
 	          if (localAudioItem.isAsset())
@@ -1976,7 +1981,7 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
 	                {
 	                  public final void run()
 	                  {
-	                    onMetadataReady(localAudioItem, PlaylistResult.none());
+	                    onMetadataReady(localAudioItem, ListenerStats.empty());
 	                  }
 	                });
 	            }
@@ -1997,6 +2002,7 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
 	            // Runs on the next message-loop turn rather than inside the dialog's own prepare
 	            // callback, because there is no track to fetch for.
 	            Radio66588.this.removeDialog(3);
+	            Toast.makeText(Radio66588.this, R.string.unable_to_get_track_info, 1).show();
 	          }
 	        });
 	    }
@@ -2014,7 +2020,7 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
     // resources, and a saved one is loaded with a one-day max age.
     if (playlistIsExpandable)
     {
-      AppStateHelper.refresh();
+      AdManager.resume();
       PlaylistStatus localPlaylistStatus = Radio66588_PlaylistManager.getStoredStatus(this);
       if (localPlaylistStatus == PlaylistStatus.EXPANDED)
         loadPlaylistFromResources();
@@ -2248,7 +2254,7 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
     return name;
   }
 
-  private void onMetadataReady(final AudioItem item, final PlaylistResult playlistResult)
+  void onMetadataReady(final AudioItem item, final ListenerStats playlistResult)
   {
     // Cleared at once, so cancelling the progress dialog after this point finds no task to cancel.
     trackInfoTask = null;
@@ -2273,16 +2279,16 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
       });
   }
 
-  private void setTrackInfo(AudioItem item, PlaylistResult playlistResult)
+  private void setTrackInfo(AudioItem item, ListenerStats playlistResult)
   {
     // With a result, the title becomes the item title, a blank line, then the stream title, e.g.
     // "Radio" + separator + separator + "Now: Song". The stream block lists status (0 is offline),
     // current and unique listeners, peak, max and bitrate on separate lines.
-    if ((playlistResult != null) && (playlistResult != PlaylistResult.none()))
+    if ((playlistResult != null) && (playlistResult != ListenerStats.empty()))
     {
       String str = System.getProperty("line.separator");
-      if (playlistResult.getTitle().length() > 0)
-        this.trackInfoTitle = (item.title + str + str + playlistResult.getTitle());
+      if (playlistResult.getStreamTitle().length() > 0)
+        this.trackInfoTitle = (item.title + str + str + playlistResult.getStreamTitle());
       else
         this.trackInfoTitle = item.title;
       this.trackInfoShoutcast = new StringBuilder()
@@ -2335,7 +2341,7 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
         // playlist with the one shown until now. The service gets the new playlist here only when
         // it has none, or already holds the playlist this screen was showing.
         if ((audioService == null)
-          || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist))))
+          || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSameAs(playlist))))
           syncService = false;
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.PlaybackOrder playbackOrder = getPlaylistMode();
@@ -2369,7 +2375,7 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
       else if ("com.mivorio.dev137436.app228491.Radio66588.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
         if ((audioService == null)
-          || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist))))
+          || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSameAs(playlist))))
           syncService = false;
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.PlaybackOrder playbackOrder = getPlaylistMode();
@@ -2441,7 +2447,7 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
           {
           case Preparing:
             if (audioService != null)
-              setTitleText(audioService.getNowPlayingText());
+              setTitleText(audioService.getTrackTitle());
             updatePlayPauseButtons(true);
             stopBlinking();
             if (seekBar != null)
@@ -2534,44 +2540,44 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
       boolean changed;
       if ((activity.playlist != null) && (activity.audioCacheService != null))
       {
-        boolean storageAvailable = CacheState.isStorageAvailable();
-        boolean downloadAllowed = CacheState.isDownloadAllowed();
+        boolean storageAvailable = AppSettings.isKeepCacheEnabled();
+        boolean downloadAllowed = AppSettings.isAutoDownloadEnabled();
         if (activity.audioService != null)
         {
-          boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-          AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+          boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+          AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int count = activity.playlist.size();
           changed = false;
           // Stops early once cancelled. changed records whether any cache entry was updated.
           for (int i = 0; (i < count) && (!isCancelled()); i++)
           {
-            AudioItem item = activity.playlist.getItem(i);
+            AudioItem item = activity.playlist.itemAt(i);
             if (item != null)
             {
               String uri = item.uri;
-              boolean isCurrentItem = item.matches(currentItem);
-              if (activity.audioCacheService.contains(uri))
+              boolean isCurrentItem = item.isSameAs(currentItem);
+              if (activity.audioCacheService.hasItem(uri))
               {
                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                 // The downloaded flag is cleared when storage is unavailable or the cached file is
                 // gone from disk.
-                if ((cacheItem.downloaded) && (!(storageAvailable && activity.isCachedFileAvailable(uri))))
+                if ((cacheItem.finished) && (!(storageAvailable && activity.isCachedFileAvailable(uri))))
                 {
-                  activity.audioCacheService.setDownloaded(uri, false);
+                  activity.audioCacheService.markComplete(uri, false);
                   changed = true;
                 }
-                CacheItem.Status status = cacheItem.status;
+                CacheItem.CacheState status = cacheItem.state;
                 // Queued items start downloading once downloads are allowed, unless they are
                 // streams or not downloadable. PLAYING or STREAMING on anything but the service's
                 // current item of this playlist is reset to STOPPED.
-                if ((downloadAllowed) && (status == CacheItem.Status.QUEUED))
+                if ((downloadAllowed) && (status == CacheItem.CacheState.QUEUED))
                 {
-                  if ((item.isDownloadable()) && (!item.type.isStream()))
+                  if ((item.isDownloadable()) && (!item.source.isLive()))
                     activity.audioCacheService.download(item.uri, false, false);
                 }
-                else if (((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING)) && ((!isCurrentPlaylist) || (!isCurrentItem)))
+                else if (((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING)) && ((!isCurrentPlaylist) || (!isCurrentItem)))
                 {
-                  activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                  activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -2583,18 +2589,18 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
                 {
                   if (activity.audioService.isStreaming())
                   {
-                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                     changed = true;
                   }
                   else
                   {
-                    activity.audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                     changed = true;
                   }
                 }
                 else if (activity.audioService.isPaused())
                 {
-                  activity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                  activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                   changed = true;
                 }
               }
@@ -2608,14 +2614,14 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
           changed = false;
           for (int i = 0; (i < count) && (!isCancelled()); i++)
           {
-            AudioItem item = activity.playlist.getItem(i);
+            AudioItem item = activity.playlist.itemAt(i);
             if (item != null)
             {
               String uri = item.uri;
-              if ((activity.audioCacheService.contains(uri)) && (activity.audioCacheService.getItem(uri).downloaded)
+              if ((activity.audioCacheService.hasItem(uri)) && (activity.audioCacheService.getItem(uri).finished)
                 && (!(storageAvailable && activity.isCachedFileAvailable(uri))))
               {
-                activity.audioCacheService.setDownloaded(uri, false);
+                activity.audioCacheService.markComplete(uri, false);
                 changed = true;
               }
             }

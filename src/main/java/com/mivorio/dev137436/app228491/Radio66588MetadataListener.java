@@ -13,12 +13,12 @@ final class Radio66588MetadataListener implements MetadataFetchTask.MediaCallbac
 	}
 
 	@Override
-	public final void onStatsReceived(ListenerStats stats) {
-		Radio66588.access$2900(owner, item, stats);
+	public final void onTrackResolved(ListenerStats stats) {
+		owner.onMetadataReady(item, stats);
 	}
 
 	@Override
-	public final void onError(String html, int errorCode) {
+	public final void onResolveError(String html, int errorCode) {
 		// Codes -3 and -1 fall through to keep the returned HTML on the owner. Every other error
 		// code is ignored.
 		switch (errorCode) {

@@ -15,17 +15,14 @@ final class Radio66588TrackInfoFallback implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Radio66588.access$5000(owner);
-		// This runs before the fields are filled, unlike the lookup listener, which runs it
-		// afterwards.
-		Radio66588.access$5200(owner);
+		owner.hideRefreshAction();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Radio66588.access$4800(owner);
+		owner.refreshList();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

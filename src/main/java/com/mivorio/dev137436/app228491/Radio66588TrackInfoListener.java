@@ -14,9 +14,9 @@ final class Radio66588TrackInfoListener implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoReceived(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		Radio66588.access$5000(owner);
+		owner.hideRefreshAction();
 		owner.trackInfoTitle = item.title;
 		// A null result still opens the dialog: artist, album and year become empty strings.
 		if (trackInfo != null) {
@@ -31,10 +31,9 @@ final class Radio66588TrackInfoListener implements TrackInfoCallback {
 		// No shoutcast text comes from this path, so earlier text is always cleared.
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Radio66588.access$4800(owner);
+		owner.refreshList();
 		// Set before showDialog(2) so the dialog is built with the flag already true.
 		owner.showingTrackInfo = true;
-		Radio66588.access$5200(owner);
 		owner.showDialog(2);
 	}
 }

@@ -42,12 +42,12 @@ public class Radio66588_PlaylistManager extends IntentService {
 				// Example: a maximum of 86400000 and a timestamp 7200000 ms old gives FRESH. A
 				// timestamp ahead of the clock gives a negative age, so it is STALE.
 				long now = System.currentTimeMillis();
-				this.loader.read(this, fileName);
-				if ((!this.loader.isCancelled()) && (!this.loader.isFailed())) {
-					long age = now - this.loader.timestamp;
+				this.loader.open(this, fileName);
+				if ((!this.loader.isCancelled()) && (!this.loader.hasFailed())) {
+					long age = now - this.loader.lastModified;
 					// a non-positive maximum age accepts a saved playlist of any age
 					if ((maxAgeMillis <= 0L) || ((age >= 0L) && (age <= maxAgeMillis))) {
-						playlist = this.loader.createPlaylist(this);
+						playlist = this.loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -94,7 +94,7 @@ public class Radio66588_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				this.loader.write(this, fileName);
+				this.loader.save(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				Intent savedIntent = new Intent();
 				savedIntent.setAction(
@@ -174,7 +174,7 @@ public class Radio66588_PlaylistManager extends IntentService {
 				intent.getAction()))) {
 			this.cancelled = true;
 			if (this.loader != null) {
-				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 			if (this.expander != null) {
 				this.expander.cancel();
@@ -193,10 +193,10 @@ public class Radio66588_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A loader that is writing a save is not cancelled on destroy.
-		if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isPending()) || (this.loader.isRunning()))) {
-			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isLoading()) || (this.loader.isSaving()))) {
+			this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
-		if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning()))) {
+		if ((this.expander != null) && ((this.expander.isWaiting()) || (this.expander.isRunning()))) {
 			this.expander.cancel();
 		}
 		super.onDestroy();
@@ -286,14 +286,14 @@ public class Radio66588_PlaylistManager extends IntentService {
 					} else if (sourcePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							this.expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
+							this.expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.description);
 							if (this.expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								this.expander.description = sourcePlaylist.description;
-								this.expander.copyright = sourcePlaylist.copyright;
+								this.expander.genre = sourcePlaylist.genre;
 								this.expander.author = sourcePlaylist.author;
 								this.expander.imageUrl = sourcePlaylist.imageUrl;
 								expandedPlaylist = this.expander.addTracks(files, titles, descriptions,

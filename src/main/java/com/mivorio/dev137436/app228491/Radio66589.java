@@ -59,7 +59,7 @@ public class Radio66589
     /**
      * Shared by all instances of this activity.
      */
-    private static MivorioActivity.ParentReachability sParentNavigator = new MivorioActivity.ParentReachability();
+    private static MivorioActivity.ParentHelper sParentNavigator = new MivorioActivity.ParentHelper();
 
     /////////////////////////////////////////////////////////////////////////////////////////////
     //  AudioServiceReceiver - BroadcastReceiver
@@ -84,7 +84,7 @@ public class Radio66589
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getNowPlayingText());
+                            setTrackTitleText(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkTask != null && currentTimeView != null) {
@@ -221,9 +221,9 @@ public class Radio66589
                 // Get the new playlist
                 boolean servicePlaylist =
                     audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaylistMode playbackOrder = getPlaylistMode();
+                Playlist.PlaybackOrder playbackOrder = getPlaylistMode();
                 // servicePlaylist was computed above while playlist still held the previous list.
                 // Moving that check below the assignment would compare the service against the new
                 // list instead.
@@ -263,9 +263,9 @@ public class Radio66589
                 // Get the new playlist
                 boolean servicePlaylist =
                     audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaylistMode playbackOrder = getPlaylistMode();
+                Playlist.PlaybackOrder playbackOrder = getPlaylistMode();
                 Playlist newPlaylist = Radio66589_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
@@ -312,7 +312,7 @@ public class Radio66589
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder audioServiceBinder = (ServiceBinder) binder;
-            audioService = (AudioService) audioServiceBinder.service.get();
+            audioService = (AudioService) audioServiceBinder.serviceRef.get();
             serviceBound = true;
             updateNowPlayingUi();
             if (audioService != null && isServicePlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -328,15 +328,15 @@ public class Radio66589
                 if (audioPlaylist == null || audioPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoplay(false);
                 }
-                else if (playlist.isSame(audioPlaylist)) {
+                else if (playlist.isSameAs(audioPlaylist)) {
                     // Adopting the service's own instance makes the activity and the service share
                     // the current index and playback state. The adapter is pointed at the same
                     // object for the same reason.
                     playlist = audioPlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoplay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
@@ -367,7 +367,7 @@ public class Radio66589
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder audioServiceBinder = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) audioServiceBinder.service.get();
+            audioCacheService = (AudioCacheService) audioServiceBinder.serviceRef.get();
             cacheBound = true;
             // Each playlist screen uses its own cache file, selected as soon as the cache service
             // connects.
@@ -469,16 +469,16 @@ public class Radio66589
             if (activity.playlist != null && activity.audioCacheService != null)
             {
                 fTrackChanged = false;
-                flag = CachePreferences.isCachingEnabled();
-                boolean flag2 = CachePreferences.isAutoDownloadEnabled();
+                flag = AppSettings.isKeepCacheEnabled();
+                boolean flag2 = AppSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
-                    boolean flag1 = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean flag1 = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem audio = flag1 ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int i = activity.playlist.size();
                     for (int j = 0; j < i && !isCancelled(); j++)
                     {
-                        AudioItem audioitem = activity.playlist.getItem(j);
+                        AudioItem audioitem = activity.playlist.itemAt(j);
                         if (audioitem != null)
                         {
                             String s = audioitem.uri;
@@ -489,27 +489,27 @@ public class Radio66589
                                 // A cache entry stays "complete" only while caching is enabled and
                                 // its file still exists. Otherwise the mark is dropped so the row
                                 // no longer shows it as downloaded.
-                                if (cacheitem.complete && (!flag || activity.audioCacheService == null || s == null || s.length() <= 0 || !(new File(activity.audioCacheService.getFilePath(s))).exists()))
+                                if (cacheitem.finished && (!flag || activity.audioCacheService == null || s == null || s.length() <= 0 || !(new File(activity.audioCacheService.getFilePath(s))).exists()))
                                 {
                                     activity.audioCacheService.markComplete(s, false);
                                     fTrackChanged = true;
                                 }
-                                CacheItem.State cachestate = cacheitem.state;
+                                CacheItem.CacheState cachestate = cacheitem.state;
                                 // Auto-download starts queued items only. Live streams and items
                                 // that are not downloadable stay queued.
-                                if (flag2 && cachestate == CacheItem.State.QUEUED)
+                                if (flag2 && cachestate == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (audioitem.isDownloadable() && !audioitem.source.isLiveStream())
+                                    if (audioitem.isDownloadable() && !audioitem.source.isLive())
                                     {
                                         activity.audioCacheService.download(audioitem.uri, false, false);
                                     }
                                 } else
-                                if ((cachestate == CacheItem.State.PLAYING || cachestate == CacheItem.State.STREAMING) && (!flag1 || !flag3))
+                                if ((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!flag1 || !flag3))
                                 {
                                     // An item marked playing or streaming that is not the
                                     // service's current track of this playlist is set back to
                                     // STOPPED.
-                                    activity.audioCacheService.setState(s, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(s, CacheItem.CacheState.STOPPED);
                                     fTrackChanged = true;
                                 }
                             }
@@ -521,17 +521,17 @@ public class Radio66589
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.audioCacheService.setState(s, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setStatus(s, CacheItem.CacheState.STREAMING);
                                         fTrackChanged = true;
                                     } else
                                     {
-                                        activity.audioCacheService.setState(s, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setStatus(s, CacheItem.CacheState.PLAYING);
                                         fTrackChanged = true;
                                     }
                                 } else
                                 if (activity.audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setState(s, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setStatus(s, CacheItem.CacheState.PAUSED);
                                     fTrackChanged = true;
                                 }
                             }
@@ -544,11 +544,11 @@ public class Radio66589
                     k = activity.playlist.size();
                     for (int l = 0; l < k && !isCancelled(); l++)
                     {
-                        AudioItem audioitem1 = activity.playlist.getItem(l);
+                        AudioItem audioitem1 = activity.playlist.itemAt(l);
                         if (audioitem1 != null)
                         {
                             String s1 = audioitem1.uri;
-                            if (activity.audioCacheService.hasItem(s1) && activity.audioCacheService.getItem(s1).complete &&
+                            if (activity.audioCacheService.hasItem(s1) && activity.audioCacheService.getItem(s1).finished &&
                                     (!flag || activity.audioCacheService == null || s1 == null || s1.length() <= 0 || !(new File(activity.audioCacheService.getFilePath(s1))).exists()))
                             {
                                 activity.audioCacheService.markComplete(s1, false);
@@ -788,7 +788,7 @@ public class Radio66589
      * Callbacks may arrive off the main thread, so the dialog swap is posted to the handler. The
      * swap removes the progress dialog 3 and shows the info dialog 2.
      */
-    private void showTrackInfo(AudioItem audioItem, ListenerStats s) {
+    void showTrackInfo(AudioItem audioItem, ListenerStats s) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         final ListenerStats stats = s;
@@ -809,10 +809,10 @@ public class Radio66589
                         trackInfoShoutcast = "";
                     }
                     else {
-                        if (stats.getSongTitle().length() > 0) {
+                        if (stats.getStreamTitle().length() > 0) {
                             // The stream's song title goes below the item title after a blank
                             // line, e.g. "My Station", blank line, "Current Song".
-                            trackInfoTitle = item.title + divider + divider + stats.getSongTitle();
+                            trackInfoTitle = item.title + divider + divider + stats.getStreamTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
@@ -896,7 +896,7 @@ public class Radio66589
                     }
                     title += ")";
                 }
-                if (item.isUrl()) {
+                if (item.showsUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -924,12 +924,12 @@ public class Radio66589
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (playlist != null) {
                 AudioItem item = null;
-                if (playlist.isValidIndex(index)) {
-                    item = playlist.getItem(index);
+                if (playlist.isValid(index)) {
+                    item = playlist.itemAt(index);
                 }
                 if (item != null) {
                     // A live stream has no finite file to use as a sound.
-                    if (item.source.isLiveStream()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(Radio66589.this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -1040,7 +1040,7 @@ public class Radio66589
      * The mode is applied to both the activity's and the service's playlist so the next track
      * choice agrees. It is stored by enum name in the shared AudioActivity preferences.
      */
-    private void setPlaylistMode(Playlist.PlaylistMode playlistMode, String message) {
+    private void setPlaylistMode(Playlist.PlaybackOrder playlistMode, String message) {
 
         if (playlist != null) {
             playlist.playbackOrder = playlistMode;
@@ -1130,12 +1130,12 @@ public class Radio66589
     private void showConfirmDialog(String title,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(Radio66589.this)
-                .b(title)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a().show();
+        new android.support.v7.app.AlertDialog.Builder(Radio66589.this)
+                .setMessage(title)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -1181,7 +1181,7 @@ public class Radio66589
     }
 
     private void setRepeatModeFromUi() {
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         // The switch maps each repeat mode to the next one: OFF to ONE_TRACK, ONE_TRACK to
         // ALL_TRACKS, and ALL_TRACKS to OFF.
         switch (repeatMode) {
@@ -1203,20 +1203,20 @@ public class Radio66589
     }
 
     /**
-     * The initial value is non-null, so the method returns SEQUENTIAL.
+     * The playlist's order, else the service's, else SEQUENTIAL.
      */
-    private Playlist.PlaylistMode getPlaylistMode() {
-        Playlist.PlaylistMode playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
+    private Playlist.PlaybackOrder getPlaylistMode() {
+        Playlist.PlaybackOrder playlistMode = null;
 
         if (playlistMode == null) {
             if (playlist != null) {
                 playlistMode = playlist.playbackOrder;
             }
             else if (audioService != null) {
-                playlistMode = audioService.getPlaylistMode();
+                playlistMode = audioService.getPlaybackOrder();
             }
             else {
-                playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
+                playlistMode = Playlist.PlaybackOrder.SEQUENTIAL;
             }
         }
 
@@ -1229,9 +1229,9 @@ public class Radio66589
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResId(Radio66589.this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(Radio66589.this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(Radio66589.this, toolbarTheme));
+                this.textColor = ThemeUtils.getThemedColor(ThemeUtils.themedContext(Radio66589.this, toolbarTheme));
             }
         }
         else {
@@ -1241,10 +1241,10 @@ public class Radio66589
         // The secondary colour is derived from the final text colour, so it must be computed after
         // the branch above.
         secondaryColor = this.textColor;
-        int toolbarTheme = ThemeUtils.getThemeResId(Radio66589.this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeAttr(Radio66589.this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(
-                    ThemeUtils.getThemedContext(Radio66589.this, toolbarTheme), this.textColor);
+            secondaryColor = ThemeUtils.getBlendedColor(
+                    ThemeUtils.themedContext(Radio66589.this, toolbarTheme), this.textColor);
         }
 
         ImageView img = (ImageView) findViewById(R.id.play);
@@ -1301,7 +1301,7 @@ public class Radio66589
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoplay(false);
             // Starting the service, not just binding to it, keeps playback running after this
             // activity unbinds in onStop.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1332,7 +1332,7 @@ public class Radio66589
             return false;
         }
 
-        return playlist.isSame(audioService.getPlaylist());
+        return playlist.isSameAs(audioService.getPlaylist());
     }
 
     // Hands the given playlist to the service, keeping the service's current track selected
@@ -1340,23 +1340,23 @@ public class Radio66589
         if (audioService != null && newPlaylist != null) {
             Playlist servicePl = audioService.getPlaylist();
             if (servicePl != null) {
-                Playlist.checkConsistency();
+                Playlist.ensureLoaded();
                 // At both call sites playlist already refers to newPlaylist. If the service list
                 // neither matches it nor isSame as it, the service keeps its own list untouched.
-                if (!servicePl.matches(playlist)) {
-                    if (!servicePl.isSame(newPlaylist)) {
+                if (!servicePl.isEqualTo(playlist)) {
+                    if (!servicePl.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only while it still points at the item the
                     // service is playing. Otherwise the playing item is looked up in the new list,
                     // first by item and then by uri.
-                    int index = servicePl.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePl.getItem(index), audioService.getCurrentItem())) {
+                    int index = servicePl.currentIndex();
+                    if (index == -1 || !AudioItem.isSameTrack(servicePl.itemAt(index), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             index = newPlaylist.indexOf(audioItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(audioItem.uri);
+                                index = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1364,13 +1364,13 @@ public class Radio66589
                     }
                     // An index of -1 or one outside the new list leaves the new list's current
                     // index as it was.
-                    if (newPlaylist.isValidIndex(index)) {
+                    if (newPlaylist.isValid(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The new list inherits the service's playback state, so rows show the same
                 // playing or paused mark after a reload.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Also reached when the service had no playlist, which hands it the new list directly.
             audioService.setPlaylist(newPlaylist);
@@ -1382,7 +1382,7 @@ public class Radio66589
      * The adapter is created once and then only given the new playlist, so scroll state and
      * listeners survive reloads.
      */
-    private void refreshPlaylistView() {
+    void refreshPlaylistView() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 recyclerView.setAdapter(new PlaylistAdapter(Radio66589.this, Radio66589.this,
@@ -1407,10 +1407,10 @@ public class Radio66589
 
             if (pendingSync && playlist != null && audioService != null) {
                 Playlist serviceList = audioService.getPlaylist();
-                boolean fIsSame = playlist.isSame(serviceList);
+                boolean fIsSame = playlist.isSameAs(serviceList);
                 // The deferred start plays track 0 only when the service is idle, or paused on a
                 // different list. It never interrupts the service's own playing track.
-                if (audioService.isStopped() || (audioService.isPaused() && !fIsSame)) {
+                if (audioService.isLoaded() || (audioService.isPaused() && !fIsSame)) {
                     playTrackAt(0);
                 }
                 pendingSync = false;
@@ -1424,12 +1424,12 @@ public class Radio66589
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev137436.app228491.Radio66589.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio66589_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.storageKey = "Radio66589/radio_playlist_228491_137436_66589";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.id = "Radio66589/radio_playlist_228491_137436_66589";
         builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         builder.playbackOrder = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.className = getClass().getName();
+        builder.ownerClass = getClass().getName();
         Radio66589_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev137436.app228491.PlaylistManager.extra.FILES_RES_ID", R.array.Radio66589_track_files);
         intent.putExtra("com.mivorio.dev137436.app228491.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio66589_track_titles);
@@ -1449,7 +1449,7 @@ public class Radio66589
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -1466,12 +1466,12 @@ public class Radio66589
             return;
         }
 
-        if (audioService.isTrackLoaded()) {
+        if (audioService.hasTrack()) {
             // The title is refreshed only when the view reference has been cleared, as onStop and
             // playTrackAt do. Otherwise the title text is left to the NOW_PLAYING_TEXT_CHANGED
             // broadcasts.
             if (trackTitleView == null) {
-                setTrackTitleText(audioService.getNowPlayingText());
+                setTrackTitleText(audioService.getTrackTitle());
             }
 
             int seekPos = audioService.getPosition();
@@ -1503,9 +1503,9 @@ public class Radio66589
         startService(intent);
     }
 
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Also clears a recorded request, so a later menu creation does not restart the animation.
         startProgressWhenReady = false;
@@ -1529,8 +1529,8 @@ public class Radio66589
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        int playlistIndex = playlist.getCurrentIndex();
+                        editor.putString("playerState", playlist.playerState.name());
+                        int playlistIndex = playlist.currentIndex();
                         editor.putInt("currentTrack", playlistIndex);
                     }
                     editor.commit();
@@ -1583,7 +1583,7 @@ public class Radio66589
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.mivorio.dev137436.app228491.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
+                    intent.putExtra("com.mivorio.dev137436.app228491.extra.TRACK_INDEX", (playlist != null ? playlist.currentIndex() : 0));
                     intent.putExtra("com.mivorio.dev137436.app228491.extra.PLAYER_TYPE", 3);
                     startService(intent);
                     buildEventName();
@@ -1615,7 +1615,7 @@ public class Radio66589
                 if (isServicePlayingPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceTrigger.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1626,10 +1626,10 @@ public class Radio66589
             } else if (id == com.mivorio.dev137436.app228491.R.id.indicator_shuffle) {
                 // Toggles between SEQUENTIAL and SHUFFLE based on the mode getPlaylistMode
                 // reports.
-                if (getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL) {
-                    setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, getString(com.mivorio.dev137436.app228491.R.string.audio_shuffle_is_on));
+                if (getPlaylistMode() == Playlist.PlaybackOrder.SEQUENTIAL) {
+                    setPlaylistMode(Playlist.PlaybackOrder.SHUFFLE, getString(com.mivorio.dev137436.app228491.R.string.audio_shuffle_is_on));
                 } else {
-                    setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(com.mivorio.dev137436.app228491.R.string.audio_shuffle_is_off));
+                    setPlaylistMode(Playlist.PlaybackOrder.SEQUENTIAL, getString(com.mivorio.dev137436.app228491.R.string.audio_shuffle_is_off));
                 }
             } else if (id == com.mivorio.dev137436.app228491.R.id.indicator_repeat) {
                 setRepeatModeFromUi();
@@ -1690,11 +1690,11 @@ public class Radio66589
                         String title = "";
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(position);
+                            AudioItem item2 = playlist.itemAt(position);
                             if (item2 != null) {
                                 title = buildTitleText(item2);
                                 if (title.length() == 0) {
-                                    title = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                                    title = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1717,9 +1717,9 @@ public class Radio66589
 
                 case 6:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(position);
+                        AudioItem audioItem = playlist.itemAt(position);
                         if (audioItem != null) {
-                            audioItem.source.isLiveStream();
+                            audioItem.source.isLive();
                             // The item is stored before showDialog(3), because onPrepareDialog
                             // reads it to start the fetch.
                             pendingTrackInfoItem = audioItem;
@@ -1730,8 +1730,8 @@ public class Radio66589
 
                 case 11:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                        AudioItem audioItem = playlist.itemAt(position);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             // With the cache service unbound the request goes out as an intent.
                             // The service then starts and handles it itself.
                             if (audioCacheService != null) {
@@ -1752,8 +1752,8 @@ public class Radio66589
 
                 case 12:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                        AudioItem audioItem = playlist.itemAt(position);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, false);
                             } else {
@@ -1768,7 +1768,7 @@ public class Radio66589
 
                 case 13:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem audioItem = playlist.getItem(position);
+                        AudioItem audioItem = playlist.itemAt(position);
                         if (audioItem != null) {
                             audioCacheService.cancelDownload(audioItem.uri);
                         }
@@ -1791,11 +1791,11 @@ public class Radio66589
                     // Pause and stop act only when the row is the service's current track of this
                     // same playlist.
                     if (audioService != null && playlist != null) {
-                        boolean flag3 = playlist.isSame(audioService.getPlaylist());
-                        boolean playThis = flag3 && playlist.isCurrent(position);
+                        boolean flag3 = playlist.isSameAs(audioService.getPlaylist());
+                        boolean playThis = flag3 && playlist.isPlayingAt(position);
                         if (playThis) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoplay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1803,9 +1803,9 @@ public class Radio66589
 
                 case 17:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingAt(position)) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoplay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1814,20 +1814,20 @@ public class Radio66589
                 case 18:
                     if (audioService != null && playlist != null) {
                         // Force each cached position to reset to zero
-                        boolean playThis = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position);
+                        boolean playThis = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingAt(position);
                         boolean changed = false;
                         if (playThis) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoplay(false);
                             // The saved position is reset both in the service and in the cache, so
                             // the track restarts from 0 either way.
                             audioService.resetPosition();
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getItemUri(position), 0);
+                                audioCacheService.setPosition(playlist.pathAt(position), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemUri(position), 0);
+                            audioCacheService.setPosition(playlist.pathAt(position), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1841,7 +1841,7 @@ public class Radio66589
 
                 case 19:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
+                        AudioItem item2 = playlist.itemAt(position);
                         if (item2 != null) {
                             // Deleting falls back to an intent when the cache service is unbound,
                             // as downloads do.
@@ -1914,7 +1914,7 @@ public class Radio66589
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1){
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getColorTheme(this);
         }
 
         boolean fMustShowProgress = false;
@@ -1947,7 +1947,7 @@ public class Radio66589
         // A load already running is not started again. Its result arrives through
         // PlaylistManagerReceiver.
         if (!Radio66589_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.isExpandable(this, R.array.Radio66589_track_types, R.array.Radio66589_track_files);
+            playlistExpandable = Playlist.hasResourceFiles(this, R.array.Radio66589_track_types, R.array.Radio66589_track_files);
             if (playlistExpandable) {
                 // Expandable playlist
                 refreshActionPending = true;
@@ -1959,14 +1959,14 @@ public class Radio66589
             else {
                 // A non-expandable playlist is built straight from the resource arrays, with no
                 // manager round trip.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.storageKey = "Radio66589/radio_playlist_228491_137436_66589";
-                builder = builder.loadTracks(Radio66589.this, R.array.Radio66589_track_files, R.array.Radio66589_track_titles,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.id = "Radio66589/radio_playlist_228491_137436_66589";
+                builder = builder.withResources(Radio66589.this, R.array.Radio66589_track_files, R.array.Radio66589_track_titles,
                             R.array.Radio66589_track_descriptions, R.array.Radio66589_track_types);
                 builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 builder.playbackOrder = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.className = getClass().getName();
+                builder.ownerClass = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -1976,7 +1976,7 @@ public class Radio66589
             // carries it.
             if (savedInstanceState == null) {
                 refreshActionPending = playlistExpandable =
-                        Playlist.isExpandable(this, R.array.Radio66589_track_types, R.array.Radio66589_track_files);
+                        Playlist.hasResourceFiles(this, R.array.Radio66589_track_types, R.array.Radio66589_track_files);
             }
             // Resumes the refresh animation for an expansion already in progress.
             if (Radio66589_PlaylistManager.isExpanding(this)) {
@@ -1988,7 +1988,7 @@ public class Radio66589
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Display a banner ad for the content
-        AdManager.showBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2020,10 +2020,10 @@ public class Radio66589
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(com.mivorio.dev137436.app228491.R.layout.audio_track_info, null);
 
-                alert = new android.support.v7.app.c.a(Radio66589.this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                alert = new android.support.v7.app.AlertDialog.Builder(Radio66589.this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // Either dismissal clears the flag, so a recreated activity
@@ -2031,13 +2031,13 @@ public class Radio66589
                                     showingTrackInfo = false;
                                 }
                             })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
                                     showingTrackInfo = false;
                                 }
                     })
-                    .a();
+                    .create();
                 break;
             }
             case 3: {
@@ -2136,26 +2136,26 @@ public class Radio66589
         if (id == R.id.share) {
             String msg = "";
 
-            if (audioService != null && audioService.isTrackLoaded()) {
-                String t = audioService.getNowPlayingText();
+            if (audioService != null && audioService.hasTrack()) {
+                String t = audioService.getTrackTitle();
                 // The no-track placeholder is not worth sharing, so it is skipped.
                 if (t != null && t.length() > 0 && !t.equals(getString(R.string.no_track))) {
                     msg = getString(R.string.listening_to, t);
                 }
 
                 AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.isUrl()) {
+                if (item2 != null && item2.showsUri()) {
                     if (msg.length() > 0) {
                         msg += " ";
                     }
                     msg += item2.uri;
                 }
-            } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                msg = buildTitleText(playlist.getCurrentItem());
+            } else if (playlist != null && playlist.currentIndex() != -1) {
+                msg = buildTitleText(playlist.currentItem());
             }
 
             if (msg.length() == 0) {
-                msg = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                msg = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
             }
 
             Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2180,10 +2180,10 @@ public class Radio66589
             handled = true;
         }
         else if (id == R.id.shuffle_mode_on) {
-            setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
+            setPlaylistMode(Playlist.PlaybackOrder.SHUFFLE, null);
         }
         else if (id == R.id.shuffle_mode_off) {
-            setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+            setPlaylistMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
         }
         else if (id == R.id.repeat_mode_off) {
             if (playlist != null) {
@@ -2386,17 +2386,22 @@ public class Radio66589
             // item stored by the context menu.
             final AudioItem audioItem = pendingTrackInfoItem;
             if(audioItem != null) {
-                if (audioItem.source.isLiveStream()) {
+                if (audioItem.source.isLive()) {
                     // Once a stream's status page has failed, reopening its info skips the fetch
                     // and shows the item without listener stats.
                     if (hasNewBadHtml(audioItem.uri)) {
                         pendingTrackInfoItem = audioItem;
 
-                        MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchCallbacks() {
+                        MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.MediaCallbackListener() {
                             @Override
-                            public void onMetadataFetchCompleted(ListenerStats stats) {
+                            public void onResolveError(String uri, int whatFailed) {
+                                // The failure then arrives as onTrackResolved(ListenerStats.empty()).
+                            }
+
+                            @Override
+                            public void onTrackResolved(ListenerStats stats) {
                                 // Remember a stream whose status page could not be read
-                                if (stats == null) {
+                                if (stats == ListenerStats.empty()) {
                                     lastBadHtml = audioItem.uri;
                                 }
                                 showTrackInfo(audioItem, (stats != null) ? stats : ListenerStats.empty());
@@ -2413,10 +2418,10 @@ public class Radio66589
                 }
                 else {
                     pendingTrackInfoItem = audioItem;
-                    MetadataFetchCallbacks callbacks = new MetadataFetchCallbacks() {
+                    TrackInfoCallback callbacks = new TrackInfoCallback() {
                         @Override
-                        public void onMetadataFetchCompleted(ListenerStats stats) {
-                            showTrackInfo(audioItem, (stats != null) ? stats : ListenerStats.empty());
+                        public void onTrackInfo(TrackInfo trackInfo) {
+                            showTrackInfo(audioItem, ListenerStats.empty());
                         }
                     };
 
@@ -2527,7 +2532,7 @@ public class Radio66589
         super.onRestart();
 
         if(playlistExpandable) {
-            AdManager.refreshAds();
+            AdManager.resume();
             PlaylistStatus status = Radio66589_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2743,7 +2748,7 @@ public class Radio66589
      * Negative indices are ignored.
      */
     @Override
-    public void onItemClick(int index) {
+    public void onTrackSelected(int index) {
         if( index >= 0 ) {
             playTrackAt(index);
             buildEventName();
@@ -2752,9 +2757,9 @@ public class Radio66589
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
-        if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.getItem(position);
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+        if (playlist != null && playlist.isValid(position)) {
+            AudioItem item = playlist.itemAt(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // Item ids carry the position and group ids the action, and both must agree with

@@ -121,10 +121,10 @@ public class Radio66589_PlaylistManager extends IntentService {
     public void onDestroy() {
         // The loader is left alone while SAVING because savePlaylist reuses this field for the
         // writer. Only a loader that is still active or pending is marked CANCELLED.
-        if (!(this.status == PlaylistStatus.SAVING || this.loader == null || (!this.loader.isActive() && !this.loader.isPending()))) {
-            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        if (!(this.status == PlaylistStatus.SAVING || this.loader == null || (!this.loader.isLoading() && !this.loader.isSaving()))) {
+            this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
-        if (!(this.expander == null || (!this.expander.isRunning() && !this.expander.isPaused()))) {
+        if (!(this.expander == null || (!this.expander.isRunning() && !this.expander.isWaiting()))) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -151,7 +151,7 @@ public class Radio66589_PlaylistManager extends IntentService {
                 Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                 // Checked after the load so that a cancel which arrived during it wins. The result
                 // is then dropped and currentPlaylist keeps its old value.
-                if (this.cancelled || ((this.loader != null && this.loader.isFinished()) || (this.expander != null && this.expander.isCancelled()))) {
+                if (this.cancelled || ((this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled()))) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                     return;
@@ -184,7 +184,7 @@ public class Radio66589_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                String originalPlaylistId = oldPlaylist.playlistId;
+                String originalPlaylistId = oldPlaylist.id;
                 // Each array id defaults to 0, which is not a valid resource id, so getStringArray
                 // would throw. Callers must supply all four ids.
                 int filesResourceId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -198,23 +198,23 @@ public class Radio66589_PlaylistManager extends IntentService {
                 Playlist expandedPlaylist = null;
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, oldPlaylist.playlistId);
+                    broadcastError(null, oldPlaylist.id);
                 } else if (oldPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        // The expanded playlist keeps the old id, base path and metadata. Only its
+                        // The expanded playlist keeps the old id, description and metadata. Only its
                         // tracks come from the resource arrays.
-                        this.expander = new Playlist.PlaylistBuilder(oldPlaylist.playlistId, oldPlaylist.basePath);
+                        this.expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.description);
                         if (this.expander != null) {
                             String[] fileNames = resources.getStringArray(filesResourceId);
                             String[] titles = resources.getStringArray(titlesResourceId);
                             String[] descriptions = resources.getStringArray(descriptionsResourceId);
                             String[] trackTypes = resources.getStringArray(trackTypesResourceId);
-                            this.expander.title = oldPlaylist.title;
-                            this.expander.description = oldPlaylist.description;
+                            this.expander.contentRoot = oldPlaylist.baseUrl;
+                            this.expander.imageUrl = oldPlaylist.imageUrl;
                             this.expander.author = oldPlaylist.author;
-                            this.expander.created = oldPlaylist.created;
-                            expandedPlaylist = this.expander.withTracks(fileNames, titles, descriptions, trackTypes).build();
+                            this.expander.genre = oldPlaylist.genre;
+                            expandedPlaylist = this.expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -229,7 +229,7 @@ public class Radio66589_PlaylistManager extends IntentService {
                             expandIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             expandIntent.addCategory("android.intent.category.DEFAULT");
                             setCurrentPlaylist(expandedPlaylist);
-                            expandIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                            expandIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             sendBroadcast(expandIntent);
                         }
                         // The save runs after the EXPANDED broadcast, so the status then moves on
@@ -267,7 +267,7 @@ public class Radio66589_PlaylistManager extends IntentService {
         if (!(intent == null || !ACTION_CANCEL.equals(intent.getAction()))) {
             this.cancelled = true;
             if (this.loader != null) {
-                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();
@@ -288,14 +288,14 @@ public class Radio66589_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 this.loader.open(this, filename);
-                if (!this.loader.isFinished() && !this.loader.isFailed()) {
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     long age = now - this.loader.lastModified;
                     // A maxAgeMillis of 0 or less turns the age check off. A negative age
                     // (lastModified after now) counts as stale. Example: with the one-day default
                     // of 86400000, a file modified 3 hours ago has age 10800000, so it is read and
                     // marked FRESH.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        playlist = this.loader.read(this);
+                        playlist = this.loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -325,7 +325,7 @@ public class Radio66589_PlaylistManager extends IntentService {
             return;
         }
         try {
-            this.loader.write(this, filename);
+            this.loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);

@@ -1,6 +1,6 @@
 package com.mivorio.dev137436.app228491;
 
-final class Radio66590$15 implements PlaylistResolver.MediaCallbackListener {
+final class Radio66590$15 implements MetadataFetchTask.MediaCallbackListener {
     final Radio66590 radio;
     final AudioItem item;
 
@@ -10,13 +10,13 @@ final class Radio66590$15 implements PlaylistResolver.MediaCallbackListener {
     }
 
     @Override
-    public final void onResult(PlaylistResult result) {
+    public final void onTrackResolved(ListenerStats result) {
         this.radio.showTrackInfo(this.item, result);
     }
 
     @Override
-    public final void onError(String error, int code) {
-        // Only codes -3 and -1 keep the error text, in lastBadHtml. Every other code is ignored.
+    public final void onResolveError(String error, int code) {
+        // Only codes -3 and -1 keep the failing uri, in lastBadHtml. Every other code is ignored.
         switch (code) {
             case -3:
             case -1:

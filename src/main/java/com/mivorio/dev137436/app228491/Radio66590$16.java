@@ -27,11 +27,9 @@ final class Radio66590$16 implements TrackInfoCallback {
         }
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        this.radio.refreshTrackDisplay();
-        // The flag is set before refreshMenuItemState so the menu reflects the detail view now
-        // being shown.
+        this.radio.updateAdapter();
+        // The views are filled by onPrepareDialog when the dialog is shown.
         this.radio.showingTrackInfo = true;
-        this.radio.refreshMenuItemState();
         this.radio.showDialog(2);
     }
 }

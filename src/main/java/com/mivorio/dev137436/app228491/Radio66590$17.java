@@ -13,15 +13,14 @@ final class Radio66590$17 implements Runnable {
     public final void run() {
         this.radio.removeDialog(3);
         this.radio.hideRefreshAction();
-        this.radio.refreshMenuItemState();
         this.radio.trackInfoTitle = this.item.title;
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        this.radio.refreshTrackDisplay();
-        // Set after the menu refresh, so the menu state is computed before this flag changes.
+        this.radio.updateAdapter();
+        // The views are filled by onPrepareDialog when the dialog is shown.
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

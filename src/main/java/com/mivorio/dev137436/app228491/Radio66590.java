@@ -69,7 +69,7 @@ public class Radio66590 extends MivorioActivity
     private static final int REQUEST_WRITE_EXTERNAL_STORAGE_PERMISSION_NOTIFICATION = 2;
     private static final int REQUEST_WRITE_EXTERNAL_STORAGE_PERMISSION_ALARM = 3;
     private static final int REQUEST_WRITE_SETTINGS_PERMISSION = 50;
-    private static MivorioActivity.ParentReachability parentReachability = new MivorioActivity.ParentReachability();
+    private static MivorioActivity.ParentHelper parentReachability = new MivorioActivity.ParentHelper();
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -137,7 +137,7 @@ public class Radio66590 extends MivorioActivity
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder holds only a reference, so audioService can still be null here. The code
             // below checks it before every use.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateNowPlaying();
             if (audioService != null &&
@@ -156,12 +156,12 @@ public class Radio66590 extends MivorioActivity
                     // and send the playlist to the service.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoplay(false);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     // Use service playlist, which is updated
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoplay(false);
                     // Update UI
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (playlistAdapter != null) {
@@ -191,7 +191,7 @@ public class Radio66590 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             audioCacheService.selectCache(CACHE_NAME);
         }
@@ -218,8 +218,8 @@ public class Radio66590 extends MivorioActivity
         protected Object doInBackground(Object[] params) {
             boolean playlistChanged = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cleanCache = CachePreferences.isCleanCacheEnabled();
-                boolean queueDownloads = CachePreferences.isQueueDownloadsEnabled();
+                boolean cleanCache = AppSettings.isKeepCacheEnabled();
+                boolean queueDownloads = AppSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // nowPlaying is the empty item unless the service is playing this playlist.
@@ -231,15 +231,15 @@ public class Radio66590 extends MivorioActivity
                     // The loop checks isCancelled() on every track so that cancel(true) in onStop
                     // ends it between tracks.
                     for (int i = 0; i < numTracks && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = activity.playlist.itemAt(i);
                         if (item != null) {
-                            String trackPath = item.path;
+                            String trackPath = item.uri;
                             boolean isNowPlaying = item.isSameAs(nowPlaying);
 
                             if (activity.audioCacheService.hasItem(trackPath)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(trackPath);
 
-                                if (cacheItem.cached) {
+                                if (cacheItem.finished) {
                                     // Clear the cached flag unless the file is confirmed to exist
                                     boolean fileExists = cleanCache && activity.cacheFileExists(trackPath);
                                     if (!fileExists) {
@@ -255,8 +255,8 @@ public class Radio66590 extends MivorioActivity
                                 // enabled, and never for live streams or for items that are not
                                 // downloadable.
                                 if (queueDownloads && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.path, false, false);
+                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                        activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // The track _might_ be playing as part of a different playlist.
@@ -290,13 +290,13 @@ public class Radio66590 extends MivorioActivity
                 } else {
                     int numTracks = activity.playlist.size();
                     for (int i = 0; i < numTracks && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = activity.playlist.itemAt(i);
                         if (item != null) {
-                            String trackPath = item.path;
+                            String trackPath = item.uri;
                             if (activity.audioCacheService.hasItem(trackPath)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(trackPath);
 
-                                if (cacheItem.cached) {
+                                if (cacheItem.finished) {
                                     boolean fileExists = cleanCache && activity.cacheFileExists(trackPath);
                                     if (!fileExists) {
                                         activity.audioCacheService.markComplete(trackPath, false);
@@ -439,15 +439,15 @@ public class Radio66590 extends MivorioActivity
                     trackTitle = info;
                 }
 
-                if (item.hasShareableUrl()) {
+                if (item.showsUri()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
-                    trackTitle += item.path;
+                    trackTitle += item.uri;
                 }
             } else {
                 // No track title, only show file name
-                trackTitle = item.path;
+                trackTitle = item.uri;
                 if (trackTitle == null || trackTitle.length() <= 0) {
                     trackTitle = "";
                 }
@@ -553,7 +553,7 @@ public class Radio66590 extends MivorioActivity
      * the result does not cancel a finished task. The dialog work is posted to handler, which was
      * created with the activity, because the result may arrive on another thread.
      */
-    private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+    void showTrackInfo(final AudioItem item, final ListenerStats stats) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -568,7 +568,7 @@ public class Radio66590 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.path);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -647,7 +647,7 @@ public class Radio66590 extends MivorioActivity
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         showTimeAndStopBlink();
@@ -742,7 +742,7 @@ public class Radio66590 extends MivorioActivity
                 // getShuffleMode().
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder playlistMode = getShuffleMode();
-                Playlist newPlaylist = Radio66590_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio66590_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -772,7 +772,7 @@ public class Radio66590 extends MivorioActivity
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder newPlaylistMode = getShuffleMode();
-                Playlist newPlaylist = Radio66590_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio66590_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = newRepeatMode;
@@ -820,10 +820,10 @@ public class Radio66590 extends MivorioActivity
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        android.support.v7.app.c alert = builder.b(message).a(clickListener)
-                                                .b(clickListener)
-                                                .a(cancelListener).a();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        android.support.v7.app.AlertDialog alert = builder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+                                                .setNegativeButton(android.R.string.cancel, clickListener)
+                                                .setOnCancelListener(cancelListener).create();
         alert.show();
     }
 
@@ -833,17 +833,17 @@ public class Radio66590 extends MivorioActivity
     private void applyToolbarTheme(int textColor) {
         // -1 means the text color is taken from the toolbar theme
         if (textColor == -1) {
-            int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                this.textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
+                this.textColor = ThemeUtils.getThemedColor(ThemeUtils.themedContext(this, theme));
             }
         } else {
             this.textColor = textColor;
         }
         tintColor = this.textColor;
-        int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, theme), this.textColor);
+            tintColor = ThemeUtils.getBlendedColor(ThemeUtils.themedContext(this, theme), this.textColor);
         }
         ImageView imageView = (ImageView)findViewById(R.id.play);
         if (imageView != null) {
@@ -887,9 +887,9 @@ public class Radio66590 extends MivorioActivity
     private void setRingtoneOfType(int position, int type) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
+                AudioItem item = playlist.isValid(position) ? playlist.itemAt(position) : null;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLive()) {
                         // Live feed cannot be set as ringtone
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -980,9 +980,9 @@ public class Radio66590 extends MivorioActivity
      */
     private void updateNowPlaying() {
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getNowPlayingText());
+                    setTrackTitle(audioService.getTrackTitle());
                 }
                 int initialPosition = audioService.getPosition();
                 if (initialPosition != -1) {
@@ -1062,7 +1062,7 @@ public class Radio66590 extends MivorioActivity
                 editor.putInt(LIST_INDEX_KEY, listIndex);
                 if (playlist != null) {
                     editor.putString(PLAYER_STATE_KEY, playlist.playerState.name());
-                    int currentTrack = playlist.getCurrentIndex();
+                    int currentTrack = playlist.currentIndex();
                     editor.putInt(CURRENT_TRACK_KEY, currentTrack);
                 }
                 editor.commit();
@@ -1071,7 +1071,7 @@ public class Radio66590 extends MivorioActivity
     }
 
     private Playlist.PlaybackOrder getShuffleMode() {
-        Playlist.PlaybackOrder playlistMode = Playlist.PlaybackOrder.SEQUENTIAL;
+        Playlist.PlaybackOrder playlistMode = null;
         if (playlistMode == null) {
             if (playlist != null) {
                 playlistMode = playlist.playbackOrder;
@@ -1088,7 +1088,7 @@ public class Radio66590 extends MivorioActivity
      * The adapter is created once and later only given the new playlist. The list scrolls to the
      * index saved by savePlaybackState, which is 0 when none was saved.
      */
-    private void updateAdapter() {
+    void updateAdapter() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 recyclerView.setAdapter(new PlaylistAdapter(this,
@@ -1114,7 +1114,7 @@ public class Radio66590 extends MivorioActivity
             // either way.
             if (refreshPending && playlist != null && audioService != null) {
                 boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() ||
+                if (audioService.isLoaded() ||
                         (audioService.isPaused() && !isPlayingPlaylist)) {
                     playTrack(0);
                 }
@@ -1133,19 +1133,19 @@ public class Radio66590 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
-                if (!servicePlaylist.matches(playlist)) {
+                Playlist.ensureLoaded();
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Select the track the service is on in the new playlist
-                    int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.currentIndex();
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfPath(current.path);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -1153,7 +1153,7 @@ public class Radio66590 extends MivorioActivity
                     }
                     // An index of -1 or one outside the new playlist leaves its current index
                     // unchanged.
-                    if (newPlaylist.isValidIndex(index)) {
+                    if (newPlaylist.isValid(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
@@ -1182,7 +1182,7 @@ public class Radio66590 extends MivorioActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoPlay(false);
+                audioService.setAutoplay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         Radio66590.this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev137436.app228491.extra.TRACK_INDEX", position);
@@ -1220,11 +1220,11 @@ public class Radio66590 extends MivorioActivity
         playlistBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         playlistBuilder.playbackOrder = getShuffleMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.targetClassName = getClass().getName();
+        playlistBuilder.ownerClass = getClass().getName();
         Playlist playlist = playlistBuilder.build();
         // This must run before startService so that the manager finds the playlist when it handles
         // EXPAND.
-        Radio66590_PlaylistManager.setPlaylist(playlist);
+        Radio66590_PlaylistManager.setCurrentPlaylist(playlist);
         svcIntent.putExtra("com.mivorio.dev137436.app228491.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio66590_track_files);
         svcIntent.putExtra("com.mivorio.dev137436.app228491.PlaylistManager.extra.TITLES_RES_ID",
@@ -1245,16 +1245,16 @@ public class Radio66590 extends MivorioActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
         }
     }
 
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1267,7 +1267,7 @@ public class Radio66590 extends MivorioActivity
         Intent svcIntent = new Intent("com.mivorio.dev137436.app228491.Radio66590.PlaylistManager.action.SAVE", null,
                 this, Radio66590_PlaylistManager.class);
         svcIntent.putExtra("com.mivorio.dev137436.app228491.PlaylistManager.extra.FILENAME", CACHED_PLAYLIST_NAME);
-        Radio66590_PlaylistManager.setPlaylist(playlist);
+        Radio66590_PlaylistManager.setCurrentPlaylist(playlist);
         startService(svcIntent);
     }
 
@@ -1293,7 +1293,7 @@ public class Radio66590 extends MivorioActivity
     }
 
     @Override
-    public void onItemClick(int position) {
+    public void onTrackSelected(int position) {
         // Negative positions are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -1350,25 +1350,25 @@ public class Radio66590 extends MivorioActivity
                 String title = "";
                 // The share text prefers the service's now-playing text and the URL of its current
                 // item. It falls back to the playlist's current item, then to the app name.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String trackTitle = audioService.getNowPlayingText();
+                if (audioService != null && audioService.hasTrack()) {
+                    String trackTitle = audioService.getTrackTitle();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUrl()) {
+                    if (item1 != null && item1.showsUri()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
-                        title += item1.path;
+                        title += item1.uri;
                     }
-                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item1 = playlist.getCurrentItem();
+                } else if (playlist != null && playlist.currentIndex() != -1) {
+                    AudioItem item1 = playlist.currentItem();
                     title = buildNowPlayingText(item1);
                 }
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, AppInfo.getAppName(this, defaultTitleRes));
+                    title = getString(R.string.listening_to, AppInfo.getName(this, defaultTitleRes));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1513,8 +1513,8 @@ public class Radio66590 extends MivorioActivity
         // Only expandable playlists reload on restart. EXPANDED expands again from resources and
         // SAVED reloads the cached file with a one-day limit (24 × 60 × 60 × 1000 = 86400000 ms).
         if (playlistExpandable) {
-            AdManager.refresh();
-            PlaylistStatus status = Radio66590_PlaylistManager.getStatus(this);
+            AdManager.resume();
+            PlaylistStatus status = Radio66590_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 loadPlaylistFromResources();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1585,7 +1585,7 @@ public class Radio66590 extends MivorioActivity
 
         // The playlist is saved on stop unless the manager is already saving it.
         if (playlistExpandable) {
-            if (!Radio66590_PlaylistManager.isSaving(this)) {
+            if (!Radio66590_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1653,7 +1653,7 @@ public class Radio66590 extends MivorioActivity
                             Radio66590.this, audioService.getClass());
                     // The service starts at the playlist's current index, or at 0 when there is no
                     // playlist.
-                    int playerCurrentTrack = playlist != null ? playlist.getCurrentIndex() : 0;
+                    int playerCurrentTrack = playlist != null ? playlist.currentIndex() : 0;
                     intent.putExtra("com.mivorio.dev137436.app228491.extra.TRACK_INDEX", playerCurrentTrack);
                     intent.putExtra("com.mivorio.dev137436.app228491.extra.PLAYER_TYPE", 3);
                     startService(intent);
@@ -1717,7 +1717,7 @@ public class Radio66590 extends MivorioActivity
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1739,9 +1739,9 @@ public class Radio66590 extends MivorioActivity
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
-        if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.getItem(position);
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+        if (playlist != null && playlist.isValid(position)) {
+            AudioItem item = playlist.itemAt(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1814,11 +1814,11 @@ public class Radio66590 extends MivorioActivity
                     if (shareAllowed) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(position);
+                            AudioItem item1 = playlist.itemAt(position);
                             if (item1 != null) {
                                 String title = buildNowPlayingText(item1);
                                 if (title.length() == 0) {
-                                    title = getString(R.string.listening_to, AppInfo.getAppName(this, defaultTitleRes));
+                                    title = getString(R.string.listening_to, AppInfo.getName(this, defaultTitleRes));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1839,11 +1839,11 @@ public class Radio66590 extends MivorioActivity
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
+                        AudioItem item1 = playlist.itemAt(position);
                         if (item1 != null) {
                             // The progress dialog started here triggers the track-info fetch in
                             // onPrepareDialog for pendingTrackItem.
-                            item1.type.isLiveStream();
+                            item1.source.isLive();
                             pendingTrackItem = item1;
                             showDialog(DIALOG_TRACK_INFO_PROGRESS);
                         }
@@ -1851,18 +1851,18 @@ public class Radio66590 extends MivorioActivity
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
+                        AudioItem item1 = playlist.itemAt(position);
                         // Downloads are only started for downloadable, non-live items. With the
                         // cache service unbound, the download is started by an intent instead.
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.source.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item1.path, false, true);
+                                audioCacheService.download(item1.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev137436.app228491.AudioCache.action.DOWNLOAD",
                                                            null,
                                                            getApplicationContext(),
                                                            AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev137436.app228491.extra.FROM_URI", item1.path);
+                                intent.putExtra("com.mivorio.dev137436.app228491.extra.FROM_URI", item1.uri);
                                 intent.putExtra("com.mivorio.dev137436.app228491.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1873,16 +1873,16 @@ public class Radio66590 extends MivorioActivity
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        AudioItem item1 = playlist.itemAt(position);
+                        if (item1 != null && item1.isDownloadable() && !item1.source.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item1.path, false, false);
+                                audioCacheService.download(item1.uri, false, false);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev137436.app228491.AudioCache.action.DOWNLOAD",
                                                            null,
                                                            getApplicationContext(),
                                                            AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev137436.app228491.extra.FROM_URI", item1.path);
+                                intent.putExtra("com.mivorio.dev137436.app228491.extra.FROM_URI", item1.uri);
                                 intent.putExtra("com.mivorio.dev137436.app228491.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1891,9 +1891,9 @@ public class Radio66590 extends MivorioActivity
                     break;
                 case 13:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item1 = playlist.getItem(position);
+                        AudioItem item1 = playlist.itemAt(position);
                         if (item1 != null) {
-                            audioCacheService.cancelDownload(item1.path);
+                            audioCacheService.cancelDownload(item1.uri);
                         }
                     }
                     break;
@@ -1911,10 +1911,10 @@ public class Radio66590 extends MivorioActivity
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only on the row that is the current track of the
                         // playlist the service is playing.
-                        boolean isNowPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                        boolean isNowPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingAt(position);
                         if (isNowPlaying) {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoplay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null,
                                     Radio66590.this, audioService.getClass());
                             startService(intent);
@@ -1923,10 +1923,10 @@ public class Radio66590 extends MivorioActivity
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean isNowPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                        boolean isNowPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingAt(position);
                         if (isNowPlaying) {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoplay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null,
                                     Radio66590.this, audioService.getClass());
                             startService(intent);
@@ -1938,19 +1938,19 @@ public class Radio66590 extends MivorioActivity
                         // The saved position for this row is reset to 0 in the cache. The player
                         // is rewound as well only when this row is the one playing. Rows are
                         // redrawn only if something changed.
-                        boolean isNowPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                        boolean isNowPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingAt(position);
                         boolean updateCache = false;
                         if (isNowPlaying) {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
-                            audioService.rewind();
+                            audioService.setAutoplay(false);
+                            audioService.resetPosition();
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getPath(position), 0);
+                                audioCacheService.setPosition(playlist.pathAt(position), 0);
                             }
                             updateCache = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getPath(position), 0);
+                                audioCacheService.setPosition(playlist.pathAt(position), 0);
                                 updateCache = true;
                             }
                         }
@@ -1964,16 +1964,16 @@ public class Radio66590 extends MivorioActivity
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
+                        AudioItem item1 = playlist.itemAt(position);
                         if (item1 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(item1.path);
+                                audioCacheService.deleteItem(item1.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev137436.app228491.AudioCache.action.DELETE",
                                                            null,
                                                            getApplicationContext(),
                                                            AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev137436.app228491.extra.FROM_URI", item1.path);
+                                intent.putExtra("com.mivorio.dev137436.app228491.extra.FROM_URI", item1.uri);
                                 startService(intent);
                             }
                         }
@@ -2057,7 +2057,7 @@ public class Radio66590 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultTitleRes == -1) {
-            defaultTitleRes = AppInfo.getAppNameResId(this);
+            defaultTitleRes = AppInfo.getColorTheme(this);
         }
 
         // hasTrackInfo is true when a track-info lookup was pending before the state was saved.
@@ -2092,8 +2092,8 @@ public class Radio66590 extends MivorioActivity
 
         // While the playlist manager is busy no new load is started. The expandable flag is
         // recomputed only on a fresh start, since a saved state already holds it.
-        if (!Radio66590_PlaylistManager.isBusy(this)) {
-            playlistExpandable = Playlist.isExpandable(this, R.array.Radio66590_track_types, R.array.Radio66590_track_files);
+        if (!Radio66590_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.hasResourceFiles(this, R.array.Radio66590_track_types, R.array.Radio66590_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // One day, or no age limit while track info is pending
@@ -2104,20 +2104,20 @@ public class Radio66590 extends MivorioActivity
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Playlist parameters
                 builder.id =  "Radio66590/radio_playlist_228491_137436_66590";
-                builder = builder.fromResources(this, R.array.Radio66590_track_files,
+                builder = builder.withResources(this, R.array.Radio66590_track_files,
                         R.array.Radio66590_track_titles,
                         R.array.Radio66590_track_descriptions,
                         R.array.Radio66590_track_types);
                 builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 builder.playbackOrder = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.targetClassName = getClass().getName();
+                builder.ownerClass = getClass().getName();
                 playlist =  builder.build();
                 updateAdapter();
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpandable(this, R.array.Radio66590_track_types, R.array.Radio66590_track_files);
+                playlistExpandable = Playlist.hasResourceFiles(this, R.array.Radio66590_track_types, R.array.Radio66590_track_files);
                 needRefreshAction = playlistExpandable;
             }
             // Resume the refresh indicator for an expansion that is still running.
@@ -2129,7 +2129,7 @@ public class Radio66590 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout mediaAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.setUp(this, mediaAdLayout);
+        AdManager.attachBanner(this, mediaAdLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2160,23 +2160,23 @@ public class Radio66590 extends MivorioActivity
             // not shown again after a restart.
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
                 dialog =
-                        builder.a(R.string.track_info_dialog_title)
-                                .a(trackInfoView)
-                                .a(new DialogInterface.OnClickListener() {
+                        builder.setTitle(R.string.track_info_dialog_title)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .a(new DialogInterface.OnCancelListener() {
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialogInterface) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .a();
+                                .create();
                 break;
             case DIALOG_TRACK_INFO_PROGRESS:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -2374,44 +2374,51 @@ public class Radio66590 extends MivorioActivity
                 // Start retrieving track info while the progress dialog is shown
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLive()) {
                         // A live stream whose path failed last time is not fetched again; it shows
                         // the empty statistics instead.
-                        if (isNewHtml(item.path)) {
+                        if (isNewHtml(item.uri)) {
                             pendingTrackItem = item;
-                            MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
+                            MetadataFetchTask.MediaCallbackListener listener = new MetadataFetchTask.MediaCallbackListener() {
                                 @Override
-                                public void onMetadataFetched(ListenerStats listenerStats) {
+                                public void onTrackResolved(ListenerStats listenerStats) {
                                     if (listenerStats == null) {
                                         // Remember the failing address so it is not requested again
-                                        lastBadHtml = item.path;
+                                        lastBadHtml = item.uri;
                                     }
                                     showTrackInfo(item, listenerStats);
+                                }
+
+                                // A failed fetch is reported here, before the empty statistics
+                                // reach onTrackResolved.
+                                @Override
+                                public void onResolveError(String uri, int whatFailed) {
+                                    lastBadHtml = item.uri;
                                 }
                             };
                             MetadataFetchTask task = new MetadataFetchTask(listener);
                             trackInfoTask = task;
-                            task.execute(new String[]{item.path});
+                            task.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, ListenerStats.empty());
                         }
                     } else {
                         pendingTrackItem = item;
-                        AudioItem.Listener itemListener = new AudioItem.Listener() {
+                        TrackInfoCallback itemListener = new TrackInfoCallback() {
                             @Override
-                            public void onTrackInfo(final AudioItem build, ListenerStats stats) {
-                                // A null stats value means the lookup failed. The progress dialog
+                            public void onTrackInfo(TrackInfo trackInfo) {
+                                // A null trackInfo means the lookup failed. The progress dialog
                                 // is then removed and the item's path shown as a toast.
                                 trackInfoTask = null;
-                                if (stats != null) {
-                                    showTrackInfo(build, stats);
+                                if (trackInfo != null) {
+                                    showTrackInfo(item, ListenerStats.empty());
                                 } else {
                                     pendingTrackItem = null;
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
                                             removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                            showToast(build.path);
+                                            showToast(item.uri);
                                         }
                                     });
                                 }
@@ -2423,7 +2430,7 @@ public class Radio66590 extends MivorioActivity
                             trackInfoTask = task;
                             try {
                                 // Asset path includes the playlist folder
-                                String path = item.path;
+                                String path = item.uri;
                                 String playlistFolder = playlist.folder;
                                 if (playlistFolder != null && !"".equals(playlistFolder)) {
                                     path = playlistFolder + "/" + path;
@@ -2439,7 +2446,7 @@ public class Radio66590 extends MivorioActivity
                                         @Override
                                         public void run() {
                                             removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                            showToast(build.path);
+                                            showToast(build.uri);
                                         }
                                     });
                                 }
@@ -2447,7 +2454,7 @@ public class Radio66590 extends MivorioActivity
                         } else {
                             RemoteInfoTask task = new RemoteInfoTask(itemListener);
                             trackInfoTask = task;
-                            task.execute(new String[] {item.path});
+                            task.execute(new String[] {item.uri});
                         }
                     }
                 } else {
@@ -2478,7 +2485,7 @@ public class Radio66590 extends MivorioActivity
      */
     private boolean cacheFileExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -2505,13 +2512,13 @@ public class Radio66590 extends MivorioActivity
     private void fillTrackInfo(AudioItem item, ListenerStats stats) {
         if (stats != null && stats != ListenerStats.empty()) {
             String nl = System.getProperty("line.separator");
-            if (stats.getSongTitle().length() > 0) {
-                trackInfoTitle = item.title + nl + nl + stats.getSongTitle();
+            if (stats.getStreamTitle().length() > 0) {
+                trackInfoTitle = item.title + nl + nl + stats.getStreamTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             // Any non-zero streamStatus counts as online.
-            String tempStatus = stats.streamStatus != 0 ? getString(R.string.metadata_status_online)
+            String tempStatus = stats.status != 0 ? getString(R.string.metadata_status_online)
                     : getString(R.string.metadata_status_offline);
             trackInfoShoutcast = tempStatus + nl +
                     getString(R.string.metadata_current_listeners,

@@ -71,15 +71,15 @@ public class Radio66590_PlaylistManager extends IntentService
 				
 				playlistFile.open(this, _filename);
 				
-				if (!playlistFile.isCancelled() && !playlistFile.hasError())
+				if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
 				{
-					final long fileAgeMillis = currMillis - playlistFile.timestampMillis;
+					final long fileAgeMillis = currMillis - playlistFile.lastModified;
 					
 					// A negative age means the timestamp is in the future, and that counts as
 					// stale. Example: max 86,400,000 with a file 7,200,000 old is fresh.
 					if ((_maxAgeMillis <= 0) || ((fileAgeMillis >= 0) && (fileAgeMillis <= _maxAgeMillis)))
 					{
-						result = playlistFile.read(this);
+						result = playlistFile.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else
@@ -236,12 +236,12 @@ public class Radio66590_PlaylistManager extends IntentService
 	{
 		// A save in progress is not cancelled, so the file is not left half written. The expander
 		// is cancelled in every case.
-		if ((this.status != PlaylistStatus.SAVING) && (this.playlistFile != null) && ((this.playlistFile.isPending()) || (this.playlistFile.isRunning())))
+		if ((this.status != PlaylistStatus.SAVING) && (this.playlistFile != null) && ((this.playlistFile.isLoading()) || (this.playlistFile.isSaving())))
 		{
-			this.playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			this.playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
 		
-		if ((this.playlistExpander != null) && ((this.playlistExpander.isPending()) || (this.playlistExpander.isRunning())))
+		if ((this.playlistExpander != null) && ((this.playlistExpander.isRunning()) || (this.playlistExpander.isWaiting())))
 		{
 			this.playlistExpander.cancel();
 		}
@@ -347,7 +347,7 @@ public class Radio66590_PlaylistManager extends IntentService
 						}
 						else
 						{
-							this.playlistExpander = new Playlist.PlaylistBuilder(srcPlaylist.id, srcPlaylist.title);
+							this.playlistExpander = new Playlist.PlaylistBuilder(srcPlaylist.id, srcPlaylist.description);
 							
 							if (this.playlistExpander != null)
 							{
@@ -357,7 +357,7 @@ public class Radio66590_PlaylistManager extends IntentService
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								
 								this.playlistExpander.description = srcPlaylist.description;
-								this.playlistExpander.info = srcPlaylist.info;
+								this.playlistExpander.genre = srcPlaylist.genre;
 								this.playlistExpander.author = srcPlaylist.author;
 								this.playlistExpander.imageUrl = srcPlaylist.imageUrl;
 								
@@ -429,7 +429,7 @@ public class Radio66590_PlaylistManager extends IntentService
 			
 			if (this.playlistFile != null)
 			{
-				this.playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				this.playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 			
 			if (this.playlistExpander != null)

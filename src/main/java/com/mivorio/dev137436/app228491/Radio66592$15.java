@@ -12,7 +12,7 @@ package com.mivorio.dev137436.app228491;
 		}
 	
 		@Override
-		public final void onFailure(String response, int errorCode)
+		public final void onResolveError(String response, int errorCode)
 		{
 			// Only codes -3 and -1 keep the response in lastBadHtml. All other codes are ignored.
 			switch (errorCode)
@@ -29,7 +29,7 @@ package com.mivorio.dev137436.app228491;
 		}
 		
 		@Override
-		public final void onStatsReceived(ListenerStats _stats)
+		public final void onTrackResolved(ListenerStats _stats)
 		{
 			// The item is passed along so the stats are shown against the track that requested
 			// them.

@@ -15,7 +15,7 @@ package com.mivorio.dev137436.app228491;
 		public final void onTrackInfo(TrackInfo result)
 		{
 			radio.removeDialog(3);
-			radio.dismissTrackInfoProgress();
+			radio.hideRefreshAction();
 			
 			radio.trackInfoTitle = item.title;
 			
@@ -39,12 +39,10 @@ package com.mivorio.dev137436.app228491;
 			
 			radio.trackInfoDescription = item.description;
 			
-			// The fields above must be set before the cover update, the dialog preparation and
-			// showDialog, which all read them.
-			radio.updateTrackInfoAlbumCoverLocally();
+			// The fields above must be set before showDialog, whose onPrepareDialog reads them.
+			radio.refreshList();
 			
 			radio.showingTrackInfo = true;
-			radio.prepareTrackInfoDialog();
 			radio.showDialog(2);
 		}
 	};

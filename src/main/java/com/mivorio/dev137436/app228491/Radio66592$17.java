@@ -15,9 +15,7 @@ package com.mivorio.dev137436.app228491;
 		public final void run()
 		{
 			radio.removeDialog(3);
-			radio.dismissTrackInfoProgress();
-			
-			radio.prepareTrackInfoDialog();
+			radio.hideRefreshAction();
 			
 			// Fallback that shows only the item's own title and description, with every looked-up
 			// field blanked.
@@ -28,8 +26,8 @@ package com.mivorio.dev137436.app228491;
 			radio.trackInfoShoutcast = "";						
 			radio.trackInfoDescription = item.description;
 			
-			// Runs after the fields are set, so the cover matches this item.
-			radio.updateTrackInfoAlbumCoverLocally();
+			// The list is redrawn after the fields are set (this screen has no cover view).
+			radio.refreshList();
 			
 			radio.showingTrackInfo = true;
 			radio.showDialog(2);

@@ -65,7 +65,7 @@ public class Radio66592 extends MivorioActivity implements View.OnClickListener,
     protected LinearLayoutManager layoutManager;
     private Playlist playlist;
     private static boolean firstRun = true;
-    private static MivorioActivity.ParentReachability activityHelper = new MivorioActivity.ParentReachability();
+    private static MivorioActivity.ParentHelper activityHelper = new MivorioActivity.ParentHelper();
 
     private Toast toast = null;
     private int toolbarColor = 0xdfffffff, toolbarTextColor = 0xdfffffff;
@@ -108,7 +108,7 @@ public class Radio66592 extends MivorioActivity implements View.OnClickListener,
     private boolean retainingInstance;
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackSelected(int position) {
         // Negative positions are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -123,11 +123,11 @@ public class Radio66592 extends MivorioActivity implements View.OnClickListener,
      * needs isPhoneIdle().
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index) {
-        if (playlist == null || !playlist.isValidIndex(index))
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+        if (playlist == null || !playlist.isValid(index))
             return;
 
-        AudioItem item = playlist.getItem(index);
+        AudioItem item = playlist.itemAt(index);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -194,13 +194,13 @@ public class Radio66592 extends MivorioActivity implements View.OnClickListener,
                 if (shareAllowed) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(position);
+                        AudioItem audioItem = playlist.itemAt(position);
                         if (audioItem != null) {
                             String text = getNowPlayingText(audioItem);
                             // Falls back to the app's display name when the now-playing text is
                             // empty.
                             if (text.length() == 0)
-                                text = getString(R.string.listening_to, AppInfo.getDisplayName(this, defaultColor));
+                                text = getString(R.string.listening_to, AppInfo.getName(this, defaultColor));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -220,7 +220,7 @@ public class Radio66592 extends MivorioActivity implements View.OnClickListener,
 
             case 6:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItem(position);
+                    AudioItem audioItem = playlist.itemAt(position);
                     if (audioItem != null) {
                         audioItem.source.isLive();
                         // trackInfoItem must be set before showDialog, because onPrepareDialog
@@ -236,14 +236,14 @@ public class Radio66592 extends MivorioActivity implements View.OnClickListener,
             // started-service intent.
             case 11:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItem(position);
+                    AudioItem audioItem = playlist.itemAt(position);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.url, false, true);
+                            audioCacheService.download(audioItem.uri, false, true);
                         }
                         else {
                             Intent downloadIntent = new Intent("com.mivorio.dev137436.app228491.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev137436.app228491.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.mivorio.dev137436.app228491.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev137436.app228491.extra.AUTOPLAY", true);
                             startService(downloadIntent);
                         }
@@ -255,14 +255,14 @@ public class Radio66592 extends MivorioActivity implements View.OnClickListener,
 
             case 12:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItem(position);
+                    AudioItem audioItem = playlist.itemAt(position);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.url, false, false);
+                            audioCacheService.download(audioItem.uri, false, false);
                         }
                         else {
                             Intent downloadIntent = new Intent("com.mivorio.dev137436.app228491.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev137436.app228491.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.mivorio.dev137436.app228491.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev137436.app228491.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -274,9 +274,9 @@ public class Radio66592 extends MivorioActivity implements View.OnClickListener,
             case 13:
                 if (playlist != null) {
                     if (audioCacheService != null) {
-                        AudioItem audioItem = playlist.getItem(position);
+                        AudioItem audioItem = playlist.itemAt(position);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                 }
@@ -298,10 +298,10 @@ public class Radio66592 extends MivorioActivity implements View.OnClickListener,
             // playable. Autoplay is turned off first.
             case 16:
                 if (audioService != null) {
-                    boolean isMatch = playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position);
+                    boolean isMatch = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingAt(position);
                     if (isMatch) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoplay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -310,10 +310,10 @@ public class Radio66592 extends MivorioActivity implements View.OnClickListener,
 
             case 17:
                 if (audioService != null) {
-                    boolean isMatch = playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position);
+                    boolean isMatch = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingAt(position);
                     if (isMatch) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoplay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -326,19 +326,19 @@ public class Radio66592 extends MivorioActivity implements View.OnClickListener,
             case 18:
                 if (audioService != null) {
                     if (playlist != null) {
-                        boolean isMatch = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position);
+                        boolean isMatch = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingAt(position);
                         boolean needRefresh = false;
                         if (isMatch) {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
-                            audioService.clearPlayback();
+                            audioService.setAutoplay(false);
+                            audioService.resetPosition();
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUrl(position), 0);
+                                audioCacheService.setPosition(playlist.pathAt(position), 0);
                             }
                             needRefresh = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUrl(position), 0);
+                            audioCacheService.setPosition(playlist.pathAt(position), 0);
                             needRefresh = true;
                         }
                         if (needRefresh) {
@@ -355,14 +355,14 @@ public class Radio66592 extends MivorioActivity implements View.OnClickListener,
             // cache service is not bound.
             case 19:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItem(position);
+                    AudioItem audioItem = playlist.itemAt(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(audioItem.url);
+                            audioCacheService.deleteItem(audioItem.uri);
                         }
                         else {
                             Intent deleteIntent = new Intent("com.mivorio.dev137436.app228491.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev137436.app228491.extra.FROM_URI", audioItem.url);
+                            deleteIntent.putExtra("com.mivorio.dev137436.app228491.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -391,8 +391,8 @@ public class Radio66592 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
-                        editor.putInt("currentTrack", playlist.getIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.currentIndex());
                     }
                     // commit() writes synchronously, so the values are stored before onPause
                     // returns.
@@ -463,16 +463,16 @@ public class Radio66592 extends MivorioActivity implements View.OnClickListener,
                     }
                     nowPlaying += ")";
                 }
-                if (item.showsUrl()) {
+                if (item.showsUri()) {
                     if (nowPlaying.length() > 0)
                         nowPlaying += " ";
-                    nowPlaying += item.url;
+                    nowPlaying += item.uri;
                 }
             }
             else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
-                    nowPlaying = item.url;
+                    nowPlaying = item.uri;
             }
         }
         return getString(R.string.listening_to, nowPlaying);
@@ -499,7 +499,7 @@ public class Radio66592 extends MivorioActivity implements View.OnClickListener,
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    playIntent.putExtra("com.mivorio.dev137436.app228491.extra.TRACK_INDEX", playlist != null ? playlist.getIndex() : 0);
+                    playIntent.putExtra("com.mivorio.dev137436.app228491.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
                     // Same player type 3 as set on playerType above.
                     playIntent.putExtra("com.mivorio.dev137436.app228491.extra.PLAYER_TYPE", 3);
                     startService(playIntent);
@@ -566,7 +566,7 @@ public class Radio66592 extends MivorioActivity implements View.OnClickListener,
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -585,7 +585,7 @@ public class Radio66592 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.PlaybackOrder getShuffleMode() {
-        Playlist.PlaybackOrder shuffleMode = Playlist.PlaybackOrder.SEQUENTIAL;
+        Playlist.PlaybackOrder shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.playbackOrder;
@@ -780,13 +780,13 @@ public class Radio66592 extends MivorioActivity implements View.OnClickListener,
         if (musicCardInstalled) {
             Playlist sp = playlist;
             if (sp != null) {
-                AudioItem ri = sp.isValidIndex(index) ? sp.getItem(index) : null;
+                AudioItem ri = sp.isValid(index) ? sp.itemAt(index) : null;
                 if (ri != null) {
                     if (!ri.source.isLive()) {
                         if ((isPhoneIdle() || ringtoneType != RingtoneManager.TYPE_RINGTONE)) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev137436.app228491.SetRingtoneService.AUDIO_ITEM", ri);
-                            intent.putExtra("com.mivorio.dev137436.app228491.SetRingtoneService.AUDIO_FOLDER", sp.audioFolder);
+                            intent.putExtra("com.mivorio.dev137436.app228491.SetRingtoneService.AUDIO_FOLDER", sp.folder);
                             intent.putExtra("com.mivorio.dev137436.app228491.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         }
@@ -850,7 +850,7 @@ public class Radio66592 extends MivorioActivity implements View.OnClickListener,
      * playing.
      */
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -860,9 +860,9 @@ public class Radio66592 extends MivorioActivity implements View.OnClickListener,
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlaylistPlaying()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleText == null) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getTrackTitle());
                 }
                 int serverPosition = audioService.getPosition();
                 if (serverPosition != -1) {
@@ -890,14 +890,14 @@ public class Radio66592 extends MivorioActivity implements View.OnClickListener,
      */
     private void playTrack(int trackIndex) {
         if (playlist != null) {
-            playlist.setIndex(trackIndex);
+            playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoplay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev137436.app228491.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -1012,20 +1012,20 @@ public class Radio66592 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyToolbarColor(int themeColor) {
         if (themeColor == -1) {
-            int themeToolbarStyle = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeToolbarStyle = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeToolbarStyle != 0) {
-                int themeToolbar = ThemeUtils.getThemeOf(this, themeToolbarStyle);
-                toolbarColor = ThemeUtils.getThemeColor(themeToolbar);
+                Context themeToolbar = ThemeUtils.themedContext(this, themeToolbarStyle);
+                toolbarColor = ThemeUtils.getThemedColor(themeToolbar);
             }
         }
         else {
             toolbarColor = themeColor;
         }
         toolbarTextColor = toolbarColor;
-        int themeToolbarStyle = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeToolbarStyle = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeToolbarStyle != 0) {
-            int themeToolbar = ThemeUtils.getThemeOf(this, themeToolbarStyle);
-            toolbarTextColor = ThemeUtils.blendColor(themeToolbar, toolbarColor);
+            Context themeToolbar = ThemeUtils.themedContext(this, themeToolbarStyle);
+            toolbarTextColor = ThemeUtils.getBlendedColor(themeToolbar, toolbarColor);
         }
         ImageView imageView;
         imageView = (ImageView) findViewById(R.id.play);
@@ -1089,11 +1089,11 @@ public class Radio66592 extends MivorioActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev137436.app228491.Radio66592.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio66592_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistId = "Radio66592/radio_playlist_228491_137436_66592";
+        builder.id = "Radio66592/radio_playlist_228491_137436_66592";
         builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         builder.playbackOrder = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerName = this.getClass().getName();
+        builder.ownerClass = this.getClass().getName();
         Radio66592_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev137436.app228491.PlaylistManager.extra.FILES_RES_ID", R.array.Radio66592_track_files);
         intent.putExtra("com.mivorio.dev137436.app228491.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio66592_track_titles);
@@ -1109,7 +1109,7 @@ public class Radio66592 extends MivorioActivity implements View.OnClickListener,
      * Creates the adapter on the first call and afterwards only swaps its playlist. It then
      * scrolls back to the first visible row saved by saveListIndex.
      */
-    private void refreshList() {
+    void refreshList() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio66592));
@@ -1128,7 +1128,7 @@ public class Radio66592 extends MivorioActivity implements View.OnClickListener,
                 }
             }
             if (this.refreshPending && playlist != null && audioService != null) {
-                boolean isMatch = playlist.matches(audioService.getPlaylist());
+                boolean isMatch = playlist.isSameAs(audioService.getPlaylist());
                 // By precedence this reads isLoaded() || (isPaused() && !isMatch). A pending
                 // refresh therefore starts track 0 when the service has something loaded, or when
                 // it is paused on a different playlist.
@@ -1147,24 +1147,24 @@ public class Radio66592 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.checkInitialized();
+                Playlist.ensureLoaded();
                 // When the service already holds this activity's playlist object, the index is
                 // left alone and only the playback state is copied.
-                if (!currentPlaylist.isSame((Object) playlist)) {
+                if (!currentPlaylist.isEqualTo(playlist)) {
                     // A service playing some other playlist is left untouched.
-                    if (!currentPlaylist.matches(newPlaylist)) {
+                    if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int index = currentPlaylist.getIndex();
+                    int index = currentPlaylist.currentIndex();
                     // The old index is trusted only if it still points at the item the service is
                     // playing. Otherwise the item is searched for in the new list, first as an
                     // item and then by URL.
-                    if (index == -1 || !AudioItem.isSameItem(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(currentPlaylist.itemAt(index), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             index = newPlaylist.indexOf(currentTrack);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentTrack.url);
+                                index = newPlaylist.indexOfUri(currentTrack.uri);
                             }
                         }
                         else {
@@ -1173,12 +1173,12 @@ public class Radio66592 extends MivorioActivity implements View.OnClickListener,
                     }
                     // An index of -1 (not found, or no current item) leaves the new playlist's own
                     // index unchanged.
-                    if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.setIndex(index);
+                    if (newPlaylist.isValid(index)) {
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The new playlist takes over the service's playback state so the list shows it.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1228,7 +1228,7 @@ public class Radio66592 extends MivorioActivity implements View.OnClickListener,
                             break;
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getTrackTitle());
                             }
                             // Preparing shows the pause button at once, before playback actually
                             // begins.
@@ -1312,7 +1312,7 @@ public class Radio66592 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            AudioService newService = (AudioService) binder.serviceReference.get();
+            AudioService newService = (AudioService) binder.serviceRef.get();
             audioService = newService;
             serviceBound = true;
             updatePlaybackUi();
@@ -1330,13 +1330,13 @@ public class Radio66592 extends MivorioActivity implements View.OnClickListener,
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoplay(false);
                 }
                 else {
-                    if (playlist.matches(currentPlaylist)) {
+                    if (playlist.isSameAs(currentPlaylist)) {
                         playlist = currentPlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoplay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(currentPlaylist);
@@ -1373,7 +1373,7 @@ public class Radio66592 extends MivorioActivity implements View.OnClickListener,
                 // Taken before the playlist is replaced, because matches() compares against the
                 // playlist shown until now. Also true when the service has no playlist yet.
                 boolean playing = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // A loaded playlist always starts with repeat off and the order from
                 // getShuffleMode(), whatever the file held.
@@ -1408,7 +1408,7 @@ public class Radio66592 extends MivorioActivity implements View.OnClickListener,
             }
             else if ("com.mivorio.dev137436.app228491.Radio66592.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playing = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder savedPlaybackOrder = getShuffleMode();
@@ -1479,7 +1479,7 @@ public class Radio66592 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            AudioCacheService newService = (AudioCacheService) binder.serviceReference.get();
+            AudioCacheService newService = (AudioCacheService) binder.serviceRef.get();
             audioCacheService = newService;
             cacheServiceBound = true;
             // Each activity works against its own cache file.
@@ -1507,26 +1507,26 @@ public class Radio66592 extends MivorioActivity implements View.OnClickListener,
 
             boolean changed;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepCached = CachePreferences.isKeepCached();
-                boolean autoDownload = CachePreferences.isAutoDownload();
+                boolean keepCached = AppSettings.isKeepCacheEnabled();
+                boolean autoDownload = AppSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingThis = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, each item is compared with
                     // AudioItem.empty() instead of the service's current item.
                     AudioItem playingTrack = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = activity.playlist.itemAt(i);
                         if (item != null) {
-                            String itemUrl = item.url;
+                            String itemUrl = item.uri;
                             boolean isPlayingTrack = item.isSameAs(playingTrack);
                             if (activity.audioCacheService.hasItem(itemUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);
                                 // A finished entry loses its complete flag unless cached copies
                                 // are kept and the file still exists. With keepCached off, every
                                 // complete entry is reset.
-                                if (cacheItem.complete && !(keepCached && isCachedFile(activity, itemUrl))) {
+                                if (cacheItem.finished && !(keepCached && isCachedFile(activity, itemUrl))) {
                                     activity.audioCacheService.markComplete(itemUrl, false);
                                     changed = true;
                                 }
@@ -1535,7 +1535,7 @@ public class Radio66592 extends MivorioActivity implements View.OnClickListener,
                                 // never for live or non-downloadable items.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.source.isLive()) {
-                                        activity.audioCacheService.download(item.url, false, false);
+                                        activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -1575,11 +1575,11 @@ public class Radio66592 extends MivorioActivity implements View.OnClickListener,
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = activity.playlist.itemAt(i);
                         if (item != null) {
-                            String itemUrl = item.url;
+                            String itemUrl = item.uri;
                             if (activity.audioCacheService.hasItem(itemUrl)
-                                    && activity.audioCacheService.getItem(itemUrl).complete
+                                    && activity.audioCacheService.getItem(itemUrl).finished
                                     && !(keepCached && isCachedFile(activity, itemUrl))) {
                                 activity.audioCacheService.markComplete(itemUrl, false);
                                 changed = true;
@@ -1698,7 +1698,7 @@ public class Radio66592 extends MivorioActivity implements View.OnClickListener,
      * created with the activity. The task fields are cleared first, so a late cancel finds nothing
      * to stop.
      */
-    private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+    void showTrackInfo(final AudioItem item, final ListenerStats stats) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1709,14 +1709,14 @@ public class Radio66592 extends MivorioActivity implements View.OnClickListener,
                     // Listener lines appear only with real stats; online != 0 counts as online.
                     if (stats != null && stats != ListenerStats.empty()) {
                         String lineBreak = System.getProperty("line.separator");
-                        String nowPlaying = stats.getNowPlaying();
+                        String nowPlaying = stats.getStreamTitle();
                         if (nowPlaying.length() > 0) {
                             trackInfoTitle = item.title + lineBreak + lineBreak + nowPlaying;
                         }
                         else {
                             trackInfoTitle = item.title;
                         }
-                        trackInfoShoutcast = (stats.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+                        trackInfoShoutcast = (stats.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
                                 + lineBreak
                                 + getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners)
                                 + lineBreak
@@ -1737,7 +1737,7 @@ public class Radio66592 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewUrl(item.url);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -1746,12 +1746,12 @@ public class Radio66592 extends MivorioActivity implements View.OnClickListener,
     private View trackInfoView;
 
     private void showPermissionDialog(String question, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(question)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(question)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1894,7 +1894,7 @@ public class Radio66592 extends MivorioActivity implements View.OnClickListener,
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.resume();
             PlaylistStatus status = Radio66592_PlaylistManager.getStatus(this);
             // An EXPANDED status restarts expansion, and a SAVED one reloads the file with a
             // one-day age limit.
@@ -2002,7 +2002,7 @@ public class Radio66592 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultColor == -1)
-            defaultColor = AppInfo.getDefaultColor(this);
+            defaultColor = AppInfo.getColorTheme(this);
         boolean trackInfoPending;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
@@ -2034,7 +2034,7 @@ public class Radio66592 extends MivorioActivity implements View.OnClickListener,
         // While the manager is still loading or expanding, no new request is made, and its
         // broadcast will deliver the playlist.
         if (!Radio66592_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio66592_track_types, R.array.Radio66592_track_files);
+            playlistExpandable = Playlist.hasResourceFiles(this, R.array.Radio66592_track_types, R.array.Radio66592_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // A saved playlist may be up to a day old unless track info is being restored
@@ -2045,12 +2045,12 @@ public class Radio66592 extends MivorioActivity implements View.OnClickListener,
                 // Without expandable tracks, the playlist is built straight from the resources and
                 // shown at once.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistId = "Radio66592/radio_playlist_228491_137436_66592";
-                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Radio66592_track_files, R.array.Radio66592_track_titles, R.array.Radio66592_track_descriptions, R.array.Radio66592_track_types);
+                builder.id = "Radio66592/radio_playlist_228491_137436_66592";
+                Playlist.PlaylistBuilder trackBuilder = builder.withResources(this, R.array.Radio66592_track_files, R.array.Radio66592_track_titles, R.array.Radio66592_track_descriptions, R.array.Radio66592_track_types);
                 trackBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 trackBuilder.playbackOrder = getShuffleMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.ownerName = this.getClass().getName();
+                trackBuilder.ownerClass = this.getClass().getName();
                 playlist = trackBuilder.build();
                 refreshList();
             }
@@ -2058,7 +2058,7 @@ public class Radio66592 extends MivorioActivity implements View.OnClickListener,
         else {
             // When restoring from saved state, the flags read from the bundle are kept.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio66592_track_types, R.array.Radio66592_track_files);
+                playlistExpandable = Playlist.hasResourceFiles(this, R.array.Radio66592_track_types, R.array.Radio66592_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -2070,7 +2070,7 @@ public class Radio66592 extends MivorioActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout theLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, theLayout);
+        AdManager.attachBanner(this, theLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2086,7 +2086,7 @@ public class Radio66592 extends MivorioActivity implements View.OnClickListener,
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2094,9 +2094,9 @@ public class Radio66592 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2152,24 +2152,24 @@ public class Radio66592 extends MivorioActivity implements View.OnClickListener,
                 // Prefers the service's current title, ignoring the no-track text, and adds the
                 // URL when the item shows it. Without an active service it uses the playlist's
                 // current item, and as a last resort the app's display name.
-                if (audioService != null && audioService.isActive()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getTrackTitle();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.showsUrl()) {
+                    if (audioItem != null && audioItem.showsUri()) {
                         if (text.length() > 0)
                             text += " ";
-                        text += audioItem.url;
+                        text += audioItem.uri;
                     }
                 } else {
-                    if (playlist != null && playlist.getIndex() != -1) {
-                        text = getNowPlayingText(playlist.getCurrentItem());
+                    if (playlist != null && playlist.currentIndex() != -1) {
+                        text = getNowPlayingText(playlist.currentItem());
                     }
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getDisplayName(this, defaultColor));
+                    text = getString(R.string.listening_to, AppInfo.getName(this, defaultColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2251,22 +2251,22 @@ public class Radio66592 extends MivorioActivity implements View.OnClickListener,
                 // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll offset. Closing the dialog either way clears showingTrackInfo.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                retval = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                retval = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             }
             break;
             case DIALOG_GET_TRACK_INFO: {
@@ -2439,17 +2439,26 @@ public class Radio66592 extends MivorioActivity implements View.OnClickListener,
                     // Live streams get listener statistics; stored tracks get tag data read from
                     // the asset or the remote file.
                     if (item.source.isLive()) {
-                        if (isNewUrl(item.url)) {
+                        if (isNewUrl(item.uri)) {
                             trackInfoItem = item;
-                            MetadataFetchTask.Listener callback = new MetadataFetchTask.Listener() {
+                            MetadataFetchTask.MediaCallbackListener callback = new MetadataFetchTask.MediaCallbackListener() {
                                 @Override
-                                public void onMetadataRead(ListenerStats stats) {
+                                public void onTrackResolved(ListenerStats stats) {
                                     showTrackInfo(item, stats);
+                                }
+
+                                @Override
+                                public void onResolveError(String uri, int whatFailed) {
+                                    // As in Radio66592$15: a server with no usable status page
+                                    // (-1, -3) is not asked again; the info still shows.
+                                    if (whatFailed == -1 || whatFailed == -3) {
+                                        lastBadHtml = uri;
+                                    }
                                 }
                             };
                             MetadataFetchTask thisTask = new MetadataFetchTask(callback);
                             trackInfoTask = thisTask;
-                            thisTask.execute(new String[]{item.url});
+                            thisTask.execute(new String[]{item.uri});
                         }
                         else {
                             showTrackInfo(item, ListenerStats.empty());
@@ -2457,9 +2466,9 @@ public class Radio66592 extends MivorioActivity implements View.OnClickListener,
                     }
                     else {
                         trackInfoItem = item;
-                        TrackInfoSink callback = new TrackInfoSink() {
+                        TrackInfoCallback callback = new TrackInfoCallback() {
                             @Override
-                            public void onReadComplete(final AudioItem result) {
+                            public void onTrackInfo(final TrackInfo result) {
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
@@ -2467,11 +2476,12 @@ public class Radio66592 extends MivorioActivity implements View.OnClickListener,
                                         @Override
                                         public void run() {
                                             removeDialog(DIALOG_GET_TRACK_INFO);
-                                            // If the reader returns null, the original item's
-                                            // fields are shown. The description always comes from
-                                            // the playlist item.
-                                            AudioItem info = result != null ? result : item;
-                                            trackInfoTitle = info.title;
+                                            // If the reader returns null (it could not read the
+                                            // file), the original item's fields are shown. The
+                                            // title and description always come from the playlist
+                                            // item.
+                                            TrackInfo info = result != null ? result : new TrackInfo(item.artist, item.album, item.year);
+                                            trackInfoTitle = item.title;
                                             trackInfoAlbum = info.album;
                                             trackInfoArtist = info.artist;
                                             trackInfoYear = info.year;
@@ -2484,27 +2494,13 @@ public class Radio66592 extends MivorioActivity implements View.OnClickListener,
                                     });
                                 }
                             }
-
-                            @Override
-                            public void onReadError(Exception exception) {
-                                trackInfoTask = null;
-                                trackInfoItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GET_TRACK_INFO);
-                                        }
-                                    });
-                                }
-                            }
                         };
                         if (item.isAsset()) {
                             AssetInfoTask thisTask = new AssetInfoTask(callback);
                             trackInfoTask = thisTask;
                             try {
-                                String itemUrl = item.url;
-                                String audioFolder = playlist.audioFolder;
+                                String itemUrl = item.uri;
+                                String audioFolder = playlist.folder;
                                 // Assets sit under the playlist's audio folder when one is set:
                                 // folder "audio" and URL "a.mp3" open "audio/a.mp3".
                                 String assetPath = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + itemUrl : itemUrl;
@@ -2528,17 +2524,19 @@ public class Radio66592 extends MivorioActivity implements View.OnClickListener,
                         else {
                             RemoteInfoTask thisTask = new RemoteInfoTask(callback);
                             trackInfoTask = thisTask;
-                            thisTask.execute(new String[]{item.url});
+                            thisTask.execute(new String[]{item.uri});
                         }
                     }
                 }
                 else {
-                    // With nothing to look up, the progress dialog is closed straight away.
+                    // With nothing to look up, the progress dialog is closed straight away and the
+                    // failure is told, as Radio66592$18 does.
                     if (handler != null) {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
                                 removeDialog(DIALOG_GET_TRACK_INFO);
+                                Toast.makeText(Radio66592.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             }
                         });
                     }

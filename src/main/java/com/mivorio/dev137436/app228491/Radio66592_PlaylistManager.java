@@ -53,12 +53,12 @@ public class Radio66592_PlaylistManager extends IntentService {
         // The time is taken before loading, so the age counts from when the load began. With the
         // default one-day limit of 86400000, a timestamp two hours old gives 7200000 and is FRESH.
         long now = System.currentTimeMillis();
-        loader.load(this, filename);
+        loader.open(this, filename);
         if (!loader.isCancelled() && !loader.hasFailed()) {
-          long loaderAge = now - loader.timestamp;
+          long loaderAge = now - loader.lastModified;
           // A non-positive maximum age accepts data of any age; a negative age counts as stale.
           if ((maxAgeMillisecs <= 0) || ((loaderAge >= 0) && (loaderAge <= maxAgeMillisecs))) {
-            playlist = loader.toPlaylist(this);
+            playlist = loader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
           } else {
             setStatus(PlaylistStatus.STALE);
@@ -183,13 +183,13 @@ public class Radio66592_PlaylistManager extends IntentService {
     // A running save is left to finish, while load and expand work is cancelled.
     if (status != PlaylistStatus.SAVING) {
       if (loader != null) {
-        if (loader.isPending() || loader.isRunning()) {
-          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        if (loader.isLoading() || loader.isSaving()) {
+          loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
       }
     }
     if (expander != null) {
-      if (expander.isPending() || expander.isRunning()) {
+      if (expander.isWaiting() || expander.isRunning()) {
         expander.cancel();
       }
     }
@@ -269,7 +269,7 @@ public class Radio66592_PlaylistManager extends IntentService {
             if (resources != null) {
               // Metadata is copied from the current playlist, and the tracks come from the
               // resource arrays.
-              expander = new Playlist.PlaylistBuilder(playlist_to_expand.id, playlist_to_expand.title);
+              expander = new Playlist.PlaylistBuilder(playlist_to_expand.id, playlist_to_expand.description);
               if (expander != null) {
                 String[] files = resources.getStringArray(files_res_id);
                 String[] titles = resources.getStringArray(titles_res_id);
@@ -278,7 +278,7 @@ public class Radio66592_PlaylistManager extends IntentService {
                 expander.description = playlist_to_expand.description;
                 expander.author = playlist_to_expand.author;
                 expander.imageUrl = playlist_to_expand.imageUrl;
-                expander.link = playlist_to_expand.link;
+                expander.contentRoot = playlist_to_expand.baseUrl;
                 playlist = expander.addTracks(files, titles, descriptions, track_types).build();
               }
             }
@@ -332,7 +332,7 @@ public class Radio66592_PlaylistManager extends IntentService {
       if ("com.mivorio.dev137436.app228491.Radio66592.PlaylistManager.action.CANCEL".equals(action)) {
         cancelled = true;
         if (loader != null) {
-          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         if (expander != null) {
           expander.cancel();

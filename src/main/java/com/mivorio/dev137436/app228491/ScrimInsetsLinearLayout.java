@@ -41,7 +41,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 
 
     private void initScrim(Context context, AttributeSet attrs, int defStyle) {
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, AppResources.styleable.ScrimInsetsFrameLayout, defStyle, 0);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (typedArray != null) {
             scrimDrawable = typedArray.getDrawable(0);
             typedArray.recycle();
@@ -95,7 +95,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // Copied because the caller's Rect may be reused after this returns.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so children are not also offset by them.
         return true;
     }

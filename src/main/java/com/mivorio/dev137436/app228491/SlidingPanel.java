@@ -18,7 +18,7 @@ public class SlidingPanel extends LinearLayout {
 	public SlidingPanel(Context ctx, AttributeSet attrs) {
 		super(ctx, attrs);
 
-		TypedArray a = ctx.obtainStyledAttributes(attrs, Attrs.Styleable.SlidingPanel, 0, 0);
+		TypedArray a = ctx.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
 		// Index 0 of the styleable; falls back to 300 ms when the attribute is absent.
 		animationDuration = a.getInt(0, 300);
 		a.recycle();

@@ -59,7 +59,7 @@ public class TintableImageView extends ImageView {
         {
             if (context != null)
             {
-                TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, Attrs.Styleable.TintableImageView, defStyle, 0);
+                TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
                 int tintResId = a.getResourceId(0, 0);
                 // A resource id is resolved through AppCompatResources; otherwise the attribute is
                 // read as an inline color.

@@ -2465,12 +2465,13 @@ public class Radio66589
             }
             else {
                 // No pending item, such as after a restore without one, means there is nothing to
-                // fetch, so the progress dialog is removed on the next loop.
+                // fetch, so the progress dialog is removed on the next loop and the failure shown.
                 if (handler != null) {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
                             removeDialog(3);
+                            Toast.makeText(Radio66589.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         }
                     });
                 }

@@ -52,7 +52,7 @@ public class Radio85253 extends MivorioActivity
 	implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator
 {
 	static private boolean defaultEnabled = true;
-	static private MivorioActivity.ParentReachability parentChecker = new MivorioActivity.ParentReachability();
+	static private MivorioActivity.ParentHelper parentChecker = new MivorioActivity.ParentHelper();
 	
 	int appIndex = -1;
 	
@@ -149,7 +149,7 @@ public class Radio85253 extends MivorioActivity
 				}
 				
 				// A shareable URI is appended after a space.
-				if (item.hasShareableUri()) {
+				if (item.showsUri()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
@@ -267,7 +267,7 @@ public class Radio85253 extends MivorioActivity
 	 * The body is posted to handler, so it always runs on the thread that created the activity.
 	 * Callers can reach it from a fetch callback.
 	 */
-	private void showTrackInfo(final AudioItem item, final ListenerStats stats)
+	void showTrackInfo(final AudioItem item, final ListenerStats stats)
 	{
 		infoTask = null;
 		pendingInfoItem = null;
@@ -285,8 +285,8 @@ public class Radio85253 extends MivorioActivity
 					// Example: title "Morning" with a stats title "Live" gives "Morning", two line
 					// separators, then "Live".
 					if (stats != null && stats != ListenerStats.empty()) {
-						if (stats.getTitle().length() > 0) {
-							trackInfoTitle = item.title + nl + nl + stats.getTitle(); 
+						if (stats.getStreamTitle().length() > 0) {
+							trackInfoTitle = item.title + nl + nl + stats.getStreamTitle(); 
 						}
 						else {
 							trackInfoTitle = item.title;
@@ -317,6 +317,40 @@ public class Radio85253 extends MivorioActivity
 					differsFromLastBadHtml(item.uri);
 				}
 			});
+		}
+	}
+
+	/**
+	 * Puts the track-info fields into the info dialog's views once the dialog exists: the title,
+	 * and each section shown only when its text is non-empty.
+	 */
+	void refreshTrackInfoViews()
+	{
+		if (trackInfoView != null) {
+			TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
+			titleView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
+			int[][] sections = { { R.id.artist_heading, R.id.artist_line, R.id.artist_text }, { R.id.album_heading, R.id.album_line, R.id.album_text },
+					{ R.id.year_heading, R.id.year_line, R.id.year_text }, { R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text },
+					{ R.id.description_heading, R.id.description_line, R.id.description_text } };
+			String[] texts = { trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast, trackInfoDescription };
+			for (int i = 0; i < sections.length; i++) {
+				int visibility = texts[i] != null && texts[i].length() > 0 ? View.VISIBLE : View.GONE;
+				for (int viewId : sections[i]) {
+					trackInfoView.findViewById(viewId).setVisibility(visibility);
+				}
+				((TextView)trackInfoView.findViewById(sections[i][2])).setText(texts[i]);
+			}
+		}
+	}
+
+	/**
+	 * A new track's info starts at the top, as the live-stream path of showTrackInfo does.
+	 */
+	void resetTrackInfoViews()
+	{
+		trackInfoScrollY = 0;
+		if (trackInfoView != null) {
+			trackInfoView.scrollTo(0, 0);
 		}
 	}
 
@@ -353,9 +387,9 @@ public class Radio85253 extends MivorioActivity
 	
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message).a(listener).b(listener).a(cancelListener);
-		android.support.v7.app.c dialog = builder.a();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
+		android.support.v7.app.AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -431,7 +465,7 @@ public class Radio85253 extends MivorioActivity
 				if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoplay(false);
 				}
 				else {
 					if (playlist.isSameAs(audioServicePlaylist)) {
@@ -439,7 +473,7 @@ public class Radio85253 extends MivorioActivity
 						// index changes on either side are seen by both.
 						playlist = audioServicePlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoplay(false);
 						
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
@@ -515,7 +549,7 @@ public class Radio85253 extends MivorioActivity
 							
 						case Preparing:
 							if (audioService != null) {
-								setTrackTitle(audioService.getNowPlayingText());
+								setTrackTitle(audioService.getTrackTitle());
 							}
 							updatePlayButtons(true);
 							if (timeCurrentView != null) {
@@ -680,7 +714,7 @@ public class Radio85253 extends MivorioActivity
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.PlaybackOrder mode = getPlaylistMode();
 				
-				Playlist updatedPlaylist = Radio85253_PlaylistManager.getPlaylist();
+				Playlist updatedPlaylist = Radio85253_PlaylistManager.getCurrentPlaylist();
 				if (updatedPlaylist != null) {
 					
 					playlist = updatedPlaylist;
@@ -731,7 +765,7 @@ public class Radio85253 extends MivorioActivity
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.PlaybackOrder mode = getPlaylistMode();
 				
-				Playlist updatedPlaylist = Radio85253_PlaylistManager.getPlaylist();
+				Playlist updatedPlaylist = Radio85253_PlaylistManager.getCurrentPlaylist();
 				if (updatedPlaylist != null) {
 					
 					playlist = updatedPlaylist;
@@ -781,8 +815,8 @@ public class Radio85253 extends MivorioActivity
 		if (audioService != null && updatedPlaylist != null) {
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 			if (audioServicePlaylist != null) {
-				Playlist.init();
-				if (!audioServicePlaylist.isSameInstance(playlist)) {
+				Playlist.ensureLoaded();
+				if (!audioServicePlaylist.isEqualTo(playlist)) {
 					// The service holds another copy of this playlist; carry its current track over to the updated one.
 					if (!audioServicePlaylist.isSameAs(updatedPlaylist)) {
 						// The service is on another playlist; leave it untouched.
@@ -791,11 +825,11 @@ public class Radio85253 extends MivorioActivity
 					// The stored index may no longer point at what the service is playing. When it
 					// doesn't, the track is found again in the updated list, first by item and
 					// then by URI; -1 means no match.
-					int oldIndex = audioServicePlaylist.getCurrentIndex();
-					if (oldIndex == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(oldIndex), audioService.getCurrentItem())) {
+					int oldIndex = audioServicePlaylist.currentIndex();
+					if (oldIndex == -1 || !AudioItem.isSameTrack(audioServicePlaylist.itemAt(oldIndex), audioService.getCurrentItem())) {
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if (serviceItem != null) {
-							oldIndex = updatedPlaylist.indexOfItem(serviceItem);
+							oldIndex = updatedPlaylist.indexOf(serviceItem);
 							if (oldIndex == -1) {
 								oldIndex = updatedPlaylist.indexOfUri(serviceItem.uri);
 							}
@@ -805,14 +839,14 @@ public class Radio85253 extends MivorioActivity
 						}
 					}
 					// With no match (-1), the updated playlist keeps its own current index.
-					if (updatedPlaylist.isValidIndex(oldIndex)) {
+					if (updatedPlaylist.isValid(oldIndex)) {
 						updatedPlaylist.setCurrentIndex(oldIndex);
 					}
 				}
 				
 				// Copies the service's playback state so the list reflects what the service is
 				// doing.
-				updatedPlaylist.state = audioService.getState();
+				updatedPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(updatedPlaylist);
 			audioService.playerType = 3;
@@ -955,9 +989,9 @@ public class Radio85253 extends MivorioActivity
 	{
 		super.onStop();
 		
-		// An expandable playlist is saved on stop unless the manager has already saved it.
+		// An expandable playlist is saved on stop unless the manager is saving or expanding it.
 		if (playlistExpandable) {
-			if (!Radio85253_PlaylistManager.isSaved(this)) {
+			if (!Radio85253_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -1000,10 +1034,10 @@ public class Radio85253 extends MivorioActivity
 	private boolean startProgressWhenReady;
 	private MenuItem refreshMenuItem;
 
-	private void stopRefreshProgress()
+	void stopRefreshProgress()
 	{
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1015,7 +1049,7 @@ public class Radio85253 extends MivorioActivity
 	private void startRefreshProgress()
 	{
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -1032,7 +1066,7 @@ public class Radio85253 extends MivorioActivity
 		if (audioService != null && isPlayingThisPlaylist()) {
 			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getNowPlayingText());
+					setTrackTitle(audioService.getTrackTitle());
 				}
 				
 				int position = audioService.getPosition();
@@ -1067,7 +1101,7 @@ public class Radio85253 extends MivorioActivity
 	{
 		Intent serviceIntent = new Intent("com.mivorio.dev137436.app228491.Radio85253.PlaylistManager.action.SAVE", null, this, Radio85253_PlaylistManager.class);
 		serviceIntent.putExtra("com.mivorio.dev137436.app228491.PlaylistManager.extra.FILENAME", "Radio85253_playlist.json");
-		Radio85253_PlaylistManager.setPlaylist(playlist);
+		Radio85253_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(serviceIntent);
 	}
 	
@@ -1086,8 +1120,8 @@ public class Radio85253 extends MivorioActivity
 		builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		builder.playbackOrder = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerClassName = this.getClass().getName();
-		Radio85253_PlaylistManager.setPlaylist(builder.build());
+		builder.ownerClass = this.getClass().getName();
+		Radio85253_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		serviceIntent.putExtra("com.mivorio.dev137436.app228491.PlaylistManager.extra.FILES_RES_ID", R.array.Radio85253_track_files);
 		serviceIntent.putExtra("com.mivorio.dev137436.app228491.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio85253_track_titles);
@@ -1167,12 +1201,12 @@ public class Radio85253 extends MivorioActivity
 			if (playlist != null) {
 				AudioItem audioItem = null;
 
-				if (playlist.isValidIndex(trackIndex)) {
-					audioItem = playlist.getItem(trackIndex);
+				if (playlist.isValid(trackIndex)) {
+					audioItem = playlist.itemAt(trackIndex);
 				}
 
 				if (audioItem != null) {
-					if (audioItem.type.isLiveStream()) {
+					if (audioItem.source.isLive()) {
 						Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG);
 						toast.show();
 					}
@@ -1222,9 +1256,9 @@ public class Radio85253 extends MivorioActivity
 			
 			// -1 means the text colour is taken from the toolbar theme. If that attribute doesn't
 			// resolve, themeColor keeps its current value.
-			defaultToolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+			defaultToolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (defaultToolbarTheme != 0) {
-				themeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, defaultToolbarTheme));
+				themeColor = ThemeUtils.getThemedColor(ThemeUtils.themedContext(this, defaultToolbarTheme));
 			}
 		}
 		else {
@@ -1232,10 +1266,10 @@ public class Radio85253 extends MivorioActivity
 		}
 
 		themeAccentColor = themeColor;
-		int defaultToolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+		int defaultToolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (defaultToolbarTheme != 0) {
 			// The accent falls back to themeColor when the theme doesn't resolve.
-			themeAccentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, defaultToolbarTheme), themeColor);
+			themeAccentColor = ThemeUtils.getBlendedColor(ThemeUtils.themedContext(this, defaultToolbarTheme), themeColor);
 		}
 
 		ImageView imageView;
@@ -1399,11 +1433,11 @@ public class Radio85253 extends MivorioActivity
 						AudioItem audioItem;
 						
 						if (playlist != null) {
-							audioItem = playlist.getItem(trackIndex);
+							audioItem = playlist.itemAt(trackIndex);
 							if (audioItem != null) {
 								String sentText = buildNowPlayingText(audioItem);
 								if (sentText.length() == 0) {
-									sentText = getString(R.string.listening_to, AppInfo.getAppName(this, appIndex));
+									sentText = getString(R.string.listening_to, AppInfo.getName(this, appIndex));
 								}
 								
 								shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1430,9 +1464,9 @@ public class Radio85253 extends MivorioActivity
 				// fetch.
 				case 6: // Track info
 					if (playlist != null) {
-						AudioItem audioItem = playlist.getItem(trackIndex);
+						AudioItem audioItem = playlist.itemAt(trackIndex);
 						if (audioItem != null) {
-							audioItem.type.isLiveStream();
+							audioItem.source.isLive();
 							pendingInfoItem = audioItem;
 							showDialog(DLG_TRACK_INFO_PROGRESS);
 						}
@@ -1441,10 +1475,10 @@ public class Radio85253 extends MivorioActivity
 
 				case 11: // Download and play
 					if (playlist != null) {
-						AudioItem audioItem = playlist.getItem(trackIndex);
+						AudioItem audioItem = playlist.itemAt(trackIndex);
 						if (audioItem != null) {
 							if (audioItem.isDownloadable()) {
-								if (!audioItem.type.isLiveStream()) {
+								if (!audioItem.source.isLive()) {
 									// When the cache service is bound it is called directly;
 									// otherwise an intent starts the service with the same
 									// request.
@@ -1468,10 +1502,10 @@ public class Radio85253 extends MivorioActivity
 
 				case 12: // Download
 					if (playlist != null) {
-						AudioItem audioItem = playlist.getItem(trackIndex);
+						AudioItem audioItem = playlist.itemAt(trackIndex);
 						if (audioItem != null) {
 							if (audioItem.isDownloadable()) {
-								if (!audioItem.type.isLiveStream()) {
+								if (!audioItem.source.isLive()) {
 									if (cacheService != null) {
 										cacheService.download(audioItem.uri, false, false);
 									}
@@ -1490,7 +1524,7 @@ public class Radio85253 extends MivorioActivity
 				case 13: // Cancel download
 					if (playlist != null) {
 						if (cacheService != null) {
-							AudioItem audioItem = playlist.getItem(trackIndex);
+							AudioItem audioItem = playlist.itemAt(trackIndex);
 							if (audioItem != null) {
 								cacheService.cancelDownload(audioItem.uri);
 							}
@@ -1518,9 +1552,9 @@ public class Radio85253 extends MivorioActivity
 					if (audioService != null) {
 						if (playlist != null) {
 							if (playlist.isSameAs(audioService.getPlaylist())) {
-								if (playlist.isCurrentIndex(trackIndex)) {
+								if (playlist.isPlayingAt(trackIndex)) {
 									audioService.playerType = 3;
-									audioService.setAutoStart(false);
+									audioService.setAutoplay(false);
 									startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 								}
 							}
@@ -1532,9 +1566,9 @@ public class Radio85253 extends MivorioActivity
 					if (audioService != null) {
 						if (playlist != null) {
 							if (playlist.isSameAs(audioService.getPlaylist())) {
-								if (playlist.isCurrentIndex(trackIndex)) {
+								if (playlist.isPlayingAt(trackIndex)) {
 									audioService.playerType = 3;
-									audioService.setAutoStart(false);
+									audioService.setAutoplay(false);
 									startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 								}
 							}
@@ -1548,19 +1582,19 @@ public class Radio85253 extends MivorioActivity
 							boolean refreshView = false;
 							// The current track on this playlist is stopped before its progress is
 							// reset. Any other track needs only the cache service.
-							if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+							if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingAt(trackIndex)) {
 								audioService.playerType = 3;
-								audioService.setAutoStart(false);
-								audioService.stopPlayback();
+								audioService.setAutoplay(false);
+								audioService.resetPosition();
 								
 								if (cacheService != null) {
-									cacheService.setProgress(playlist.getTrack(trackIndex), 0);
+									cacheService.setPosition(playlist.pathAt(trackIndex), 0);
 								}
 								refreshView = true;
 							}
 							else {
 								if (cacheService != null) {
-									cacheService.setProgress(playlist.getTrack(trackIndex), 0);
+									cacheService.setPosition(playlist.pathAt(trackIndex), 0);
 									refreshView = true;
 								}
 							}
@@ -1576,10 +1610,10 @@ public class Radio85253 extends MivorioActivity
 
 				case 19: // Remove download/cache
 					if (playlist != null) {
-						AudioItem audioItem = playlist.getItem(trackIndex);
+						AudioItem audioItem = playlist.itemAt(trackIndex);
 						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.delete(audioItem.uri);
+								cacheService.deleteItem(audioItem.uri);
 							}
 							else {
 								Intent addIntent = new Intent("com.mivorio.dev137436.app228491.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1613,10 +1647,10 @@ public class Radio85253 extends MivorioActivity
 				// trackInfoView is kept so onPrepareDialog can fill it and onSaveInstanceState can
 				// read its scroll.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				builder.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new android.content.DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				builder.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which)
 							{
@@ -1624,14 +1658,14 @@ public class Radio85253 extends MivorioActivity
 							}
 						})
 
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog)
 							{
 								showingTrackInfo = false;
 							}
 						});
-				dlg = builder.a();
+				dlg = builder.create();
 				break;
 			}
 			
@@ -1729,24 +1763,24 @@ public class Radio85253 extends MivorioActivity
 				// The service's now-playing text is preferred, but no_track is never shared. With
 				// nothing to say, the text falls back to the app name.
 				if (audioService != null && audioService.hasTrack()) {
-	            	String title = audioService.getNowPlayingText();
+	            	String title = audioService.getTrackTitle();
 	            	if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 	            		sentText = getString(R.string.listening_to, title);
 	            	}
 	            	AudioItem audioItem = audioService.getCurrentItem();
-	            	if (audioItem != null && audioItem.hasShareableUri()) {
+	            	if (audioItem != null && audioItem.showsUri()) {
 	            		if (sentText.length() > 0) {
 	            			sentText += " ";
 	            		}
 	            		sentText += audioItem.uri;
 	            	}
 				}
-				else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					sentText = buildNowPlayingText(playlist.getCurrentItem());
+				else if (playlist != null && playlist.currentIndex() != -1) {
+					sentText = buildNowPlayingText(playlist.currentItem());
 				}
 				
 				if (sentText.length() == 0) {
-					sentText = getString(R.string.listening_to, AppInfo.getAppName(this, appIndex));
+					sentText = getString(R.string.listening_to, AppInfo.getName(this, appIndex));
 				}
 				
 				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1836,8 +1870,8 @@ public class Radio85253 extends MivorioActivity
 					e.putInt("listIndex", index);
 					if (playlist != null) {
 						// The playlist's state must be non-null here, since its name is taken.
-						e.putString("playerState", playlist.state.name());
-						e.putInt("currentTrack", playlist.getCurrentIndex());
+						e.putString("playerState", playlist.playerState.name());
+						e.putInt("currentTrack", playlist.currentIndex());
 					}
 					e.commit();
 				}
@@ -1908,7 +1942,7 @@ public class Radio85253 extends MivorioActivity
 		// EXPANDED expands again from resources. SAVED reloads the file if it is at most a day old
 		// (86400000 ms = 24 × 60 × 60 × 1000). Any other status does nothing.
 		if (playlistExpandable) {
-			AdManager.onRestart();
+			AdManager.resume();
 			PlaylistStatus status = Radio85253_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1957,7 +1991,7 @@ public class Radio85253 extends MivorioActivity
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
 				
-				audioService.setAutoStart(false);
+				audioService.setAutoplay(false);
 				
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev137436.app228491.extra.TRACK_INDEX", trackIndex);
@@ -2020,8 +2054,8 @@ public class Radio85253 extends MivorioActivity
 			boolean needNotify = false;
 			if (activity.playlist != null && activity.cacheService != null) {
 				
-				boolean autoDeleteMissingFiles = CachePreferences.isAutoDeleteMissing();
-				boolean autoDownload = CachePreferences.isAutoDownload();
+				boolean autoDeleteMissingFiles = AppSettings.isKeepCacheEnabled();
+				boolean autoDownload = AppSettings.isAutoDownloadEnabled();
 				
 				if (activity.audioService != null) {
 					boolean onThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2029,15 +2063,15 @@ public class Radio85253 extends MivorioActivity
 					
 					int trackCount = activity.playlist.size();
 					for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-						AudioItem audioItem = activity.playlist.getItem(i);
+						AudioItem audioItem = activity.playlist.itemAt(i);
 						if (audioItem != null) {
 							String trackUri = audioItem.uri;
-							boolean isCurrentTrack = audioItem.matches(serviceItem);
+							boolean isCurrentTrack = audioItem.isSameAs(serviceItem);
 							
-							boolean inCache = activity.cacheService.contains(trackUri);
+							boolean inCache = activity.cacheService.hasItem(trackUri);
 							if (inCache) {
 								CacheItem inCacheItem = activity.cacheService.getItem(trackUri);
-								if (inCacheItem.downloaded) {
+								if (inCacheItem.finished) {
 									boolean fileExists = false;
 									if (autoDeleteMissingFiles) {
 										if (activity.cacheService != null && trackUri != null && trackUri.length() > 0) {
@@ -2048,7 +2082,7 @@ public class Radio85253 extends MivorioActivity
 									}
 									
 									if (!fileExists) {
-										activity.cacheService.setDownloaded(trackUri, false);
+										activity.cacheService.markComplete(trackUri, false);
 										needNotify = true;
 									}
 								}
@@ -2056,7 +2090,7 @@ public class Radio85253 extends MivorioActivity
 								
 								if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
 									if (audioItem.isDownloadable()) {
-										if (!audioItem.type.isLiveStream()) {
+										if (!audioItem.source.isLive()) {
 											activity.cacheService.download(audioItem.uri, false, false);
 										}
 									}
@@ -2064,7 +2098,7 @@ public class Radio85253 extends MivorioActivity
 								else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 									if (!onThisPlaylist || !isCurrentTrack) {
 										// Either not playing or not this track.  Set it to stopped.
-										activity.cacheService.setState(trackUri, CacheItem.CacheState.STOPPED);
+										activity.cacheService.setStatus(trackUri, CacheItem.CacheState.STOPPED);
 										needNotify = true;
 									}
 								}
@@ -2073,16 +2107,16 @@ public class Radio85253 extends MivorioActivity
 							if (onThisPlaylist && isCurrentTrack) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(trackUri, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setStatus(trackUri, CacheItem.CacheState.STREAMING);
 										needNotify = true;
 									}
 									else {
-										activity.cacheService.setState(trackUri, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setStatus(trackUri, CacheItem.CacheState.PLAYING);
 										needNotify = true;
 									}
 								}
 								else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(trackUri, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setStatus(trackUri, CacheItem.CacheState.PAUSED);
 									needNotify = true;
 								}
 							}
@@ -2092,14 +2126,14 @@ public class Radio85253 extends MivorioActivity
 				else {
 					int trackCount = activity.playlist.size();
 					for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-						AudioItem audioItem = activity.playlist.getItem(i);
+						AudioItem audioItem = activity.playlist.itemAt(i);
 						if (audioItem != null) {
 							String trackUri = audioItem.uri;
 							
-							boolean inCache = activity.cacheService.contains(trackUri);
+							boolean inCache = activity.cacheService.hasItem(trackUri);
 							if (inCache) {
 								CacheItem inCacheItem = activity.cacheService.getItem(trackUri);
-								if (inCacheItem.downloaded) {
+								if (inCacheItem.finished) {
 									boolean fileExists = false;
 									if (autoDeleteMissingFiles) {
 										if (activity.cacheService != null && trackUri != null && trackUri.length() > 0) {
@@ -2110,7 +2144,7 @@ public class Radio85253 extends MivorioActivity
 									}
 									
 									if (!fileExists) {
-										activity.cacheService.setDownloaded(trackUri, false);
+										activity.cacheService.markComplete(trackUri, false);
 										needNotify = true;
 									}
 								}
@@ -2236,7 +2270,7 @@ public class Radio85253 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 		
 		if (appIndex == -1) {
-			appIndex = AppInfo.getAppIndex(this);
+			appIndex = AppInfo.getColorTheme(this);
 		}
 		
 		boolean shouldGetTrackInfo = false;
@@ -2268,11 +2302,11 @@ public class Radio85253 extends MivorioActivity
 		}
 		pendingAutoPlay = false;
 		
-		// Not loaded yet: an expandable playlist is loaded from its saved file, and
+		// No load or expansion running: an expandable playlist is loaded from its saved file, and
 		// PLAYLIST_NOT_LOADED triggers an expansion. A fixed playlist is built straight from the
 		// resource arrays.
-		if (!Radio85253_PlaylistManager.isLoaded(this)) {
-			playlistExpandable = Playlist.isExpandable(this, R.array.Radio85253_track_types, R.array.Radio85253_track_files);
+		if (!Radio85253_PlaylistManager.isLoadingOrExpanding(this)) {
+			playlistExpandable = Playlist.hasResourceFiles(this, R.array.Radio85253_track_types, R.array.Radio85253_track_files);
 			if (playlistExpandable) {
 				needRefresh = true;
 				// Max age 0 when the track-info dialog was showing or pending. Otherwise a saved
@@ -2282,14 +2316,14 @@ public class Radio85253 extends MivorioActivity
 			else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.id = "Radio85253/radio_playlist_228491_137436_85253";
-				Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Radio85253_track_files,
+				Playlist.PlaylistBuilder tracksBuilder = builder.withResources(this, R.array.Radio85253_track_files,
 								R.array.Radio85253_track_titles,
 								R.array.Radio85253_track_descriptions,
 								R.array.Radio85253_track_types);
 				tracksBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 				tracksBuilder.playbackOrder = getPlaylistMode();
 				tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				tracksBuilder.ownerClassName = this.getClass().getName();
+				tracksBuilder.ownerClass = this.getClass().getName();
 				playlist = tracksBuilder.build();
 				
 				refreshTrackList();
@@ -2298,7 +2332,7 @@ public class Radio85253 extends MivorioActivity
 		else {
 			// After recreation the restored flags are kept rather than recomputed.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.isExpandable(this, R.array.Radio85253_track_types, R.array.Radio85253_track_files);
+				playlistExpandable = Playlist.hasResourceFiles(this, R.array.Radio85253_track_types, R.array.Radio85253_track_files);
 				needRefresh = playlistExpandable;
 			}
 			if (Radio85253_PlaylistManager.isExpanding(this)) {
@@ -2308,7 +2342,7 @@ public class Radio85253 extends MivorioActivity
 		}
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.setupBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 	    Display display = windowManager.getDefaultDisplay();
@@ -2329,8 +2363,8 @@ public class Radio85253 extends MivorioActivity
 	public void onCreateTrackContextMenu(ContextMenu menu, int index)
 	{
 		if (playlist != null) {
-			if (playlist.isValidIndex(index)) {
-				AudioItem item = playlist.getItem(index);
+			if (playlist.isValid(index)) {
+				AudioItem item = playlist.itemAt(index);
 				if (item != null) {
 					menu.setHeaderTitle(item.title);
 					// Track info is offered only when the item exists.
@@ -2385,7 +2419,7 @@ public class Radio85253 extends MivorioActivity
 		
 					Intent svcStartIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// With no playlist the service is asked for index 0.
-					int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
+					int trackIndex = playlist != null ? playlist.currentIndex() : 0;
 					svcStartIntent.putExtra("com.mivorio.dev137436.app228491.extra.TRACK_INDEX", trackIndex);
 					svcStartIntent.putExtra("com.mivorio.dev137436.app228491.extra.PLAYER_TYPE", 3);
 					this.startService(svcStartIntent);
@@ -2450,7 +2484,7 @@ public class Radio85253 extends MivorioActivity
 				}
 			}
 			else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode newMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode newMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				
 				switch (newMode) {
 					case OFF:
@@ -2608,7 +2642,7 @@ public class Radio85253 extends MivorioActivity
 			case DLG_TRACK_INFO_PROGRESS:
 				AudioItem infoItem = pendingInfoItem;
 				if (infoItem != null) {
-					if (infoItem.type.isLiveStream()) {
+					if (infoItem.source.isLive()) {
 						if (differsFromLastBadHtml(infoItem.uri)) {
 							pendingInfoItem = infoItem;
 							
@@ -2779,7 +2813,7 @@ public class Radio85253 extends MivorioActivity
 
 	private Playlist.PlaybackOrder getPlaylistMode()
 	{
-		Playlist.PlaybackOrder mode = Playlist.PlaybackOrder.SEQUENTIAL;
+		Playlist.PlaybackOrder mode = null;
 		
 		if (mode == null) {
 			if (playlist != null) {
@@ -2826,7 +2860,7 @@ public class Radio85253 extends MivorioActivity
 			// playlist.
 			if (pendingAutoPlay && playlist != null && audioService != null) {
 				boolean onThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isStopped()) {
+				if (audioService.isLoaded()) {
 					setSelection = true;
 				}
 				else if (audioService.isPaused()) {

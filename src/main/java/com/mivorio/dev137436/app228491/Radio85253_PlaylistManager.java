@@ -139,14 +139,14 @@ public class Radio85253_PlaylistManager extends IntentService {
             {
                 // get the current time and try to load the file
                 long currentTimeMillis = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
 
                 // When the load is cancelled or aborted, no status is set here and null is
                 // returned, so the status stays LOADING for the caller to handle.
-                if (!loader.isCancelled() && !loader.isAborted())
+                if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     // age of the loaded playlist in milliseconds
-                    long diff = currentTimeMillis - loader.timestamp;
+                    long diff = currentTimeMillis - loader.lastModified;
 
                     // check to see if the file is too old -- the difference is negative
                     // if the system clock was changed -- or it is outside the acceptable range
@@ -158,7 +158,7 @@ public class Radio85253_PlaylistManager extends IntentService {
                     else
                     {
                         // ok, loaded it
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.readPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
                     }
@@ -278,7 +278,7 @@ public class Radio85253_PlaylistManager extends IntentService {
             // stop loader and builder
             if (null != loader)
             {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
             if (null != builder)
             {
@@ -308,14 +308,14 @@ public class Radio85253_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING)
         {
             // try to cancel the loader
-            if ((loader != null) && (loader.isPending() || loader.isRunning()))
+            if ((loader != null) && (loader.isLoading() || loader.isSaving()))
             {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
 
         // try to cancel the builder
-        if ((builder != null) && (builder.isPending() || builder.isRunning()))
+        if ((builder != null) && (builder.isWaiting() || builder.isRunning()))
         {
             builder.cancel();
         }
@@ -429,7 +429,7 @@ public class Radio85253_PlaylistManager extends IntentService {
                         final Resources resources = getResources();
                         if (resources != null)
                         {
-                            builder = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
+                            builder = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.description);
                             if (builder != null)
                             {
                                 String[] files = resources.getStringArray(filesResId);
@@ -438,13 +438,13 @@ public class Radio85253_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 Playlist.PlaylistBuilder playlistBuilder = builder;
-                                // The expanded playlist keeps the chaining, resolving, base URI
-                                // and post-processing settings of the current one.
-                                playlistBuilder.chainFiles = currentPlaylist.chainFiles;
-                                playlistBuilder.resolveFiles = currentPlaylist.resolveFiles;
-                                playlistBuilder.baseUriString = currentPlaylist.baseUriString;
-                                playlistBuilder.postProcessedPlaylist = currentPlaylist.postProcessedPlaylist;
-                                expandedPlaylist = playlistBuilder.setTracks(files, titles, descriptions, trackTypes).build();
+                                // The expanded playlist keeps the author, image, base URL
+                                // and genre of the current one.
+                                playlistBuilder.author = currentPlaylist.author;
+                                playlistBuilder.imageUrl = currentPlaylist.imageUrl;
+                                playlistBuilder.contentRoot = currentPlaylist.baseUrl;
+                                playlistBuilder.genre = currentPlaylist.genre;
+                                expandedPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

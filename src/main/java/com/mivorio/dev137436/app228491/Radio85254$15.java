@@ -12,16 +12,16 @@ final class Radio85254$15 implements MetadataFetchTask.MediaCallbackListener
     }
 
     @Override
-    public final void onResult(ListenerStats listenerstats)
+    public final void onTrackResolved(ListenerStats listenerstats)
     {
         // Passes the result on together with the item captured when this listener was created.
-        Radio85254.access$2900(this$0, val$item, listenerstats);
+        this$0.showTrackInfo(val$item, listenerstats);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onResolveError(String s, int i)
     {
-        // Only error codes -1 and -3 keep the message in lastBadHtml. Any other code is ignored.
+        // Only error codes -1 and -3 keep the failing address in lastBadHtml. Any other code is ignored.
         if (i != -1 && i != -3) { 
             return;
         } else

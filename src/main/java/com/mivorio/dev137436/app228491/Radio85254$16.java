@@ -11,11 +11,11 @@ final class Radio85254$16
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         // Removes dialog 3 before dialog 2 is shown at the end.
         this$0.removeDialog(3);
-        Radio85254.access$5000(this$0);
+        this$0.stopRefreshSpinner();
         this$0.trackInfoTitle = val$item.title;
         // A null trackinfo still shows the dialog, with artist, album and year left blank.
         if(trackinfo != null)
@@ -32,10 +32,9 @@ final class Radio85254$16
         // The shoutcast field is always cleared on this path.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Radio85254.access$4800(this$0);
-        // The flag is set before showDialog(2) runs.
+        this$0.updateAdapter();
+        // The flag is set before showDialog(2) runs; its onPrepareDialog fills the views.
         this$0.showingTrackInfo = true;
-        Radio85254.access$5200(this$0);
         this$0.showDialog(2);
     }
 

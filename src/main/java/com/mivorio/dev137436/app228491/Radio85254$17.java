@@ -16,15 +16,14 @@ final class Radio85254$17
         // Shows the same dialog as a loaded track, but only the item's title and description are
         // filled in.
         this$0.removeDialog(3);
-        Radio85254.access$5000(this$0);
-        Radio85254.access$5200(this$0);
+        this$0.stopRefreshSpinner();
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Radio85254.access$4800(this$0);
+        this$0.updateAdapter();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

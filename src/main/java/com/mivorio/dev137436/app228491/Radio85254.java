@@ -55,7 +55,7 @@ public class Radio85254 extends MivorioActivity
 	/**
 	 * Used to implement methods common to multiple activity classes.
 	 */
-	private static MivorioActivity.ActivityHelper sActivityHelper = new MivorioActivity.ActivityHelper();
+	private static MivorioActivity.ParentHelper sActivityHelper = new MivorioActivity.ParentHelper();
 
 	/**
 	 * Last stream address whose status page could not be read.
@@ -208,7 +208,7 @@ public class Radio85254 extends MivorioActivity
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			// The binder holds a reference to the service. Each activity selects its own cache
 			// file by name.
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			audioCacheService.selectCache("Radio85254_cache.dat");
 		}
@@ -227,7 +227,7 @@ public class Radio85254 extends MivorioActivity
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			syncPlayerUi();
 			
@@ -258,7 +258,7 @@ public class Radio85254 extends MivorioActivity
 						// PLAYER_TYPE extra. Every hand-off of a playlist to the service sets it
 						// again.
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
+						audioService.setAutoplay(false);
 						
 						final PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
 						if (adapter != null) {
@@ -270,7 +270,7 @@ public class Radio85254 extends MivorioActivity
 					// autoplay.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoplay(false);
 				}
 
 				/*
@@ -289,7 +289,7 @@ public class Radio85254 extends MivorioActivity
 		}
 	};
 
-	private PendingTask pendingTask;
+	private CacheLoader pendingTask;
 
 	/**
 	 * The current playlist.
@@ -449,7 +449,7 @@ public class Radio85254 extends MivorioActivity
 					statusText += ")";
 				}
 
-				if (item.hasShareableUri()) {
+				if (item.showsUri()) {
 					if (statusText.length() > 0) {
 						statusText += " ";
 					}
@@ -577,7 +577,7 @@ public class Radio85254 extends MivorioActivity
 	 * thread. The task and pending item are cleared first, which stops the cancel handler and
 	 * onSaveInstanceState from acting on a finished fetch.
 	 */
-	private void showTrackInfo(final AudioItem item, final ListenerStats listenerStats) {
+	void showTrackInfo(final AudioItem item, final ListenerStats listenerStats) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 
@@ -593,8 +593,8 @@ public class Radio85254 extends MivorioActivity
 					if (listenerStats != null && listenerStats != ListenerStats.empty()) {
 						final String newLine = System.getProperty("line.separator");
 
-						if (listenerStats.getSongTitle().length() > 0) {
-							trackInfoTitle = item.title + newLine + newLine + listenerStats.getSongTitle();
+						if (listenerStats.getStreamTitle().length() > 0) {
+							trackInfoTitle = item.title + newLine + newLine + listenerStats.getStreamTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -714,13 +714,13 @@ public class Radio85254 extends MivorioActivity
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
 		// The same listener handles both buttons; callers branch on the button argument.
-		android.support.v7.app.c.a oneTimeDialog = new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener);
+		android.support.v7.app.AlertDialog.Builder oneTimeDialog = new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener);
 
-		oneTimeDialog.a().show();
+		oneTimeDialog.create().show();
 	}
 
 	/**
@@ -833,9 +833,9 @@ public class Radio85254 extends MivorioActivity
 		// -1 means the text color is taken from the toolbar theme. If no theme is set, the
 		// previous color, initially 0xdfffffff, is kept.
 		if (toolbarTextColor == -1) {
-			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				this.toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
+				this.toolbarTextColor = ThemeUtils.getThemedColor(ThemeUtils.themedContext(this, themeId));
 			}
 		} else {
 			this.toolbarTextColor = toolbarTextColor;
@@ -845,9 +845,9 @@ public class Radio85254 extends MivorioActivity
 		// theme exists.
 		this.toolbarTintColor = this.toolbarTextColor;
 
-		final int themeId = ThemeUtils.getThemeResId(this,  R.attr.toolbar_theme);
+		final int themeId = ThemeUtils.resolveThemeAttr(this,  R.attr.toolbar_theme);
 		if (themeId != 0) {
-			toolbarTintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeId),
+			toolbarTintColor = ThemeUtils.getBlendedColor(ThemeUtils.themedContext(this, themeId),
 					this.toolbarTextColor);
 		}
 
@@ -894,13 +894,13 @@ public class Radio85254 extends MivorioActivity
 					getString(R.string.unable_to_set_no_external_storage,
 							getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 		} else if (playlist != null) {
-			final AudioItem item = playlist.isValidIndex(position) ?
-					playlist.get(position) : null;
+			final AudioItem item = playlist.isValid(position) ?
+					playlist.itemAt(position) : null;
 
 			if (item != null) {
 				// Live streams cannot be set as any kind of sound. The ringtone type also needs
 				// telephony, but notification and alarm sounds do not.
-				if (item.type.isLiveStream()) {
+				if (item.source.isLive()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 								getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 				} else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -958,7 +958,7 @@ public class Radio85254 extends MivorioActivity
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setAutoPlay(false);
+				audioService.setAutoplay(false);
 
 				final Intent intent = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
@@ -989,11 +989,11 @@ public class Radio85254 extends MivorioActivity
 			 * Sync title, etc. with the audio player if we're
 			 * playing this playlist, then update the seek bar.
 			 */
-			if (audioService.isInitialized()) {
+			if (audioService.hasTrack()) {
 				// The title is taken from the service only while the title view reference is null,
 				// which playTrackAt forces.
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getNowPlayingText());
+					setTrackTitle(audioService.getTrackTitle());
 				}
 
 				final int seekPosition = audioService.getPosition();
@@ -1072,13 +1072,13 @@ public class Radio85254 extends MivorioActivity
 	private void refreshPlaylist() {
 		final Intent intent = new Intent("com.mivorio.dev137436.app228491.Radio85254.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Radio85254_PlaylistManager.class);
-		final Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+		final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 
 		playlistBuilder.id = "Radio85254/radio_playlist_228491_137436_85254";
 		playlistBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		playlistBuilder.playbackOrder = getShuffleMode();
 		playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-		playlistBuilder.activityClassName = getClass().getName();
+		playlistBuilder.ownerClass = getClass().getName();
 
 		// The expansion intent carries only resource ids and the file name; the playlist settings
 		// travel through the manager's static slot, which must be filled before startService.
@@ -1103,7 +1103,7 @@ public class Radio85254 extends MivorioActivity
 	 * Called by the {@link com.mivorio.dev137436.app228491.Radio85254.PlaylistManagerReceiver}
 	 * when the playlist is loaded or expanded.
 	 */
-	private void updateAdapter() {
+	void updateAdapter() {
 
 		if (playlistView != null) {
 			if (playlistView.getAdapter() == null) {
@@ -1135,7 +1135,7 @@ public class Radio85254 extends MivorioActivity
 
 				// Track 0 is auto-played only when the service is stopped, or when it is paused on
 				// a different playlist. A paused service on this playlist is left alone.
-				if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
+				if (audioService.isLoaded() || (audioService.isPaused() && !isCurrentPlaylist)) {
 					playTrackAt(0);
 				}
 
@@ -1150,7 +1150,7 @@ public class Radio85254 extends MivorioActivity
 	private Playlist.PlaybackOrder getShuffleMode() {
 		Playlist.PlaybackOrder shuffleMode;
 
-		shuffleMode = Playlist.PlaybackOrder.SEQUENTIAL;
+		shuffleMode = null;
 
 		if (shuffleMode == null) {
 			if (playlist != null) {
@@ -1188,7 +1188,7 @@ public class Radio85254 extends MivorioActivity
 
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.getCurrentIndex());
+						editor.putInt("currentTrack", playlist.currentIndex());
 					}
 
 					editor.commit();
@@ -1227,16 +1227,16 @@ public class Radio85254 extends MivorioActivity
 	 */
 	private void startRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshSpinnerPending = false;
 		} else {
 			refreshSpinnerPending = true;
 		}
 	}
 
-	private void stopRefreshSpinner() {
+	void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		refreshSpinnerPending = false;
@@ -1254,24 +1254,24 @@ public class Radio85254 extends MivorioActivity
 			final Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.syncState();
+				Playlist.ensureLoaded();
 
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 
-					int index = servicePlaylist.getCurrentIndex();
+					int index = servicePlaylist.currentIndex();
 
 					// The service's index is unusable if it is -1 or no longer points at the item
 					// actually playing. In that case the playing item is looked up in the new
 					// list, first by item and then by uri.
 					if (index == -1 ||
-							!AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+							!AudioItem.isSameTrack(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
 						final AudioItem currentItem = audioService.getCurrentItem();
 
 						if (currentItem != null) {
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 
 							if (index == -1) {
 								index = newPlaylist.indexOfUri(currentItem.uri);
@@ -1283,7 +1283,7 @@ public class Radio85254 extends MivorioActivity
 
 					// An index of -1, or one out of range, leaves the new playlist's own current
 					// index unchanged.
-					if (newPlaylist.isValidIndex(index)) {
+					if (newPlaylist.isValid(index)) {
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
@@ -1307,7 +1307,7 @@ public class Radio85254 extends MivorioActivity
 		// An item counts as cached only if the service is bound, the uri is non-empty and the file
 		// exists on disk.
 		return activity.audioCacheService != null && uri != null && uri.length() > 0 &&
-				new File(activity.audioCacheService.getCachedFilePath(uri)).exists();
+				new File(activity.audioCacheService.getFilePath(uri)).exists();
 	}
 
 	public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -1450,7 +1450,7 @@ public class Radio85254 extends MivorioActivity
 				switch (playbackState) {
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getNowPlayingText());
+						setTrackTitle(audioService.getTrackTitle());
 					}
 
 					updatePlayPauseButtons(true);
@@ -1576,8 +1576,8 @@ public class Radio85254 extends MivorioActivity
 			boolean playlistChanged = false;
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean shouldCache = CachePreferences.shouldCache();
-				boolean shouldDownload = CachePreferences.shouldDownload();
+				boolean shouldCache = AppSettings.isKeepCacheEnabled();
+				boolean shouldDownload = AppSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					boolean onCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -1587,43 +1587,43 @@ public class Radio85254 extends MivorioActivity
 					final int itemCount = activity.playlist.size();
 
 					for (int i = 0; i < itemCount && !isCancelled(); ++i) {
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.itemAt(i);
 
 						if (item != null) {
 							String fromUri = item.uri;
 							boolean isCurrentItem = item.isSameAs(currentItem);
 
-							if (activity.audioCacheService.contains(fromUri)) {
+							if (activity.audioCacheService.hasItem(fromUri)) {
 
 								/* Try to update persistent state. */
 								CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
 								// The cached flag is cleared when caching is now disabled or the
 								// file is gone from disk.
-								if (cacheItem.cached) {
+								if (cacheItem.finished) {
 									if (!shouldCache || !isCachedFile(activity, fromUri)) {
-										activity.audioCacheService.setCached(fromUri, false);
+										activity.audioCacheService.markComplete(fromUri, false);
 										playlistChanged = true;
 									}
 								}
 
-								CacheItem.State actualState = cacheItem.state;
+								CacheItem.CacheState actualState = cacheItem.state;
 
 								// Items queued while downloads were disallowed are downloaded now.
 								// Live streams and non-cacheable items are skipped.
-								if (shouldDownload && actualState == CacheItem.State.QUEUED) {
+								if (shouldDownload && actualState == CacheItem.CacheState.QUEUED) {
 									/* Downloads are allowed now; queue the item. */
-									if (item.isCacheable()) {
-										if (!item.type.isLiveStream()) {
+									if (item.isDownloadable()) {
+										if (!item.source.isLive()) {
 											activity.audioCacheService.download(item.uri, false, false);
 										}
 									}
-								} else if (actualState == CacheItem.State.PLAYING ||
-										actualState == CacheItem.State.STREAMING) {
+								} else if (actualState == CacheItem.CacheState.PLAYING ||
+										actualState == CacheItem.CacheState.STREAMING) {
 									// A leftover PLAYING or STREAMING state is reset to STOPPED
 									// unless the item is the one currently played from this list.
 									if (!onCurrentPlaylist || !isCurrentItem) {
-										activity.audioCacheService.setState(fromUri,
-												CacheItem.State.STOPPED);
+										activity.audioCacheService.setStatus(fromUri,
+												CacheItem.CacheState.STOPPED);
 										playlistChanged = true;
 									}
 								}
@@ -1633,14 +1633,14 @@ public class Radio85254 extends MivorioActivity
 							if (onCurrentPlaylist && isCurrentItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(fromUri, CacheItem.State.STREAMING);
+										activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.audioCacheService.setState(fromUri, CacheItem.State.PLAYING);
+										activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
 									}
 
 									playlistChanged = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(fromUri, CacheItem.State.PAUSED);
+									activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
 									playlistChanged = true;
 								}
 							}
@@ -1654,16 +1654,16 @@ public class Radio85254 extends MivorioActivity
 					final int itemCount = activity.playlist.size();
 
 					for (int i = 0; i < itemCount && !isCancelled(); ++i) {
-						final AudioItem item = activity.playlist.get(i);
+						final AudioItem item = activity.playlist.itemAt(i);
 
 						if (item != null) {
 							final String fromUri = item.uri;
 
-							if (activity.audioCacheService.contains(fromUri) &&
-									activity.audioCacheService.getItem(fromUri).cached &&
+							if (activity.audioCacheService.hasItem(fromUri) &&
+									activity.audioCacheService.getItem(fromUri).finished &&
 									(!shouldCache ||
 									!isCachedFile(activity, fromUri))) {
-								activity.audioCacheService.setCached(fromUri, false);
+								activity.audioCacheService.markComplete(fromUri, false);
 								playlistChanged = true;
 							}
 						}
@@ -1701,7 +1701,7 @@ public class Radio85254 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return sActivityHelper.isParentReachable(this, "material");
+		return sActivityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1719,7 +1719,7 @@ public class Radio85254 extends MivorioActivity
 	}
 	
 	@Override
-	public void onItemClick(int position) {
+	public void onTrackSelected(int position) {
 		if (position >= 0) {
 			playTrackAt(position);
 
@@ -1729,9 +1729,9 @@ public class Radio85254 extends MivorioActivity
 	}
 
 	@Override
-	public void onContextMenuCreate(ContextMenu menu, int position) {
-		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem item = playlist.get(position);
+	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+		if (playlist != null && playlist.isValid(position)) {
+			AudioItem item = playlist.itemAt(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				// Menu group ids select the action: 6 track info, 1 ringtone, 2 notification, 3
@@ -1795,7 +1795,7 @@ public class Radio85254 extends MivorioActivity
 					audioService.playerType = 3;
 					final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		
-					final int position = playlist != null ? playlist.getCurrentIndex() : 0;
+					final int position = playlist != null ? playlist.currentIndex() : 0;
 					intent.putExtra("com.mivorio.dev137436.app228491.extra.TRACK_INDEX", position);
 					intent.putExtra("com.mivorio.dev137436.app228491.extra.PLAYER_TYPE", 3);
 					startService(intent);
@@ -1822,7 +1822,7 @@ public class Radio85254 extends MivorioActivity
 					// When the service is not on this playlist, prev and next only move the local
 					// selection and redraw the list.
 					if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = playlistView.getAdapter();
 
 						if (adapter != null) {
@@ -1860,7 +1860,7 @@ public class Radio85254 extends MivorioActivity
 							getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode currentMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 				switch (currentMode) {
 					case OFF:
@@ -1887,17 +1887,17 @@ public class Radio85254 extends MivorioActivity
 	public boolean onContextItemSelected(MenuItem item) {
 		boolean isHandled = false;
 
-		// The item id is the playlist position given in onContextMenuCreate.
+		// The item id is the playlist position given in onCreateTrackContextMenu.
 		final int position =  item.getItemId();
 
 		if (position != -1) {
 			switch (item.getGroupId()) {
 				case 6:
 					if (playlist != null) {
-						final AudioItem audioItem = playlist.get(position);
+						final AudioItem audioItem = playlist.itemAt(position);
 
 						if (audioItem != null) {
-							audioItem.type.isLiveStream();
+							audioItem.source.isLive();
 							pendingTrackInfoItem = audioItem;
 							showDialog(DIALOG_GETTING_METADATA);
 						}
@@ -1955,14 +1955,14 @@ public class Radio85254 extends MivorioActivity
 						Intent shareIntent = null;
 
 						if (playlist != null) {
-							final AudioItem selectedItem = playlist.get(position);
+							final AudioItem selectedItem = playlist.itemAt(position);
 
 							if (selectedItem != null) {
 								String trackLabel = formatTrackLabel(selectedItem);
 
 								if (trackLabel.length() == 0) {
 									trackLabel = getString(R.string.listening_to,
-											AppInfo.getAppName(this, themeColor));
+											AppInfo.getName(this, themeColor));
 								}
 
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1997,9 +1997,9 @@ public class Radio85254 extends MivorioActivity
 					return true;
 				case 11:
 					if (playlist != null) {
-						final AudioItem audioItem = playlist.get(position);
+						final AudioItem audioItem = playlist.itemAt(position);
 
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(audioItem.uri, false, true);
 							} else {
@@ -2018,9 +2018,9 @@ public class Radio85254 extends MivorioActivity
 					return true;
 				case 12:
 					if (playlist != null) {
-						final AudioItem audioItem = playlist.get(position);
+						final AudioItem audioItem = playlist.itemAt(position);
 
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
 
 							if (audioCacheService != null) {
 								audioCacheService.download(audioItem.uri, false, false);
@@ -2038,20 +2038,20 @@ public class Radio85254 extends MivorioActivity
 					break;
 				case 13:
 					if (playlist != null && audioCacheService != null) {
-						final AudioItem audioItem = playlist.get(position);
+						final AudioItem audioItem = playlist.itemAt(position);
 						if (audioItem != null) {
-							audioCacheService.uncache(audioItem.uri);
+							audioCacheService.cancelDownload(audioItem.uri);
 						}
 					}
 
 					return true;
 				case 19:
 					if (playlist != null) {
-						final AudioItem audioItem = playlist.get(position);
+						final AudioItem audioItem = playlist.itemAt(position);
 
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteCachedFile(audioItem.uri);
+								audioCacheService.deleteItem(audioItem.uri);
 							} else {
 								Intent cacheIntent = new Intent("com.mivorio.dev137436.app228491.AudioCache.action.DELETE",
 										null, getApplicationContext(), AudioCacheService.class);
@@ -2066,11 +2066,11 @@ public class Radio85254 extends MivorioActivity
 				case 16:
 					if (audioService != null && playlist != null) {
 						boolean pauseCurrent = playlist.isSameAs(audioService.getPlaylist()) &&
-								playlist.isCurrentIndex(position);
+								playlist.isPlayingAt(position);
 
 						if (pauseCurrent) {
 							audioService.playerType = 3;
-							audioService.setAutoPlay(false);
+							audioService.setAutoplay(false);
 
 							Intent pauseIntent = new Intent(audioService.getPauseAction(),
 									null, this, audioService.getClass());
@@ -2083,11 +2083,11 @@ public class Radio85254 extends MivorioActivity
 				case 17:
 					if (audioService != null && playlist != null) {
 						boolean stopCurrent = playlist.isSameAs(audioService.getPlaylist()) &&
-								playlist.isCurrentIndex(position);
+								playlist.isPlayingAt(position);
 
 						if (stopCurrent) {
 							audioService.playerType = 3;
-							audioService.setAutoPlay(false);
+							audioService.setAutoplay(false);
 
 							Intent stopIntent = new Intent(audioService.getStopAction(),
 									null, this, audioService.getClass());
@@ -2100,7 +2100,7 @@ public class Radio85254 extends MivorioActivity
 				case 18:
 					if (audioService != null && playlist != null) {
 						boolean refreshCurrent = playlist.isSameAs(audioService.getPlaylist()) &&
-								playlist.isCurrentIndex(position);
+								playlist.isPlayingAt(position);
 						boolean didRefresh = false;
 
 						// For the current track, the player is reset and its saved progress set to
@@ -2108,11 +2108,11 @@ public class Radio85254 extends MivorioActivity
 						// the cache service is bound.
 						if (refreshCurrent) {
 							audioService.playerType = 3;
-							audioService.setAutoPlay(false);
-							audioService.resetPlayer();
+							audioService.setAutoplay(false);
+							audioService.resetPosition();
 
 							if (audioCacheService != null) {
-								audioCacheService.setProgress(playlist.itemKeyAt(position), 0);
+								audioCacheService.setPosition(playlist.pathAt(position), 0);
 							}
 
 							didRefresh = true;
@@ -2120,7 +2120,7 @@ public class Radio85254 extends MivorioActivity
 
 						if (!refreshCurrent) {
 							if (audioCacheService != null) {
-								audioCacheService.setProgress(playlist.itemKeyAt(position), 0);
+								audioCacheService.setPosition(playlist.pathAt(position), 0);
 								didRefresh = true;
 							}
 						}
@@ -2196,7 +2196,7 @@ public class Radio85254 extends MivorioActivity
 
 		/* Set up the theme color. */
 		if (themeColor == -1) {
-			this.themeColor = AppInfo.getThemeColor(this);
+			this.themeColor = AppInfo.getColorTheme(this);
 		}
 
 		boolean restoringTrackInfo = false;
@@ -2249,7 +2249,7 @@ public class Radio85254 extends MivorioActivity
 		 */
 		if (!Radio85254_PlaylistManager.isLoading(this)) {
 			playlistExpandable =
-					Playlist.isExpandable(this, R.array.Radio85254_track_types,
+					Playlist.hasResourceFiles(this, R.array.Radio85254_track_types,
 							R.array.Radio85254_track_files);
 			if (playlistExpandable) {
 				/* Need to refresh next time. */
@@ -2272,15 +2272,15 @@ public class Radio85254 extends MivorioActivity
 			} else {
 				// A non-expandable playlist is built directly from the resource arrays, so it
 				// needs no manager round-trip.
-				final Playlist.Builder builder = new Playlist.Builder(this);
+				final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.id = "Radio85254/radio_playlist_228491_137436_85254";
-				final Playlist.Builder trackBuilder = builder.loadTracks(this,
+				final Playlist.PlaylistBuilder trackBuilder = builder.withResources(this,
 						R.array.Radio85254_track_files, R.array.Radio85254_track_titles,
 						R.array.Radio85254_track_descriptions, R.array.Radio85254_track_types);
 				trackBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 				trackBuilder.playbackOrder = getShuffleMode();
 				trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				trackBuilder.activityClassName = getClass().getName();
+				trackBuilder.ownerClass = getClass().getName();
 
 				playlist = trackBuilder.build();
 
@@ -2292,7 +2292,7 @@ public class Radio85254 extends MivorioActivity
 			if (savedInstanceState == null) {
 				/* Need to refresh next time. */
 				playlistExpandable =
-						Playlist.isExpandable(this, R.array.Radio85254_track_types,
+						Playlist.hasResourceFiles(this, R.array.Radio85254_track_types,
 								R.array.Radio85254_track_files);
 				needRefreshAction = playlistExpandable;
 			}
@@ -2307,7 +2307,7 @@ public class Radio85254 extends MivorioActivity
 		 */
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
         final LinearLayout adHolder = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.setupAds(this, adHolder);
+		AdManager.attachBanner(this, adHolder);
 
 		/* Keep track of the current rotation. */
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2331,24 +2331,24 @@ public class Radio85254 extends MivorioActivity
 				// onSaveInstanceState reads its scroll position.
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-				final android.support.v7.app.c.a alertBuilder =
-						new android.support.v7.app.c.a(this);
-				alertBuilder.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				final android.support.v7.app.AlertDialog.Builder alertBuilder =
+						new android.support.v7.app.AlertDialog.Builder(this);
+				alertBuilder.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int whichButton) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface arg0) {
 								showingTrackInfo = false;
 							}
 						});
 
-				dialog = alertBuilder.a();
+				dialog = alertBuilder.create();
 				break;
 			}
 			case DIALOG_GETTING_METADATA:
@@ -2512,8 +2512,8 @@ public class Radio85254 extends MivorioActivity
 			
 				// The share text prefers the service's now-playing text, excluding "no track",
 				// plus any shareable uri. Otherwise it falls back to the playlist's current item.
-				if (audioService != null && audioService.isInitialized()) {
-					trackLabel = audioService.getNowPlayingText();
+				if (audioService != null && audioService.hasTrack()) {
+					trackLabel = audioService.getTrackTitle();
 
 					if (trackLabel != null && trackLabel.length() > 0 &&
 							!trackLabel.equals(getString(R.string.no_track))) {
@@ -2524,21 +2524,21 @@ public class Radio85254 extends MivorioActivity
 
 					AudioItem currentItem = audioService.getCurrentItem();
 
-					if (currentItem != null && currentItem.hasShareableUri()) {
+					if (currentItem != null && currentItem.showsUri()) {
 						if (trackLabel.length() > 0) {
 							trackLabel += " ";
 						}
 
 						trackLabel += currentItem.uri;
 					}
-				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					trackLabel = formatTrackLabel(playlist.getCurrentItem());
+				} else if (playlist != null && playlist.currentIndex() != -1) {
+					trackLabel = formatTrackLabel(playlist.currentItem());
 				}
 
 				// If nothing else is available, the share text names the app.
 				if (trackLabel.length() == 0) {
 					trackLabel = getString(R.string.listening_to,
-							AppInfo.getAppName(this, themeColor));
+							AppInfo.getName(this, themeColor));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2772,17 +2772,26 @@ public class Radio85254 extends MivorioActivity
 		} else if (id == DIALOG_GETTING_METADATA) {
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
-				if (item.type.isLiveStream()) {
+				if (item.source.isLive()) {
 					// An address equal to the last one that failed skips the network fetch, and
 					// the dialog opens with empty stats. A null address also takes that path.
 					if (isDifferentFromLastBadHtml(item.uri)) {
 						/* Fetch the stream's listener stats. */
 						pendingTrackInfoItem = item;
 
-						final OnMetadataFetchedCallback callback = new OnMetadataFetchedCallback() {
+						final MetadataFetchTask.MediaCallbackListener callback = new MetadataFetchTask.MediaCallbackListener() {
 							@Override
-							public void onMetadataFetched(ListenerStats listenerStats) {
+							public void onTrackResolved(ListenerStats listenerStats) {
 								showTrackInfo(item, listenerStats);
+							}
+
+							// As in Radio85254$15: only codes -1 and -3 keep the address in
+							// lastBadHtml, so that server is not asked again.
+							@Override
+							public void onResolveError(String uri, int whatFailed) {
+								if (whatFailed == -1 || whatFailed == -3) {
+									lastBadHtml = uri;
+								}
 							}
 						};
 
@@ -2795,10 +2804,23 @@ public class Radio85254 extends MivorioActivity
 					}
 				} else {
 					this.pendingTrackInfoItem = item;
-					final OnMetadataFetchedCallback callback = new OnMetadataFetchedCallback() {
+					final TrackInfoCallback callback = new TrackInfoCallback() {
 						@Override
-						public void onMetadataFetched(ListenerStats listenerStats) {
-							showTrackInfo(item, listenerStats);
+						public void onTrackInfo(TrackInfo trackInfo) {
+							// Runs on the main thread. As in Radio85254$16, the file's tags fill
+							// artist, album and year, left blank when it could not be read.
+							trackInfoTask = null;
+							pendingTrackInfoItem = null;
+							removeDialog(DIALOG_GETTING_METADATA);
+							trackInfoTitle = item.title;
+							trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+							trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+							trackInfoYear = trackInfo != null ? trackInfo.year : "";
+							trackInfoShoutcast = "";
+							trackInfoDescription = item.description;
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							showDialog(DIALOG_TRACK_INFO);
 						}
 					};
 
@@ -2845,6 +2867,8 @@ public class Radio85254 extends MivorioActivity
 						@Override
 						public final void run() {
 							removeDialog(DIALOG_GETTING_METADATA);
+							// As in Radio85254$18: with no track pending, the failure is told.
+							Toast.makeText(Radio85254.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 						}
 					});
 				}
@@ -2899,7 +2923,7 @@ public class Radio85254 extends MivorioActivity
 		 * if it is older than a day.
 		 */
 		if (playlistExpandable) {
-			AdManager.refreshAds();
+			AdManager.resume();
 
 			final PlaylistStatus status = Radio85254_PlaylistManager.getStatus(this);
 

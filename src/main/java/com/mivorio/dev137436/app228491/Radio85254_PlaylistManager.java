@@ -110,10 +110,10 @@ public class Radio85254_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A read or write in progress is cancelled, except while saving, so a save is not cut
         // short by the service stopping.
-        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting())) {
-            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isBuilding())) {
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isWaiting())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -184,7 +184,7 @@ public class Radio85254_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // Assigned to the field before building so onStartCommand and
                             // onDestroy can cancel it mid-build.
-                            playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+                            playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.description);
                             if (playlistExpander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
@@ -193,9 +193,9 @@ public class Radio85254_PlaylistManager extends IntentService {
                                 // Metadata is carried over from the loaded playlist; only the
                                 // tracks come from the resource arrays.
                                 playlistExpander.description = playlist.description;
-                                playlistExpander.notes = playlist.notes;
-                                playlistExpander.details = playlist.details;
-                                playlistExpander.extras = playlist.extras;
+                                playlistExpander.contentRoot = playlist.baseUrl;
+                                playlistExpander.author = playlist.author;
+                                playlistExpander.genre = playlist.genre;
                                 expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -244,7 +244,7 @@ public class Radio85254_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (playlistLoader != null) {
-                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();
@@ -263,14 +263,14 @@ public class Radio85254_PlaylistManager extends IntentService {
                 // Taken before reading, so time spent reading the file does not count toward the
                 // playlist's age.
                 final long now = System.currentTimeMillis();
-                playlistLoader.readFromFile(Radio85254_PlaylistManager.this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
-                    final long age = now - playlistLoader.timestamp;
+                playlistLoader.open(Radio85254_PlaylistManager.this, filename);
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                    final long age = now - playlistLoader.lastModified;
                     // A maxAge of 0 or less disables the age check. A timestamp in the future
                     // (negative age) counts as stale. Example: age 3,600,000 with maxAge
                     // 86,400,000 is fresh.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        playlist = playlistLoader.createPlaylist(Radio85254_PlaylistManager.this);
+                        playlist = playlistLoader.readPlaylist(Radio85254_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                     else {
@@ -294,7 +294,7 @@ public class Radio85254_PlaylistManager extends IntentService {
             playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.writeToFile(Radio85254_PlaylistManager.this, filename);
+                    playlistLoader.save(Radio85254_PlaylistManager.this, filename);
                     // SAVED and its broadcast are only reached when writeToFile returns without an
                     // exception.
                     setStatus(PlaylistStatus.SAVED);

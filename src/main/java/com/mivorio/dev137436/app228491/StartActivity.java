@@ -22,6 +22,8 @@ public class StartActivity extends AppCompatActivity implements AdapterView.OnIt
             {Radio66588.class, R.string.Radio66588_activity_title},
             {Radio66590.class, R.string.Radio66590_activity_title},
             {Radio66589.class, R.string.Radio66589_activity_title},
+            {Radio85253.class, R.string.Radio85253_activity_title},
+            {Radio85254.class, R.string.Radio85254_activity_title},
     };
 
     @Override

@@ -63,12 +63,13 @@ public class SoundboardServiceTest {
         assertEquals(DataSource.toDataSource(BELL), player.getDataSource());
         assertEquals(State.STARTED, player.getState());
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
-        assertEquals("Bell (" + service.getString(R.string.audio_notification_playing) + ")", notificationText());
+        String playing = service.getString(R.string.audio_notification_playing);
+        assertEquals("Bell (" + playing + ")", notificationText());
 
         send("PLAY", 0);
         assertSame(tone, service.getCurrentItem());
         assertEquals(State.STARTED, player.getState());
-        assertEquals("Tone (playing)", notificationText());
+        assertEquals("Tone (" + playing + ")", notificationText());
 
         // A sound plays once: at its end the service stops instead of going on to the next one.
         idle(2500);

@@ -1,10 +1,10 @@
 package com.mivorio.dev137436.app228491;
 
-final class Radio85253$17 implements Runnable {
+final class InfoLoadFailure implements Runnable {
     final Radio85253 outer;
     final AudioItem item;
 
-    Radio85253$17(Radio85253 radio, AudioItem audioItem) {
+    InfoLoadFailure(Radio85253 radio, AudioItem audioItem) {
         outer = radio;
         item = audioItem;
     }
@@ -12,15 +12,15 @@ final class Radio85253$17 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Radio85253.stopRefreshProgress(outer);
-        Radio85253.resetTrackInfoViews(outer);
+        outer.stopRefreshProgress();
+        outer.resetTrackInfoViews();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Radio85253.refreshTrackInfoViews(outer);
+        outer.refreshTrackInfoViews();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

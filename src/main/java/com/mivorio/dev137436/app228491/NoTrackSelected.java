@@ -2,10 +2,10 @@ package com.mivorio.dev137436.app228491;
 
 import android.widget.Toast;
 
-final class Radio85253$18 implements Runnable {
+final class NoTrackSelected implements Runnable {
     final Radio85253 outer;
 
-    Radio85253$18(Radio85253 radio) {
+    NoTrackSelected(Radio85253 radio) {
         outer = radio;
     }
 

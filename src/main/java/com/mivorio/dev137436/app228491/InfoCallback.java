@@ -1,11 +1,11 @@
 package com.mivorio.dev137436.app228491;
 
-final class Radio85253$16 implements TrackInfoCallback {
+final class InfoCallback implements TrackInfoCallback {
 
     final Radio85253 outer;
     final AudioItem item;
 
-    Radio85253$16(Radio85253 radio, AudioItem audioItem) {
+    InfoCallback(Radio85253 radio, AudioItem audioItem) {
         outer = radio;
         item = audioItem;
     }
@@ -13,7 +13,7 @@ final class Radio85253$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         outer.removeDialog(3);
-        Radio85253.stopRefreshProgress(outer);
+        outer.stopRefreshProgress();
         outer.trackInfoTitle = item.title;
         if (trackinfo != null) {
             outer.trackInfoArtist = trackinfo.artist;
@@ -27,9 +27,9 @@ final class Radio85253$16 implements TrackInfoCallback {
         // Cleared in both branches so an earlier track's value never carries over.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Radio85253.refreshTrackInfoViews(outer);
+        outer.refreshTrackInfoViews();
         outer.showingTrackInfo = true;
-        Radio85253.resetTrackInfoViews(outer);
+        outer.resetTrackInfoViews();
         outer.showDialog(2);
     }
 }

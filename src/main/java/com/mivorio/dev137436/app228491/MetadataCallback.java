@@ -3,22 +3,22 @@ package com.mivorio.dev137436.app228491;
 /**
  * Forwards listener stats to the outer activity.
  */
-final class Radio85253$15 implements MetadataFetchTask.MediaCallbackListener {
+final class MetadataCallback implements MetadataFetchTask.MediaCallbackListener {
     final Radio85253 outer;
     final AudioItem item;
 
-    Radio85253$15(Radio85253 radio, AudioItem audioItem) {
+    MetadataCallback(Radio85253 radio, AudioItem audioItem) {
         outer = radio;
         item = audioItem;
     }
 
     @Override
-    public final void onListenerStats(ListenerStats listenerstats) {
+    public final void onTrackResolved(ListenerStats listenerstats) {
         outer.showTrackInfo(item, listenerstats);
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onResolveError(String s, int i) {
         // Only codes -1 and -3 keep the text in lastBadHtml. Code -2 and any other code are
         // ignored.
         switch (i) {

@@ -184,7 +184,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             onRelease();
         }
         audioFocus.abandonFocus();
-        stopForeground(true);
+        removeNotification();
         super.onDestroy();
     }
 
@@ -425,7 +425,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playbackState != PlaybackState.Stopped) {
             setPlaybackState(PlaybackState.Stopped);
         }
-        stopForeground(true);
+        removeNotification();
         stopSelf();
     }
 
@@ -596,8 +596,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         playerControls = null;
         onTrackError(error);
         setPlaybackState(PlaybackState.Stopped);
-        stopForeground(true);
+        removeNotification();
         broadcastError(getString(R.string.audio_error_playing, currentItem.title));
+    }
+
+    /** Also the notification left by a pause, which is no longer the service's foreground one. */
+    private void removeNotification() {
+        stopForeground(true);
+        ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(NOTIFICATION_ID);
     }
 
     private void broadcastError(String message) {

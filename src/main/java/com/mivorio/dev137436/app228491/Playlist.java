@@ -20,6 +20,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 /**
  * An ordered list of tracks with a current index, a play order and a repeat mode.
@@ -271,7 +274,7 @@ public class Playlist {
         private volatile boolean running;
         private volatile boolean waiting;
         private volatile boolean cancelled;
-        private volatile HttpURLConnection connection;
+        private volatile FutureTask<List<AudioItem>> fetch;
 
         public PlaylistBuilder(Context context) {
         }
@@ -348,22 +351,44 @@ public class Playlist {
         }
 
         /**
+         * Fetches an M3U file on a thread of its own, so that cancel() returns build() at once:
+         * a request blocked on a silent server is left to its timeouts.
+         */
+        private List<AudioItem> fetchM3u(String url, String description) throws IOException {
+            FutureTask<List<AudioItem>> task = new FutureTask<>(() -> readM3u(url, description));
+            fetch = task;
+            Thread thread = new Thread(task, "m3u-fetch");
+            thread.setDaemon(true);
+            waiting = true;
+            thread.start();
+            try {
+                // A cancel() that came before fetch was set found nothing to cancel.
+                if (cancelled) {
+                    task.cancel(true);
+                }
+                return task.get();
+            } catch (CancellationException | InterruptedException e) {
+                throw new IOException("cancelled", e);
+            } catch (ExecutionException e) {
+                throw e.getCause() instanceof IOException ? (IOException) e.getCause() : new IOException(e.getCause());
+            } finally {
+                waiting = false;
+                fetch = null;
+            }
+        }
+
+        /**
          * An M3U file: one track location per line (relative ones against the file's URL), each
          * optionally after an "#EXTINF:seconds,title" line; other "#" lines are skipped. A track
          * with no title takes its file name.
          */
-        private List<AudioItem> fetchM3u(String url, String description) throws IOException {
+        private static List<AudioItem> readM3u(String url, String description) throws IOException {
             List<AudioItem> items = new ArrayList<>();
             URL base = new URL(url);
-            waiting = true;
-            connection = (HttpURLConnection) base.openConnection();
+            HttpURLConnection connection = (HttpURLConnection) base.openConnection();
+            connection.setConnectTimeout(30000);
+            connection.setReadTimeout(60000);
             try {
-                // A cancel() that came while connecting found no socket to close, so it is checked
-                // once the socket is open; a later one closes it under the read.
-                connection.connect();
-                if (cancelled) {
-                    throw new IOException("cancelled");
-                }
                 if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     throw new IOException("HTTP " + connection.getResponseCode() + " for " + url);
                 }
@@ -386,9 +411,7 @@ public class Playlist {
                 }
                 reader.close();
             } finally {
-                waiting = false;
                 connection.disconnect();
-                connection = null;
             }
             return items;
         }
@@ -409,9 +432,9 @@ public class Playlist {
         /** Stops a running build() from another thread; it then returns null. */
         public void cancel() {
             cancelled = true;
-            HttpURLConnection current = connection;
+            FutureTask<List<AudioItem>> current = fetch;
             if (current != null) {
-                current.disconnect();
+                current.cancel(true);
             }
         }
     }

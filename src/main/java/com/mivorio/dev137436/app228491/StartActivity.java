@@ -18,10 +18,10 @@ public class StartActivity extends AppCompatActivity implements AdapterView.OnIt
      */
     static final Object[][] SCREENS = {
             {Radio14314.class, R.string.Radio14314_activity_title},
-            {Radio66592.class, R.string.Radio66592_activity_title},
             {Radio66588.class, R.string.Radio66588_activity_title},
-            {Radio66590.class, R.string.Radio66590_activity_title},
             {Radio66589.class, R.string.Radio66589_activity_title},
+            {Radio66590.class, R.string.Radio66590_activity_title},
+            {Radio66592.class, R.string.Radio66592_activity_title},
             {Radio85253.class, R.string.Radio85253_activity_title},
             {Radio85254.class, R.string.Radio85254_activity_title},
     };

@@ -1,76 +1,9 @@
 package com.mivorio.dev137436.app228491;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Application;
-import android.content.Intent;
-import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import radioserver.RadioServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class Radio66592PlaylistManagerTest {
-    private static final String P = "com.mivorio.dev137436.app228491.";
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final Radio66592_PlaylistManager manager = Robolectric.setupService(Radio66592_PlaylistManager.class);
-
-    private static Intent action(String name) {
-        return new Intent(P + "Radio66592.PlaylistManager.action." + name)
-                .putExtra(P + "PlaylistManager.extra.FILENAME", "Radio66592_playlist.json");
-    }
-
-    /** The manager's broadcasts since the last call: the action's last word, then STATUS if any. */
-    private List<String> broadcasts() {
-        List<String> sent = new ArrayList<>();
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-            String status = intent.getStringExtra(P + "PlaylistManager.extra.STATUS");
-            sent.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1) + (status != null ? " " + status : ""));
-        }
-        shadowOf(app).clearBroadcastIntents();
-        return sent;
-    }
-
-    @Test public void expandSavesThenLoadAndSaveRoundTrip() throws Exception {
-        // Seeded as the screen's expandPlaylist does.
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
-        builder.id = "Radio66592/radio_playlist_228491_137436_66592";
-        Radio66592_PlaylistManager.setCurrentPlaylist(builder.build());
-        RadioServer server = new RadioServer(new File("assets"), "tone.wav");
-        server.start(RadioServer.DEFAULT_PORT);
-        try {
-            manager.onHandleIntent(action("EXPAND").putExtra(P + "PlaylistManager.extra.FILES_RES_ID", R.array.Radio66592_track_files)
-                    .putExtra(P + "PlaylistManager.extra.TITLES_RES_ID", R.array.Radio66592_track_titles)
-                    .putExtra(P + "PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio66592_track_descriptions)
-                    .putExtra(P + "PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio66592_track_types)
-                    .putExtra(P + "PlaylistManager.extra.SAVE_AFTER_EXPANDING", true));
-        } finally {
-            server.stop();
-        }
-        assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts());
-        Playlist expanded = Radio66592_PlaylistManager.getCurrentPlaylist();
-        assertEquals(3, expanded.size());
-        assertEquals("http://127.0.0.1:8765/tone.wav", expanded.itemAt(2).uri);
-        assertEquals("Remote Tone", expanded.itemAt(2).title);
-
-        Radio66592_PlaylistManager.setCurrentPlaylist(null);
-        manager.onHandleIntent(action("LOAD"));
-        assertEquals(List.of("PLAYLIST_LOADED"), broadcasts());
-        assertEquals(PlaylistStatus.FRESH, Radio66592_PlaylistManager.getStatus(app));
-        assertTrue(Radio66592_PlaylistManager.getCurrentPlaylist().isEqualTo(expanded));
-
-        assertTrue(app.getFileStreamPath("Radio66592_playlist.json").setLastModified(System.currentTimeMillis() - 2 * 86400000L));
-        manager.onHandleIntent(action("SAVE"));
-        assertEquals(List.of("PLAYLIST_SAVED"), broadcasts());
-        // The save made the file fresh again.
-        manager.onHandleIntent(action("LOAD"));
-        assertEquals(List.of("PLAYLIST_LOADED"), broadcasts());
+public class Radio66592PlaylistManagerTest extends RadioPlaylistManagerTest<Radio66592_PlaylistManager> {
+    public Radio66592PlaylistManagerTest() {
+        super("Radio66592", Radio66592_PlaylistManager.class, Radio66592_PlaylistManager::onHandleIntent, Radio66592_PlaylistManager::getStatus,
+                Radio66592_PlaylistManager::getCurrentPlaylist, Radio66592_PlaylistManager::setCurrentPlaylist, Radio66592_PlaylistManager::isExpanding,
+                c -> Radio66592_PlaylistManager.isLoadingOrExpanding(c) || Radio66592_PlaylistManager.isSavingOrExpanding(c));
     }
 }

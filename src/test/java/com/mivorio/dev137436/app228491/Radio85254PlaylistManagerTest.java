@@ -1,99 +1,18 @@
 package com.mivorio.dev137436.app228491;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.Intent;
-import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
-import org.junit.Before;
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import radioserver.RadioServer;
 
-@RunWith(RobolectricTestRunner.class)
-public class Radio85254PlaylistManagerTest {
-    private static final String P = "com.mivorio.dev137436.app228491.";
-    private static final String FILE = "Radio85254_playlist.json";
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final Radio85254_PlaylistManager manager = Robolectric.setupService(Radio85254_PlaylistManager.class);
-
-    @Before public void seed() {
-        // As the screen's refreshPlaylist does.
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
-        builder.id = "Radio85254/radio_playlist_228491_137436_85254";
-        Radio85254_PlaylistManager.setCurrentPlaylist(builder.build());
+public class Radio85254PlaylistManagerTest extends RadioPlaylistManagerTest<Radio85254_PlaylistManager> {
+    public Radio85254PlaylistManagerTest() {
+        super("Radio85254", Radio85254_PlaylistManager.class, Radio85254_PlaylistManager::onHandleIntent, Radio85254_PlaylistManager::getStatus,
+                Radio85254_PlaylistManager::getCurrentPlaylist, Radio85254_PlaylistManager::setCurrentPlaylist, Radio85254_PlaylistManager::isExpanding,
+                c -> Radio85254_PlaylistManager.isLoading(c) || Radio85254_PlaylistManager.isSaving(c) || Radio85254_PlaylistManager.isExpanding(c));
     }
 
-    private static Intent action(String name) {
-        return new Intent(P + "Radio85254.PlaylistManager.action." + name)
-                .putExtra(P + "PlaylistManager.extra.FILENAME", FILE);
-    }
-
-    private static Intent expand() {
-        return action("EXPAND").putExtra(P + "PlaylistManager.extra.FILES_RES_ID", R.array.Radio85254_track_files)
-                .putExtra(P + "PlaylistManager.extra.TITLES_RES_ID", R.array.Radio85254_track_titles)
-                .putExtra(P + "PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio85254_track_descriptions)
-                .putExtra(P + "PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio85254_track_types)
-                .putExtra(P + "PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-    }
-
-    /** The manager's broadcasts since the last call: the action's last word, then STATUS if any. */
-    private List<String> broadcasts() {
-        List<String> sent = new ArrayList<>();
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-            String status = intent.getStringExtra(P + "PlaylistManager.extra.STATUS");
-            sent.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1) + (status != null ? " " + status : ""));
-        }
-        shadowOf(app).clearBroadcastIntents();
-        return sent;
-    }
-
-    @Test public void expandSavesAndLoadLoadsBackUntilStale() throws Exception {
-        RadioServer server = new RadioServer(new File("assets"), "tone.wav");
-        server.start(RadioServer.DEFAULT_PORT);
-        try {
-            manager.onHandleIntent(expand());
-        } finally {
-            server.stop();
-        }
-        assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts());
-        assertEquals(PlaylistStatus.SAVED, Radio85254_PlaylistManager.getStatus(app));
-        assertFalse(Radio85254_PlaylistManager.isLoading(app) || Radio85254_PlaylistManager.isSaving(app));
-        Playlist expanded = Radio85254_PlaylistManager.getCurrentPlaylist();
-        assertEquals(3, expanded.size());
-        assertEquals("http://127.0.0.1:8765/tone.wav", expanded.itemAt(2).uri);
-
-        Radio85254_PlaylistManager.setCurrentPlaylist(null);
-        manager.onHandleIntent(action("SAVE"));
+    @Override void afterClearing() {
+        handle(action("SAVE"));
         assertEquals(List.of("ERROR ERROR_SAVING"), broadcasts());
-        manager.onHandleIntent(action("LOAD"));
-        assertEquals(List.of("PLAYLIST_LOADED"), broadcasts());
-        assertEquals(PlaylistStatus.FRESH, Radio85254_PlaylistManager.getStatus(app));
-        assertTrue(Radio85254_PlaylistManager.getCurrentPlaylist().isEqualTo(expanded));
-
-        assertTrue(app.getFileStreamPath(FILE).setLastModified(System.currentTimeMillis() - 2 * 86400000L));
-        manager.onHandleIntent(action("LOAD"));
-        assertEquals(List.of("PLAYLIST_NOT_LOADED STALE"), broadcasts());
-        // 0 takes any age.
-        manager.onHandleIntent(action("LOAD").putExtra(P + "PlaylistManager.extra.MAX_AGE_MILLISECS", 0L));
-        assertEquals(List.of("PLAYLIST_LOADED"), broadcasts());
-    }
-
-    @Test public void missingFilesAndAnUnreachableServerEndInTheirStatus() {
-        manager.onHandleIntent(action("LOAD"));
-        assertEquals(List.of("PLAYLIST_NOT_LOADED NOT_FOUND"), broadcasts());
-        manager.onHandleIntent(action("LOAD").putExtra(P + "PlaylistManager.extra.FILENAME", ""));
-        assertEquals(List.of("ERROR ERROR_LOADING"), broadcasts());
-        manager.onHandleIntent(expand());
-        assertEquals(List.of("ERROR ERROR_EXPANDING"), broadcasts());
-        assertFalse(app.getFileStreamPath(FILE).exists());
     }
 }

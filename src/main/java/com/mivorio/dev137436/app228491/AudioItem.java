@@ -3,6 +3,8 @@ package com.mivorio.dev137436.app228491;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.util.Objects;
+
 /**
  * One track of a playlist: a live stream, an asset of the app (its uri is relative to the
  * playlist's folder in assets/) or a remote file.
@@ -91,17 +93,13 @@ public class AudioItem implements Parcelable {
             return false;
         }
         AudioItem other = (AudioItem) o;
-        return isSameAs(other) && same(title, other.title) && same(description, other.description)
-                && same(artist, other.artist) && same(album, other.album) && same(year, other.year);
+        return isSameAs(other) && Objects.equals(title, other.title) && Objects.equals(description, other.description)
+                && Objects.equals(artist, other.artist) && Objects.equals(album, other.album) && Objects.equals(year, other.year);
     }
 
     @Override
     public int hashCode() {
         return uri != null ? uri.hashCode() : 0;
-    }
-
-    private static boolean same(String a, String b) {
-        return a == null ? b == null : a.equals(b);
     }
 
     @Override

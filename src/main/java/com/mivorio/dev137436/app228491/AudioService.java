@@ -254,7 +254,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** Called before each new track: takes the audio focus. */
     void resetState() {
-        if (focusState != FocusState.Focused && audioFocus != null && audioFocus.requestFocus(AudioManager.STREAM_MUSIC))
+        if (focusState != FocusState.Focused && audioFocus.requestFocus(AudioManager.STREAM_MUSIC))
             focusState = FocusState.Focused;
     }
 
@@ -557,9 +557,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         broadcast(new Intent(BROADCAST_NOW_PLAYING_TEXT_CHANGED).putExtra(EXTRA_NOW_PLAYING_TEXT, nowPlayingText));
         try {
             if (currentItem.isAsset()) {
-                AssetFileDescriptor afd = getAssets().openFd(playlist.pathAt(index));
-                player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-                afd.close();
+                try (AssetFileDescriptor afd = getAssets().openFd(playlist.pathAt(index))) {
+                    player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                }
             } else {
                 player.setDataSource(currentItem.uri);
             }

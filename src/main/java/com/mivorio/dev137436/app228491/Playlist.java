@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
+import java.util.Objects;
 
 /**
  * An ordered list of tracks with a current index, a play order and a repeat mode.
@@ -187,11 +188,13 @@ public class Playlist {
             if (repeatMode != RepeatMode.ALL_TRACKS) {
                 return -1;
             }
+            next = 0;
             if (playbackOrder == PlaybackOrder.SHUFFLE) {
+                // The new order leads with the track that just ended, so the round starts after it.
                 shuffleOrder = null;
                 order = playOrder();
+                next = Math.min(1, order.size() - 1);
             }
-            next = 0;
         }
         currentIndex = order.get(next);
         return currentIndex;
@@ -243,14 +246,10 @@ public class Playlist {
 
     /** The same id, details and tracks. */
     public boolean isEqualTo(Playlist other) {
-        return isSameAs(other) && same(description, other.description) && same(folder, other.folder)
-                && same(ownerClass, other.ownerClass) && same(baseUrl, other.baseUrl)
-                && same(author, other.author) && same(imageUrl, other.imageUrl)
-                && same(genre, other.genre) && items.equals(other.items);
-    }
-
-    private static boolean same(String a, String b) {
-        return a == null ? b == null : a.equals(b);
+        return isSameAs(other) && Objects.equals(description, other.description) && Objects.equals(folder, other.folder)
+                && Objects.equals(ownerClass, other.ownerClass) && Objects.equals(baseUrl, other.baseUrl)
+                && Objects.equals(author, other.author) && Objects.equals(imageUrl, other.imageUrl)
+                && Objects.equals(genre, other.genre) && items.equals(other.items);
     }
 
     //===================================

@@ -1,6 +1,7 @@
 package com.mivorio.dev137436.app228491;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,6 +64,8 @@ public class AudioServiceTest {
 
     @Test public void aTrackThatCannotPlayIsReportedAndStops() {
         ShadowMediaPlayer.addException(DataSource.toDataSource(playlist.itemAt(2).uri), new IOException("refused"));
+        play(0);
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
         play(2);
         assertEquals(AudioService.PlaybackState.Stopped, service.getState());
         List<Intent> sent = shadowOf(app).getBroadcastIntents();

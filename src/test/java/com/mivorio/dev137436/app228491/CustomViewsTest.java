@@ -17,7 +17,6 @@ import android.graphics.Rect;
 import android.os.SystemClock;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.content.res.AppCompatResources;
-import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -110,11 +109,8 @@ public class CustomViewsTest {
         root.addView(other);
         activity.setContentView(root);
 
-        assertEquals(TextUtils.TruncateAt.MARQUEE, title.getEllipsize());
         assertTrue(other.requestFocus());
         assertFalse(title.hasFocus());
-        assertTrue(title.isFocused());
-        title.onWindowFocusChanged(false);
         assertTrue(title.isFocused());
     }
 

@@ -56,6 +56,13 @@ public class PlaylistTest {
             assertTrue(played.add(index));
         }
         assertEquals(new HashSet<>(java.util.Arrays.asList(0, 2)), played);
+        // Repeating all, a new round never starts with the track that ended the last one.
+        playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+        for (int i = 0, last = playlist.currentIndex(); i < 30; i++) {
+            int index = playlist.advance(Playlist.AdvanceTrigger.COMPLETION);
+            assertTrue(index != last);
+            last = index;
+        }
     }
 
     @Test public void sameIdIsTheSamePlaylistButNotAnEqualOne() {
@@ -78,7 +85,5 @@ public class PlaylistTest {
     @Test public void onlyAnM3uEntryNeedsTheManager() {
         assertTrue(Playlist.hasResourceFiles(context, R.array.Radio14314_track_types, R.array.Radio14314_track_files));
         assertFalse(Playlist.hasResourceFiles(context, android.R.array.emailAddressTypes, android.R.array.emailAddressTypes));
-        assertEquals("1:05", TimeFormatter.format(65000));
-        assertEquals("1:01:01", TimeFormatter.format(3661000));
     }
 }

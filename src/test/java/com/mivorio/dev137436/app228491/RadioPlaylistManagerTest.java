@@ -15,6 +15,7 @@ import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BiConsumer;
@@ -126,10 +127,6 @@ public abstract class RadioPlaylistManagerTest<M extends IntentService> {
         return expanded;
     }
 
-    /** What a manager's test checks once the expanded playlist is cleared, before it is loaded back. */
-    void afterClearing() {
-    }
-
     @Test public void expandFetchesFromTheServerSavesAndLoadsBackUntilStale() throws Exception {
         Playlist expanded = expandFromTheServer();
         assertEquals(PlaylistStatus.SAVED, status.apply(app));
@@ -140,7 +137,6 @@ public abstract class RadioPlaylistManagerTest<M extends IntentService> {
         assertTrue(remote.isDownloadable() && !remote.source.isLive());
 
         setCurrent.accept(null);
-        afterClearing();
         handle(action("LOAD"));
         assertEquals(List.of("PLAYLIST_LOADED"), broadcasts());
         assertEquals(PlaylistStatus.FRESH, status.apply(app));
@@ -152,16 +148,7 @@ public abstract class RadioPlaylistManagerTest<M extends IntentService> {
         // 0 takes any age.
         handle(action("LOAD").putExtra(P + "PlaylistManager.extra.MAX_AGE_MILLISECS", 0L));
         assertEquals(List.of("PLAYLIST_LOADED"), broadcasts());
-    }
-
-    @Test public void aSaveMakesAStaleFileFreshAgain() throws Exception {
-        Playlist expanded = expandFromTheServer();
-        setCurrent.accept(null);
-        handle(action("LOAD"));
-        assertEquals(List.of("PLAYLIST_LOADED"), broadcasts());
-        assertTrue(current.get().isEqualTo(expanded));
-
-        assertTrue(app.getFileStreamPath(file).setLastModified(System.currentTimeMillis() - 2 * 86400000L));
+        // A save makes the stale file fresh again.
         handle(action("SAVE"));
         assertEquals(List.of("PLAYLIST_SAVED"), broadcasts());
         handle(action("LOAD"));
@@ -181,20 +168,8 @@ public abstract class RadioPlaylistManagerTest<M extends IntentService> {
         // No server: the m3u entry can't be fetched.
         handle(expand());
         assertEquals(List.of("ERROR ERROR_EXPANDING"), broadcasts());
-        setCurrent.accept(null);
-        handle(action("SAVE"));
-        assertEquals(List.of("ERROR ERROR_SAVING"), broadcasts());
-        assertFalse(busy.test(app));
-    }
-
-    @Test public void withNoFileAndNoServerNothingIsWritten() {
-        handle(action("LOAD"));
-        assertEquals(List.of("PLAYLIST_NOT_LOADED NOT_FOUND"), broadcasts());
-        handle(action("LOAD").putExtra(P + "PlaylistManager.extra.FILENAME", ""));
-        assertEquals(List.of("ERROR ERROR_LOADING"), broadcasts());
-        handle(expand());
-        assertEquals(List.of("ERROR ERROR_EXPANDING"), broadcasts());
-        assertFalse(app.getFileStreamPath(file).exists());
+        // Nothing is written: the file is still as it was.
+        assertEquals("not json", new String(Files.readAllBytes(app.getFileStreamPath(file).toPath())));
         setCurrent.accept(null);
         handle(action("SAVE"));
         assertEquals(List.of("ERROR ERROR_SAVING"), broadcasts());

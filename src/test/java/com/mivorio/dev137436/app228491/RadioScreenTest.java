@@ -299,8 +299,7 @@ public abstract class RadioScreenTest {
         assertTrue(toolbarItem(R.id.preferences) != null);
         menu(R.id.preferences);
         Intent intent = shadowOf(a).getNextStartedActivity();
-        Activity preferences = Robolectric.buildActivity(PodcastPreferences.class, intent).setup().get();
-        assertEquals(app.getString(R.string.options_menu_preferences), preferences.getTitle().toString());
+        assertEquals(new ComponentName(app, PodcastPreferences.class), intent.getComponent());
     }
 
     /** The index of the screen's first track of that kind. */

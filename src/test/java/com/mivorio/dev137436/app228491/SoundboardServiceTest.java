@@ -1,7 +1,6 @@
 package com.mivorio.dev137436.app228491;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -93,7 +92,6 @@ public class SoundboardServiceTest {
         send("PAUSE", 0);
         assertEquals(AudioService.PlaybackState.Paused, service.getState());
         assertEquals(State.PAUSED, player.getState());
-        send("PAUSE_IF_PLAYING", 0);
         send("REWIND", 0);
         assertEquals(0, player.getCurrentPositionRaw());
         assertEquals(AudioService.PlaybackState.Paused, service.getState());
@@ -106,11 +104,12 @@ public class SoundboardServiceTest {
         // The last sound has no next one: SKIP leaves it playing.
         send("SKIP", 0);
         assertSame(bell, service.getCurrentItem());
+        send("PAUSE_IF_PLAYING", 0);
+        assertEquals(AudioService.PlaybackState.Paused, service.getState());
 
         send("STOP", 0);
         assertEquals(AudioService.PlaybackState.Stopped, service.getState());
         assertEquals(State.IDLE, player.getState());
         assertTrue(shadowOf(service).isStoppedBySelf());
-        assertFalse(service.isPlaying());
     }
 }

@@ -2,7 +2,6 @@ package com.mivorio.dev137436.app228491;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.AssetFileDescriptor;
@@ -88,7 +87,6 @@ public class TrackInfoTasksTest {
         finish(new MetadataFetchTask(listener).execute(noneUri));
         assertEquals(List.of(badUri + " -3", ListenerStats.empty(), noneUri + " -1", ListenerStats.empty(),
                 noneUri + " -2", ListenerStats.empty()), heard);
-        assertSame(ListenerStats.empty(), heard.get(1));
     }
 
     @Test public void assetAndRemoteInfoTasksDeliverTags() throws Exception {

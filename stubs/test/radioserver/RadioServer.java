@@ -29,10 +29,10 @@ public final class RadioServer {
     private final File folder;
     private final String streamFile;
     private final Set<String> uniqueListeners = new HashSet<>();
-    private HttpServer server;
+    private volatile HttpServer server;
     private int currentListeners;
     private int peakListeners;
-    private volatile String songTitle = "Mivorio Test Tone";
+    private final String songTitle = "Mivorio Test Tone";
 
     public RadioServer(File folder, String streamFile) {
         this.folder = folder;
@@ -61,10 +61,6 @@ public final class RadioServer {
 
     public String url(String path) {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
-    }
-
-    public void setSongTitle(String title) {
-        songTitle = title;
     }
 
     public synchronized int getCurrentListeners() {
@@ -147,7 +143,7 @@ public final class RadioServer {
         File folder = new File(args.length > 0 ? args[0] : "assets");
         String stream = args.length > 1 ? args[1] : "tone.wav";
         int port = args.length > 2 ? Integer.parseInt(args[2]) : DEFAULT_PORT;
-        new RadioServer(folder, stream).start(port);
+        port = new RadioServer(folder, stream).start(port);
         System.out.println("Radio server on port " + port + ", serving " + folder);
     }
 }

@@ -121,7 +121,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
         final int idy = dy - (newScrollY - oldY);
 
         // Give the parent another chance to consume the delta
-        if (dispatchNestedScroll(0, newScrollY - idy, 0, idy, scrollConsumed)) {
+        if (dispatchNestedScroll(0, newScrollY - oldY, 0, idy, scrollConsumed)) {
           lastTouchY -= scrollConsumed[1];
           copiedEvent.offsetLocation(0, scrollConsumed[1]);
           scrollOffset += scrollConsumed[1];

@@ -126,7 +126,7 @@ public class CustomViewsTest {
             @Override
             public void onNestedPreScroll(View target, int dx, int dy, int[] consumed) {
                 dys.add(dy);
-                consumed[1] = 10; // the parent takes 10 px of each drag
+                consumed[1] = dy > 0 ? 10 : 0; // the parent takes 10 px of each drag up
             }
 
             @Override
@@ -146,6 +146,10 @@ public class CustomViewsTest {
         // A 30 px drag up: the parent pre-consumes 10, the page scrolls the other 20.
         web.onTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 50, 470, 0));
         assertEquals(Arrays.asList(30, 20, 0), dys);
+        // A 30 px drag down with the page at its top: the page scrolls nothing, all 30 go on unconsumed.
+        dys.clear();
+        web.onTouchEvent(MotionEvent.obtain(t, t + 15, MotionEvent.ACTION_MOVE, 50, 500, 0));
+        assertEquals(Arrays.asList(-30, 0, -30), dys);
         web.onTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 50, 470, 0));
         assertFalse(web.hasNestedScrollingParent());
     }

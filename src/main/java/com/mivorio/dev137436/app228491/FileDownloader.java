@@ -59,7 +59,7 @@ public class FileDownloader extends IntentService {
 
 		private long bytesDownloaded;
 		private String fromUri;
-		boolean cancelled;
+		volatile boolean cancelled;
 		
 		DownloadProgressListener(String fromUri) {
 			this.fromUri = fromUri;
@@ -176,6 +176,7 @@ public class FileDownloader extends IntentService {
 				if (unacceptableMimeTypes != null && HttpDownloader.hasContentType(conn, unacceptableMimeTypes)) {
 					// FileNotFoundException is an IOException, so this lands in the catch below
 					// and is broadcast as an ERROR.
+					conn.disconnect();
 					throw new FileNotFoundException("Unacceptable content-type.");
 				}
 				HttpDownloader.downloadToFile(conn, saveDest, progressListener);
@@ -207,6 +208,8 @@ public class FileDownloader extends IntentService {
 		if (ACTION_CANCEL.equals(intent.getAction()))
 			return;
 		currentUri = intent.getStringExtra(EXTRA_FROM_URI);
+		// A cancel ends only the download it was meant for; the queued ones go on.
+		cancelled = false;
 		String saveTo = intent.getStringExtra(EXTRA_TO_PATH);
 		
 		String acceptHeader = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
@@ -243,7 +246,6 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		boolean doStopSelf = false;
 		if (intent != null) {
 			String action = intent.getAction();
 			if (action != null && action.equals(ACTION_CANCEL)) {
@@ -256,15 +258,12 @@ public class FileDownloader extends IntentService {
 						progressListener.cancelled = true;
 					}
 					broadcastCancelled(currentUri);
-					doStopSelf = true;
 				}
 			}
 		}
-		if (doStopSelf) {
-			stopSelf();
-		}
 		// The cancel intent is still passed on, so it also reaches the work queue, where
-		// onHandleIntent skips it.
+		// onHandleIntent skips it. The service stops once that queue is empty, not at the cancel,
+		// so downloads queued behind the cancelled one still run.
 		return super.onStartCommand(intent, flags, startId);
 	}
 

@@ -186,14 +186,18 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void cancelStopsARunningDownload() throws Exception {
+    public void cancelStopsARunningDownloadAndTheQueuedOneGoesOn() throws Exception {
         String uri = server.url(RadioServer.STREAM_PATH);
+        String queued = server.url("/tone.wav");
         cache.download(uri, false, false);
         waitFor(() -> cache.getStatus(uri) == CacheState.DOWNLOADING && server.getCurrentListeners() == 1);
+        cache.download(queued, false, false);
+        pump();
 
         Looper worker = ReflectionHelpers.getField(running.get(FileDownloader.class).get(), "mServiceLooper");
         cache.cancelDownload(uri);
         waitFor(() -> !running.containsKey(FileDownloader.class));
+        assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "DOWNLOADED"), statuses(queued));
         worker.getThread().join(10000);
         pump();
         assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "CANCELLED"), statuses(uri));

@@ -128,7 +128,6 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
         }
 
         returnValue = super.onTouchEvent(copiedEvent);
-        copiedEvent.recycle();
         break;
 
       case MotionEvent.ACTION_CANCEL:
@@ -142,6 +141,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
         break;
     }
 
+    copiedEvent.recycle();
     return returnValue;
   }
 

@@ -145,9 +145,10 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                     final RecyclerView.LayoutParams params =
                             (RecyclerView.LayoutParams) child.getLayoutParams();
                     // Adding 0.5 rounds a positive translation to the nearest pixel (2.6 becomes
-                    // 3), so dividers follow animated items.
+                    // 3), so dividers follow animated items. The divider sits in the gap that
+                    // getItemOffsets leaves above the child.
                     final int offset = (int) (child.getTranslationY() + 0.5f);
-                    final int top = child.getTop() - params.topMargin + offset;
+                    final int top = child.getTop() - params.topMargin - dividerHeight + offset;
                     final int bottom = top + dividerHeight;
                     divider.setBounds(left, top, right, bottom);
                     divider.draw(c);
@@ -158,14 +159,14 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             final int bottom = parent.getHeight() - parent.getPaddingBottom();
 
             final int childCount = parent.getChildCount();
-            final int dividerWidth = divider.getIntrinsicHeight();
+            final int dividerWidth = divider.getIntrinsicWidth();
             for (int i = 1; i < childCount; i++) {
                 final View child = parent.getChildAt(i);
                 if (shouldDrawDivider(child, parent)) {
                     final RecyclerView.LayoutParams params =
                             (RecyclerView.LayoutParams) child.getLayoutParams();
                     final int offset = (int) (child.getTranslationX() + 0.5f);
-                    final int left = child.getLeft() - params.leftMargin + offset;
+                    final int left = child.getLeft() - params.leftMargin - dividerWidth + offset;
                     final int right = left + dividerWidth;
                     divider.setBounds(left, top, right, bottom);
                     divider.draw(c);

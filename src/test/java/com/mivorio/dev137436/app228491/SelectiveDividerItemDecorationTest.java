@@ -87,9 +87,9 @@ public class SelectiveDividerItemDecorationTest {
                 drawn.add(new RectF(rect));
             }
         }, list, new RecyclerView.State());
-        // Dividers above rows 1 and 3, across the list.
+        // Dividers in the gaps above rows 1 and 3, across the list.
         assertEquals(2, drawn.size());
-        assertEquals(new RectF(0, list.getChildAt(1).getTop(), 300, list.getChildAt(1).getTop() + divider), drawn.get(0));
-        assertEquals(new RectF(0, list.getChildAt(3).getTop(), 300, list.getChildAt(3).getTop() + divider), drawn.get(1));
+        assertEquals(new RectF(0, list.getChildAt(1).getTop() - divider, 300, list.getChildAt(1).getTop()), drawn.get(0));
+        assertEquals(new RectF(0, list.getChildAt(3).getTop() - divider, 300, list.getChildAt(3).getTop()), drawn.get(1));
     }
 }

@@ -291,25 +291,31 @@ public class Radio14314_PlaylistManager
                     if(cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, tempPlaylist.id);
+                        return;
                     }
                     else if(null != tempPlaylist) {
                         Resources resources = getResources();
                         if(resources != null) {
                             playlistExpander = new Playlist.PlaylistBuilder(tempPlaylist.id, tempPlaylist.description);
                             if(null != playlistExpander) {
-                                String[] rawFiles = resources.getStringArray(filesResourceId);
-                                String[] rawTitles = resources.getStringArray(titlesResourceId);
-                                String[] rawDescriptions = resources.getStringArray(descriptionsResourceId);
-                                String[] mediaTypes = resources.getStringArray(mediaTypesResourceId);
+                                try {
+                                    String[] rawFiles = resources.getStringArray(filesResourceId);
+                                    String[] rawTitles = resources.getStringArray(titlesResourceId);
+                                    String[] rawDescriptions = resources.getStringArray(descriptionsResourceId);
+                                    String[] mediaTypes = resources.getStringArray(mediaTypesResourceId);
 
-                                Playlist.PlaylistBuilder builder = playlistExpander;
-                                builder.contentRoot = tempPlaylist.baseUrl;
-                                builder.author = tempPlaylist.author;
-                                builder.imageUrl = tempPlaylist.imageUrl;
-                                builder.genre = tempPlaylist.genre;
-                                playlist = builder
-                                        .addTracks(rawFiles, rawTitles, rawDescriptions, mediaTypes)
-                                        .build();
+                                    Playlist.PlaylistBuilder builder = playlistExpander;
+                                    builder.contentRoot = tempPlaylist.baseUrl;
+                                    builder.author = tempPlaylist.author;
+                                    builder.imageUrl = tempPlaylist.imageUrl;
+                                    builder.genre = tempPlaylist.genre;
+                                    playlist = builder
+                                            .addTracks(rawFiles, rawTitles, rawDescriptions, mediaTypes)
+                                            .build();
+                                } catch (Resources.NotFoundException e) {
+                                    // A missing or unknown array id leaves no playlist: ERROR_EXPANDING below.
+                                    e.printStackTrace();
+                                }
                             }
                         }
                     }

@@ -283,21 +283,27 @@ public class Radio66588_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					} else if (sourcePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
 							this.expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.description);
 							if (this.expander != null) {
-								String[] files = resources.getStringArray(filesResId);
-								String[] titles = resources.getStringArray(titlesResId);
-								String[] descriptions = resources.getStringArray(descriptionsResId);
-								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								this.expander.description = sourcePlaylist.description;
-								this.expander.genre = sourcePlaylist.genre;
-								this.expander.author = sourcePlaylist.author;
-								this.expander.imageUrl = sourcePlaylist.imageUrl;
-								expandedPlaylist = this.expander.addTracks(files, titles, descriptions,
-										trackTypes).build();
+								try {
+									String[] files = resources.getStringArray(filesResId);
+									String[] titles = resources.getStringArray(titlesResId);
+									String[] descriptions = resources.getStringArray(descriptionsResId);
+									String[] trackTypes = resources.getStringArray(trackTypesResId);
+									this.expander.description = sourcePlaylist.description;
+									this.expander.genre = sourcePlaylist.genre;
+									this.expander.author = sourcePlaylist.author;
+									this.expander.imageUrl = sourcePlaylist.imageUrl;
+									expandedPlaylist = this.expander.addTracks(files, titles, descriptions,
+											trackTypes).build();
+								} catch (Resources.NotFoundException e) {
+									// A missing or unknown array id leaves no playlist: ERROR_EXPANDING below.
+									e.printStackTrace();
+								}
 							}
 						}
 					}

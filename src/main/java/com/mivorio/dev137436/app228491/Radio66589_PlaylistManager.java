@@ -199,6 +199,7 @@ public class Radio66589_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylist.id);
+                    return;
                 } else if (oldPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -206,15 +207,20 @@ public class Radio66589_PlaylistManager extends IntentService {
                         // tracks come from the resource arrays.
                         this.expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.description);
                         if (this.expander != null) {
-                            String[] fileNames = resources.getStringArray(filesResourceId);
-                            String[] titles = resources.getStringArray(titlesResourceId);
-                            String[] descriptions = resources.getStringArray(descriptionsResourceId);
-                            String[] trackTypes = resources.getStringArray(trackTypesResourceId);
-                            this.expander.contentRoot = oldPlaylist.baseUrl;
-                            this.expander.imageUrl = oldPlaylist.imageUrl;
-                            this.expander.author = oldPlaylist.author;
-                            this.expander.genre = oldPlaylist.genre;
-                            expandedPlaylist = this.expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
+                            try {
+                                String[] fileNames = resources.getStringArray(filesResourceId);
+                                String[] titles = resources.getStringArray(titlesResourceId);
+                                String[] descriptions = resources.getStringArray(descriptionsResourceId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResourceId);
+                                this.expander.contentRoot = oldPlaylist.baseUrl;
+                                this.expander.imageUrl = oldPlaylist.imageUrl;
+                                this.expander.author = oldPlaylist.author;
+                                this.expander.genre = oldPlaylist.genre;
+                                expandedPlaylist = this.expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
+                            } catch (Resources.NotFoundException e) {
+                                // A missing or unknown array id leaves no playlist: ERROR_EXPANDING below.
+                                e.printStackTrace();
+                            }
                         }
                     }
                 }

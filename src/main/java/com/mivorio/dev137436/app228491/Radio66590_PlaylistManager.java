@@ -338,6 +338,7 @@ public class Radio66590_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, srcPlaylist.id);
+						return;
 					}
 					else if (srcPlaylist != null)
 					{
@@ -351,17 +352,25 @@ public class Radio66590_PlaylistManager extends IntentService
 							
 							if (this.playlistExpander != null)
 							{
-								String[] files = res.getStringArray(filesResId);
-								String[] titles = res.getStringArray(titlesResId);
-								String[] descriptions = res.getStringArray(descriptionsResId);
-								String[] trackTypes = res.getStringArray(trackTypesResId);
+								try
+								{
+									String[] files = res.getStringArray(filesResId);
+									String[] titles = res.getStringArray(titlesResId);
+									String[] descriptions = res.getStringArray(descriptionsResId);
+									String[] trackTypes = res.getStringArray(trackTypesResId);
 								
-								this.playlistExpander.description = srcPlaylist.description;
-								this.playlistExpander.genre = srcPlaylist.genre;
-								this.playlistExpander.author = srcPlaylist.author;
-								this.playlistExpander.imageUrl = srcPlaylist.imageUrl;
+									this.playlistExpander.description = srcPlaylist.description;
+									this.playlistExpander.genre = srcPlaylist.genre;
+									this.playlistExpander.author = srcPlaylist.author;
+									this.playlistExpander.imageUrl = srcPlaylist.imageUrl;
 								
-								result = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+									result = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+								}
+								catch (Resources.NotFoundException e)
+								{
+									// A missing or unknown array id leaves no playlist: ERROR_EXPANDING below.
+									e.printStackTrace();
+								}
 							}
 						}
 					}

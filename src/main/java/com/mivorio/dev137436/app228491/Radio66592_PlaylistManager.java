@@ -264,6 +264,7 @@ public class Radio66592_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist_to_expand.id);
+            return;
           } else if (playlist_to_expand != null) {
             Resources resources = getResources();
             if (resources != null) {
@@ -271,15 +272,20 @@ public class Radio66592_PlaylistManager extends IntentService {
               // resource arrays.
               expander = new Playlist.PlaylistBuilder(playlist_to_expand.id, playlist_to_expand.description);
               if (expander != null) {
-                String[] files = resources.getStringArray(files_res_id);
-                String[] titles = resources.getStringArray(titles_res_id);
-                String[] descriptions = resources.getStringArray(descriptions_res_id);
-                String[] track_types = resources.getStringArray(track_types_res_id);
-                expander.description = playlist_to_expand.description;
-                expander.author = playlist_to_expand.author;
-                expander.imageUrl = playlist_to_expand.imageUrl;
-                expander.contentRoot = playlist_to_expand.baseUrl;
-                playlist = expander.addTracks(files, titles, descriptions, track_types).build();
+                try {
+                  String[] files = resources.getStringArray(files_res_id);
+                  String[] titles = resources.getStringArray(titles_res_id);
+                  String[] descriptions = resources.getStringArray(descriptions_res_id);
+                  String[] track_types = resources.getStringArray(track_types_res_id);
+                  expander.description = playlist_to_expand.description;
+                  expander.author = playlist_to_expand.author;
+                  expander.imageUrl = playlist_to_expand.imageUrl;
+                  expander.contentRoot = playlist_to_expand.baseUrl;
+                  playlist = expander.addTracks(files, titles, descriptions, track_types).build();
+                } catch (Resources.NotFoundException e) {
+                  // A missing or unknown array id leaves no playlist: ERROR_EXPANDING below.
+                  e.printStackTrace();
+                }
               }
             }
           }

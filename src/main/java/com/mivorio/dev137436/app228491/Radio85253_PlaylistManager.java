@@ -423,6 +423,7 @@ public class Radio85253_PlaylistManager extends IntentService {
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     }
                     else if (currentPlaylist != null)
                     {
@@ -432,19 +433,24 @@ public class Radio85253_PlaylistManager extends IntentService {
                             builder = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.description);
                             if (builder != null)
                             {
-                                String[] files = resources.getStringArray(filesResId);
-                                String[] titles = resources.getStringArray(titlesResId);
-                                String[] descriptions = resources.getStringArray(descriptionsResId);
-                                String[] trackTypes = resources.getStringArray(trackTypesResId);
+                                try {
+                                    String[] files = resources.getStringArray(filesResId);
+                                    String[] titles = resources.getStringArray(titlesResId);
+                                    String[] descriptions = resources.getStringArray(descriptionsResId);
+                                    String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                Playlist.PlaylistBuilder playlistBuilder = builder;
-                                // The expanded playlist keeps the author, image, base URL
-                                // and genre of the current one.
-                                playlistBuilder.author = currentPlaylist.author;
-                                playlistBuilder.imageUrl = currentPlaylist.imageUrl;
-                                playlistBuilder.contentRoot = currentPlaylist.baseUrl;
-                                playlistBuilder.genre = currentPlaylist.genre;
-                                expandedPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
+                                    Playlist.PlaylistBuilder playlistBuilder = builder;
+                                    // The expanded playlist keeps the author, image, base URL
+                                    // and genre of the current one.
+                                    playlistBuilder.author = currentPlaylist.author;
+                                    playlistBuilder.imageUrl = currentPlaylist.imageUrl;
+                                    playlistBuilder.contentRoot = currentPlaylist.baseUrl;
+                                    playlistBuilder.genre = currentPlaylist.genre;
+                                    expandedPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
+                                } catch (Resources.NotFoundException e) {
+                                    // A missing or unknown array id leaves no playlist: ERROR_EXPANDING below.
+                                    e.printStackTrace();
+                                }
                             }
                         }
                     }

@@ -179,6 +179,7 @@ public class Radio85254_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -186,17 +187,22 @@ public class Radio85254_PlaylistManager extends IntentService {
                             // onDestroy can cancel it mid-build.
                             playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.description);
                             if (playlistExpander != null) {
-                                final String[] files = resources.getStringArray(filesResId);
-                                final String[] titles = resources.getStringArray(titlesResId);
-                                final String[] descriptions = resources.getStringArray(descriptionsResId);
-                                final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                // Metadata is carried over from the loaded playlist; only the
-                                // tracks come from the resource arrays.
-                                playlistExpander.description = playlist.description;
-                                playlistExpander.contentRoot = playlist.baseUrl;
-                                playlistExpander.author = playlist.author;
-                                playlistExpander.genre = playlist.genre;
-                                expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                try {
+                                    final String[] files = resources.getStringArray(filesResId);
+                                    final String[] titles = resources.getStringArray(titlesResId);
+                                    final String[] descriptions = resources.getStringArray(descriptionsResId);
+                                    final String[] trackTypes = resources.getStringArray(trackTypesResId);
+                                    // Metadata is carried over from the loaded playlist; only the
+                                    // tracks come from the resource arrays.
+                                    playlistExpander.description = playlist.description;
+                                    playlistExpander.contentRoot = playlist.baseUrl;
+                                    playlistExpander.author = playlist.author;
+                                    playlistExpander.genre = playlist.genre;
+                                    expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                } catch (Resources.NotFoundException e) {
+                                    // A missing or unknown array id leaves no playlist: ERROR_EXPANDING below.
+                                    e.printStackTrace();
+                                }
                             }
                         }
                     }

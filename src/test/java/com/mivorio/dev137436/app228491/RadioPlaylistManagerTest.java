@@ -168,6 +168,12 @@ public abstract class RadioPlaylistManagerTest<M extends IntentService> {
         // No server: the m3u entry can't be fetched.
         handle(expand());
         assertEquals(List.of("ERROR ERROR_EXPANDING"), broadcasts());
+        // An array id left out reads as 0, which names no array.
+        Intent noTitles = expand();
+        noTitles.removeExtra(P + "PlaylistManager.extra.TITLES_RES_ID");
+        handle(noTitles);
+        assertEquals(List.of("ERROR ERROR_EXPANDING"), broadcasts());
+        assertEquals(PlaylistStatus.ERROR_EXPANDING, status.apply(app));
         // Nothing is written: the file is still as it was.
         assertEquals("not json", new String(Files.readAllBytes(app.getFileStreamPath(file).toPath())));
         setCurrent.accept(null);

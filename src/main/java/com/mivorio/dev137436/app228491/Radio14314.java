@@ -289,7 +289,8 @@ public class Radio14314
     /**
      * Builds the share text. For example, title "Song", artist "A" and year "1999" give "Song (A,
      * 1999)". When the item shows its uri, it is appended after a space. Without a title, the uri
-     * alone is used. The result is always wrapped in the listening_to string.
+     * alone is used. The result is wrapped in the listening_to string; an item with neither gives
+     * "", so the caller falls back to the app name.
      */
     private String titleFor(AudioItem item) {
         String text = "";
@@ -336,7 +337,7 @@ public class Radio14314
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -1331,10 +1332,10 @@ public class Radio14314
                         trackInfoTask = task;
                         try {
                             String uri = item.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             // The asset path is relative to the playlist folder. For example,
                             // folder "audio" and uri "a.mp3" give "audio/a.mp3". An empty or null
-                            // folder leaves the uri as is.
+                            // folder, or a playlist not loaded yet, leaves the uri as is.
                             if (assetFolder != null && !"".equals(assetFolder)) {
                                 uri = assetFolder + "/" + uri;
                             }
@@ -1524,8 +1525,9 @@ public class Radio14314
             cacheTask.cancel(true);
         }
         cacheTask = null;
-        // Both flags are reset so onStart binds again.
-        if (serviceBound) {
+        // Both flags are reset so onStart binds again. serviceStarted covers a bind that has not
+        // connected yet or whose service disconnected.
+        if (serviceStarted) {
             unbindService(audioServiceConnection);
             Radio14314.this.serviceBound = false;
             serviceStarted = false;
@@ -1541,6 +1543,12 @@ public class Radio14314
         if (playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        // The blink and the time updates stop with the screen; onStart and onServiceConnected start
+        // them again.
+        stopBlinking();
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(seekUpdater);
         }
         // Views are looked up again after restart.
         trackTitleView = null;
@@ -1674,12 +1682,12 @@ public class Radio14314
                 // Computed before the playlist field is replaced, so it compares the service
                 // against the old playlist. A service with no playlist counts as a match.
                 boolean isSameAsService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder playbackOrder = getPlaylistMode();
                 Playlist loadedPlaylist = Radio14314_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
-                    // Repeat is forced off, and the play order comes from getPlaylistMode,
-                    // whatever the loaded file held.
+                    // Repeat and play order stay as they were shown, whatever the loaded file
+                    // held.
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.playbackOrder = playbackOrder;
@@ -1709,7 +1717,7 @@ public class Radio14314
                 expandPlaylist();
             } else if ("com.mivorio.dev137436.app228491.Radio14314.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isSameAsService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder playbackOrder = getPlaylistMode();
                 Playlist loadedPlaylist = Radio14314_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {

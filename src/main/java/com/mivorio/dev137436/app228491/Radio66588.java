@@ -295,9 +295,9 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
     return false;
   }
 
-  private static Playlist.RepeatMode getRepeatMode()
+  private Playlist.RepeatMode getRepeatMode()
   {
-    return Playlist.RepeatMode.OFF;
+    return playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
   }
 
   private static String formatTime(int position)
@@ -966,7 +966,8 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
   /**
    * For example, title "Song", album "Best", no artist and year "1999" give "Song (Best, 1999)". A
    * remote item then gets a space and its URI, and an item without a title uses the URI alone. The
-   * result always passes through R.string.listening_to, even when empty.
+   * result passes through R.string.listening_to; an item with neither gives "", so the caller falls
+   * back to the app name.
    */
   private String describeTrack(AudioItem audioItem)
   {
@@ -1017,7 +1018,7 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
 
         }
     }
-    return getString(R.string.listening_to, new Object[] {s});
+    return s.length() > 0 ? getString(R.string.listening_to, new Object[] {s}) : "";
   }
 
   private void updatePlayPauseButtons(boolean paramBoolean)
@@ -1964,7 +1965,7 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
 	              String str = localAudioItem.uri;
 	              // When the playlist has a folder, asset paths are relative to it. For example,
 	              // folder "audio" and URI "a.mp3" open "audio/a.mp3".
-	              if ((this.playlist.folder != null) && (!"".equals(this.playlist.folder)))
+	              if ((this.playlist != null) && (this.playlist.folder != null) && (!"".equals(this.playlist.folder)))
 	                str = this.playlist.folder + "/" + str;
 	              AssetFileDescriptor localAssetFileDescriptor = localAssetManager.openFd(str);
 	              localAssetInfoTask.execute(new AssetFileDescriptor[] { localAssetFileDescriptor });
@@ -2139,7 +2140,8 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
       cacheCheckTask.cancel(true);
       cacheCheckTask = null;
     }
-    if (serviceBound)
+    // A bind that has not connected yet, or whose service disconnected, is released too.
+    if (serviceBindRequested)
     {
       unbindService(serviceConnection);
       this.serviceBound = false;
@@ -2160,6 +2162,11 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
       unregisterReceiver(playlistReceiver);
       this.playlistReceiver = null;
     }
+    // The blink and the time updates stop with the screen; onStart and onServiceConnected start
+    // them again.
+    stopBlinking();
+    if (timeCurrentView != null)
+      timeCurrentView.removeCallbacks(progressRunnable);
     // Cached view references are dropped. The next update looks them up again and rewrites the
     // title.
     this.trackTitleView = null;

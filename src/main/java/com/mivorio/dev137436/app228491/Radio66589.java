@@ -222,7 +222,7 @@ public class Radio66589
                 boolean servicePlaylist =
                     audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder playbackOrder = getPlaylistMode();
                 // servicePlaylist was computed above while playlist still held the previous list.
                 // Moving that check below the assignment would compare the service against the new
@@ -264,7 +264,7 @@ public class Radio66589
                 boolean servicePlaylist =
                     audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder playbackOrder = getPlaylistMode();
                 Playlist newPlaylist = Radio66589_PlaylistManager.getCurrentPlaylist();
 
@@ -854,7 +854,8 @@ public class Radio66589
     private String buildTitleText(AudioItem item) {
         // Builds the share text for an item. Title "Song", artist "Band" and year "1999" give
         // "Song (Band, 1999)", and URL items get their uri appended. With no title the uri alone
-        // is used, and the result is always wrapped in the listening_to string.
+        // is used, and the result is wrapped in the listening_to string; an item with neither gives
+        // "", so the caller falls back to the app name.
         String title = "";
 
         if (item != null) {
@@ -912,7 +913,7 @@ public class Radio66589
             }
         }
 
-        return getString(R.string.listening_to, title);
+        return title.length() > 0 ? getString(R.string.listening_to, title) : "";
     }
 
     /**
@@ -2433,7 +2434,7 @@ public class Radio66589
                             String fileName = audioItem.uri;
                             // Asset paths are resolved relative to the playlist folder when one is
                             // set. For example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
-                            String directory = playlist.folder;
+                            String directory = playlist != null ? playlist.folder : null;
                             if (directory != null && !"".equals(directory)) {
                                 fileName = directory + "/" + fileName;
                             }
@@ -2672,7 +2673,8 @@ public class Radio66589
             cacheCheckTask = null;
         }
 
-        if (serviceBound) {
+        // A bind that has not connected yet, or whose service disconnected, is released too.
+        if (bindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
@@ -2691,6 +2693,14 @@ public class Radio66589
         if (playlistManagerReceiver != null) {
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        // The blink and the time updates stop with the screen; onStart and onServiceConnected
+        // start them again.
+        if (currentTimeView != null) {
+            blinkTask.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+            currentTimeView.removeCallbacks(progressTask);
         }
 
         // Cleared so lookups run again after a restart and pick up the current views.

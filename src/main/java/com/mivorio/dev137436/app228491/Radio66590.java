@@ -393,8 +393,8 @@ public class Radio66590 extends MivorioActivity
     /**
      * Builds the share text for one item, wrapped in R.string.listening_to. For title "Song",
      * artist "A" and year "1999" it gives "Song (A, 1999)", and an item with a shareable URL gets
-     * " " plus its path appended. With no title it uses the path, or "" when the path is null or
-     * empty. A null item also yields "".
+     * " " plus its path appended. With no title it uses the path. An item with neither, or a null
+     * item, yields "" unwrapped, so the caller falls back to the app name.
      */
     private String buildNowPlayingText(AudioItem item) {
         String trackTitle = "";
@@ -453,7 +453,7 @@ public class Radio66590 extends MivorioActivity
                 }
             }
         }
-        String nowPlayingText = getString(R.string.listening_to, trackTitle);
+        String nowPlayingText = trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
         return nowPlayingText;
     }
 
@@ -738,9 +738,9 @@ public class Radio66590 extends MivorioActivity
                         audioService != null &&
                         (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSameAs(playlist));
-                // A loaded playlist always starts with repeat off and with the playback order from
-                // getShuffleMode().
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // A loaded playlist keeps the repeat mode shown until now and the playback order
+                // from getShuffleMode().
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder playlistMode = getShuffleMode();
                 Playlist newPlaylist = Radio66590_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -770,7 +770,7 @@ public class Radio66590 extends MivorioActivity
                 // asks the manager to save after expanding.
                 boolean loadingServicePlaylist = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode newRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder newPlaylistMode = getShuffleMode();
                 Playlist newPlaylist = Radio66590_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -1596,7 +1596,8 @@ public class Radio66590 extends MivorioActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        // A bind that has not connected yet, or whose service disconnected, is released too.
+        if (serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1615,6 +1616,13 @@ public class Radio66590 extends MivorioActivity
         if (playlistManagerReceiver != null) {
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        // The blink and the time updates stop with the screen; onStart and onServiceConnected
+        // start them again.
+        showTimeAndStopBlink();
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressTask);
         }
 
         // The cached view references are dropped so they are looked up again when the activity
@@ -2431,7 +2439,7 @@ public class Radio66590 extends MivorioActivity
                             try {
                                 // Asset path includes the playlist folder
                                 String path = item.uri;
-                                String playlistFolder = playlist.folder;
+                                String playlistFolder = playlist != null ? playlist.folder : null;
                                 if (playlistFolder != null && !"".equals(playlistFolder)) {
                                     path = playlistFolder + "/" + path;
                                 }

@@ -429,9 +429,9 @@ public class Radio66592 extends MivorioActivity implements View.OnClickListener,
     /**
      * Builds "title (artist, album, year)", leaving out empty parts, and drops the brackets when
      * all three are empty. It appends the URL when the item shows it and wraps the result in
-     * listening_to. Without a title the URL alone is used, and a null item gives listening_to
-     * around an empty text. Example: title "Song", no artist, album "Live", year "1999" gives
-     * "Song (Live, 1999)".
+     * listening_to. Without a title the URL alone is used, and an item with neither, or a null
+     * item, gives "", so the caller falls back to the app name. Example: title "Song", no artist,
+     * album "Live", year "1999" gives "Song (Live, 1999)".
      */
     private String getNowPlayingText(AudioItem item) {
         String nowPlaying = "";
@@ -475,7 +475,7 @@ public class Radio66592 extends MivorioActivity implements View.OnClickListener,
                     nowPlaying = item.uri;
             }
         }
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     @Override
@@ -1375,9 +1375,9 @@ public class Radio66592 extends MivorioActivity implements View.OnClickListener,
                 boolean playing = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
-                // A loaded playlist always starts with repeat off and the order from
+                // A loaded playlist keeps the repeat mode shown until now and the order from
                 // getShuffleMode(), whatever the file held.
-                Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode savedRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder savedPlaybackOrder = getShuffleMode();
                 Playlist newPlaylist = Radio66592_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -1410,7 +1410,7 @@ public class Radio66592 extends MivorioActivity implements View.OnClickListener,
                 boolean playing = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
-                Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode savedRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder savedPlaybackOrder = getShuffleMode();
                 Playlist newPlaylist = Radio66592_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -1824,7 +1824,8 @@ public class Radio66592 extends MivorioActivity implements View.OnClickListener,
             trackInfoLoadTask.cancel(true);
             trackInfoLoadTask = null;
         }
-        if (serviceBound) {
+        // A bind that has not connected yet, or whose service disconnected, is released too.
+        if (serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1840,6 +1841,13 @@ public class Radio66592 extends MivorioActivity implements View.OnClickListener,
         if (playlistManagerReceiver != null) {
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        // The blink and the time updates stop with the screen; onStart and onServiceConnected
+        // start them again.
+        if (currentTimeText != null) {
+            progressTimer.stop();
+            currentTimeText.setVisibility(View.VISIBLE);
+            currentTimeText.removeCallbacks(progressUpdater);
         }
         // Views are dropped so they are looked up again after the next start.
         trackTitleText = null;
@@ -2500,7 +2508,7 @@ public class Radio66592 extends MivorioActivity implements View.OnClickListener,
                             trackInfoTask = thisTask;
                             try {
                                 String itemUrl = item.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
                                 // Assets sit under the playlist's audio folder when one is set:
                                 // folder "audio" and URL "a.mp3" open "audio/a.mp3".
                                 String assetPath = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + itemUrl : itemUrl;

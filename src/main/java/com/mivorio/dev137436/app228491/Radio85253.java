@@ -84,7 +84,8 @@ public class Radio85253 extends MivorioActivity
 	/**
 	 * Builds the share text. Example: title "Song", artist "A", year "1999" gives "Song (A,
 	 * 1999)". Title "Song" with only album "B" gives "Song (B)". Only present parts appear,
-	 * separated by ", ".
+	 * separated by ", ". An item with neither title nor URI gives "", so the caller falls back to
+	 * the app name.
 	 */
 	private String buildNowPlayingText(AudioItem itemToEvaluate)
 	{
@@ -166,7 +167,7 @@ public class Radio85253 extends MivorioActivity
 			}
 		}
 		
-		return getString(R.string.listening_to, nowPlaying);
+		return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
 	}
 	
 	boolean showingTrackInfo;
@@ -711,7 +712,7 @@ public class Radio85253 extends MivorioActivity
 					}
 				}
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.PlaybackOrder mode = getPlaylistMode();
 				
 				Playlist updatedPlaylist = Radio85253_PlaylistManager.getCurrentPlaylist();
@@ -762,7 +763,7 @@ public class Radio85253 extends MivorioActivity
 					}
 				}
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.PlaybackOrder mode = getPlaylistMode();
 				
 				Playlist updatedPlaylist = Radio85253_PlaylistManager.getCurrentPlaylist();
@@ -1003,7 +1004,8 @@ public class Radio85253 extends MivorioActivity
 			cacheSyncTask = null;
 		}
 		
-		if (serviceBound) {
+		// A bind that has not connected yet, or whose service disconnected, is released too.
+		if (serviceStartRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			// Resetting serviceStartRequested lets the next onStart bind again.
@@ -1024,6 +1026,14 @@ public class Radio85253 extends MivorioActivity
 			unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		// The blink and the time updates stop with the screen; onStart and onServiceConnected
+		// start them again.
+		if (timeCurrentView != null) {
+			blinker.stop();
+			timeCurrentView.setVisibility(View.VISIBLE);
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
+
 		// The views are dropped so the next access looks them up again.
 		trackTitleView = null;
 		seekBar = null;
@@ -2666,7 +2676,7 @@ public class Radio85253 extends MivorioActivity
 							infoTask = task;
 							try {
 								String assetName = infoItem.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								
 								// Example: folder "tracks" and uri "a.mp3" open the asset
 								// "tracks/a.mp3". A null or empty folder uses the uri as is.

@@ -397,8 +397,8 @@ public class Radio85254 extends MivorioActivity
 	/**
 	 * Builds the share text for an item. With title "Song", artist "A", no album and year "1999",
 	 * the result is "Song (A, 1999)". If the item has a shareable uri, " " plus the uri is
-	 * appended. With no title the uri alone is used, or "" if there is none. The result is always
-	 * passed through listening_to.
+	 * appended. With no title the uri alone is used, or "" if there is none. A non-empty result is
+	 * passed through listening_to; "" is returned as is, so the caller falls back to the app name.
 	 */
 	private String formatTrackLabel(AudioItem item) {
 		String statusText = "";
@@ -459,7 +459,7 @@ public class Radio85254 extends MivorioActivity
 			}
 		}
 
-		statusText = getString(R.string.listening_to, statusText);
+		statusText = statusText.length() > 0 ? getString(R.string.listening_to, statusText) : "";
 		return statusText;
 	}
 
@@ -1326,7 +1326,7 @@ public class Radio85254 extends MivorioActivity
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
 			boolean allowPlayStateSync = false;
-			final Playlist.RepeatMode defaultRepeatMode = Playlist.RepeatMode.OFF;
+			final Playlist.RepeatMode defaultRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			final Playlist.PlaybackOrder playbackOrder = getShuffleMode();
 
 			if ("com.mivorio.dev137436.app228491.Radio85254.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
@@ -2832,7 +2832,7 @@ public class Radio85254 extends MivorioActivity
 							final String trackUrl = item.uri;
 							// An asset is opened relative to the playlist folder when one is set.
 							// For example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
-							final String folder = playlist.folder;
+							final String folder = playlist != null ? playlist.folder : null;
 							String assetPath = trackUrl;
 
 							if (folder != null && !"".equals(folder)) {
@@ -3096,8 +3096,9 @@ public class Radio85254 extends MivorioActivity
 			cacheSyncTask = null;
 		}
 
-		/* Always detach the service. */
-		if (serviceBound) {
+		/* Always detach the service, also from a bind that has not connected yet or whose service
+		 * disconnected. */
+		if (serviceBindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -3116,6 +3117,14 @@ public class Radio85254 extends MivorioActivity
 		if (playlistManagerReceiver != null) {
 			unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		// The blink and the time updates stop with the screen; onStart and onServiceConnected
+		// start them again.
+		if (timeCurrentView != null) {
+			blinkTimer.stop();
+			timeCurrentView.setVisibility(View.VISIBLE);
+			timeCurrentView.removeCallbacks(progressUpdater);
 		}
 
 		// These cached views are dropped; they are looked up again lazily the next time they are

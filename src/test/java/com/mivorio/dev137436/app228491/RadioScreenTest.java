@@ -213,6 +213,26 @@ public abstract class RadioScreenTest {
         assertEquals("0:00", text(R.id.time_current));
     }
 
+    @Test public void thePausedTimeBlinksOnlyWhileTheScreenIsShown() {
+        open();
+        row(0).performClick();
+        pump();
+        click(R.id.pause);
+        controller.pause().stop();
+        for (int i = 0; i < 2; i++) {
+            idleFor(500);
+            assertTrue(shown(R.id.time_current));
+        }
+        controller.start().resume();
+        pump();
+        boolean hidden = false;
+        for (int i = 0; i < 2; i++) {
+            idleFor(500);
+            hidden |= !shown(R.id.time_current);
+        }
+        assertTrue(hidden);
+    }
+
     @Test public void shuffleAndRepeatFromTheIndicatorsAndTheMenu() {
         open();
         click(R.id.indicator_shuffle);
@@ -258,6 +278,20 @@ public abstract class RadioScreenTest {
         assertEquals(item.title, ((TextView) info.findViewById(R.id.title_text)).getText().toString());
         assertEquals(item.description, ((TextView) info.findViewById(R.id.description_text)).getText().toString());
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_heading).getVisibility());
+    }
+
+    @Test public void anAssetsTrackInfoPendingAcrossRotationIsShownBeforeTheListLoads() throws Exception {
+        open();
+        int index = indexOf(AudioItem.Source.ASSET);
+        AudioItem item = service.getPlaylist().itemAt(index);
+        row(index).performLongClick();
+        shadowOf((android.app.AlertDialog) dialog()).clickOnItem(0);
+        // Recreated while the info is pending, and its progress dialog as restored, before the
+        // playlist manager has loaded the list.
+        controller.recreate();
+        activity().showDialog(3);
+        waitFor(() -> dialog().isShowing() && dialog().findViewById(R.id.title_text) != null);
+        assertEquals(item.title, ((TextView) dialog().findViewById(R.id.title_text)).getText().toString());
     }
 
     @Test public void trackInfoWithNothingToFetchToastsTheFailure() throws Exception {

@@ -119,7 +119,7 @@ public class Radio14314
     /**
      * volatile, so a write from another thread is seen by the main thread.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean retainingInstance;
@@ -881,7 +881,7 @@ public class Radio14314
         // saved) or when the info dialog was open.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
-            lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD_HTML);
+            lastBadUri = savedInstanceState.getString(STATE_LAST_BAD_HTML);
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
             trackInfoRequested = pendingTrackInfoItem != null ? true : showingTrackInfo;
             trackInfoTitle = savedInstanceState.getString(STATE_TRACK_INFO_TITLE);
@@ -1310,7 +1310,7 @@ public class Radio14314
             }
         } else if (id == DIALOG_TRACK_PROGRESS) {
             // Opening the progress dialog is what starts the fetch. Live items read stream
-            // metadata unless their uri matches lastBadHtml; a match shows the dialog with empty
+            // metadata unless their uri matches lastBadUri; a match shows the dialog with empty
             // stats. Non-live items read local asset tags or remote file tags.
             AudioItem item = pendingTrackInfoItem;
             if (item != null) {
@@ -1436,7 +1436,7 @@ public class Radio14314
         if (pendingTrackInfoItem != null) {
             outState.putParcelable(STATE_GETTING_TRACK_INFO, pendingTrackInfoItem);
         }
-        outState.putString(STATE_LAST_BAD_HTML, lastBadHtml);
+        outState.putString(STATE_LAST_BAD_HTML, lastBadUri);
         outState.putBoolean(STATE_SHOWING_TRACK_INFO, showingTrackInfo);
         if (showingTrackInfo) {
             if (trackInfoView != null) {
@@ -2273,7 +2273,7 @@ public class Radio14314
      * False for null, and for the uri whose last metadata fetch was recorded as bad.
      */
     private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+        return html != null && !html.equals(lastBadUri);
     }
 
     private void showToast(String text) {

@@ -82,7 +82,7 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
   String trackInfoYear;
   String trackInfoShoutcast;
   String trackInfoDescription;
-  volatile String lastBadHtml;
+  volatile String lastBadUri;
   AudioItem pendingTrack;
   Cancellable trackInfoTask;
 
@@ -1486,7 +1486,7 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
     if (savedInstanceState != null)
     {
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-      lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      lastBadUri = savedInstanceState.getString("LastBad7Html");
       pendingTrack = ((AudioItem)savedInstanceState.getParcelable("GettingTrackInfo"));
       if (pendingTrack != null)
       {
@@ -1919,7 +1919,7 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
 	      {
 	        if (localAudioItem.source.isLive())
 	        {
-	          // A stream whose URI equals lastBadHtml is not fetched again. The dialog opens with
+	          // A stream whose URI equals lastBadUri is not fetched again. The dialog opens with
 	          // an empty result instead.
 	          if (hasNewMetadata(localAudioItem.uri))
 	          {
@@ -2053,7 +2053,7 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
     if (pendingTrack != null) {
       paramBundle.putParcelable("GettingTrackInfo", pendingTrack);
     }
-    paramBundle.putString("LastBad7Html", lastBadHtml);
+    paramBundle.putString("LastBad7Html", lastBadUri);
     paramBundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
     // The scroll offset is read from the dialog and written only while the dialog is shown.
     if ((showingTrackInfo) && (trackInfoView != null))
@@ -2235,8 +2235,8 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
 
   private boolean hasNewMetadata(String str)
   {
-    // False for a null URI and for the URI held in lastBadHtml. Every other URI counts as new.
-    return (str != null) && (!str.equals(lastBadHtml));
+    // False for a null URI and for the URI held in lastBadUri. Every other URI counts as new.
+    return (str != null) && (!str.equals(lastBadUri));
   }
 
   private String getRingtoneTypeName(int type)

@@ -24,7 +24,7 @@ final class Radio66588MetadataListener implements MetadataFetchTask.MediaCallbac
 		switch (errorCode) {
 		case -3:
 		case -1:
-			owner.lastBadHtml = html;
+			owner.lastBadUri = html;
 		default:
 			return;
 		}

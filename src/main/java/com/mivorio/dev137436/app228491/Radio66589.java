@@ -766,12 +766,12 @@ public class Radio66589
      * failure is remembered, so switching streams allows a retry.
      */
     private boolean hasNewBadHtml(String html) {
-        return (html != null && !html.equals(lastBadHtml));
+        return (html != null && !html.equals(lastBadUri));
     }
 
     AudioItem pendingTrackInfoItem;
     Cancellable trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
     boolean showingTrackInfo;
     private View trackInfoView;
     int trackInfoScrollY;
@@ -1922,7 +1922,7 @@ public class Radio66589
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The key must match the one written in onSaveInstanceState.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUri = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A pending fetch or an open info dialog means track info is being restored.
             fMustShowProgress = (pendingTrackInfoItem != null) || showingTrackInfo;
@@ -2403,7 +2403,7 @@ public class Radio66589
                             public void onTrackResolved(ListenerStats stats) {
                                 // Remember a stream whose status page could not be read
                                 if (stats == ListenerStats.empty()) {
-                                    lastBadHtml = audioItem.uri;
+                                    lastBadUri = audioItem.uri;
                                 }
                                 showTrackInfo(audioItem, (stats != null) ? stats : ListenerStats.empty());
                             }
@@ -2571,7 +2571,7 @@ public class Radio66589
             savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
 
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadUri);
 
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is saved only while the info dialog is open.

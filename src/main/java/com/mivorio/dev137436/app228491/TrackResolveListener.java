@@ -16,13 +16,13 @@ final class TrackResolveListener
   { radio.showTrackInfo(item, stats); }
   
   /**
-   * Only codes -3 and -1 keep detailTxt in radio.lastBadHtml. Other failures are ignored.
+   * Only codes -3 and -1 keep detailTxt in radio.lastBadUri. Other failures are ignored.
    */
   @Override
   public final void onResolveError(String detailTxt, int whatFailed) {
     switch(whatFailed) {
       case -3: case -1:
-        radio.lastBadHtml = detailTxt;
+        radio.lastBadUri = detailTxt;
         break;
     }
   }

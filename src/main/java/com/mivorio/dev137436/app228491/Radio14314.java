@@ -455,7 +455,7 @@ public class Radio14314
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.uri);
+                    isNewUri(item.uri);
                 }
             });
         }
@@ -1315,7 +1315,7 @@ public class Radio14314
             AudioItem item = pendingTrackInfoItem;
             if (item != null) {
                 if (item.source.isLive()) {
-                    if (isNewHtml(item.uri)) {
+                    if (isNewUri(item.uri)) {
                         pendingTrackInfoItem = item;
                         TrackResolveListener listener = new TrackResolveListener(this, item);
                         MetadataFetchTask task = new MetadataFetchTask(listener);
@@ -2272,8 +2272,8 @@ public class Radio14314
     /**
      * False for null, and for the uri whose last metadata fetch was recorded as bad.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadUri);
+    private boolean isNewUri(String uri) {
+        return uri != null && !uri.equals(lastBadUri);
     }
 
     private void showToast(String text) {

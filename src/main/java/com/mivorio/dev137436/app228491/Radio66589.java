@@ -765,8 +765,8 @@ public class Radio66589
      * True for a non-null uri other than the last one whose status page failed. Only the latest
      * failure is remembered, so switching streams allows a retry.
      */
-    private boolean hasNewBadHtml(String html) {
-        return (html != null && !html.equals(lastBadUri));
+    private boolean isNewUri(String uri) {
+        return (uri != null && !uri.equals(lastBadUri));
     }
 
     AudioItem pendingTrackInfoItem;
@@ -841,7 +841,7 @@ public class Radio66589
                     // must be set before this call.
                     showDialog(2);
 
-                    hasNewBadHtml(item.uri);
+                    isNewUri(item.uri);
                 }
             });
         }
@@ -2390,7 +2390,7 @@ public class Radio66589
                 if (audioItem.source.isLive()) {
                     // Once a stream's status page has failed, reopening its info skips the fetch
                     // and shows the item without listener stats.
-                    if (hasNewBadHtml(audioItem.uri)) {
+                    if (isNewUri(audioItem.uri)) {
                         pendingTrackInfoItem = audioItem;
 
                         MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.MediaCallbackListener() {

@@ -1921,7 +1921,7 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
 	        {
 	          // A stream whose URI equals lastBadUri is not fetched again. The dialog opens with
 	          // an empty result instead.
-	          if (hasNewMetadata(localAudioItem.uri))
+	          if (isNewUri(localAudioItem.uri))
 	          {
 	            this.pendingTrack = localAudioItem;
 	            MetadataFetchTask.MediaCallbackListener metadataListener = new MetadataFetchTask.MediaCallbackListener()
@@ -2233,10 +2233,10 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
     return true;
   }
 
-  private boolean hasNewMetadata(String str)
+  private boolean isNewUri(String uri)
   {
     // False for a null URI and for the URI held in lastBadUri. Every other URI counts as new.
-    return (str != null) && (!str.equals(lastBadUri));
+    return (uri != null) && (!uri.equals(lastBadUri));
   }
 
   private String getRingtoneTypeName(int type)
@@ -2281,7 +2281,7 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           Radio66588.this.showDialog(2);
-          Radio66588.this.hasNewMetadata(item.uri);
+          Radio66588.this.isNewUri(item.uri);
         }
       });
   }

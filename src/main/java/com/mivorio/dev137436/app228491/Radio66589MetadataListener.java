@@ -18,13 +18,13 @@ final class Radio66589MetadataListener implements MetadataFetchTask.MediaCallbac
 	}
 
 	@Override
-	public final void onResolveError(String html, int errorCode) {
+	public final void onResolveError(String uri, int errorCode) {
 		// Codes -3 and -1 fall through to keep the returned HTML on the owner. Every other error
 		// code is ignored.
 		switch (errorCode) {
 		case -3:
 		case -1:
-			owner.lastBadUri = html;
+			owner.lastBadUri = uri;
 		default:
 			return;
 		}

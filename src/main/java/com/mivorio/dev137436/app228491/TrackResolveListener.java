@@ -16,13 +16,13 @@ final class TrackResolveListener
   { radio.showTrackInfo(item, stats); }
   
   /**
-   * Only codes -3 and -1 keep detailTxt in radio.lastBadUri. Other failures are ignored.
+   * Only codes -3 and -1 keep uri in radio.lastBadUri. Other failures are ignored.
    */
   @Override
-  public final void onResolveError(String detailTxt, int whatFailed) {
+  public final void onResolveError(String uri, int whatFailed) {
     switch(whatFailed) {
       case -3: case -1:
-        radio.lastBadUri = detailTxt;
+        radio.lastBadUri = uri;
         break;
     }
   }

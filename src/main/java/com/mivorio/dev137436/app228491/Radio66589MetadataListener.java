@@ -19,11 +19,11 @@ final class Radio66589MetadataListener implements MetadataFetchTask.MediaCallbac
 
 	@Override
 	public final void onResolveError(String uri, int errorCode) {
-		// Codes -3 and -1 fall through to keep the returned HTML on the owner. Every other error
-		// code is ignored.
+		// A missing or unreadable status page keeps the uri on the owner. Every other error code is
+		// ignored.
 		switch (errorCode) {
-		case -3:
-		case -1:
+		case MetadataFetchTask.ERROR_BAD_PAGE:
+		case MetadataFetchTask.ERROR_NO_PAGE:
 			owner.lastBadUri = uri;
 		default:
 			return;

@@ -16,12 +16,12 @@ final class TrackResolveListener
   { radio.showTrackInfo(item, stats); }
   
   /**
-   * Only codes -3 and -1 keep uri in radio.lastBadUri. Other failures are ignored.
+   * Only ERROR_BAD_PAGE and ERROR_NO_PAGE keep uri in radio.lastBadUri. Other failures are ignored.
    */
   @Override
   public final void onResolveError(String uri, int whatFailed) {
     switch(whatFailed) {
-      case -3: case -1:
+      case MetadataFetchTask.ERROR_BAD_PAGE: case MetadataFetchTask.ERROR_NO_PAGE:
         radio.lastBadUri = uri;
         break;
     }

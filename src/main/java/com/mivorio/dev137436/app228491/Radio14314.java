@@ -55,8 +55,8 @@ public class Radio14314
      * Dialog ids for showDialog. REQUEST codes 1 to 3 double as permission request codes. 50 is
      * for the settings screen and must stay distinct from them.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_TRACK_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_PROGRESS = 3;
     private static final int REQUEST_WRITE_SETTINGS = 50;
     private static final int REQUEST_SET_RINGTONE = 1;
     private static final int REQUEST_SET_NOTIFICATION = 2;

@@ -17,7 +17,7 @@ final class ShowTrackRunnable
   @Override
   public final void run()
   {
-    radio.removeDialog(3);
+    radio.removeDialog(Radio14314.DIALOG_TRACK_PROGRESS);
     radio.hideRefreshAction();
     radio.refreshTrackInfoViews();
     radio.trackInfoTitle = item.title;
@@ -28,6 +28,6 @@ final class ShowTrackRunnable
     radio.trackInfoDescription = item.description;
     radio.updateAdapter();
     radio.showingTrackInfo = true;
-    radio.showDialog(2);
+    radio.showDialog(Radio14314.DIALOG_TRACK_INFO);
   }
 }

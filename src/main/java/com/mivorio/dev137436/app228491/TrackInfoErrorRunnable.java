@@ -13,8 +13,8 @@ final class TrackInfoErrorRunnable
   @Override
   public final void run()
   {
-    radio.removeDialog(3);
-    // radio serves as the toast's Context. Dialog 3 is removed before the toast appears.
+    radio.removeDialog(Radio14314.DIALOG_TRACK_PROGRESS);
+    // radio serves as the toast's Context. The progress dialog is removed before the toast appears.
     Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -14,7 +14,7 @@ final class TrackInfoListener
   @Override
   public final void onTrackInfo(TrackInfo trackInfo)
   {
-    radio.removeDialog(3);
+    radio.removeDialog(Radio14314.DIALOG_TRACK_PROGRESS);
     radio.hideRefreshAction();
     radio.trackInfoTitle = item.title;
     // A null result clears artist, album and year so values from an earlier track don't show.
@@ -34,6 +34,6 @@ final class TrackInfoListener
     radio.showingTrackInfo = true;
     radio.refreshTrackInfoViews();
     // The dialog is shown last, after the fields and views are updated.
-    radio.showDialog(2);
+    radio.showDialog(Radio14314.DIALOG_TRACK_INFO);
   }
 }

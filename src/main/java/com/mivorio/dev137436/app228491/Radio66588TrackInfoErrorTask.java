@@ -15,7 +15,6 @@ final class Radio66588TrackInfoErrorTask implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		// Duration 1 is the long toast length.
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -769,12 +769,11 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
           // ringtone type is refused.
           if (item.source.isLive())
           {
-            // Toast duration 1 is Toast.LENGTH_LONG.
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {getRingtoneTypeName(type) }), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {getRingtoneTypeName(type) }), Toast.LENGTH_LONG).show();
           }
           else if ((!hasTelephony()) && (type == RINGTONE))
           {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           }
           else
           {
@@ -786,15 +785,15 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
           }
         }
         else {
-          Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+          Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         }
       }
       else {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
     else {
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {getRingtoneTypeName(type) }), 1).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {getRingtoneTypeName(type) }), Toast.LENGTH_LONG).show();
     }
   }
 
@@ -1145,7 +1144,7 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       }
       else if (viewId == R.id.next) {
@@ -1164,7 +1163,7 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       }
       else if (viewId == R.id.indicator_shuffle) {
@@ -1268,13 +1267,13 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
             }
             else
             {
-              Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+              Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
               localIntent1 = null;
             }
           }
           else
           {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             localIntent1 = null;
           }
           if (localIntent1 != null)
@@ -1746,7 +1745,7 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
               handled = 0;
               break;
           case R.id.goto_current_track:
-              Toast.makeText(this, R.string.no_current_track, 1).show();
+              Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
               handled = 1;
               break;
           default:
@@ -2003,7 +2002,7 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
 	            // Runs on the next message-loop turn rather than inside the dialog's own prepare
 	            // callback, because there is no track to fetch for.
 	            Radio66588.this.removeDialog(3);
-	            Toast.makeText(Radio66588.this, R.string.unable_to_get_track_info, 1).show();
+	            Toast.makeText(Radio66588.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	          }
 	        });
 	    }

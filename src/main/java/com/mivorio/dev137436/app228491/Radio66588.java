@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.graphics.PorterDuff;
@@ -345,9 +346,8 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
   private boolean hasTelephony()
   {
     TelephonyManager localTelephonyManager = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
-    // 0 is TelephonyManager.PHONE_TYPE_NONE. A missing TelephonyManager counts as having
-    // telephony.
-    return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != 0);
+    // A missing TelephonyManager counts as having telephony.
+    return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
 
   void refreshList()
@@ -365,7 +365,7 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
       }
 
       // Scrolls back to the row saved by savePlaylistState, or to 0 when none was saved.
-      SharedPreferences localSharedPreferences = getPreferences(0);
+      SharedPreferences localSharedPreferences = getPreferences(MODE_PRIVATE);
       if (localSharedPreferences != null)
       {
         int i = localSharedPreferences.getInt("listIndex", 0);
@@ -515,8 +515,7 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
     // the request ends.
     this.pendingRequestCode = paramInt1;
     this.pendingRequestType = paramInt2;
-    // 0 is PackageManager.PERMISSION_GRANTED.
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
     {
       DialogInterface.OnClickListener local8;
       DialogInterface.OnCancelListener local9;
@@ -579,20 +578,19 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
   public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt)
   {
     // Request codes 1, 2 and 3 come from requestStoragePermission, and pendingRequestType holds
-    // the track position. An empty result array counts as not granted, and 0 is
-    // PackageManager.PERMISSION_GRANTED.
+    // the track position. An empty result array counts as not granted.
     switch (paramInt)
     {
     case 1:
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
+      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED))
         setAsRingtone(this.pendingRequestType, RINGTONE);
       break;
     case 2:
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
+      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED))
         setAsRingtone(this.pendingRequestType, NOTIFICATION_SOUND);
       break;
     case 3:
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
+      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED))
         setAsRingtone(this.pendingRequestType, ALARM_SOUND);
       break;
     default:
@@ -621,9 +619,9 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
       int i = this.layoutManager.findFirstCompletelyVisibleItemPosition();
       if (i == -1)
         i = 0;
-      // getPreferences(0) is private to this activity, while repeat and shuffle settings go to the
+      // getPreferences is private to this activity, while repeat and shuffle settings go to the
       // PREFS_NAME file.
-      SharedPreferences localSharedPreferences = getPreferences(0);
+      SharedPreferences localSharedPreferences = getPreferences(MODE_PRIVATE);
       if (localSharedPreferences != null)
       {
         SharedPreferences.Editor localEditor = localSharedPreferences.edit();
@@ -658,7 +656,7 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
     if (localObject != null) {
       ((Playlist)localObject).playbackOrder = paramPlaybackOrder;
     }
-    SharedPreferences localSharedPreferences = getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences localSharedPreferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     if (localSharedPreferences != null)
     {
       SharedPreferences.Editor localEditor = localSharedPreferences.edit();
@@ -696,7 +694,7 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
     if (playlist != null) {
       playlist.repeatMode = repeatMode;
     }
-    SharedPreferences localSharedPreferences = getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences localSharedPreferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     if (localSharedPreferences != null)
     {
       SharedPreferences.Editor localEditor = localSharedPreferences.edit();
@@ -755,8 +753,8 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
 
   private void setAsRingtone(int position, int type)
   {
-    // "mounted" is Environment.MEDIA_MOUNTED. Without mounted storage nothing is set.
-    if ("mounted".equals(Environment.getExternalStorageState()))
+    // Without mounted storage nothing is set.
+    if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
     {
       if (playlist != null)
       {
@@ -801,7 +799,7 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
   {
     // Before API 23 write-settings is granted at install time, so there is nothing to check at run
     // time.
-    if (Build.VERSION.SDK_INT >= 23)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
     {
       return Settings.System.canWrite(this);
     }

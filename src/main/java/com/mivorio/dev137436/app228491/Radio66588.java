@@ -515,13 +515,13 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
     // the request ends.
     this.pendingRequestCode = paramInt1;
     this.pendingRequestType = paramInt2;
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
+    if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
     {
       DialogInterface.OnClickListener local8;
       DialogInterface.OnCancelListener local9;
       // When a rationale is due, the system request is made only after the user accepts the
       // dialog. Declining or cancelling clears the pending request.
-      if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+      if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE))
       {
         local8 = new DialogInterface.OnClickListener()
         {
@@ -530,7 +530,7 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
         	  switch (paramAnonymousInt)
 	        {
 	        case DialogInterface.BUTTON_POSITIVE:
-	          ActivityCompat.requestPermissions(Radio66588.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRequestCode);
+	          ActivityCompat.requestPermissions(Radio66588.this, new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingRequestCode);
 	          return;
 	        case DialogInterface.BUTTON_NEGATIVE:
 	        default:
@@ -551,7 +551,7 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
       }
       else
       {
-        ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, paramInt1);
+        ActivityCompat.requestPermissions(this, new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE }, paramInt1);
       }
     }
     else
@@ -819,7 +819,7 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
     	  switch (paramAnonymousInt)
           {
           case DialogInterface.BUTTON_POSITIVE:
-            Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+            Intent localIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
             // The settings screen opens for the package named here, which has to stay this app's
             // own package.
             localIntent.setData(Uri.parse("package:com.mivorio.dev137436.app228491"));
@@ -1259,9 +1259,9 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
               String str4 = describeTrack(localAudioItem3);
               String shareText = str4.length() == 0
                 ? getString(R.string.listening_to, new Object[] { AppInfo.getName(this, this.fallbackColor) }) : str4;
-              localIntent1 = new Intent("android.intent.action.SEND");
+              localIntent1 = new Intent(Intent.ACTION_SEND);
               localIntent1.setType("text/plain");
-              localIntent1.putExtra("android.intent.extra.TEXT", shareText);
+              localIntent1.putExtra(Intent.EXTRA_TEXT, shareText);
             }
             else
             {
@@ -1689,9 +1689,9 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
               }
               String trackInfo = text.length() == 0
                   ? getString(R.string.listening_to, AppInfo.getName(this, fallbackColor)) : text;
-              Intent intent = new Intent("android.intent.action.SEND");
+              Intent intent = new Intent(Intent.ACTION_SEND);
               intent.setType("text/plain");
-              intent.putExtra("android.intent.extra.TEXT", trackInfo);
+              intent.putExtra(Intent.EXTRA_TEXT, trackInfo);
               startActivity(intent);
               handled = 1;
               break;
@@ -2095,7 +2095,7 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
       localIntentFilter1.addAction("com.mivorio.dev137436.app228491.broadcast.POSITION_CHANGED");
       localIntentFilter1.addAction("com.mivorio.dev137436.app228491.broadcast.TRACK_CHANGED");
       localIntentFilter1.addAction("com.mivorio.dev137436.app228491.broadcast.ERROR");
-      localIntentFilter1.addCategory("android.intent.category.DEFAULT");
+      localIntentFilter1.addCategory(Intent.CATEGORY_DEFAULT);
       this.audioServiceReceiver = new Radio66588.AudioServiceReceiver();
       if (audioServiceReceiver != null)
         this.registerReceiver(audioServiceReceiver, localIntentFilter1);
@@ -2104,7 +2104,7 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
     {
       IntentFilter localIntentFilter2 = new IntentFilter("com.mivorio.dev137436.app228491.SetRingtoneService.RINGTONE_SET");
       localIntentFilter2.addAction("com.mivorio.dev137436.app228491.SetRingtoneService.ERROR");
-      localIntentFilter2.addCategory("android.intent.category.DEFAULT");
+      localIntentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
       this.ringtoneReceiver = new Radio66588.SetRingtoneReceiver();
       if (ringtoneReceiver != null)
         this.registerReceiver(ringtoneReceiver, localIntentFilter2);
@@ -2116,7 +2116,7 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
       localIntentFilter3.addAction("com.mivorio.dev137436.app228491.Radio66588.PlaylistManager.broadcast.PLAYLIST_SAVED");
       localIntentFilter3.addAction("com.mivorio.dev137436.app228491.Radio66588.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
       localIntentFilter3.addAction("com.mivorio.dev137436.app228491.Radio66588.PlaylistManager.broadcast.ERROR");
-      localIntentFilter3.addCategory("android.intent.category.DEFAULT");
+      localIntentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
       this.playlistReceiver = new Radio66588.PlaylistManagerReceiver();
       if (playlistReceiver != null)
         this.registerReceiver(playlistReceiver, localIntentFilter3);

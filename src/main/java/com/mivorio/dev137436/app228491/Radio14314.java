@@ -2366,7 +2366,7 @@ public class Radio14314
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            playItem = (AudioItem) adapter.getItem(index);
+            playItem = adapter.getItem(index);
         }
         if (playItem != null) {
             if (audioService != null) {

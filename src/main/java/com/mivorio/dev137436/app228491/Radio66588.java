@@ -473,7 +473,7 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
     PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
     AudioItem localAudioItem = null;
     if (localPlaylistAdapter != null)
-      localAudioItem = (AudioItem)localPlaylistAdapter.getItem(position);
+      localAudioItem = localPlaylistAdapter.getItem(position);
     if ((localAudioItem != null) && (audioService != null))
     {
       audioService.setPlaylist(playlist);

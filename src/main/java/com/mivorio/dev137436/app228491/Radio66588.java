@@ -146,11 +146,11 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
   private ServiceConnection serviceConnection = new ServiceConnection()
   {
     @Override
-    public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder)
+    public final void onServiceConnected(ComponentName name, IBinder binder)
     {
       // The binder hands out the service through serviceRef. The checks below allow for
       // audioService still being null.
-      audioService = ((AudioService)((ServiceBinder)paramAnonymousIBinder).serviceRef.get());
+      audioService = ((AudioService)((ServiceBinder)binder).serviceRef.get());
       serviceBound = true;
       hasTimeDisplay();
       updatePlayerUi();
@@ -194,7 +194,7 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName paramAnonymousComponentName)
+    public final void onServiceDisconnected(ComponentName name)
     {
       serviceBound = false;
     }
@@ -202,16 +202,16 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
   private ServiceConnection cacheServiceConnection = new ServiceConnection()
   {
     @Override
-    public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder)
+    public final void onServiceConnected(ComponentName name, IBinder binder)
     {
-      audioCacheService = ((AudioCacheService)((ServiceBinder)paramAnonymousIBinder).serviceRef.get());
+      audioCacheService = ((AudioCacheService)((ServiceBinder)binder).serviceRef.get());
       cacheBound = true;
       audioCacheService.selectCache("Radio66588_cache.dat");
       isCacheEnabled();
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName paramAnonymousComponentName)
+    public final void onServiceDisconnected(ComponentName name)
     {
       cacheBound = false;
       Radio66588.this.cacheService = null;
@@ -525,9 +525,9 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
       {
         local8 = new DialogInterface.OnClickListener()
         {
-          public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+          public final void onClick(DialogInterface dialog, int which)
           {
-        	  switch (paramAnonymousInt)
+        	  switch (which)
 	        {
 	        case DialogInterface.BUTTON_POSITIVE:
 	          ActivityCompat.requestPermissions(Radio66588.this, new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingRequestCode);
@@ -541,7 +541,7 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
         };
         local9 = new DialogInterface.OnCancelListener()
         {
-          public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+          public final void onCancel(DialogInterface dialog)
           {
             pendingRequestCode = -1;
             pendingRequestType = -1;
@@ -814,9 +814,9 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
     this.pendingRequestType = paramInt2;
     DialogInterface.OnClickListener local21 = new DialogInterface.OnClickListener()
     {
-      public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+      public final void onClick(DialogInterface dialog, int which)
       {
-    	  switch (paramAnonymousInt)
+    	  switch (which)
           {
           case DialogInterface.BUTTON_POSITIVE:
             Intent localIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -834,7 +834,7 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
     };
     DialogInterface.OnCancelListener local22 = new DialogInterface.OnCancelListener()
     {
-      public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+      public final void onCancel(DialogInterface dialog)
       {
         pendingRequestCode = -1;
         pendingRequestType = -1;
@@ -1577,14 +1577,14 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
         return builder.setTitle(titleId)
           .setView(this.trackInfoView)
           .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-            public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+            public final void onClick(DialogInterface dialog, int which) {
               // Both dismissing and cancelling clear the flag, so the state saved in
               // onSaveInstanceState matches what is on screen.
               Radio66588.this.showingTrackInfo = false;
             }
           }).setOnCancelListener(new DialogInterface.OnCancelListener() {
           
-			public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
+			public final void onCancel(DialogInterface dialog) {
               Radio66588.this.showingTrackInfo = false;
             }
           }).create();
@@ -1594,7 +1594,7 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
         progressDialog.setMessage(getString(R.string.getting_track_info));
         progressDialog.setIndeterminate(true);
         progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-          public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
+          public final void onCancel(DialogInterface dialog) {
             // Cancelling stops the fetch and removes dialog 3, so the next showDialog(3) builds
             // and prepares it afresh. With no task running, the dialog is only cancelled.
             if (trackInfoTask != null) {

@@ -517,13 +517,13 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
     this.pendingRequestType = paramInt2;
     if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
     {
-      DialogInterface.OnClickListener local8;
-      DialogInterface.OnCancelListener local9;
+      DialogInterface.OnClickListener listener;
+      DialogInterface.OnCancelListener canceled;
       // When a rationale is due, the system request is made only after the user accepts the
       // dialog. Declining or cancelling clears the pending request.
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE))
       {
-        local8 = new DialogInterface.OnClickListener()
+        listener = new DialogInterface.OnClickListener()
         {
           public final void onClick(DialogInterface dialog, int which)
           {
@@ -539,7 +539,7 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
 	        }
           }
         };
-        local9 = new DialogInterface.OnCancelListener()
+        canceled = new DialogInterface.OnCancelListener()
         {
           public final void onCancel(DialogInterface dialog)
           {
@@ -547,7 +547,7 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
             pendingRequestType = -1;
           }
         };
-        showConfirmDialog(getString(R.string.file_save_permission_request), local8, local9);
+        showConfirmDialog(getString(R.string.file_save_permission_request), listener, canceled);
       }
       else
       {
@@ -812,7 +812,7 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
     // up after the settings screen closes.
     this.pendingRequestCode = paramInt1;
     this.pendingRequestType = paramInt2;
-    DialogInterface.OnClickListener local21 = new DialogInterface.OnClickListener()
+    DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
     {
       public final void onClick(DialogInterface dialog, int which)
       {
@@ -832,7 +832,7 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
           }
       }
     };
-    DialogInterface.OnCancelListener local22 = new DialogInterface.OnCancelListener()
+    DialogInterface.OnCancelListener canceled = new DialogInterface.OnCancelListener()
     {
       public final void onCancel(DialogInterface dialog)
       {
@@ -840,7 +840,7 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
         pendingRequestType = -1;
       }
     };
-    showConfirmDialog(getString(R.string.write_settings_permission_request), local21, local22);
+    showConfirmDialog(getString(R.string.write_settings_permission_request), listener, canceled);
   }
 
   private void setTimeText(String paramString)

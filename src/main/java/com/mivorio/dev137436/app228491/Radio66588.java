@@ -508,13 +508,13 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
     startService(localIntent);
   }
 
-  private void requestStoragePermission(final int paramInt1, final int paramInt2)
+  private void requestStoragePermission(final int requestCode, final int position)
   {
     // Kept so the permission result knows which sound type (by request code) and which track (the
     // position) to use. A value of -1 in both means nothing is pending, and both are reset once
     // the request ends.
-    this.pendingRequestCode = paramInt1;
-    this.pendingRequestType = paramInt2;
+    this.pendingRequestCode = requestCode;
+    this.pendingRequestType = position;
     if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
     {
       DialogInterface.OnClickListener listener;
@@ -551,23 +551,23 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
       }
       else
       {
-        ActivityCompat.requestPermissions(this, new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE }, paramInt1);
+        ActivityCompat.requestPermissions(this, new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode);
       }
     }
     else
     {
       // The permission is already held, so the sound is set at once. Request codes 1, 2 and 3 map
       // to sound types 1, 2 and 4, and the codes match the context menu group ids.
-      switch (paramInt1)
+      switch (requestCode)
       {
       case 1:
-        setAsRingtone(paramInt2, RINGTONE);
+        setAsRingtone(position, RINGTONE);
         break;
       case 2:
-        setAsRingtone(paramInt2, NOTIFICATION_SOUND);
+        setAsRingtone(position, NOTIFICATION_SOUND);
         break;
       case 3:
-        setAsRingtone(paramInt2, ALARM_SOUND);
+        setAsRingtone(position, ALARM_SOUND);
         break;
       }
       this.pendingRequestCode = -1;
@@ -575,26 +575,26 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
     }
   }
 
-  public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt)
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
   {
     // Request codes 1, 2 and 3 come from requestStoragePermission, and pendingRequestType holds
     // the track position. An empty result array counts as not granted.
-    switch (paramInt)
+    switch (requestCode)
     {
     case 1:
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED))
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
         setAsRingtone(this.pendingRequestType, RINGTONE);
       break;
     case 2:
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED))
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
         setAsRingtone(this.pendingRequestType, NOTIFICATION_SOUND);
       break;
     case 3:
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED))
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
         setAsRingtone(this.pendingRequestType, ALARM_SOUND);
       break;
     default:
-      super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
+      super.onRequestPermissionsResult(requestCode, permissions, grantResults);
       break;
     }
     // Reset for every code, including those passed on to the superclass.
@@ -806,12 +806,12 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
     return true;
   }
 
-  private void requestWriteSettingsPermission(final int paramInt1, final int paramInt2)
+  private void requestWriteSettingsPermission(final int requestCode, final int position)
   {
     // Stored the same way as in requestStoragePermission. onActivityResult with code 50 picks it
     // up after the settings screen closes.
-    this.pendingRequestCode = paramInt1;
-    this.pendingRequestType = paramInt2;
+    this.pendingRequestCode = requestCode;
+    this.pendingRequestType = position;
     DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
     {
       public final void onClick(DialogInterface dialog, int which)
@@ -939,12 +939,12 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
     }
   }
 
-  protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+  protected void onActivityResult(int requestCode, int resultCode, Intent data)
   {
     // 50 is the request code used when opening the write-settings screen. The result code is
     // ignored and the permission is checked again instead. On success the flow continues to the
     // storage permission with the saved code and position.
-    if (paramInt1 == 50)
+    if (requestCode == 50)
     {
       if (canWriteSettings())
       {
@@ -957,7 +957,7 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
         this.pendingRequestType = -1;
       }
     }
-    super.onActivityResult(paramInt1, paramInt2, paramIntent);
+    super.onActivityResult(requestCode, resultCode, data);
   }
 
   /**

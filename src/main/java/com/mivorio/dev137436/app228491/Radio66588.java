@@ -94,7 +94,7 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
    * -1 means no permission request is pending.
    */
   private int pendingRequestCode = -1;
-  private int pendingRequestType = -1;
+  private int pendingRequestPosition = -1;
   private Playlist playlist;
 
   private PlayerMode playerType = PlayerMode.STREAM;
@@ -514,7 +514,7 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
     // position) to use. A value of -1 in both means nothing is pending, and both are reset once
     // the request ends.
     this.pendingRequestCode = requestCode;
-    this.pendingRequestType = position;
+    this.pendingRequestPosition = position;
     if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
     {
       DialogInterface.OnClickListener listener;
@@ -535,7 +535,7 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
 	        case DialogInterface.BUTTON_NEGATIVE:
 	        default:
 	          pendingRequestCode = -1;
-	          pendingRequestType = -1;
+	          pendingRequestPosition = -1;
 	        }
           }
         };
@@ -544,7 +544,7 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
           public final void onCancel(DialogInterface dialog)
           {
             pendingRequestCode = -1;
-            pendingRequestType = -1;
+            pendingRequestPosition = -1;
           }
         };
         showConfirmDialog(getString(R.string.file_save_permission_request), listener, canceled);
@@ -571,27 +571,27 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
         break;
       }
       this.pendingRequestCode = -1;
-      this.pendingRequestType = -1;
+      this.pendingRequestPosition = -1;
     }
   }
 
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
   {
-    // Request codes 1, 2 and 3 come from requestStoragePermission, and pendingRequestType holds
+    // Request codes 1, 2 and 3 come from requestStoragePermission, and pendingRequestPosition holds
     // the track position. An empty result array counts as not granted.
     switch (requestCode)
     {
     case 1:
       if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-        setAsRingtone(this.pendingRequestType, RINGTONE);
+        setAsRingtone(this.pendingRequestPosition, RINGTONE);
       break;
     case 2:
       if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-        setAsRingtone(this.pendingRequestType, NOTIFICATION_SOUND);
+        setAsRingtone(this.pendingRequestPosition, NOTIFICATION_SOUND);
       break;
     case 3:
       if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-        setAsRingtone(this.pendingRequestType, ALARM_SOUND);
+        setAsRingtone(this.pendingRequestPosition, ALARM_SOUND);
       break;
     default:
       super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -599,7 +599,7 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
     }
     // Reset for every code, including those passed on to the superclass.
     this.pendingRequestCode = -1;
-    this.pendingRequestType = -1;
+    this.pendingRequestPosition = -1;
   }
 
   private void setTitleText(String paramString)
@@ -811,7 +811,7 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
     // Stored the same way as in requestStoragePermission. onActivityResult with code 50 picks it
     // up after the settings screen closes.
     this.pendingRequestCode = requestCode;
-    this.pendingRequestType = position;
+    this.pendingRequestPosition = position;
     DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
     {
       public final void onClick(DialogInterface dialog, int which)
@@ -828,7 +828,7 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
           case DialogInterface.BUTTON_NEGATIVE:
           default:
             pendingRequestCode = -1;
-            pendingRequestType = -1;
+            pendingRequestPosition = -1;
           }
       }
     };
@@ -837,7 +837,7 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
       public final void onCancel(DialogInterface dialog)
       {
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingRequestPosition = -1;
       }
     };
     showConfirmDialog(getString(R.string.write_settings_permission_request), listener, canceled);
@@ -948,13 +948,13 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
     {
       if (canWriteSettings())
       {
-        if ((this.pendingRequestCode != -1) && (this.pendingRequestType != -1))
-          requestStoragePermission(this.pendingRequestCode, this.pendingRequestType);
+        if ((this.pendingRequestCode != -1) && (this.pendingRequestPosition != -1))
+          requestStoragePermission(this.pendingRequestCode, this.pendingRequestPosition);
       }
       else
       {
         this.pendingRequestCode = -1;
-        this.pendingRequestType = -1;
+        this.pendingRequestPosition = -1;
       }
     }
     super.onActivityResult(requestCode, resultCode, data);

@@ -421,11 +421,11 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
     startProgressWhenActionReady = false;
   }
 
-  private void showConfirmDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
+  private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
   {
     // The same listener serves both buttons and tells them apart by the button constant it
     // receives.
-    new AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   private boolean isPlayingThisPlaylist()
@@ -602,13 +602,13 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
     this.pendingRequestPosition = -1;
   }
 
-  private void setTitleText(String paramString)
+  private void setTitleText(String text)
   {
-    this.statusText = paramString;
+    this.statusText = text;
     if (this.trackTitleView == null)
       this.trackTitleView = ((TextView)findViewById(R.id.track_title));
     if (this.trackTitleView != null)
-      this.trackTitleView.setText(paramString);
+      this.trackTitleView.setText(text);
   }
 
   private void savePlaylistState()
@@ -642,19 +642,19 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
     }
   }
 
-  private void setPlaylistMode(Playlist.PlaybackOrder paramPlaybackOrder, String paramString)
+  private void setPlaylistMode(Playlist.PlaybackOrder order, String toastMessage)
   {
     // The activity's playlist and the service's playlist can be separate objects, so both are
     // updated.
     if (playlist != null) {
-      playlist.playbackOrder = paramPlaybackOrder;
+      playlist.playbackOrder = order;
     }
     Object localObject = null;
     if (audioService != null) {
       localObject = audioService.getPlaylist();
     }
     if (localObject != null) {
-      ((Playlist)localObject).playbackOrder = paramPlaybackOrder;
+      ((Playlist)localObject).playbackOrder = order;
     }
     SharedPreferences localSharedPreferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     if (localSharedPreferences != null)
@@ -662,25 +662,25 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
       SharedPreferences.Editor localEditor = localSharedPreferences.edit();
       if (localEditor != null)
       {
-        localEditor.putString(PLAYLIST_MODE, paramPlaybackOrder.name());
+        localEditor.putString(PLAYLIST_MODE, order.name());
         localEditor.commit();
       }
     }
-    if ((paramString != null) && (paramString.length() > 0)) {
-      showToast(paramString);
+    if ((toastMessage != null) && (toastMessage.length() > 0)) {
+      showToast(toastMessage);
     }
   }
 
-  private void showToast(String paramString)
+  private void showToast(String text)
   {
-    if ((paramString != null) && (paramString.length() > 0))
+    if ((text != null) && (text.length() > 0))
     {
       if (toast == null) {
         toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (toast != null)
       {
-        toast.setText(paramString);
+        toast.setText(text);
         toast.show();
       }
     }
@@ -843,13 +843,13 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
     showConfirmDialog(getString(R.string.write_settings_permission_request), listener, canceled);
   }
 
-  private void setTimeText(String paramString)
+  private void setTimeText(String text)
   {
     if (timeCurrentView == null) {
       timeCurrentView = ((TextView)findViewById(R.id.time_current));
     }
     if (timeCurrentView != null)
-      timeCurrentView.setText(paramString);
+      timeCurrentView.setText(text);
   }
 
   private void resetProgress()

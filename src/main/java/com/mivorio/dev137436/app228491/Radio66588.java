@@ -709,11 +709,11 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
     }
   }
 
-  private void applyColorTheme(int paramInt)
+  private void applyColorTheme(int color)
   {
     // -1 means no colour was given, so the toolbar theme's primary colour is used. The resolved
     // colour is the theme's secondary colour, with toolbarColor as its fallback.
-    if (paramInt == -1)
+    if (color == -1)
     {
       int i = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
       if (i != 0)
@@ -723,7 +723,7 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
     }
     else
     {
-      this.toolbarColor = paramInt;
+      this.toolbarColor = color;
     }
     this.toolbarColorResolved = this.toolbarColor;
     int j = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
@@ -1018,12 +1018,12 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
     return s.length() > 0 ? getString(R.string.listening_to, new Object[] {s}) : "";
   }
 
-  private void updatePlayPauseButtons(boolean paramBoolean)
+  private void updatePlayPauseButtons(boolean isPlaying)
   {
     boolean bool = false;
     // Pause shows only while this playlist is playing, and exactly one of play and pause is
     // visible.
-    if ((paramBoolean) && (isPlayingThisPlaylist())) {
+    if ((isPlaying) && (isPlayingThisPlaylist())) {
       bool = true;
     }
 	if (this.playButton == null) {
@@ -1559,13 +1559,13 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
     applyColorTheme(-1);
   }
 
-  protected Dialog onCreateDialog(int paramInt)
+  protected Dialog onCreateDialog(int id)
   {
 	  Dialog dialog;
       ProgressDialog progressDialog;
       // Dialog 2 is the track info dialog, and 3 is the progress dialog shown while the info is
       // fetched.
-      switch (paramInt)
+      switch (id)
       {
       case 2:
     	LayoutInflater factory = LayoutInflater.from(this);
@@ -1607,7 +1607,7 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
         });
         break;
       default:
-    	  dialog = super.onCreateDialog(paramInt);
+    	  dialog = super.onCreateDialog(id);
           break;
       }
       return dialog;
@@ -1761,9 +1761,9 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
     this.retainingInstance = false;
   }
 
-  protected void onPrepareDialog(int paramInt, final Dialog paramDialog) {
-	  super.onPrepareDialog(paramInt, paramDialog);
-	    if (paramInt == 2)
+  protected void onPrepareDialog(int id, final Dialog dialog) {
+	  super.onPrepareDialog(id, dialog);
+	    if (id == 2)
 	    {
 	      // Fields are filled only while showingTrackInfo is set. For artist, album, year, stream
 	      // info and description, the heading, divider and text are shown together. All three are
@@ -1909,7 +1909,7 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
 	        }
 	      }
 	    }
-	    else if (paramInt == 3)
+	    else if (id == 3)
 	    {
 	      final AudioItem localAudioItem = this.pendingTrack;
 	      if (localAudioItem != null)
@@ -2006,9 +2006,9 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
 	    }
   }
 
-  public boolean onPrepareOptionsMenu(Menu paramMenu)
+  public boolean onPrepareOptionsMenu(Menu menu)
   {
-    return super.onPrepareOptionsMenu(paramMenu);
+    return super.onPrepareOptionsMenu(menu);
   }
 
   protected void onRestart()
@@ -2027,9 +2027,9 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
     }
   }
 
-  protected void onRestoreInstanceState(Bundle paramBundle)
+  protected void onRestoreInstanceState(Bundle savedInstanceState)
   {
-    super.onRestoreInstanceState(paramBundle);
+    super.onRestoreInstanceState(savedInstanceState);
   }
 
   protected void onResume()
@@ -2043,34 +2043,34 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
     return super.onRetainCustomNonConfigurationInstance();
   }
 
-  public void onSaveInstanceState(Bundle paramBundle)
+  public void onSaveInstanceState(Bundle outState)
   {
-    super.onSaveInstanceState(paramBundle);
+    super.onSaveInstanceState(outState);
     // A track still being fetched is saved, so onCreate can tell that a fetch was interrupted.
     if (pendingTrack != null) {
-      paramBundle.putParcelable("GettingTrackInfo", pendingTrack);
+      outState.putParcelable("GettingTrackInfo", pendingTrack);
     }
-    paramBundle.putString("LastBad7Html", lastBadUri);
-    paramBundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
+    outState.putString("LastBad7Html", lastBadUri);
+    outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
     // The scroll offset is read from the dialog and written only while the dialog is shown.
     if ((showingTrackInfo) && (trackInfoView != null))
     {
       final View scrollView = trackInfoView.findViewById(R.id.scrollview);
       if (scrollView != null) {
         trackInfoScrollY = scrollView.getScrollY();
-        paramBundle.putInt("TrackInfoScrollY", trackInfoScrollY);
+        outState.putInt("TrackInfoScrollY", trackInfoScrollY);
       }
     }
-    paramBundle.putString("TrackInfoTitle", trackInfoTitle);
-    paramBundle.putString("TrackInfoAlbum", trackInfoAlbum);
-    paramBundle.putString("TrackInfoArtist", trackInfoArtist);
-    paramBundle.putString("TrackInfoYear", trackInfoYear);
-    paramBundle.putString("TrackInfoShoutcast", trackInfoShoutcast);
-    paramBundle.putString("TrackInfoDescription", trackInfoDescription);
-    paramBundle.putBoolean("StartProgressWhenActionReady", startProgressWhenActionReady);
-    paramBundle.putBoolean("NeedRefreshAction", needRefreshAction);
-    paramBundle.putBoolean("PlaylistIsExpandable", playlistIsExpandable);
-    paramBundle.putString("StatusText", statusText);
+    outState.putString("TrackInfoTitle", trackInfoTitle);
+    outState.putString("TrackInfoAlbum", trackInfoAlbum);
+    outState.putString("TrackInfoArtist", trackInfoArtist);
+    outState.putString("TrackInfoYear", trackInfoYear);
+    outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+    outState.putString("TrackInfoDescription", trackInfoDescription);
+    outState.putBoolean("StartProgressWhenActionReady", startProgressWhenActionReady);
+    outState.putBoolean("NeedRefreshAction", needRefreshAction);
+    outState.putBoolean("PlaylistIsExpandable", playlistIsExpandable);
+    outState.putString("StatusText", statusText);
   }
 
   protected void onStart()

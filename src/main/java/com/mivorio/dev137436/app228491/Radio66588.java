@@ -1201,16 +1201,16 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
 
   }
 
-  public boolean onContextItemSelected(MenuItem paramMenuItem)
+  public boolean onContextItemSelected(MenuItem item)
   {
-    int i = paramMenuItem.getItemId();
-    boolean bool;
+    int position = item.getItemId();
+    boolean handled;
     // An item id of -1 carries no position, so the superclass handles it.
-    if (i != -1)
+    if (position != -1)
     {
       // Group ids match those added in onCreateTrackContextMenu: 1 ringtone, 2 notification, 3
       // alarm, 4 share, 6 track info. The item id carries the track position.
-      switch (paramMenuItem.getGroupId())
+      switch (item.getGroupId())
       {
       case 1:
         if (this.ringtoneEnabled)
@@ -1219,10 +1219,10 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
           // Otherwise write-settings is asked for first, and onActivityResult resumes the flow.
           if (canWriteSettings())
           {
-            requestStoragePermission(1, i);
+            requestStoragePermission(1, position);
             break;
           }
-          requestWriteSettingsPermission(1, i);
+          requestWriteSettingsPermission(1, position);
         }
         break;
       case 2:
@@ -1230,10 +1230,10 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
         {
           if (canWriteSettings())
           {
-            requestStoragePermission(2, i);
+            requestStoragePermission(2, position);
             break;
           }
-          requestWriteSettingsPermission(2, i);
+          requestWriteSettingsPermission(2, position);
         }
         break;
       case 3:
@@ -1241,10 +1241,10 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
         {
           if (canWriteSettings())
           {
-            requestStoragePermission(3, i);
+            requestStoragePermission(3, position);
             break;
           }
-          requestWriteSettingsPermission(3, i);
+          requestWriteSettingsPermission(3, position);
         }
         break;
       case 4:
@@ -1253,7 +1253,7 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
           Intent localIntent1;
           if (this.playlist != null)
           {
-            AudioItem localAudioItem3 = this.playlist.itemAt(i);
+            AudioItem localAudioItem3 = this.playlist.itemAt(position);
             if (localAudioItem3 != null)
             {
               String str4 = describeTrack(localAudioItem3);
@@ -1281,7 +1281,7 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
       case 6:
         if (playlist != null)
         {
-          AudioItem localAudioItem2 = this.playlist.itemAt(i);
+          AudioItem localAudioItem2 = this.playlist.itemAt(position);
           if (localAudioItem2 != null)
           {
             localAudioItem2.source.isLive();
@@ -1295,7 +1295,7 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
       case 11:
         if (playlist != null)
         {
-          AudioItem localAudioItem1 = playlist.itemAt(i);
+          AudioItem localAudioItem1 = playlist.itemAt(position);
           if ((localAudioItem1 != null) && (localAudioItem1.isDownloadable()) && (!localAudioItem1.source.isLive()))
           {
             if (audioCacheService != null)
@@ -1320,7 +1320,7 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
       case 12:
         if (playlist != null)
         {
-          AudioItem localAudioItem = playlist.itemAt(i);
+          AudioItem localAudioItem = playlist.itemAt(position);
           if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.source.isLive()))
           {
             if (audioCacheService != null)
@@ -1338,25 +1338,25 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
       case 13:
         if ((playlist != null) && (audioCacheService != null))
         {
-          AudioItem localAudioItem7 = playlist.itemAt(i);
+          AudioItem localAudioItem7 = playlist.itemAt(position);
           if (localAudioItem7 != null)
             audioCacheService.cancelDownload(localAudioItem7.uri);
         }
         break;
       case 14:
-        playTrack(i);
+        playTrack(position);
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
         break;
       case 15:
-        playTrack(i);
+        playTrack(position);
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
         break;
       case 16:
         // Pause (16) and stop (17) act only on the track this playlist is currently playing in the
         // service.
-        if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isPlayingAt(i)))
+        if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isPlayingAt(position)))
         {
           audioService.playerType = 3;
           audioService.setAutoplay(false);
@@ -1364,7 +1364,7 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
         }
         break;
       case 17:
-        if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isPlayingAt(i)))
+        if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isPlayingAt(position)))
         {
           audioService.playerType = 3;
           audioService.setAutoplay(false);
@@ -1378,18 +1378,18 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
           // Resetting the current track also resets the player. For any other track only the
           // cached position is set back to 0, which needs the cache service. The list is redrawn
           // only if something changed.
-          if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isPlayingAt(i)))
+          if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isPlayingAt(position)))
           {
             audioService.playerType = 3;
             audioService.setAutoplay(false);
             audioService.resetPosition();
             if (audioCacheService != null)
-              audioCacheService.setPosition(playlist.pathAt(i), 0);
+              audioCacheService.setPosition(playlist.pathAt(position), 0);
             listChanged = true;
           }
           else if (audioCacheService != null)
           {
-            audioCacheService.setPosition(playlist.pathAt(i), 0);
+            audioCacheService.setPosition(playlist.pathAt(position), 0);
             listChanged = true;
           }
           else
@@ -1407,7 +1407,7 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
       case 19:
         if (playlist != null)
         {
-          AudioItem localAudioItem8 = playlist.itemAt(i);
+          AudioItem localAudioItem8 = playlist.itemAt(position);
           if (localAudioItem8 != null)
           {
             if (audioCacheService != null)
@@ -1422,15 +1422,15 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
         }
         break;
       default:
-        return super.onContextItemSelected(paramMenuItem);
+        return super.onContextItemSelected(item);
       }
-      bool = true;
+      handled = true;
     }
     else
     {
-      bool = super.onContextItemSelected(paramMenuItem);
+      handled = super.onContextItemSelected(item);
     }
-    return bool;
+    return handled;
   }
 
   public void onCreate(Bundle savedInstanceState) {

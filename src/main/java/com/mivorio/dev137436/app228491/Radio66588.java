@@ -471,10 +471,10 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
     if (playlist != null)
       playlist.setCurrentIndex(position);
     PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
-    AudioItem localAudioItem = null;
+    AudioItem audioItem = null;
     if (localPlaylistAdapter != null)
-      localAudioItem = localPlaylistAdapter.getItem(position);
-    if ((localAudioItem != null) && (audioService != null))
+      audioItem = localPlaylistAdapter.getItem(position);
+    if ((audioItem != null) && (audioService != null))
     {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
@@ -1253,10 +1253,10 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
           Intent localIntent1;
           if (this.playlist != null)
           {
-            AudioItem localAudioItem3 = this.playlist.itemAt(position);
-            if (localAudioItem3 != null)
+            AudioItem audioItem = this.playlist.itemAt(position);
+            if (audioItem != null)
             {
-              String str4 = describeTrack(localAudioItem3);
+              String str4 = describeTrack(audioItem);
               String shareText = str4.length() == 0
                 ? getString(R.string.listening_to, new Object[] { AppInfo.getName(this, this.fallbackColor) }) : str4;
               localIntent1 = new Intent(Intent.ACTION_SEND);
@@ -1281,11 +1281,11 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
       case 6:
         if (playlist != null)
         {
-          AudioItem localAudioItem2 = this.playlist.itemAt(position);
-          if (localAudioItem2 != null)
+          AudioItem audioItem = this.playlist.itemAt(position);
+          if (audioItem != null)
           {
-            localAudioItem2.source.isLive();
-            this.pendingTrack = localAudioItem2;
+            audioItem.source.isLive();
+            this.pendingTrack = audioItem;
             // The track is stored before showDialog(3), because onPrepareDialog reads pendingTrack
             // to choose the fetch.
             showDialog(3);
@@ -1295,20 +1295,20 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
       case 11:
         if (playlist != null)
         {
-          AudioItem localAudioItem1 = playlist.itemAt(position);
-          if ((localAudioItem1 != null) && (localAudioItem1.isDownloadable()) && (!localAudioItem1.source.isLive()))
+          AudioItem audioItem = playlist.itemAt(position);
+          if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.source.isLive()))
           {
             if (audioCacheService != null)
             {
               // Groups 11 and 12 differ only in the flag passed here and in the AUTOPLAY extra:
               // true for 11, false for 12.
-              audioCacheService.download(localAudioItem1.uri, false, true);
+              audioCacheService.download(audioItem.uri, false, true);
             }
             else
             {
               // Without a bound cache service the download is sent as an intent instead.
               Intent localIntent2 = new Intent("com.mivorio.dev137436.app228491.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              localIntent2.putExtra("com.mivorio.dev137436.app228491.extra.FROM_URI", localAudioItem1.uri);
+              localIntent2.putExtra("com.mivorio.dev137436.app228491.extra.FROM_URI", audioItem.uri);
               localIntent2.putExtra("com.mivorio.dev137436.app228491.extra.AUTOPLAY", true);
               startService(localIntent2);
             }
@@ -1320,16 +1320,16 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
       case 12:
         if (playlist != null)
         {
-          AudioItem localAudioItem = playlist.itemAt(position);
-          if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.source.isLive()))
+          AudioItem audioItem = playlist.itemAt(position);
+          if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.source.isLive()))
           {
             if (audioCacheService != null)
             {
-              audioCacheService.download(localAudioItem.uri, false, false);
+              audioCacheService.download(audioItem.uri, false, false);
               break;
             }
             Intent localIntent3 = new Intent("com.mivorio.dev137436.app228491.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-            localIntent3.putExtra("com.mivorio.dev137436.app228491.extra.FROM_URI", localAudioItem.uri);
+            localIntent3.putExtra("com.mivorio.dev137436.app228491.extra.FROM_URI", audioItem.uri);
             localIntent3.putExtra("com.mivorio.dev137436.app228491.extra.AUTOPLAY", false);
             startService(localIntent3);
           }
@@ -1338,9 +1338,9 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
       case 13:
         if ((playlist != null) && (audioCacheService != null))
         {
-          AudioItem localAudioItem7 = playlist.itemAt(position);
-          if (localAudioItem7 != null)
-            audioCacheService.cancelDownload(localAudioItem7.uri);
+          AudioItem audioItem = playlist.itemAt(position);
+          if (audioItem != null)
+            audioCacheService.cancelDownload(audioItem.uri);
         }
         break;
       case 14:
@@ -1407,16 +1407,16 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
       case 19:
         if (playlist != null)
         {
-          AudioItem localAudioItem8 = playlist.itemAt(position);
-          if (localAudioItem8 != null)
+          AudioItem audioItem = playlist.itemAt(position);
+          if (audioItem != null)
           {
             if (audioCacheService != null)
             {
-              audioCacheService.deleteItem(localAudioItem8.uri);
+              audioCacheService.deleteItem(audioItem.uri);
               break;
             }
             Intent localIntent6 = new Intent("com.mivorio.dev137436.app228491.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-            localIntent6.putExtra("com.mivorio.dev137436.app228491.extra.FROM_URI", localAudioItem8.uri);
+            localIntent6.putExtra("com.mivorio.dev137436.app228491.extra.FROM_URI", audioItem.uri);
             startService(localIntent6);
           }
         }
@@ -1911,21 +1911,21 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
 	    }
 	    else if (id == 3)
 	    {
-	      final AudioItem localAudioItem = this.pendingTrack;
-	      if (localAudioItem != null)
+	      final AudioItem audioItem = this.pendingTrack;
+	      if (audioItem != null)
 	      {
-	        if (localAudioItem.source.isLive())
+	        if (audioItem.source.isLive())
 	        {
 	          // A stream whose URI equals lastBadUri is not fetched again. The dialog opens with
 	          // an empty result instead.
-	          if (isNewUri(localAudioItem.uri))
+	          if (isNewUri(audioItem.uri))
 	          {
-	            this.pendingTrack = localAudioItem;
+	            this.pendingTrack = audioItem;
 	            MetadataFetchTask.MediaCallbackListener metadataListener = new MetadataFetchTask.MediaCallbackListener()
 	            {
 	              public void onTrackResolved(ListenerStats result)
 	              {
-	                onMetadataReady(localAudioItem, result);
+	                onMetadataReady(audioItem, result);
 	              }
 	              // A failed fetch is followed by onTrackResolved with empty stats, so nothing is left to do.
 	              public void onResolveError(String uri, int whatFailed)
@@ -1934,32 +1934,32 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
 	            };
 	            MetadataFetchTask localMetadataFetchTask = new MetadataFetchTask(metadataListener);
 	            trackInfoTask = localMetadataFetchTask;
-	            localMetadataFetchTask.execute(new String[] { localAudioItem.uri });
+	            localMetadataFetchTask.execute(new String[] { audioItem.uri });
 	          }
 	          else
 	          {
-	            onMetadataReady(localAudioItem, ListenerStats.empty());
+	            onMetadataReady(audioItem, ListenerStats.empty());
 	          }
 	        }
 	        else
 	        {
-	          this.pendingTrack = localAudioItem;
+	          this.pendingTrack = audioItem;
 	          TrackInfoCallback remoteInfoListener = new TrackInfoCallback()
 	          {
 	            public void onTrackInfo(TrackInfo result)
 	            {
 	              // A file has no listener stats: its dialog shows the title and description.
-	              onMetadataReady(localAudioItem, ListenerStats.empty());
+	              onMetadataReady(audioItem, ListenerStats.empty());
 	            }
 	          };
-	          if (localAudioItem.isAsset())
+	          if (audioItem.isAsset())
 	          {
 	            AssetInfoTask localAssetInfoTask = new AssetInfoTask(remoteInfoListener);
 	            this.trackInfoTask = localAssetInfoTask;
 	            try
 	            {
 	              AssetManager localAssetManager = getAssets();
-	              String str = localAudioItem.uri;
+	              String str = audioItem.uri;
 	              // When the playlist has a folder, asset paths are relative to it. For example,
 	              // folder "audio" and URI "a.mp3" open "audio/a.mp3".
 	              if ((this.playlist != null) && (this.playlist.folder != null) && (!"".equals(this.playlist.folder)))
@@ -1979,7 +1979,7 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
 	                {
 	                  public final void run()
 	                  {
-	                    onMetadataReady(localAudioItem, ListenerStats.empty());
+	                    onMetadataReady(audioItem, ListenerStats.empty());
 	                  }
 	                });
 	            }
@@ -1988,7 +1988,7 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
 	          {
 	            RemoteInfoTask localRemoteInfoTask = new RemoteInfoTask(remoteInfoListener);
 	            this.trackInfoTask = localRemoteInfoTask;
-	            localRemoteInfoTask.execute(new String[] { localAudioItem.uri });
+	            localRemoteInfoTask.execute(new String[] { audioItem.uri });
 	          }
 	        }
 	      }

@@ -313,7 +313,7 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
 
   private void loadPlaylistFromResources()
   {
-    Intent localIntent = new Intent("com.mivorio.dev137436.app228491.Radio66588.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio66588_PlaylistManager.class);
+    Intent intent = new Intent("com.mivorio.dev137436.app228491.Radio66588.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio66588_PlaylistManager.class);
     Playlist.PlaylistBuilder localPlaylistBuilder = new Playlist.PlaylistBuilder(this);
     localPlaylistBuilder.id = "Radio66588/radio_playlist_228491_137436_66588";
     localPlaylistBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
@@ -323,13 +323,13 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
     // The playlist is stored as the manager's current one before the EXPAND intent is sent. The
     // intent carries only resource ids and the file name.
     Radio66588_PlaylistManager.setCurrentPlaylist(localPlaylistBuilder.build());
-    localIntent.putExtra("com.mivorio.dev137436.app228491.PlaylistManager.extra.FILES_RES_ID", R.array.Radio66588_track_files);
-    localIntent.putExtra("com.mivorio.dev137436.app228491.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio66588_track_titles);
-    localIntent.putExtra("com.mivorio.dev137436.app228491.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio66588_track_descriptions);
-    localIntent.putExtra("com.mivorio.dev137436.app228491.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio66588_track_types);
-    localIntent.putExtra("com.mivorio.dev137436.app228491.PlaylistManager.extra.FILENAME", "Radio66588_playlist.json");
-    localIntent.putExtra("com.mivorio.dev137436.app228491.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-    startService(localIntent);
+    intent.putExtra("com.mivorio.dev137436.app228491.PlaylistManager.extra.FILES_RES_ID", R.array.Radio66588_track_files);
+    intent.putExtra("com.mivorio.dev137436.app228491.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio66588_track_titles);
+    intent.putExtra("com.mivorio.dev137436.app228491.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio66588_track_descriptions);
+    intent.putExtra("com.mivorio.dev137436.app228491.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio66588_track_types);
+    intent.putExtra("com.mivorio.dev137436.app228491.PlaylistManager.extra.FILENAME", "Radio66588_playlist.json");
+    intent.putExtra("com.mivorio.dev137436.app228491.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+    startService(intent);
     // Starts the refresh progress. The PLAYLIST_EXPANDED broadcast, or an ERROR with
     // ERROR_EXPANDING, hides it.
     showRefreshAction();
@@ -337,10 +337,10 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
 
   private void loadPlaylist(long maxAgeMillis)
   {
-	    Intent localIntent = new Intent("com.mivorio.dev137436.app228491.Radio66588.PlaylistManager.action.LOAD", null, this, Radio66588_PlaylistManager.class);
-	    localIntent.putExtra("com.mivorio.dev137436.app228491.PlaylistManager.extra.FILENAME", "Radio66588_playlist.json");
-	    localIntent.putExtra("com.mivorio.dev137436.app228491.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
-	    startService(localIntent);
+	    Intent intent = new Intent("com.mivorio.dev137436.app228491.Radio66588.PlaylistManager.action.LOAD", null, this, Radio66588_PlaylistManager.class);
+	    intent.putExtra("com.mivorio.dev137436.app228491.PlaylistManager.extra.FILENAME", "Radio66588_playlist.json");
+	    intent.putExtra("com.mivorio.dev137436.app228491.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+	    startService(intent);
   }
 
   private boolean hasTelephony()
@@ -479,17 +479,17 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
       audioService.setAutoplay(false);
-      Intent localIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-      localIntent.putExtra("com.mivorio.dev137436.app228491.extra.TRACK_INDEX", position);
+      Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+      intent.putExtra("com.mivorio.dev137436.app228491.extra.TRACK_INDEX", position);
       // startService runs before bindService, so the service keeps running after the activity
       // unbinds in onStop.
-      this.startService(localIntent);
+      this.startService(intent);
       this.trackTitleView = null;
       if (!this.serviceBound)
       {
         // Marked so onStart does not bind a second time.
         this.serviceBindRequested = true;
-        bindService(localIntent, this.serviceConnection, BIND_AUTO_CREATE);
+        bindService(intent, this.serviceConnection, BIND_AUTO_CREATE);
       }
       else
       {
@@ -500,12 +500,12 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
 
   private void savePlaylist()
   {
-    Intent localIntent = new Intent("com.mivorio.dev137436.app228491.Radio66588.PlaylistManager.action.SAVE", null, this, Radio66588_PlaylistManager.class);
-    localIntent.putExtra("com.mivorio.dev137436.app228491.PlaylistManager.extra.FILENAME", "Radio66588_playlist.json");
+    Intent intent = new Intent("com.mivorio.dev137436.app228491.Radio66588.PlaylistManager.action.SAVE", null, this, Radio66588_PlaylistManager.class);
+    intent.putExtra("com.mivorio.dev137436.app228491.PlaylistManager.extra.FILENAME", "Radio66588_playlist.json");
     // The manager gets the playlist before the SAVE intent, since the intent carries only the file
     // name.
     Radio66588_PlaylistManager.setCurrentPlaylist(playlist);
-    startService(localIntent);
+    startService(intent);
   }
 
   private void requestStoragePermission(final int requestCode, final int position)
@@ -819,11 +819,11 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
     	  switch (which)
           {
           case DialogInterface.BUTTON_POSITIVE:
-            Intent localIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+            Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
             // The settings screen opens for the package named here, which has to stay this app's
             // own package.
-            localIntent.setData(Uri.parse("package:com.mivorio.dev137436.app228491"));
-            Radio66588.this.startActivityForResult(localIntent, 50);
+            intent.setData(Uri.parse("package:com.mivorio.dev137436.app228491"));
+            Radio66588.this.startActivityForResult(intent, 50);
             return;
           case DialogInterface.BUTTON_NEGATIVE:
           default:
@@ -1250,7 +1250,7 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
       case 4:
         if (this.shareEnabled)
         {
-          Intent localIntent1;
+          Intent intent;
           if (this.playlist != null)
           {
             AudioItem audioItem = this.playlist.itemAt(position);
@@ -1259,23 +1259,23 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
               String str4 = describeTrack(audioItem);
               String shareText = str4.length() == 0
                 ? getString(R.string.listening_to, new Object[] { AppInfo.getName(this, this.fallbackColor) }) : str4;
-              localIntent1 = new Intent(Intent.ACTION_SEND);
-              localIntent1.setType("text/plain");
-              localIntent1.putExtra(Intent.EXTRA_TEXT, shareText);
+              intent = new Intent(Intent.ACTION_SEND);
+              intent.setType("text/plain");
+              intent.putExtra(Intent.EXTRA_TEXT, shareText);
             }
             else
             {
               Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-              localIntent1 = null;
+              intent = null;
             }
           }
           else
           {
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
-            localIntent1 = null;
+            intent = null;
           }
-          if (localIntent1 != null)
-            startActivity(localIntent1);
+          if (intent != null)
+            startActivity(intent);
         }
         break;
       case 6:
@@ -1307,10 +1307,10 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
             else
             {
               // Without a bound cache service the download is sent as an intent instead.
-              Intent localIntent2 = new Intent("com.mivorio.dev137436.app228491.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              localIntent2.putExtra("com.mivorio.dev137436.app228491.extra.FROM_URI", audioItem.uri);
-              localIntent2.putExtra("com.mivorio.dev137436.app228491.extra.AUTOPLAY", true);
-              startService(localIntent2);
+              Intent intent = new Intent("com.mivorio.dev137436.app228491.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+              intent.putExtra("com.mivorio.dev137436.app228491.extra.FROM_URI", audioItem.uri);
+              intent.putExtra("com.mivorio.dev137436.app228491.extra.AUTOPLAY", true);
+              startService(intent);
             }
             getAnalyticsEventName();
             getActivityTitleForAnalytics();
@@ -1328,10 +1328,10 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
               audioCacheService.download(audioItem.uri, false, false);
               break;
             }
-            Intent localIntent3 = new Intent("com.mivorio.dev137436.app228491.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-            localIntent3.putExtra("com.mivorio.dev137436.app228491.extra.FROM_URI", audioItem.uri);
-            localIntent3.putExtra("com.mivorio.dev137436.app228491.extra.AUTOPLAY", false);
-            startService(localIntent3);
+            Intent intent = new Intent("com.mivorio.dev137436.app228491.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+            intent.putExtra("com.mivorio.dev137436.app228491.extra.FROM_URI", audioItem.uri);
+            intent.putExtra("com.mivorio.dev137436.app228491.extra.AUTOPLAY", false);
+            startService(intent);
           }
         }
         break;
@@ -1415,9 +1415,9 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
               audioCacheService.deleteItem(audioItem.uri);
               break;
             }
-            Intent localIntent6 = new Intent("com.mivorio.dev137436.app228491.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-            localIntent6.putExtra("com.mivorio.dev137436.app228491.extra.FROM_URI", audioItem.uri);
-            startService(localIntent6);
+            Intent intent = new Intent("com.mivorio.dev137436.app228491.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+            intent.putExtra("com.mivorio.dev137436.app228491.extra.FROM_URI", audioItem.uri);
+            startService(intent);
           }
         }
         break;
@@ -2090,36 +2090,36 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
     // the next onStart registers it again.
     if (audioServiceReceiver == null)
     {
-      IntentFilter localIntentFilter1 = new IntentFilter("com.mivorio.dev137436.app228491.broadcast.STATE_CHANGED");
-      localIntentFilter1.addAction("com.mivorio.dev137436.app228491.broadcast.NOW_PLAYING_TEXT_CHANGED");
-      localIntentFilter1.addAction("com.mivorio.dev137436.app228491.broadcast.POSITION_CHANGED");
-      localIntentFilter1.addAction("com.mivorio.dev137436.app228491.broadcast.TRACK_CHANGED");
-      localIntentFilter1.addAction("com.mivorio.dev137436.app228491.broadcast.ERROR");
-      localIntentFilter1.addCategory(Intent.CATEGORY_DEFAULT);
+      IntentFilter filter = new IntentFilter("com.mivorio.dev137436.app228491.broadcast.STATE_CHANGED");
+      filter.addAction("com.mivorio.dev137436.app228491.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      filter.addAction("com.mivorio.dev137436.app228491.broadcast.POSITION_CHANGED");
+      filter.addAction("com.mivorio.dev137436.app228491.broadcast.TRACK_CHANGED");
+      filter.addAction("com.mivorio.dev137436.app228491.broadcast.ERROR");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.audioServiceReceiver = new Radio66588.AudioServiceReceiver();
       if (audioServiceReceiver != null)
-        this.registerReceiver(audioServiceReceiver, localIntentFilter1);
+        this.registerReceiver(audioServiceReceiver, filter);
     }
     if (this.ringtoneReceiver == null)
     {
-      IntentFilter localIntentFilter2 = new IntentFilter("com.mivorio.dev137436.app228491.SetRingtoneService.RINGTONE_SET");
-      localIntentFilter2.addAction("com.mivorio.dev137436.app228491.SetRingtoneService.ERROR");
-      localIntentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
+      IntentFilter filter = new IntentFilter("com.mivorio.dev137436.app228491.SetRingtoneService.RINGTONE_SET");
+      filter.addAction("com.mivorio.dev137436.app228491.SetRingtoneService.ERROR");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.ringtoneReceiver = new Radio66588.SetRingtoneReceiver();
       if (ringtoneReceiver != null)
-        this.registerReceiver(ringtoneReceiver, localIntentFilter2);
+        this.registerReceiver(ringtoneReceiver, filter);
     }
     if (this.playlistReceiver == null)
     {
-      IntentFilter localIntentFilter3 = new IntentFilter("com.mivorio.dev137436.app228491.Radio66588.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      localIntentFilter3.addAction("com.mivorio.dev137436.app228491.Radio66588.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      localIntentFilter3.addAction("com.mivorio.dev137436.app228491.Radio66588.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      localIntentFilter3.addAction("com.mivorio.dev137436.app228491.Radio66588.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      localIntentFilter3.addAction("com.mivorio.dev137436.app228491.Radio66588.PlaylistManager.broadcast.ERROR");
-      localIntentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
+      IntentFilter filter = new IntentFilter("com.mivorio.dev137436.app228491.Radio66588.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      filter.addAction("com.mivorio.dev137436.app228491.Radio66588.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      filter.addAction("com.mivorio.dev137436.app228491.Radio66588.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      filter.addAction("com.mivorio.dev137436.app228491.Radio66588.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      filter.addAction("com.mivorio.dev137436.app228491.Radio66588.PlaylistManager.broadcast.ERROR");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.playlistReceiver = new Radio66588.PlaylistManagerReceiver();
       if (playlistReceiver != null)
-        this.registerReceiver(playlistReceiver, localIntentFilter3);
+        this.registerReceiver(playlistReceiver, filter);
     }
     // Does nothing while audioService is null. Otherwise the UI follows the service before any
     // broadcast arrives.

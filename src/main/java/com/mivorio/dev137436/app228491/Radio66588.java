@@ -172,9 +172,9 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
             audioService.playerType = 3;
             audioService.setAutoplay(isCacheEnabled());
             isCacheEnabled();
-            PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
-            if (localPlaylistAdapter != null)
-              localPlaylistAdapter.setPlaylist(localPlaylist);
+            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+            if (adapter != null)
+              adapter.setPlaylist(localPlaylist);
           }
         }
         else
@@ -314,15 +314,15 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
   private void loadPlaylistFromResources()
   {
     Intent intent = new Intent("com.mivorio.dev137436.app228491.Radio66588.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio66588_PlaylistManager.class);
-    Playlist.PlaylistBuilder localPlaylistBuilder = new Playlist.PlaylistBuilder(this);
-    localPlaylistBuilder.id = "Radio66588/radio_playlist_228491_137436_66588";
-    localPlaylistBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
-    localPlaylistBuilder.playbackOrder = getPlaylistMode();
-    localPlaylistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-    localPlaylistBuilder.ownerClass = getClass().getName();
+    Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+    builder.id = "Radio66588/radio_playlist_228491_137436_66588";
+    builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+    builder.playbackOrder = getPlaylistMode();
+    builder.repeatMode = Playlist.RepeatMode.OFF;
+    builder.ownerClass = getClass().getName();
     // The playlist is stored as the manager's current one before the EXPAND intent is sent. The
     // intent carries only resource ids and the file name.
-    Radio66588_PlaylistManager.setCurrentPlaylist(localPlaylistBuilder.build());
+    Radio66588_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra("com.mivorio.dev137436.app228491.PlaylistManager.extra.FILES_RES_ID", R.array.Radio66588_track_files);
     intent.putExtra("com.mivorio.dev137436.app228491.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio66588_track_titles);
     intent.putExtra("com.mivorio.dev137436.app228491.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio66588_track_descriptions);
@@ -345,9 +345,9 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
 
   private boolean hasTelephony()
   {
-    TelephonyManager localTelephonyManager = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
+    TelephonyManager manager = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
     // A missing TelephonyManager counts as having telephony.
-    return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
+    return (manager == null) || (manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
 
   void refreshList()
@@ -359,16 +359,16 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
       }
       else
       {
-        PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
-        if (localPlaylistAdapter != null)
-          localPlaylistAdapter.setPlaylist(playlist);
+        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+        if (adapter != null)
+          adapter.setPlaylist(playlist);
       }
 
       // Scrolls back to the row saved by savePlaylistState, or to 0 when none was saved.
-      SharedPreferences localSharedPreferences = getPreferences(MODE_PRIVATE);
-      if (localSharedPreferences != null)
+      SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+      if (prefs != null)
       {
-        int i = localSharedPreferences.getInt("listIndex", 0);
+        int i = prefs.getInt("listIndex", 0);
         if (layoutManager != null)
           layoutManager.scrollToPosition(i);
       }
@@ -470,10 +470,10 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
     // connected yet.
     if (playlist != null)
       playlist.setCurrentIndex(position);
-    PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
+    PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
     AudioItem audioItem = null;
-    if (localPlaylistAdapter != null)
-      audioItem = localPlaylistAdapter.getItem(position);
+    if (adapter != null)
+      audioItem = adapter.getItem(position);
     if ((audioItem != null) && (audioService != null))
     {
       audioService.setPlaylist(playlist);
@@ -621,22 +621,22 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
         i = 0;
       // getPreferences is private to this activity, while repeat and shuffle settings go to the
       // PREFS_NAME file.
-      SharedPreferences localSharedPreferences = getPreferences(MODE_PRIVATE);
-      if (localSharedPreferences != null)
+      SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+      if (prefs != null)
       {
-        SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-        if (localEditor != null)
+        SharedPreferences.Editor editor = prefs.edit();
+        if (editor != null)
         {
-          localEditor.putInt("listIndex", i);
+          editor.putInt("listIndex", i);
           if (playlist != null)
           {
             String str = playlist.playerState.name();
-            localEditor.putString("playerState", str);
+            editor.putString("playerState", str);
             int j = playlist.currentIndex();
-            localEditor.putInt("currentTrack", j);
+            editor.putInt("currentTrack", j);
           }
           // commit writes synchronously, so the values are on disk before onPause returns.
-          localEditor.commit();
+          editor.commit();
         }
       }
     }
@@ -656,14 +656,14 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
     if (localObject != null) {
       ((Playlist)localObject).playbackOrder = order;
     }
-    SharedPreferences localSharedPreferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
-    if (localSharedPreferences != null)
+    SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
-        localEditor.putString(PLAYLIST_MODE, order.name());
-        localEditor.commit();
+        editor.putString(PLAYLIST_MODE, order.name());
+        editor.commit();
       }
     }
     if ((toastMessage != null) && (toastMessage.length() > 0)) {
@@ -694,14 +694,14 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
     if (playlist != null) {
       playlist.repeatMode = repeatMode;
     }
-    SharedPreferences localSharedPreferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
-    if (localSharedPreferences != null)
+    SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
-        localEditor.putString(REPEAT_STATE, repeatMode.name());
-        localEditor.commit();
+        editor.putString(REPEAT_STATE, repeatMode.name());
+        editor.commit();
       }
     }
     if ((toastMessage != null) && (toastMessage.length() > 0)) {
@@ -1398,9 +1398,9 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
           }
           if (listChanged)
           {
-            RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
-            if (localAdapter != null)
-              localAdapter.notifyDataSetChanged();
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null)
+              adapter.notifyDataSetChanged();
           }
         }
         break;
@@ -1525,9 +1525,9 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
       {
         // A playlist with nothing to expand is built directly from the resource arrays and shown
         // at once.
-        Playlist.PlaylistBuilder localPlaylistBuilder = new Playlist.PlaylistBuilder(this);
-        localPlaylistBuilder.id = "Radio66588/radio_playlist_228491_137436_66588";
-        Playlist.PlaylistBuilder resourceBuilder = localPlaylistBuilder.withResources(this, R.array.Radio66588_track_files, R.array.Radio66588_track_titles, R.array.Radio66588_track_descriptions, R.array.Radio66588_track_types);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.id = "Radio66588/radio_playlist_228491_137436_66588";
+        Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Radio66588_track_files, R.array.Radio66588_track_titles, R.array.Radio66588_track_descriptions, R.array.Radio66588_track_types);
         resourceBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         resourceBuilder.playbackOrder = getPlaylistMode();
         resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;

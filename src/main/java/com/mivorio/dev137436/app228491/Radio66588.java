@@ -730,25 +730,25 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
     if (j != 0) {
       this.toolbarColorResolved = ThemeUtils.getBlendedColor(ThemeUtils.themedContext(this, j), this.toolbarColor);
     }
-    ImageView localImageView = (ImageView)findViewById(R.id.play);
-    if (localImageView != null) {
-      localImageView.setColorFilter(this.toolbarColor, PorterDuff.Mode.SRC_IN);
+    ImageView imageView = (ImageView)findViewById(R.id.play);
+    if (imageView != null) {
+      imageView.setColorFilter(this.toolbarColor, PorterDuff.Mode.SRC_IN);
     }
-    localImageView = (ImageView)findViewById(R.id.pause);
-    if (localImageView != null) {
-      localImageView.setColorFilter(this.toolbarColor, PorterDuff.Mode.SRC_IN);
+    imageView = (ImageView)findViewById(R.id.pause);
+    if (imageView != null) {
+      imageView.setColorFilter(this.toolbarColor, PorterDuff.Mode.SRC_IN);
     }
-    TextView localTextView = (TextView)findViewById(R.id.track_title);
-    if (localTextView != null) {
-      localTextView.setTextColor(this.toolbarColor);
+    TextView textView = (TextView)findViewById(R.id.track_title);
+    if (textView != null) {
+      textView.setTextColor(this.toolbarColor);
     }
-    localTextView = (TextView)findViewById(R.id.time_current);
-    if (localTextView != null) {
-      localTextView.setTextColor(this.toolbarColor);
+    textView = (TextView)findViewById(R.id.time_current);
+    if (textView != null) {
+      textView.setTextColor(this.toolbarColor);
     }
-    localImageView = (ImageView)findViewById(R.id.stop);
-    if (localImageView != null)
-      localImageView.setColorFilter(this.toolbarColor, PorterDuff.Mode.SRC_IN);
+    imageView = (ImageView)findViewById(R.id.stop);
+    if (imageView != null)
+      imageView.setColorFilter(this.toolbarColor, PorterDuff.Mode.SRC_IN);
   }
 
   private void setAsRingtone(int position, int type)
@@ -1770,142 +1770,142 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
 	      // hidden when the value is null or empty.
 	      if ((this.showingTrackInfo) && (this.trackInfoView != null))
 	      {
-	        TextView localTextView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-	        if (localTextView != null)
+	        TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+	        if (textView != null)
 	          if ((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0))
-	            localTextView.setText(this.trackInfoTitle);
+	            textView.setText(this.trackInfoTitle);
 	          else
-	            localTextView.setText(getString(R.string.track_has_no_title));
-	        View localView1 = this.trackInfoView.findViewById(R.id.artist_heading);
-	        View localView2 = this.trackInfoView.findViewById(R.id.artist_line);
-	        localTextView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+	            textView.setText(getString(R.string.track_has_no_title));
+	        View heading = this.trackInfoView.findViewById(R.id.artist_heading);
+	        View line = this.trackInfoView.findViewById(R.id.artist_line);
+	        textView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
 	        if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0))
 	        {
-	          if (localView1 != null)
-	            localView1.setVisibility(View.VISIBLE);
-	          if (localView2 != null)
-	            localView2.setVisibility(View.VISIBLE);
-	          if (localTextView != null)
+	          if (heading != null)
+	            heading.setVisibility(View.VISIBLE);
+	          if (line != null)
+	            line.setVisibility(View.VISIBLE);
+	          if (textView != null)
 	          {
-	            localTextView.setText(this.trackInfoArtist);
-	            localTextView.setVisibility(View.VISIBLE);
+	            textView.setText(this.trackInfoArtist);
+	            textView.setVisibility(View.VISIBLE);
 	          }
 	        }
 	        else
 	        {
-	          if (localView1 != null)
-	            localView1.setVisibility(View.GONE);
-	          if (localView2 != null)
-	            localView2.setVisibility(View.GONE);
-	          if (localTextView != null)
-	            localTextView.setVisibility(View.GONE);
+	          if (heading != null)
+	            heading.setVisibility(View.GONE);
+	          if (line != null)
+	            line.setVisibility(View.GONE);
+	          if (textView != null)
+	            textView.setVisibility(View.GONE);
 	        }
-	        localView1 = this.trackInfoView.findViewById(R.id.album_heading);
-	        localView2 = this.trackInfoView.findViewById(R.id.album_line);
-	        localTextView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+	        heading = this.trackInfoView.findViewById(R.id.album_heading);
+	        line = this.trackInfoView.findViewById(R.id.album_line);
+	        textView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
 	        if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0))
 	        {
-	          if (localView1 != null)
-	            localView1.setVisibility(View.VISIBLE);
-	          if (localView2 != null)
-	            localView2.setVisibility(View.VISIBLE);
-	          if (localTextView != null)
+	          if (heading != null)
+	            heading.setVisibility(View.VISIBLE);
+	          if (line != null)
+	            line.setVisibility(View.VISIBLE);
+	          if (textView != null)
 	          {
-	            localTextView.setText(this.trackInfoAlbum);
-	            localTextView.setVisibility(View.VISIBLE);
+	            textView.setText(this.trackInfoAlbum);
+	            textView.setVisibility(View.VISIBLE);
 	          }
 	        }
 	        else
 	        {
-	          if (localView1 != null)
-	            localView1.setVisibility(View.GONE);
-	          if (localView2 != null)
-	            localView2.setVisibility(View.GONE);
-	          if (localTextView != null)
-	            localTextView.setVisibility(View.GONE);
+	          if (heading != null)
+	            heading.setVisibility(View.GONE);
+	          if (line != null)
+	            line.setVisibility(View.GONE);
+	          if (textView != null)
+	            textView.setVisibility(View.GONE);
 	        }
-	        localView1 = this.trackInfoView.findViewById(R.id.year_heading);
-	        localView2 = this.trackInfoView.findViewById(R.id.year_line);
-	        localTextView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+	        heading = this.trackInfoView.findViewById(R.id.year_heading);
+	        line = this.trackInfoView.findViewById(R.id.year_line);
+	        textView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
 	        if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0))
 	        {
-	          if (localView1 != null)
-	            localView1.setVisibility(View.VISIBLE);
-	          if (localView2 != null)
-	            localView2.setVisibility(View.VISIBLE);
-	          if (localTextView != null)
+	          if (heading != null)
+	            heading.setVisibility(View.VISIBLE);
+	          if (line != null)
+	            line.setVisibility(View.VISIBLE);
+	          if (textView != null)
 	          {
-	            localTextView.setText(this.trackInfoYear);
-	            localTextView.setVisibility(View.VISIBLE);
+	            textView.setText(this.trackInfoYear);
+	            textView.setVisibility(View.VISIBLE);
 	          }
 	        }
 	        else
 	        {
-	          if (localView1 != null)
-	            localView1.setVisibility(View.GONE);
-	          if (localView2 != null)
-	            localView2.setVisibility(View.GONE);
-	          if (localTextView != null)
-	            localTextView.setVisibility(View.GONE);
+	          if (heading != null)
+	            heading.setVisibility(View.GONE);
+	          if (line != null)
+	            line.setVisibility(View.GONE);
+	          if (textView != null)
+	            textView.setVisibility(View.GONE);
 	        }
-	        localView1 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-	        localView2 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-	        localTextView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+	        heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+	        line = this.trackInfoView.findViewById(R.id.shoutcast_line);
+	        textView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
 	        if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0))
 	        {
-	          if (localView1 != null)
-	            localView1.setVisibility(View.VISIBLE);
-	          if (localView2 != null)
-	            localView2.setVisibility(View.VISIBLE);
-	          if (localTextView != null)
+	          if (heading != null)
+	            heading.setVisibility(View.VISIBLE);
+	          if (line != null)
+	            line.setVisibility(View.VISIBLE);
+	          if (textView != null)
 	          {
-	            localTextView.setText(this.trackInfoShoutcast);
-	            localTextView.setVisibility(View.VISIBLE);
+	            textView.setText(this.trackInfoShoutcast);
+	            textView.setVisibility(View.VISIBLE);
 	          }
 	        }
 	        else
 	        {
-	          if (localView1 != null)
-	            localView1.setVisibility(View.GONE);
-	          if (localView2 != null)
-	            localView2.setVisibility(View.GONE);
-	          if (localTextView != null)
-	            localTextView.setVisibility(View.GONE);
+	          if (heading != null)
+	            heading.setVisibility(View.GONE);
+	          if (line != null)
+	            line.setVisibility(View.GONE);
+	          if (textView != null)
+	            textView.setVisibility(View.GONE);
 	        }
-	        localView1 = this.trackInfoView.findViewById(R.id.description_heading);
-	        localView2 = this.trackInfoView.findViewById(R.id.description_line);
-	        localTextView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+	        heading = this.trackInfoView.findViewById(R.id.description_heading);
+	        line = this.trackInfoView.findViewById(R.id.description_line);
+	        textView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
 	        if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
 	        {
-	          if (localView1 != null)
-	            localView1.setVisibility(View.VISIBLE);
-	          if (localView2 != null)
-	            localView2.setVisibility(View.VISIBLE);
-	          if (localTextView != null)
+	          if (heading != null)
+	            heading.setVisibility(View.VISIBLE);
+	          if (line != null)
+	            line.setVisibility(View.VISIBLE);
+	          if (textView != null)
 	          {
-	            localTextView.setText(this.trackInfoDescription);
-	            localTextView.setVisibility(View.VISIBLE);
-	            final ScrollView localScrollView1 = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+	            textView.setText(this.trackInfoDescription);
+	            textView.setVisibility(View.VISIBLE);
+	            final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
 	            // Posted so the saved scroll offset is applied after the dialog has laid out the
 	            // description.
-	            if (localScrollView1 != null)
-	              localScrollView1.post(new Runnable()
+	            if (scrollView != null)
+	              scrollView.post(new Runnable()
 	              {
 	                  public final void run()
 	                  {
-	                    localScrollView1.scrollTo(0, trackInfoScrollY);
+	                    scrollView.scrollTo(0, trackInfoScrollY);
 	                  }
 	              });
 	          }
 	        }
 	        else
 	        {
-	          if (localView1 != null)
-	            localView1.setVisibility(View.GONE);
-	          if (localView2 != null)
-	            localView2.setVisibility(View.GONE);
-	          if (localTextView != null)
-	            localTextView.setVisibility(View.GONE);
+	          if (heading != null)
+	            heading.setVisibility(View.GONE);
+	          if (line != null)
+	            line.setVisibility(View.GONE);
+	          if (textView != null)
+	            textView.setVisibility(View.GONE);
 	        }
 	      }
 	    }

@@ -158,23 +158,23 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
         startBlinking();
       if ((playlist != null) && (audioService != null))
       {
-        Playlist localPlaylist = audioService.getPlaylist();
-        if ((localPlaylist != null) && (localPlaylist.size() != 0))
+        Playlist servicePlaylist = audioService.getPlaylist();
+        if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
         {
           // When the service already holds this playlist, the activity adopts the service's
           // instance so both share one current index and state. A different non-empty playlist in
           // the service is left in place. An empty one counts as none, and this screen's playlist
           // is handed over.
-          if (playlist.isSameAs(localPlaylist))
+          if (playlist.isSameAs(servicePlaylist))
           {
-            playlist = localPlaylist;
+            playlist = servicePlaylist;
             // 3 is the same player type sent as the PLAYER_TYPE extra in onStart and onClick.
             audioService.playerType = 3;
             audioService.setAutoplay(isCacheEnabled());
             isCacheEnabled();
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null)
-              adapter.setPlaylist(localPlaylist);
+              adapter.setPlaylist(servicePlaylist);
           }
         }
         else
@@ -649,12 +649,12 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
     if (playlist != null) {
       playlist.playbackOrder = order;
     }
-    Object localObject = null;
+    Object servicePlaylist = null;
     if (audioService != null) {
-      localObject = audioService.getPlaylist();
+      servicePlaylist = audioService.getPlaylist();
     }
-    if (localObject != null) {
-      ((Playlist)localObject).playbackOrder = order;
+    if (servicePlaylist != null) {
+      ((Playlist)servicePlaylist).playbackOrder = order;
     }
     SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     if (prefs != null)
@@ -1932,9 +1932,9 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
 	              {
 	              }
 	            };
-	            MetadataFetchTask localMetadataFetchTask = new MetadataFetchTask(metadataListener);
-	            trackInfoTask = localMetadataFetchTask;
-	            localMetadataFetchTask.execute(new String[] { audioItem.uri });
+	            MetadataFetchTask task = new MetadataFetchTask(metadataListener);
+	            trackInfoTask = task;
+	            task.execute(new String[] { audioItem.uri });
 	          }
 	          else
 	          {
@@ -1954,24 +1954,24 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
 	          };
 	          if (audioItem.isAsset())
 	          {
-	            AssetInfoTask localAssetInfoTask = new AssetInfoTask(remoteInfoListener);
-	            this.trackInfoTask = localAssetInfoTask;
+	            AssetInfoTask task = new AssetInfoTask(remoteInfoListener);
+	            this.trackInfoTask = task;
 	            try
 	            {
-	              AssetManager localAssetManager = getAssets();
+	              AssetManager assets = getAssets();
 	              String str = audioItem.uri;
 	              // When the playlist has a folder, asset paths are relative to it. For example,
 	              // folder "audio" and URI "a.mp3" open "audio/a.mp3".
 	              if ((this.playlist != null) && (this.playlist.folder != null) && (!"".equals(this.playlist.folder)))
 	                str = this.playlist.folder + "/" + str;
-	              AssetFileDescriptor localAssetFileDescriptor = localAssetManager.openFd(str);
-	              localAssetInfoTask.execute(new AssetFileDescriptor[] { localAssetFileDescriptor });
+	              AssetFileDescriptor afd = assets.openFd(str);
+	              task.execute(new AssetFileDescriptor[] { afd });
 	            }
-	            catch (IOException localIOException)
+	            catch (IOException e)
 	            {
 	              // If the asset cannot be opened, the task is dropped and the dialog still
 	              // advances with an empty result.
-	              localIOException.printStackTrace();
+	              e.printStackTrace();
 	              this.trackInfoTask = null;
 	              this.pendingTrack = null;
 	              if (handler != null)
@@ -1986,9 +1986,9 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
 	          }
 	          else
 	          {
-	            RemoteInfoTask localRemoteInfoTask = new RemoteInfoTask(remoteInfoListener);
-	            this.trackInfoTask = localRemoteInfoTask;
-	            localRemoteInfoTask.execute(new String[] { audioItem.uri });
+	            RemoteInfoTask task = new RemoteInfoTask(remoteInfoListener);
+	            this.trackInfoTask = task;
+	            task.execute(new String[] { audioItem.uri });
 	          }
 	        }
 	      }
@@ -2019,10 +2019,10 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
     if (playlistIsExpandable)
     {
       AdManager.resume();
-      PlaylistStatus localPlaylistStatus = Radio66588_PlaylistManager.getStoredStatus(this);
-      if (localPlaylistStatus == PlaylistStatus.EXPANDED)
+      PlaylistStatus status = Radio66588_PlaylistManager.getStoredStatus(this);
+      if (status == PlaylistStatus.EXPANDED)
         loadPlaylistFromResources();
-      else if (localPlaylistStatus == PlaylistStatus.SAVED)
+      else if (status == PlaylistStatus.SAVED)
         loadPlaylist(86400000L);
     }
   }

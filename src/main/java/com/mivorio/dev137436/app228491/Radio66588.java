@@ -649,12 +649,12 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
     if (playlist != null) {
       playlist.playbackOrder = order;
     }
-    Object servicePlaylist = null;
+    Playlist servicePlaylist = null;
     if (audioService != null) {
       servicePlaylist = audioService.getPlaylist();
     }
     if (servicePlaylist != null) {
-      ((Playlist)servicePlaylist).playbackOrder = order;
+      servicePlaylist.playbackOrder = order;
     }
     SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     if (prefs != null)

@@ -243,19 +243,19 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
     // bar when there is one, otherwise to the time text.
     public final void run()
     {
-      int i;
+      int position;
       if (Radio66588.this.audioService != null)
         if (Radio66588.this.seekBar != null)
         {
-          i = Radio66588.this.audioService.getPosition();
-          if (i != -1)
+          position = Radio66588.this.audioService.getPosition();
+          if (position != -1)
           {
-            Radio66588.this.seekBar.setProgress(i);
-            Radio66588.this.setTimeText(formatTime(i));
+            Radio66588.this.seekBar.setProgress(position);
+            Radio66588.this.setTimeText(formatTime(position));
           }
           else
           {
-            Radio66588.this.seekBar.setProgress(i);
+            Radio66588.this.seekBar.setProgress(position);
             Radio66588.this.setTimeText("0:00");
           }
           if (audioService.isPlaying())
@@ -264,9 +264,9 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
         else
         {
           hasTimeDisplay();
-          int j = Radio66588.this.audioService.getPosition();
-          if (j != -1)
-            Radio66588.this.setTimeText(formatTime(j));
+          int currentPosition = Radio66588.this.audioService.getPosition();
+          if (currentPosition != -1)
+            Radio66588.this.setTimeText(formatTime(currentPosition));
           else
             Radio66588.this.setTimeText("0:00");
           if (audioService.isPlaying())
@@ -368,16 +368,16 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
       SharedPreferences prefs = getPreferences(MODE_PRIVATE);
       if (prefs != null)
       {
-        int i = prefs.getInt("listIndex", 0);
+        int firstVisible = prefs.getInt("listIndex", 0);
         if (layoutManager != null)
-          layoutManager.scrollToPosition(i);
+          layoutManager.scrollToPosition(firstVisible);
       }
       // A pending restore starts track 0 when the service is stopped, or paused on a different
       // playlist. A service paused on this playlist is left to resume.
       if ((restorePending) && (playlist != null) && (audioService != null))
       {
-        boolean bool = playlist.isSameAs(audioService.getPlaylist());
-        if ((audioService.isLoaded()) || ((audioService.isPaused()) && (!bool)))
+        boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
+        if ((audioService.isLoaded()) || ((audioService.isPaused()) && (!sameAsService)))
           Radio66588.this.playTrack(0);
         restorePending = false;
       }
@@ -444,9 +444,9 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
         // title to the broadcasts.
         if (this.trackTitleView == null)
           setTitleText(audioService.getTrackTitle());
-        int i = audioService.getPosition();
-        if (i != -1) {
-          setTimeText(TimeFormatter.format(i));
+        int position = audioService.getPosition();
+        if (position != -1) {
+          setTimeText(TimeFormatter.format(position));
         } else {
           setTimeText("0:00");
         }
@@ -616,9 +616,9 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
     if (this.layoutManager != null)
     {
       // -1 when no row is fully visible. It is stored as 0, so refreshList scrolls to the top.
-      int i = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (i == -1)
-        i = 0;
+      int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+      if (firstVisible == -1)
+        firstVisible = 0;
       // getPreferences is private to this activity, while repeat and shuffle settings go to the
       // PREFS_NAME file.
       SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -627,13 +627,13 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
         SharedPreferences.Editor editor = prefs.edit();
         if (editor != null)
         {
-          editor.putInt("listIndex", i);
+          editor.putInt("listIndex", firstVisible);
           if (playlist != null)
           {
-            String str = playlist.playerState.name();
-            editor.putString("playerState", str);
-            int j = playlist.currentIndex();
-            editor.putInt("currentTrack", j);
+            String playerState = playlist.playerState.name();
+            editor.putString("playerState", playerState);
+            int currentIndex = playlist.currentIndex();
+            editor.putInt("currentTrack", currentIndex);
           }
           // commit writes synchronously, so the values are on disk before onPause returns.
           editor.commit();
@@ -715,10 +715,10 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
     // colour is the theme's secondary colour, with toolbarColor as its fallback.
     if (color == -1)
     {
-      int i = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
-      if (i != 0)
+      int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+      if (toolbarTheme != 0)
       {
-        this.toolbarColor = ThemeUtils.getThemedColor(ThemeUtils.themedContext(this, i));
+        this.toolbarColor = ThemeUtils.getThemedColor(ThemeUtils.themedContext(this, toolbarTheme));
       }
     }
     else
@@ -726,9 +726,9 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
       this.toolbarColor = color;
     }
     this.toolbarColorResolved = this.toolbarColor;
-    int j = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
-    if (j != 0) {
-      this.toolbarColorResolved = ThemeUtils.getBlendedColor(ThemeUtils.themedContext(this, j), this.toolbarColor);
+    int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+    if (toolbarTheme != 0) {
+      this.toolbarColorResolved = ThemeUtils.getBlendedColor(ThemeUtils.themedContext(this, toolbarTheme), this.toolbarColor);
     }
     ImageView imageView = (ImageView)findViewById(R.id.play);
     if (imageView != null) {
@@ -968,7 +968,7 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
    */
   private String describeTrack(AudioItem audioItem)
   {
-    String s = "";
+    String text = "";
     if (audioItem != null) {
         String title = audioItem.title;
         if ((title != null) && (title.length() > 0)) {
@@ -978,59 +978,59 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
             boolean hasAlbum = (album != null) && (album.length() > 0);
             boolean hasArtist = (artist != null) && (artist.length() > 0);
             boolean hasYear = (year != null) && (year.length() > 0);
-            s = title;
+            text = title;
             if ((hasAlbum) || (hasArtist) || (hasYear)) {
-                s = s + " (";
+                text = text + " (";
                 if (hasAlbum) {
-                    s += album;
+                    text += album;
                     if (hasArtist) {
-                        s = s + ", " + artist;
+                        text = text + ", " + artist;
                     }
                     if (hasYear) {
-                        s = s + ", " + year;
+                        text = text + ", " + year;
                     }
                 } else if (hasArtist) {
-                    s += artist;
+                    text += artist;
                     if (hasYear) {
-                        s = s + ", " + year;
+                        text = text + ", " + year;
                     }
                 } else if (hasYear) {
-                    s += year;
+                    text += year;
                 }
-                s += ")";
+                text += ")";
             }
             if (audioItem.showsUri()) {
-                if (s.length() > 0) {
-                    s = s + " ";
+                if (text.length() > 0) {
+                    text = text + " ";
                 }
-                s = s + audioItem.uri;
+                text = text + audioItem.uri;
             }
 
         } else {
             if (audioItem.uri != null) {
                 if (audioItem.uri.length() > 0) {
-                    s = audioItem.uri;
+                    text = audioItem.uri;
                 }
             }
 
         }
     }
-    return s.length() > 0 ? getString(R.string.listening_to, new Object[] {s}) : "";
+    return text.length() > 0 ? getString(R.string.listening_to, new Object[] {text}) : "";
   }
 
   private void updatePlayPauseButtons(boolean isPlaying)
   {
-    boolean bool = false;
+    boolean showPause = false;
     // Pause shows only while this playlist is playing, and exactly one of play and pause is
     // visible.
     if ((isPlaying) && (isPlayingThisPlaylist())) {
-      bool = true;
+      showPause = true;
     }
 	if (this.playButton == null) {
 	  this.playButton = ((ImageButton)findViewById(R.id.play));
 	}
 	if (this.playButton != null) {
-	  if (bool)
+	  if (showPause)
 	    this.playButton.setVisibility(View.GONE);
 	  else
 	    this.playButton.setVisibility(View.VISIBLE);
@@ -1039,7 +1039,7 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
 	  this.pauseButton = ((ImageButton)findViewById(R.id.pause));
 	}
 	if (this.pauseButton != null) {
-	  if (bool)
+	  if (showPause)
 	    this.pauseButton.setVisibility(View.VISIBLE);
 	  else
 	    this.pauseButton.setVisibility(View.GONE);
@@ -1179,8 +1179,8 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
         }
       }
       else if (viewId == R.id.indicator_repeat) {
-    	  Playlist.RepeatMode rm = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
-    	  switch (rm) {
+    	  Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+    	  switch (repeatMode) {
 			case OFF:
 				this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
 				          getString(R.string.repeating_current_song));
@@ -1256,9 +1256,9 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
             AudioItem audioItem = this.playlist.itemAt(position);
             if (audioItem != null)
             {
-              String str4 = describeTrack(audioItem);
-              String shareText = str4.length() == 0
-                ? getString(R.string.listening_to, new Object[] { AppInfo.getName(this, this.fallbackColor) }) : str4;
+              String text = describeTrack(audioItem);
+              String shareText = text.length() == 0
+                ? getString(R.string.listening_to, new Object[] { AppInfo.getName(this, this.fallbackColor) }) : text;
               intent = new Intent(Intent.ACTION_SEND);
               intent.setType("text/plain");
               intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1959,12 +1959,12 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
 	            try
 	            {
 	              AssetManager assets = getAssets();
-	              String str = audioItem.uri;
+	              String assetPath = audioItem.uri;
 	              // When the playlist has a folder, asset paths are relative to it. For example,
 	              // folder "audio" and URI "a.mp3" open "audio/a.mp3".
 	              if ((this.playlist != null) && (this.playlist.folder != null) && (!"".equals(this.playlist.folder)))
-	                str = this.playlist.folder + "/" + str;
-	              AssetFileDescriptor afd = assets.openFd(str);
+	                assetPath = this.playlist.folder + "/" + assetPath;
+	              AssetFileDescriptor afd = assets.openFd(assetPath);
 	              task.execute(new AssetFileDescriptor[] { afd });
 	            }
 	            catch (IOException e)
@@ -2489,15 +2489,15 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
         {
           if (seekBar != null)
           {
-            int intExtra = intent.getIntExtra("com.mivorio.dev137436.app228491.extra.SEEK_POSITION", 0);
-            seekBar.setProgress(intExtra);
-            setTimeText(formatTime(intExtra));
+            int position = intent.getIntExtra("com.mivorio.dev137436.app228491.extra.SEEK_POSITION", 0);
+            seekBar.setProgress(position);
+            setTimeText(formatTime(position));
           }
           else
           {
             hasTimeDisplay();
-            int intExtra = intent.getIntExtra("com.mivorio.dev137436.app228491.extra.SEEK_POSITION", 0);
-            setTimeText(formatTime(intExtra));
+            int position = intent.getIntExtra("com.mivorio.dev137436.app228491.extra.SEEK_POSITION", 0);
+            setTimeText(formatTime(position));
           }
         }
         else if ("com.mivorio.dev137436.app228491.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))

@@ -2182,18 +2182,18 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
     setContentView(R.layout.audio_main);
   }
 
-  protected void onToolbarSwatchReady(int statusBar, int title)
+  protected void onToolbarSwatchReady(int swatchRgb, int themeRgb)
   {
-    // -1 means no swatch, and the controls keep their background. The title colour goes to
+    // -1 means no swatch, and the controls keep their background. The themeRgb colour goes to
     // applyColorTheme, where -1 again means use the theme.
-    if (statusBar != -1) {
-      toolbarSwatch = statusBar;
+    if (swatchRgb != -1) {
+      toolbarSwatch = swatchRgb;
       LinearLayout controlsLayout = (LinearLayout)findViewById(R.id.music_controls);
       if (controlsLayout != null) {
         controlsLayout.setBackgroundColor(toolbarSwatch);
       }
     }
-    applyColorTheme(title);
+    applyColorTheme(themeRgb);
   }
 
   protected void onUserLeaveHint()
@@ -2258,7 +2258,7 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
     return name;
   }
 
-  void onMetadataReady(final AudioItem item, final ListenerStats playlistResult)
+  void onMetadataReady(final AudioItem item, final ListenerStats stats)
   {
     // Cleared at once, so cancelling the progress dialog after this point finds no task to cancel.
     trackInfoTask = null;
@@ -2274,7 +2274,7 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
           // set before showDialog(2), because onPrepareDialog fills the track info view only while
           // showingTrackInfo is true.
           removeDialog(3);
-          setTrackInfo(item, playlistResult);
+          setTrackInfo(item, stats);
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           Radio66588.this.showDialog(2);
@@ -2283,31 +2283,31 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
       });
   }
 
-  private void setTrackInfo(AudioItem item, ListenerStats playlistResult)
+  private void setTrackInfo(AudioItem item, ListenerStats stats)
   {
     // With a result, the title becomes the item title, a blank line, then the stream title, e.g.
     // "Radio" + separator + separator + "Now: Song". The stream block lists status (0 is offline),
     // current and unique listeners, peak, max and bitrate on separate lines.
-    if ((playlistResult != null) && (playlistResult != ListenerStats.empty()))
+    if ((stats != null) && (stats != ListenerStats.empty()))
     {
-      String str = System.getProperty("line.separator");
-      if (playlistResult.getStreamTitle().length() > 0)
-        this.trackInfoTitle = (item.title + str + str + playlistResult.getStreamTitle());
+      String separator = System.getProperty("line.separator");
+      if (stats.getStreamTitle().length() > 0)
+        this.trackInfoTitle = (item.title + separator + separator + stats.getStreamTitle());
       else
         this.trackInfoTitle = item.title;
       this.trackInfoShoutcast = new StringBuilder()
-        .append(playlistResult.status != 0
+        .append(stats.status != 0
           ? getString(R.string.metadata_status_online)
           : getString(R.string.metadata_status_offline))
-        .append(str)
+        .append(separator)
         .append(getString(R.string.metadata_current_listeners,
-          Integer.valueOf(playlistResult.currentListeners), Integer.valueOf(playlistResult.uniqueListeners))).append(str)
+          Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners))).append(separator)
         .append(getString(R.string.metadata_peak_listeners,
-          Integer.valueOf(playlistResult.peakListeners))).append(str)
+          Integer.valueOf(stats.peakListeners))).append(separator)
         .append(getString(R.string.metadata_max_listeners,
-          Integer.valueOf(playlistResult.maxListeners))).append(str)
+          Integer.valueOf(stats.maxListeners))).append(separator)
         .append(getString(R.string.metadata_bitrate,
-          Integer.valueOf(playlistResult.bitrate))).toString();
+          Integer.valueOf(stats.bitrate))).toString();
     }
     else
     {

@@ -97,7 +97,7 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
   private int pendingRequestPosition = -1;
   private Playlist playlist;
 
-  private PlayerMode playerType = PlayerMode.STREAM;
+  private PlayerMode playerMode = PlayerMode.STREAM;
 
   private CacheLoader cacheService;
   private Radio66588.CacheCheckTask cacheCheckTask;
@@ -2076,7 +2076,7 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
   protected void onStart()
   {
     super.onStart();
-    this.playerType = PodcastPreferences.getDefaultPlayMode(this);
+    this.playerMode = PodcastPreferences.getDefaultPlayMode(this);
     // serviceBindRequested prevents a second bind while the first is still connecting. Both flags
     // are cleared in onStop.
     if ((!this.serviceBound) && (!this.serviceBindRequested))

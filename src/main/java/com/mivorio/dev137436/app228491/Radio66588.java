@@ -87,7 +87,7 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
   AudioItem pendingTrack;
   Cancellable trackInfoTask;
 
-  private boolean restorePending;
+  private boolean autoPlayPending;
 
   private boolean playlistIsExpandable;
   /**
@@ -184,11 +184,11 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
           audioService.setAutoplay(isCacheEnabled());
         }
         isCacheEnabled();
-        // A restore that was waiting for the service starts track 0 once the service is bound.
-        if (restorePending)
+        // A pending autoplay starts track 0 once the service is bound.
+        if (autoPlayPending)
         {
           Radio66588.this.playTrack(0);
-          restorePending = false;
+          autoPlayPending = false;
         }
       }
     }
@@ -372,14 +372,14 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
         if (layoutManager != null)
           layoutManager.scrollToPosition(firstVisible);
       }
-      // A pending restore starts track 0 when the service is stopped, or paused on a different
+      // A pending autoplay starts track 0 when the service is stopped, or paused on a different
       // playlist. A service paused on this playlist is left to resume.
-      if ((restorePending) && (playlist != null) && (audioService != null))
+      if ((autoPlayPending) && (playlist != null) && (audioService != null))
       {
         boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
         if ((audioService.isLoaded()) || ((audioService.isPaused()) && (!sameAsService)))
           Radio66588.this.playTrack(0);
-        restorePending = false;
+        autoPlayPending = false;
       }
     }
   }
@@ -1508,7 +1508,7 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
       playlistIsExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
 
-    this.restorePending = false;
+    this.autoPlayPending = false;
     // When the playlist manager is already loading, no second load is started. The result arrives
     // through PlaylistManagerReceiver.
     if (!Radio66588_PlaylistManager.isLoading(this)) {

@@ -2184,7 +2184,7 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
 
   protected void onToolbarSwatchReady(int swatchRgb, int themeRgb)
   {
-    // -1 means no swatch, and the controls keep their background. The themeRgb colour goes to
+    // -1 means no swatch, and the controls keep their background. The theme colour goes to
     // applyColorTheme, where -1 again means use the theme.
     if (swatchRgb != -1) {
       toolbarSwatch = swatchRgb;

@@ -1569,12 +1569,10 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
       {
       case 2:
     	LayoutInflater factory = LayoutInflater.from(this);
-    	final int resId = R.layout.audio_track_info;
-        this.trackInfoView = factory.inflate(resId, null);
+        this.trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        final int titleId = R.string.track_info_dialog_title;
-        return builder.setTitle(titleId)
+        return builder.setTitle(R.string.track_info_dialog_title)
           .setView(this.trackInfoView)
           .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public final void onClick(DialogInterface dialog, int which) {

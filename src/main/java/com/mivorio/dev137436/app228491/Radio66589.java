@@ -461,78 +461,78 @@ public class Radio66589
          * changed, so onPostExecute knows to redraw the rows.
          */
         @Override
-        protected final Object doInBackground(Object[] objectparams)
+        protected final Object doInBackground(Object[] params)
         {
             boolean flag;
-            boolean fTrackChanged;
+            boolean changed;
 
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                fTrackChanged = false;
+                changed = false;
                 flag = AppSettings.isKeepCacheEnabled();
-                boolean flag2 = AppSettings.isAutoDownloadEnabled();
+                boolean autoDownload = AppSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
-                    boolean flag1 = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem audio = flag1 ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int i = activity.playlist.size();
-                    for (int j = 0; j < i && !isCancelled(); j++)
+                    boolean sameAsService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    AudioItem currentItem = sameAsService ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    int count = activity.playlist.size();
+                    for (int j = 0; j < count && !isCancelled(); j++)
                     {
-                        AudioItem audioitem = activity.playlist.itemAt(j);
-                        if (audioitem != null)
+                        AudioItem item = activity.playlist.itemAt(j);
+                        if (item != null)
                         {
-                            String s = audioitem.uri;
-                            boolean flag3 = audioitem.isSameAs(audio);
-                            if (activity.audioCacheService.hasItem(s))
+                            String uri = item.uri;
+                            boolean matchesCurrent = item.isSameAs(currentItem);
+                            if (activity.audioCacheService.hasItem(uri))
                             {
-                                CacheItem cacheitem = activity.audioCacheService.getItem(s);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A cache entry stays "complete" only while caching is enabled and
                                 // its file still exists. Otherwise the mark is dropped so the row
                                 // no longer shows it as downloaded.
-                                if (cacheitem.finished && (!flag || activity.audioCacheService == null || s == null || s.length() <= 0 || !(new File(activity.audioCacheService.getFilePath(s))).exists()))
+                                if (cacheItem.finished && (!flag || activity.audioCacheService == null || uri == null || uri.length() <= 0 || !(new File(activity.audioCacheService.getFilePath(uri))).exists()))
                                 {
-                                    activity.audioCacheService.markComplete(s, false);
-                                    fTrackChanged = true;
+                                    activity.audioCacheService.markComplete(uri, false);
+                                    changed = true;
                                 }
-                                CacheItem.CacheState cachestate = cacheitem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Auto-download starts queued items only. Live streams and items
                                 // that are not downloadable stay queued.
-                                if (flag2 && cachestate == CacheItem.CacheState.QUEUED)
+                                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (audioitem.isDownloadable() && !audioitem.source.isLive())
+                                    if (item.isDownloadable() && !item.source.isLive())
                                     {
-                                        activity.audioCacheService.download(audioitem.uri, false, false);
+                                        activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else
-                                if ((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!flag1 || !flag3))
+                                if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!sameAsService || !matchesCurrent))
                                 {
                                     // An item marked playing or streaming that is not the
                                     // service's current track of this playlist is set back to
                                     // STOPPED.
-                                    activity.audioCacheService.setStatus(s, CacheItem.CacheState.STOPPED);
-                                    fTrackChanged = true;
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                    changed = true;
                                 }
                             }
                             // Only the item the service is actually on gets PLAYING, STREAMING or
                             // PAUSED, matching what the service reports.
-                            if (flag1 && flag3)
+                            if (sameAsService && matchesCurrent)
                             {
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.audioCacheService.setStatus(s, CacheItem.CacheState.STREAMING);
-                                        fTrackChanged = true;
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                                        changed = true;
                                     } else
                                     {
-                                        activity.audioCacheService.setStatus(s, CacheItem.CacheState.PLAYING);
-                                        fTrackChanged = true;
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                                        changed = true;
                                     }
                                 } else
                                 if (activity.audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setStatus(s, CacheItem.CacheState.PAUSED);
-                                    fTrackChanged = true;
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                    changed = true;
                                 }
                             }
                         }
@@ -540,19 +540,19 @@ public class Radio66589
 
                 } else
                 {
-                    int k;
-                    k = activity.playlist.size();
-                    for (int l = 0; l < k && !isCancelled(); l++)
+                    int count;
+                    count = activity.playlist.size();
+                    for (int l = 0; l < count && !isCancelled(); l++)
                     {
-                        AudioItem audioitem1 = activity.playlist.itemAt(l);
-                        if (audioitem1 != null)
+                        AudioItem item = activity.playlist.itemAt(l);
+                        if (item != null)
                         {
-                            String s1 = audioitem1.uri;
-                            if (activity.audioCacheService.hasItem(s1) && activity.audioCacheService.getItem(s1).finished &&
-                                    (!flag || activity.audioCacheService == null || s1 == null || s1.length() <= 0 || !(new File(activity.audioCacheService.getFilePath(s1))).exists()))
+                            String uri = item.uri;
+                            if (activity.audioCacheService.hasItem(uri) && activity.audioCacheService.getItem(uri).finished &&
+                                    (!flag || activity.audioCacheService == null || uri == null || uri.length() <= 0 || !(new File(activity.audioCacheService.getFilePath(uri))).exists()))
                             {
-                                activity.audioCacheService.markComplete(s1, false);
-                                fTrackChanged = true;
+                                activity.audioCacheService.markComplete(uri, false);
+                                changed = true;
                             }
                         }
                     }
@@ -561,16 +561,16 @@ public class Radio66589
             } else
             {
                 flag = activity.playlist != null;
-                fTrackChanged = false;
+                changed = false;
                 if (flag)
                 {
                     flag = activity.audioCacheService != null;
-                    fTrackChanged = false;
+                    changed = false;
                 }
             }
             // Without a playlist or a bound cache service nothing is checked, and the result is
             // always FALSE.
-            return new Boolean(fTrackChanged);
+            return new Boolean(changed);
         }
 
         @Override

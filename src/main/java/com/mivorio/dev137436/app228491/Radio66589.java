@@ -579,16 +579,16 @@ public class Radio66589
         }
 
         @Override
-        protected final void onPostExecute(Object obj)
+        protected final void onPostExecute(Object result)
         {
-            Boolean boolean1;
+            Boolean changed;
 
-            boolean1 = (Boolean)obj;
+            changed = (Boolean)result;
             
             // onStop cancels the task, and a cancelled run must not touch the views.
             if (!isCancelled())
             {
-                if (boolean1.booleanValue() && activity.recyclerView != null)
+                if (changed.booleanValue() && activity.recyclerView != null)
                 {
                     RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                     if (adapter != null)

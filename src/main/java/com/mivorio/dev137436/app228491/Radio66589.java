@@ -706,8 +706,8 @@ public class Radio66589
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
-                                switch (i) {
+                            public void onClick(DialogInterface dialog, int which) {
+                                switch (which) {
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         pendingRingtoneType = -1;
                                         pendingItemIndex = -1;
@@ -731,7 +731,7 @@ public class Radio66589
                             }
                         }, new DialogInterface.OnCancelListener() {
                             @Override
-                            public void onCancel(DialogInterface dialogInterface) {
+                            public void onCancel(DialogInterface dialog) {
                                 pendingRingtoneType = -1;
                                 pendingItemIndex = -1;
                             }
@@ -1152,8 +1152,8 @@ public class Radio66589
         showConfirmDialog(getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialogInterface, int i) {
-                    switch (i) {
+                public void onClick(DialogInterface dialog, int which) {
+                    switch (which) {
                         case DialogInterface.BUTTON_NEGATIVE:
                             pendingRingtoneType = -1;
                             pendingItemIndex = -1;
@@ -1173,7 +1173,7 @@ public class Radio66589
                 }
             }, new DialogInterface.OnCancelListener() {
                 @Override
-                public void onCancel(DialogInterface dialogInterface) {
+                public void onCancel(DialogInterface dialog) {
                     pendingRingtoneType = -1;
                     pendingItemIndex = -1;
                 }

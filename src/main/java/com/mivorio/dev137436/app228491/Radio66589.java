@@ -991,14 +991,14 @@ public class Radio66589
      * Exactly one of play and pause is visible. Pause shows only when asked for and the service is
      * on this playlist.
      */
-    private void updatePlayPauseButtons(boolean fUpdateIcons) {
-        boolean fPlaying = (fUpdateIcons && isServicePlayingPlaylist());
+    private void updatePlayPauseButtons(boolean isPlaying) {
+        boolean showPause = (isPlaying && isServicePlayingPlaylist());
 
         if (playButton == null) {
             playButton = (ImageButton)findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (fPlaying) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             }
             else {
@@ -1010,7 +1010,7 @@ public class Radio66589
             pauseButton = (ImageButton)findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (fPlaying) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             }
             else {
@@ -1408,10 +1408,10 @@ public class Radio66589
 
             if (pendingSync && playlist != null && audioService != null) {
                 Playlist serviceList = audioService.getPlaylist();
-                boolean fIsSame = playlist.isSameAs(serviceList);
+                boolean sameAsService = playlist.isSameAs(serviceList);
                 // The deferred start plays track 0 only when the service is idle, or paused on a
                 // different list. It never interrupts the service's own playing track.
-                if (audioService.isLoaded() || (audioService.isPaused() && !fIsSame)) {
+                if (audioService.isLoaded() || (audioService.isPaused() && !sameAsService)) {
                     playTrackAt(0);
                 }
                 pendingSync = false;

@@ -1691,9 +1691,9 @@ public class Radio66589
                         String title = "";
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.itemAt(position);
-                            if (item2 != null) {
-                                title = buildTitleText(item2);
+                            AudioItem audioItem = playlist.itemAt(position);
+                            if (audioItem != null) {
+                                title = buildTitleText(audioItem);
                                 if (title.length() == 0) {
                                     title = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
                                 }
@@ -1792,8 +1792,8 @@ public class Radio66589
                     // Pause and stop act only when the row is the service's current track of this
                     // same playlist.
                     if (audioService != null && playlist != null) {
-                        boolean flag3 = playlist.isSameAs(audioService.getPlaylist());
-                        boolean playThis = flag3 && playlist.isPlayingAt(position);
+                        boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
+                        boolean playThis = sameAsService && playlist.isPlayingAt(position);
                         if (playThis) {
                             audioService.playerType = 3;
                             audioService.setAutoplay(false);
@@ -1842,15 +1842,15 @@ public class Radio66589
 
                 case 19:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.itemAt(position);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.itemAt(position);
+                        if (audioItem != null) {
                             // Deleting falls back to an intent when the cache service is unbound,
                             // as downloads do.
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(item2.uri);
+                                audioCacheService.deleteItem(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev137436.app228491.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev137436.app228491.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.mivorio.dev137436.app228491.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -2138,18 +2138,18 @@ public class Radio66589
             String msg = "";
 
             if (audioService != null && audioService.hasTrack()) {
-                String t = audioService.getTrackTitle();
+                String title = audioService.getTrackTitle();
                 // The no-track placeholder is not worth sharing, so it is skipped.
-                if (t != null && t.length() > 0 && !t.equals(getString(R.string.no_track))) {
-                    msg = getString(R.string.listening_to, t);
+                if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
+                    msg = getString(R.string.listening_to, title);
                 }
 
-                AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.showsUri()) {
+                AudioItem trackItem = audioService.getCurrentItem();
+                if (trackItem != null && trackItem.showsUri()) {
                     if (msg.length() > 0) {
                         msg += " ";
                     }
-                    msg += item2.uri;
+                    msg += trackItem.uri;
                 }
             } else if (playlist != null && playlist.currentIndex() != -1) {
                 msg = buildTitleText(playlist.currentItem());

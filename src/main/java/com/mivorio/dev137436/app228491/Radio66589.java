@@ -1128,11 +1128,11 @@ public class Radio66589
      * Each caller passes a click listener that switches on the button constant, and a cancel
      * listener that clears the pending ringtone request.
      */
-    private void showConfirmDialog(String title,
+    private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new android.support.v7.app.AlertDialog.Builder(Radio66589.this)
-                .setMessage(title)
+                .setMessage(message)
                 .setPositiveButton(android.R.string.ok, listener)
                 .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)

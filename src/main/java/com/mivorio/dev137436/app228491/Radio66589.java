@@ -346,9 +346,9 @@ public class Radio66589
 
                 // A deferred request to start from the first track is run once, now that the
                 // service exists, and is then cleared.
-                if (pendingSync) {
+                if (autoPlayPending) {
                     playTrackAt(0);
-                    pendingSync = false;
+                    autoPlayPending = false;
                 }
             }
         }
@@ -631,7 +631,7 @@ public class Radio66589
      * Set when the first track should start once the service and the playlist are both ready.
      * Cleared after one use.
      */
-    private boolean pendingSync;
+    private boolean autoPlayPending;
     private boolean startProgressWhenReady;
 
     private ImageButton playButton;
@@ -1406,7 +1406,7 @@ public class Radio66589
                 }
             }
 
-            if (pendingSync && playlist != null && audioService != null) {
+            if (autoPlayPending && playlist != null && audioService != null) {
                 Playlist serviceList = audioService.getPlaylist();
                 boolean sameAsService = playlist.isSameAs(serviceList);
                 // The deferred start plays track 0 only when the service is idle, or paused on a
@@ -1414,7 +1414,7 @@ public class Radio66589
                 if (audioService.isLoaded() || (audioService.isPaused() && !sameAsService)) {
                     playTrackAt(0);
                 }
-                pendingSync = false;
+                autoPlayPending = false;
             }
         }
     }
@@ -1943,7 +1943,7 @@ public class Radio66589
         }
 
         // A recreated activity never inherits a deferred start.
-        pendingSync = false;
+        autoPlayPending = false;
 
         // A load already running is not started again. Its result arrives through
         // PlaylistManagerReceiver.

@@ -2715,9 +2715,9 @@ public class Radio66589
         // -1 means no swatch colour; the control bar then keeps its background.
         if (swatchDarkColor != -1) {
             toolbarColor = swatchDarkColor;
-            LinearLayout ll = (LinearLayout) findViewById(R.id.music_controls);
-            if (ll != null) {
-                ll.setBackgroundColor(toolbarColor);
+            LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+            if (controlsLayout != null) {
+                controlsLayout.setBackgroundColor(toolbarColor);
             }
         }
 
@@ -2804,9 +2804,9 @@ public class Radio66589
     }
 
     private boolean hasTelephony() {
-        TelephonyManager tm = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
+        TelephonyManager manager = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
         // A missing TelephonyManager is treated as having telephony, so the ringtone option stays
         // offered.
-        return (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
+        return (manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 }

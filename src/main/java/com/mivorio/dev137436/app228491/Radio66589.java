@@ -1640,7 +1640,7 @@ public class Radio66589
 
     /**
      * Context menu items carry the row position as item id and the action as group id. The groups
-     * must match those added in onCreateItemContextMenu.
+     * must match those added in onCreateTrackContextMenu.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {

@@ -2356,9 +2356,8 @@ public class Radio66589
                     if (txt != null) {
                         txt.setText(trackInfoDescription);
                         txt.setVisibility(View.VISIBLE);
-                        ScrollView sv = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (sv != null) {
-                            final ScrollView scrollView = sv;
+                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null) {
                             // The scroll is restored after layout, because scrolling before the
                             // text is measured has no effect.
                             scrollView.post(new Runnable() {
@@ -2482,9 +2481,7 @@ public class Radio66589
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        boolean result = super.onPrepareOptionsMenu(menu);
-
-        return result;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     /**
@@ -2741,8 +2738,7 @@ public class Radio66589
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] s = getResources().getStringArray( R.array.activity_000_classes);
-        return s;
+        return getResources().getStringArray( R.array.activity_000_classes);
     }
 
     @Override

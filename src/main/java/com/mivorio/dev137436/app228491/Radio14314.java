@@ -979,8 +979,7 @@ public class Radio14314
                                 showingTrackInfo = false;
                             }
                         });
-                android.support.v7.app.AlertDialog dialog = builder.create();
-                return dialog;
+                return builder.create();
             case DIALOG_TRACK_PROGRESS:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1013,8 +1012,7 @@ public class Radio14314
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
                     shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    int shareIconRes = R.drawable.ic_share_black_24dp;
-                    shareItem.setIcon(shareIconRes);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -1426,8 +1424,7 @@ public class Radio14314
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
         retainingInstance = true;
-        Object result = super.onRetainCustomNonConfigurationInstance();
-        return result;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     @Override
@@ -2172,8 +2169,7 @@ public class Radio14314
             } else {
                 setTimeText("0:00");
             }
-            boolean isPlaying = audioService.isPlaying();
-            updatePlayPauseButtons(isPlaying);
+            updatePlayPauseButtons(audioService.isPlaying());
         }
     }
 

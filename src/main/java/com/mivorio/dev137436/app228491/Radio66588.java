@@ -53,7 +53,7 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
   implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator
 {
 
-  int fallbackColor = -1;
+  int colorTheme = -1;
   /**
    * Sound type values passed to SetRingtoneService and getRingtoneTypeName. They are 1, 2 and 4,
    * so alarm is 4 while its request code and menu group is 3. Any other value makes
@@ -1258,7 +1258,7 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
             {
               String text = describeTrack(audioItem);
               String shareText = text.length() == 0
-                ? getString(R.string.listening_to, new Object[] { AppInfo.getName(this, this.fallbackColor) }) : text;
+                ? getString(R.string.listening_to, new Object[] { AppInfo.getName(this, this.colorTheme) }) : text;
               intent = new Intent(Intent.ACTION_SEND);
               intent.setType("text/plain");
               intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1474,8 +1474,8 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    if (fallbackColor == -1) {
-      fallbackColor = AppInfo.getColorTheme(this);
+    if (colorTheme == -1) {
+      colorTheme = AppInfo.getColorTheme(this);
     }
     boolean isPendingTrackInfo = false;
     // Restores what onSaveInstanceState wrote, so the keys must match it, LastBad7Html included. A
@@ -1686,7 +1686,7 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
                   text = describeTrack(playlist.currentItem());
               }
               String trackInfo = text.length() == 0
-                  ? getString(R.string.listening_to, AppInfo.getName(this, fallbackColor)) : text;
+                  ? getString(R.string.listening_to, AppInfo.getName(this, colorTheme)) : text;
               Intent intent = new Intent(Intent.ACTION_SEND);
               intent.setType("text/plain");
               intent.putExtra(Intent.EXTRA_TEXT, trackInfo);

@@ -605,7 +605,7 @@ public class Radio66589
     /**
      * -1 marks the theme colour as not yet loaded; onCreate fills it once.
      */
-    int themeColor = -1;
+    int colorTheme = -1;
 
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
@@ -1695,7 +1695,7 @@ public class Radio66589
                             if (audioItem != null) {
                                 title = buildTitleText(audioItem);
                                 if (title.length() == 0) {
-                                    title = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                                    title = getString(R.string.listening_to, AppInfo.getName(this, colorTheme));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1914,8 +1914,8 @@ public class Radio66589
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1){
-            themeColor = AppInfo.getColorTheme(this);
+        if (colorTheme == -1){
+            colorTheme = AppInfo.getColorTheme(this);
         }
 
         boolean fMustShowProgress = false;
@@ -2156,7 +2156,7 @@ public class Radio66589
             }
 
             if (msg.length() == 0) {
-                msg = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                msg = getString(R.string.listening_to, AppInfo.getName(this, colorTheme));
             }
 
             Intent intent = new Intent(android.content.Intent.ACTION_SEND);

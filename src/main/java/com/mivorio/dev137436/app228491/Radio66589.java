@@ -603,7 +603,7 @@ public class Radio66589
     private String statusText;
     private int toolbarColor;
     /**
-     * -1 marks the theme colour as not yet loaded; onCreate fills it once.
+     * -1 marks the colour theme as not yet loaded; onCreate fills it once.
      */
     int colorTheme = -1;
 

@@ -136,7 +136,7 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
   private int displayRotation = -1;
 
   private static final String PREFS_NAME = "com.mivorio.dev137436.app228491.AudioActivity";
-  private static final String REPEAT_STATE = "REPEAT_MODE";
+  private static final String REPEAT_MODE = "REPEAT_MODE";
   private static final String PLAYLIST_MODE = "PLAYLIST_MODE";
 
   private AudioServiceReceiver audioServiceReceiver;
@@ -700,7 +700,7 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
       SharedPreferences.Editor editor = prefs.edit();
       if (editor != null)
       {
-        editor.putString(REPEAT_STATE, repeatMode.name());
+        editor.putString(REPEAT_MODE, repeatMode.name());
         editor.commit();
       }
     }

@@ -2542,8 +2542,8 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
       boolean changed;
       if ((activity.playlist != null) && (activity.audioCacheService != null))
       {
-        boolean storageAvailable = AppSettings.isKeepCacheEnabled();
-        boolean downloadAllowed = AppSettings.isAutoDownloadEnabled();
+        boolean keepCache = AppSettings.isKeepCacheEnabled();
+        boolean autoDownload = AppSettings.isAutoDownloadEnabled();
         if (activity.audioService != null)
         {
           boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2561,18 +2561,18 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
               if (activity.audioCacheService.hasItem(uri))
               {
                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                // The downloaded flag is cleared when storage is unavailable or the cached file is
+                // The downloaded flag is cleared when keep-cache is off or the cached file is
                 // gone from disk.
-                if ((cacheItem.finished) && (!(storageAvailable && activity.isCachedFileAvailable(uri))))
+                if ((cacheItem.finished) && (!(keepCache && activity.isCachedFileAvailable(uri))))
                 {
                   activity.audioCacheService.markComplete(uri, false);
                   changed = true;
                 }
                 CacheItem.CacheState status = cacheItem.state;
-                // Queued items start downloading once downloads are allowed, unless they are
+                // Queued items start downloading when auto-download is on, unless they are
                 // streams or not downloadable. PLAYING or STREAMING on anything but the service's
                 // current item of this playlist is reset to STOPPED.
-                if ((downloadAllowed) && (status == CacheItem.CacheState.QUEUED))
+                if ((autoDownload) && (status == CacheItem.CacheState.QUEUED))
                 {
                   if ((item.isDownloadable()) && (!item.source.isLive()))
                     activity.audioCacheService.download(item.uri, false, false);
@@ -2621,7 +2621,7 @@ public class Radio66588 extends com.mivorio.dev137436.app228491.MivorioActivity
             {
               String uri = item.uri;
               if ((activity.audioCacheService.hasItem(uri)) && (activity.audioCacheService.getItem(uri).finished)
-                && (!(storageAvailable && activity.isCachedFileAvailable(uri))))
+                && (!(keepCache && activity.isCachedFileAvailable(uri))))
               {
                 activity.audioCacheService.markComplete(uri, false);
                 changed = true;

@@ -219,12 +219,12 @@ public class Radio66589
             // again.
             if ("com.mivorio.dev137436.app228491.Radio66589.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Get the new playlist
-                boolean servicePlaylist =
+                boolean isSameAsService =
                     audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder playbackOrder = getPlaylistMode();
-                // servicePlaylist was computed above while playlist still held the previous list.
+                // isSameAsService was computed above while playlist still held the previous list.
                 // Moving that check below the assignment would compare the service against the new
                 // list instead.
                 Playlist newPlaylist = Radio66589_PlaylistManager.getCurrentPlaylist();
@@ -242,7 +242,7 @@ public class Radio66589
 
                     // Only a service with no playlist, or one playing the old list, is switched to
                     // the new list.
-                    if (servicePlaylist) {
+                    if (isSameAsService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -261,7 +261,7 @@ public class Radio66589
             }
             else if ("com.mivorio.dev137436.app228491.Radio66589.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Get the new playlist
-                boolean servicePlaylist =
+                boolean isSameAsService =
                     audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
@@ -278,7 +278,7 @@ public class Radio66589
 
                     refreshPlaylistView();
 
-                    if (servicePlaylist) {
+                    if (isSameAsService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }

@@ -1,10 +1,10 @@
 package com.mivorio.dev137436.app228491;
 
-final class Radio66590$15 implements MetadataFetchTask.MediaCallbackListener {
+final class Radio66590MetadataListener implements MetadataFetchTask.MediaCallbackListener {
     final Radio66590 radio;
     final AudioItem item;
 
-    Radio66590$15(Radio66590 radio, AudioItem audioItem) {
+    Radio66590MetadataListener(Radio66590 radio, AudioItem audioItem) {
         this.radio = radio;
         this.item = audioItem;
     }

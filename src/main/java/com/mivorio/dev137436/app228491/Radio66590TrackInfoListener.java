@@ -1,10 +1,10 @@
 package com.mivorio.dev137436.app228491;
 
-final class Radio66590$16 implements TrackInfoCallback {
+final class Radio66590TrackInfoListener implements TrackInfoCallback {
     final Radio66590 radio;
     final AudioItem item;
 
-    Radio66590$16(Radio66590 radio, AudioItem audioItem) {
+    Radio66590TrackInfoListener(Radio66590 radio, AudioItem audioItem) {
         this.radio = radio;
         this.item = audioItem;
     }

@@ -1,10 +1,10 @@
 package com.mivorio.dev137436.app228491;
 
-final class Radio66590$17 implements Runnable {
+final class Radio66590TrackInfoFallback implements Runnable {
     final Radio66590 radio;
     final AudioItem item;
 
-    Radio66590$17(Radio66590 radio, AudioItem audioItem) {
+    Radio66590TrackInfoFallback(Radio66590 radio, AudioItem audioItem) {
         this.radio = radio;
         this.item = audioItem;
     }

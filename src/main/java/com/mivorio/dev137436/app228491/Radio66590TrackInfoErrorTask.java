@@ -2,10 +2,10 @@ package com.mivorio.dev137436.app228491;
 
 import android.widget.Toast;
 
-final class Radio66590$18 implements Runnable {
+final class Radio66590TrackInfoErrorTask implements Runnable {
     final Radio66590 radio;
 
-    Radio66590$18(Radio66590 radio) {
+    Radio66590TrackInfoErrorTask(Radio66590 radio) {
         this.radio = radio;
     }
 

@@ -2457,7 +2457,7 @@ public class Radio66592 extends MivorioActivity implements View.OnClickListener,
 
                                 @Override
                                 public void onResolveError(String uri, int whatFailed) {
-                                    // As in Radio66592$15: a server with no usable status page
+                                    // As in Radio66592MetadataListener: a server with no usable status page
                                     // (-1, -3) is not asked again; the info still shows.
                                     if (whatFailed == -1 || whatFailed == -3) {
                                         lastBadHtml = uri;

@@ -1,11 +1,11 @@
 package com.mivorio.dev137436.app228491;
 
-	final class Radio66592$15 implements MetadataFetchTask.MediaCallbackListener
+	final class Radio66592MetadataListener implements MetadataFetchTask.MediaCallbackListener
 	{
 		final Radio66592 radio;
 		final AudioItem item;
 		
-		Radio66592$15(Radio66592 radio, AudioItem item)
+		Radio66592MetadataListener(Radio66592 radio, AudioItem item)
 		{
 			this.radio = radio;
 			this.item = item;

@@ -1,11 +1,11 @@
 package com.mivorio.dev137436.app228491;
 
-	final class Radio66592$16 implements TrackInfoCallback
+	final class Radio66592TrackInfoListener implements TrackInfoCallback
 	{
 		final Radio66592 radio;
 		final AudioItem item;
 		
-		Radio66592$16(Radio66592 radio, AudioItem item)
+		Radio66592TrackInfoListener(Radio66592 radio, AudioItem item)
 		{
 			this.radio = radio;
 			this.item = item;

@@ -1,11 +1,11 @@
 package com.mivorio.dev137436.app228491;
 
-	final class Radio66592$17 implements Runnable
+	final class Radio66592TrackInfoFallback implements Runnable
 	{
 		final Radio66592 radio;
 		final AudioItem item;
 		
-		Radio66592$17(Radio66592 radio, AudioItem item)
+		Radio66592TrackInfoFallback(Radio66592 radio, AudioItem item)
 		{
 			this.radio = radio;
 			this.item = item;

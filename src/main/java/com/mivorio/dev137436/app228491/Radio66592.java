@@ -2538,7 +2538,7 @@ public class Radio66592 extends MivorioActivity implements View.OnClickListener,
                 }
                 else {
                     // With nothing to look up, the progress dialog is closed straight away and the
-                    // failure is told, as Radio66592$18 does.
+                    // failure is told, as Radio66592TrackInfoErrorTask does.
                     if (handler != null) {
                         handler.post(new Runnable() {
                             @Override

@@ -2,11 +2,11 @@ package com.mivorio.dev137436.app228491;
 
 import android.widget.Toast;
 
-	final class Radio66592$18 implements Runnable
+	final class Radio66592TrackInfoErrorTask implements Runnable
 	{
 		final Radio66592 radio;
 		
-		Radio66592$18(Radio66592 radio)
+		Radio66592TrackInfoErrorTask(Radio66592 radio)
 		{
 			this.radio = radio;
 		}

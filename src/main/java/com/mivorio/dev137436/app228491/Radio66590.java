@@ -117,7 +117,7 @@ public class Radio66590 extends MivorioActivity
 
     AudioItem pendingTrackItem;
     Cancellable trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -1485,7 +1485,7 @@ public class Radio66590 extends MivorioActivity
         }
         // The last failing address is kept under "LastBad7Html", the key onCreate reads back, so
         // it is not fetched again after a restart.
-        icicle.putString("LastBad7Html", lastBadHtml);
+        icicle.putString("LastBad7Html", lastBadUri);
         icicle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View sv = trackInfoView.findViewById(R.id.scrollview);
@@ -2072,7 +2072,7 @@ public class Radio66590 extends MivorioActivity
         boolean hasTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUri = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 hasTrackInfo = true;
@@ -2392,7 +2392,7 @@ public class Radio66590 extends MivorioActivity
                                 public void onTrackResolved(ListenerStats listenerStats) {
                                     if (listenerStats == null) {
                                         // Remember the failing address so it is not requested again
-                                        lastBadHtml = item.uri;
+                                        lastBadUri = item.uri;
                                     }
                                     showTrackInfo(item, listenerStats);
                                 }
@@ -2401,7 +2401,7 @@ public class Radio66590 extends MivorioActivity
                                 // reach onTrackResolved.
                                 @Override
                                 public void onResolveError(String uri, int whatFailed) {
-                                    lastBadHtml = item.uri;
+                                    lastBadUri = item.uri;
                                 }
                             };
                             MetadataFetchTask task = new MetadataFetchTask(listener);
@@ -2484,7 +2484,7 @@ public class Radio66590 extends MivorioActivity
      * A null path never counts as new. Only an exact match with the last failing path is rejected.
      */
     private boolean isNewHtml(String path) {
-        return path != null && !path.equals(lastBadHtml);
+        return path != null && !path.equals(lastBadUri);
     }
 
     /**

@@ -16,11 +16,11 @@ final class Radio66590MetadataListener implements MetadataFetchTask.MediaCallbac
 
     @Override
     public final void onResolveError(String error, int code) {
-        // Only codes -3 and -1 keep the failing uri, in lastBadHtml. Every other code is ignored.
+        // Only codes -3 and -1 keep the failing uri, in lastBadUri. Every other code is ignored.
         switch (code) {
             case -3:
             case -1:
-                this.radio.lastBadHtml = error;
+                this.radio.lastBadUri = error;
             default:
         }
     }

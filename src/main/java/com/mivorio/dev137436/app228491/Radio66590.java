@@ -568,7 +568,7 @@ public class Radio66590 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.uri);
+                    isNewUri(item.uri);
                 }
             });
         }
@@ -2385,7 +2385,7 @@ public class Radio66590 extends MivorioActivity
                     if (item.source.isLive()) {
                         // A live stream whose path failed last time is not fetched again; it shows
                         // the empty statistics instead.
-                        if (isNewHtml(item.uri)) {
+                        if (isNewUri(item.uri)) {
                             pendingTrackItem = item;
                             MetadataFetchTask.MediaCallbackListener listener = new MetadataFetchTask.MediaCallbackListener() {
                                 @Override
@@ -2483,7 +2483,7 @@ public class Radio66590 extends MivorioActivity
     /**
      * A null path never counts as new. Only an exact match with the last failing path is rejected.
      */
-    private boolean isNewHtml(String path) {
+    private boolean isNewUri(String path) {
         return path != null && !path.equals(lastBadUri);
     }
 

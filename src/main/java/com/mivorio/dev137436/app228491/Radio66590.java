@@ -84,7 +84,7 @@ public class Radio66590 extends MivorioActivity
      * -1 in these two fields means no permission request is pending.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingPosition = -1;
     private Playlist playlist;
     private CacheLoader playlistHolder;
     private PlayerMode playerMode = PlayerMode.STREAM;
@@ -472,7 +472,7 @@ public class Radio66590 extends MivorioActivity
      */
     private void requestStoragePermission(int requestCode, int ringtoneType) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingPosition = ringtoneType;
 
         if (ContextCompat.checkSelfPermission(this,
                                     Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
@@ -495,7 +495,7 @@ public class Radio66590 extends MivorioActivity
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingPosition = -1;
                                         break;
                                 }
                             }
@@ -505,7 +505,7 @@ public class Radio66590 extends MivorioActivity
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingPosition = -1;
                             }
                         };
                 showPermissionDialog(
@@ -533,7 +533,7 @@ public class Radio66590 extends MivorioActivity
                     break;
             }
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingPosition = -1;
         }
     }
 
@@ -2567,7 +2567,7 @@ public class Radio66590 extends MivorioActivity
      */
     private void requestWriteSettingsPermission(int requestCode, int ringtoneType) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingPosition = ringtoneType;
 
         DialogInterface.OnClickListener onClickListener =
                 new DialogInterface.OnClickListener() {
@@ -2583,7 +2583,7 @@ public class Radio66590 extends MivorioActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingPosition = -1;
                                 break;
                         }
                     }
@@ -2594,7 +2594,7 @@ public class Radio66590 extends MivorioActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingPosition = -1;
                     }
                 };
 
@@ -2615,19 +2615,19 @@ public class Radio66590 extends MivorioActivity
                 // After write settings permission granted,
                 // request write external storage permission
                 // if needed
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    requestStoragePermission(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingPosition != -1) {
+                    requestStoragePermission(pendingRequestCode, pendingPosition);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
 
     /**
-     * The pending position is read back from pendingRingtoneType, which requestStoragePermission
+     * The pending position is read back from pendingPosition, which requestStoragePermission
      * set. The pending fields are cleared afterwards whether the permission was granted or not.
      */
     @Override
@@ -2638,19 +2638,19 @@ public class Radio66590 extends MivorioActivity
             // requestStoragePermission.
             case REQUEST_WRITE_EXTERNAL_STORAGE_PERMISSION: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOfType(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneOfType(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case REQUEST_WRITE_EXTERNAL_STORAGE_PERMISSION_NOTIFICATION: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOfType(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneOfType(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case REQUEST_WRITE_EXTERNAL_STORAGE_PERMISSION_ALARM: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOfType(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneOfType(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2659,7 +2659,7 @@ public class Radio66590 extends MivorioActivity
                 break;
         }
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingPosition = -1;
     }
 
     @Override

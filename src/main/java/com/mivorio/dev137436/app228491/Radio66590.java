@@ -466,13 +466,13 @@ public class Radio66590 extends MivorioActivity
     }
 
     /**
-     * The value passed as ringtoneType is used by setRingtoneOfType as the playlist position. Both
+     * The value passed as position is used by setRingtoneOfType as the playlist position. Both
      * values are kept in the pending fields so the permission callbacks can resume, and -1 in
      * either field means nothing is pending.
      */
-    private void requestStoragePermission(int requestCode, int ringtoneType) {
+    private void requestStoragePermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingPosition = ringtoneType;
+        pendingPosition = position;
 
         if (ContextCompat.checkSelfPermission(this,
                                     Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
@@ -523,13 +523,13 @@ public class Radio66590 extends MivorioActivity
             // notification or alarm type.
             switch (requestCode) {
                 case REQUEST_WRITE_EXTERNAL_STORAGE_PERMISSION:
-                    setRingtoneOfType(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneOfType(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case REQUEST_WRITE_EXTERNAL_STORAGE_PERMISSION_NOTIFICATION:
-                    setRingtoneOfType(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneOfType(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case REQUEST_WRITE_EXTERNAL_STORAGE_PERMISSION_ALARM:
-                    setRingtoneOfType(ringtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneOfType(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
@@ -2565,9 +2565,9 @@ public class Radio66590 extends MivorioActivity
      * pending fields carry the request code and position until onActivityResult. Request code 50
      * keeps this result apart from the storage request codes 1 to 3.
      */
-    private void requestWriteSettingsPermission(int requestCode, int ringtoneType) {
+    private void requestWriteSettingsPermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingPosition = ringtoneType;
+        pendingPosition = position;
 
         DialogInterface.OnClickListener onClickListener =
                 new DialogInterface.OnClickListener() {

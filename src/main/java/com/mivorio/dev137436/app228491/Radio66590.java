@@ -73,7 +73,7 @@ public class Radio66590 extends MivorioActivity
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
-    int defaultTitleRes = -1;
+    int colorTheme = -1;
     private SeekBar seekBar;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
@@ -1368,7 +1368,7 @@ public class Radio66590 extends MivorioActivity
                     title = buildNowPlayingText(item1);
                 }
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, AppInfo.getName(this, defaultTitleRes));
+                    title = getString(R.string.listening_to, AppInfo.getName(this, colorTheme));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1826,7 +1826,7 @@ public class Radio66590 extends MivorioActivity
                             if (item1 != null) {
                                 String title = buildNowPlayingText(item1);
                                 if (title.length() == 0) {
-                                    title = getString(R.string.listening_to, AppInfo.getName(this, defaultTitleRes));
+                                    title = getString(R.string.listening_to, AppInfo.getName(this, colorTheme));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2064,8 +2064,8 @@ public class Radio66590 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultTitleRes == -1) {
-            defaultTitleRes = AppInfo.getColorTheme(this);
+        if (colorTheme == -1) {
+            colorTheme = AppInfo.getColorTheme(this);
         }
 
         // hasTrackInfo is true when a track-info lookup was pending before the state was saved.

@@ -1356,16 +1356,16 @@ public class Radio66590 extends MivorioActivity
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.showsUri()) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null && audioItem.showsUri()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
-                        title += item1.uri;
+                        title += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.currentIndex() != -1) {
-                    AudioItem item1 = playlist.currentItem();
-                    title = buildNowPlayingText(item1);
+                    AudioItem audioItem = playlist.currentItem();
+                    title = buildNowPlayingText(audioItem);
                 }
                 if (title.length() == 0) {
                     title = getString(R.string.listening_to, AppInfo.getName(this, colorTheme));
@@ -1822,9 +1822,9 @@ public class Radio66590 extends MivorioActivity
                     if (shareAllowed) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem item1 = playlist.itemAt(position);
-                            if (item1 != null) {
-                                String title = buildNowPlayingText(item1);
+                            AudioItem audioItem = playlist.itemAt(position);
+                            if (audioItem != null) {
+                                String title = buildNowPlayingText(audioItem);
                                 if (title.length() == 0) {
                                     title = getString(R.string.listening_to, AppInfo.getName(this, colorTheme));
                                 }
@@ -1847,30 +1847,30 @@ public class Radio66590 extends MivorioActivity
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(position);
-                        if (item1 != null) {
+                        AudioItem audioItem = playlist.itemAt(position);
+                        if (audioItem != null) {
                             // The progress dialog started here triggers the track-info fetch in
                             // onPrepareDialog for pendingTrackItem.
-                            item1.source.isLive();
-                            pendingTrackItem = item1;
+                            audioItem.source.isLive();
+                            pendingTrackItem = audioItem;
                             showDialog(DIALOG_TRACK_INFO_PROGRESS);
                         }
                     }
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.itemAt(position);
                         // Downloads are only started for downloadable, non-live items. With the
                         // cache service unbound, the download is started by an intent instead.
-                        if (item1 != null && item1.isDownloadable() && !item1.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item1.uri, false, true);
+                                audioCacheService.download(audioItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev137436.app228491.AudioCache.action.DOWNLOAD",
                                                            null,
                                                            getApplicationContext(),
                                                            AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev137436.app228491.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.mivorio.dev137436.app228491.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev137436.app228491.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1881,16 +1881,16 @@ public class Radio66590 extends MivorioActivity
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(position);
-                        if (item1 != null && item1.isDownloadable() && !item1.source.isLive()) {
+                        AudioItem audioItem = playlist.itemAt(position);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item1.uri, false, false);
+                                audioCacheService.download(audioItem.uri, false, false);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev137436.app228491.AudioCache.action.DOWNLOAD",
                                                            null,
                                                            getApplicationContext(),
                                                            AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev137436.app228491.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.mivorio.dev137436.app228491.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev137436.app228491.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1899,9 +1899,9 @@ public class Radio66590 extends MivorioActivity
                     break;
                 case 13:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item1 = playlist.itemAt(position);
-                        if (item1 != null) {
-                            audioCacheService.cancelDownload(item1.uri);
+                        AudioItem audioItem = playlist.itemAt(position);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1972,16 +1972,16 @@ public class Radio66590 extends MivorioActivity
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(position);
-                        if (item1 != null) {
+                        AudioItem audioItem = playlist.itemAt(position);
+                        if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(item1.uri);
+                                audioCacheService.deleteItem(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev137436.app228491.AudioCache.action.DELETE",
                                                            null,
                                                            getApplicationContext(),
                                                            AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev137436.app228491.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.mivorio.dev137436.app228491.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }

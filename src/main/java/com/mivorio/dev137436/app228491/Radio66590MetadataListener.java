@@ -15,12 +15,12 @@ final class Radio66590MetadataListener implements MetadataFetchTask.MediaCallbac
     }
 
     @Override
-    public final void onResolveError(String error, int code) {
+    public final void onResolveError(String uri, int whatFailed) {
         // Only codes -3 and -1 keep the failing uri, in lastBadUri. Every other code is ignored.
-        switch (code) {
+        switch (whatFailed) {
             case -3:
             case -1:
-                this.radio.lastBadUri = error;
+                this.radio.lastBadUri = uri;
             default:
         }
     }

@@ -58,8 +58,8 @@ public class Radio66590 extends MivorioActivity
     private static boolean firstRun = true;
     private static final String CHOOSER_TITLE = "Radio";
     private static final String PREFS_NAME = "com.mivorio.dev137436.app228491.AudioActivity";
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO_PROGRESS = 3;
     private static final String PLAYLIST_MODE_KEY = "PLAYLIST_MODE";
     private static final String REPEAT_MODE_KEY = "REPEAT_MODE";
     protected static final String PLAYER_STATE_KEY = "playerState";

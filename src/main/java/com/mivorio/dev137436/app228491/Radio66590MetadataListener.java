@@ -16,10 +16,10 @@ final class Radio66590MetadataListener implements MetadataFetchTask.MediaCallbac
 
     @Override
     public final void onResolveError(String uri, int whatFailed) {
-        // Only codes -3 and -1 keep the failing uri, in lastBadUri. Every other code is ignored.
+        // Only ERROR_BAD_PAGE and ERROR_NO_PAGE keep the failing uri; every other code is ignored.
         switch (whatFailed) {
-            case -3:
-            case -1:
+            case MetadataFetchTask.ERROR_BAD_PAGE:
+            case MetadataFetchTask.ERROR_NO_PAGE:
                 this.radio.lastBadUri = uri;
             default:
         }

@@ -11,7 +11,7 @@ final class Radio66590TrackInfoErrorTask implements Runnable {
 
     @Override
     public final void run() {
-        this.radio.removeDialog(3);
+        this.radio.removeDialog(Radio66590.DIALOG_TRACK_INFO_PROGRESS);
         Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

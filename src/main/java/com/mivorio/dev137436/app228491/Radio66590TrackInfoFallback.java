@@ -11,7 +11,7 @@ final class Radio66590TrackInfoFallback implements Runnable {
 
     @Override
     public final void run() {
-        this.radio.removeDialog(3);
+        this.radio.removeDialog(Radio66590.DIALOG_TRACK_INFO_PROGRESS);
         this.radio.hideRefreshAction();
         this.radio.trackInfoTitle = this.item.title;
         this.radio.trackInfoArtist = "";
@@ -22,6 +22,6 @@ final class Radio66590TrackInfoFallback implements Runnable {
         this.radio.updateAdapter();
         // The views are filled by onPrepareDialog when the dialog is shown.
         this.radio.showingTrackInfo = true;
-        this.radio.showDialog(2);
+        this.radio.showDialog(Radio66590.DIALOG_TRACK_INFO);
     }
 }

@@ -11,7 +11,7 @@ final class Radio66590TrackInfoListener implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        this.radio.removeDialog(3);
+        this.radio.removeDialog(Radio66590.DIALOG_TRACK_INFO_PROGRESS);
         this.radio.hideRefreshAction();
         this.radio.trackInfoTitle = this.item.title;
         // With no track info, artist, album and year are cleared to empty strings rather than left
@@ -30,6 +30,6 @@ final class Radio66590TrackInfoListener implements TrackInfoCallback {
         this.radio.updateAdapter();
         // The views are filled by onPrepareDialog when the dialog is shown.
         this.radio.showingTrackInfo = true;
-        this.radio.showDialog(2);
+        this.radio.showDialog(Radio66590.DIALOG_TRACK_INFO);
     }
 }

@@ -590,7 +590,7 @@ public class Radio66590 extends MivorioActivity
         if (servicePlaylist != null) {
             servicePlaylist.playbackOrder = order;
         }
-        SharedPreferences preferences = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences preferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor prefsEditor = preferences.edit();
             if (prefsEditor != null) {
@@ -615,7 +615,7 @@ public class Radio66590 extends MivorioActivity
         if (playlist != null) {
             playlist.repeatMode = mode;
         }
-        SharedPreferences preferences = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences preferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor prefsEditor = preferences.edit();
             if (prefsEditor != null) {
@@ -1051,7 +1051,7 @@ public class Radio66590 extends MivorioActivity
         }
 
         int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (listIndex == -1) {
+        if (listIndex == RecyclerView.NO_POSITION) {
             listIndex = 0;
         }
 
@@ -2029,7 +2029,7 @@ public class Radio66590 extends MivorioActivity
         // A stub that produces no view is hidden rather than left taking space.
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             // Inflate the view
             View inflated = stub.inflate();
             if (inflated == null) {
@@ -2554,7 +2554,7 @@ public class Radio66590 extends MivorioActivity
     // Whether the app may modify system settings
     private boolean canWriteSettings() {
         boolean canWrite = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;

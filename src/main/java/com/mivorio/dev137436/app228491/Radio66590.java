@@ -1177,7 +1177,7 @@ public class Radio66590 extends MivorioActivity
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -1203,8 +1203,7 @@ public class Radio66590 extends MivorioActivity
     }
 
     private static String getEventName() {
-        String title = CHOOSER_TITLE.toLowerCase() + "_event";
-        return title;
+        return CHOOSER_TITLE.toLowerCase() + "_event";
     }
 
     /**
@@ -2449,12 +2448,11 @@ public class Radio66590 extends MivorioActivity
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    final AudioItem build = item;
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
                                             removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                            showToast(build.uri);
+                                            showToast(item.uri);
                                         }
                                     });
                                 }

@@ -466,7 +466,7 @@ public class Radio66590 extends MivorioActivity
     }
 
     /**
-     * The value passed as position is used by setRingtoneOfType as the playlist position. Both
+     * The playlist position is passed on to setRingtoneOfType. Both
      * values are kept in the pending fields so the permission callbacks can resume, and -1 in
      * either field means nothing is pending.
      */

@@ -652,7 +652,7 @@ public class Radio66592 extends MivorioActivity implements View.OnClickListener,
         super.onSaveInstanceState(savedInstanceState);
         if (trackInfoItem != null)
             savedInstanceState.putParcelable(KEY_GETTING_TRACK_INFO, trackInfoItem);
-        savedInstanceState.putString(KEY_LAST_BAD7_HTML, lastBadHtml);
+        savedInstanceState.putString(KEY_LAST_BAD7_HTML, lastBadUri);
         savedInstanceState.putBoolean(KEY_SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll offset can only be read while the track-info view is shown. Otherwise the key
         // is absent and onCreate restores 0.
@@ -1666,7 +1666,7 @@ public class Radio66592 extends MivorioActivity implements View.OnClickListener,
 
     Cancellable trackInfoTask;
     AudioItem trackInfoItem;
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
     boolean showingTrackInfo;
     int trackInfoScrollY;
 
@@ -1686,11 +1686,11 @@ public class Radio66592 extends MivorioActivity implements View.OnClickListener,
     private static final String KEY_PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
 
     /**
-     * True for a non-null URL other than lastBadHtml. A live stream whose URL equals lastBadHtml
+     * True for a non-null URL other than lastBadUri. A live stream whose URL equals lastBadUri
      * is shown without fetching metadata.
      */
     private boolean isNewUrl(String url) {
-        return url != null && !url.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadUri);
     }
 
     /**
@@ -2014,7 +2014,7 @@ public class Radio66592 extends MivorioActivity implements View.OnClickListener,
         boolean trackInfoPending;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
-            lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD7_HTML);
+            lastBadUri = savedInstanceState.getString(KEY_LAST_BAD7_HTML);
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
             // A track-info lookup or dialog being restored makes the saved playlist load with
             // maxAge 0.
@@ -2460,7 +2460,7 @@ public class Radio66592 extends MivorioActivity implements View.OnClickListener,
                                     // As in Radio66592MetadataListener: a server with no usable status page
                                     // (-1, -3) is not asked again; the info still shows.
                                     if (whatFailed == -1 || whatFailed == -3) {
-                                        lastBadHtml = uri;
+                                        lastBadUri = uri;
                                     }
                                 }
                             };

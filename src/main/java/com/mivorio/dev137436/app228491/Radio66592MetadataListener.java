@@ -14,13 +14,13 @@ package com.mivorio.dev137436.app228491;
 		@Override
 		public final void onResolveError(String response, int errorCode)
 		{
-			// Only codes -3 and -1 keep the response in lastBadHtml. All other codes are ignored.
+			// Only codes -3 and -1 keep the response in lastBadUri. All other codes are ignored.
 			switch (errorCode)
 			{
 				case -3:
 				case -1:
 				{
-					radio.lastBadHtml = response;
+					radio.lastBadUri = response;
 					break;
 				}
 				default:

@@ -94,10 +94,10 @@ public class Radio66592 extends MivorioActivity implements View.OnClickListener,
     private boolean refreshPending;
 
     /**
-     * While a permission request is open, pendingPermissionA holds the sound type (1 to 3) and
+     * While a permission request is open, pendingSoundType holds the sound type (1 to 3) and
      * pendingPermissionB the track index; -1 means none.
      */
-    private int pendingPermissionA = -1, pendingPermissionB = -1;
+    private int pendingSoundType = -1, pendingPermissionB = -1;
     private int lastRotation = -1;
 
     private PlayerMode cachePreference = PlayerMode.STREAM;
@@ -681,7 +681,7 @@ public class Radio66592 extends MivorioActivity implements View.OnClickListener,
      * waits in pendingPermissionB until the result comes back.
      */
     private void requestRingtonePermission(int ringtoneType, int index) {
-        pendingPermissionA = ringtoneType;
+        pendingSoundType = ringtoneType;
         pendingPermissionB = index;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -691,15 +691,15 @@ public class Radio66592 extends MivorioActivity implements View.OnClickListener,
                             public void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE:
-                                        // pendingPermissionA still holds the type here, so the
+                                        // pendingSoundType still holds the type here, so the
                                         // request code matches the cases in
                                         // onRequestPermissionsResult.
-                                        ActivityCompat.requestPermissions(Radio66592.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingPermissionA);
+                                        ActivityCompat.requestPermissions(Radio66592.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingSoundType);
                                         break;
 
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
-                                        pendingPermissionA = -1;
+                                        pendingSoundType = -1;
                                         pendingPermissionB = -1;
                                         break;
                                 }
@@ -708,7 +708,7 @@ public class Radio66592 extends MivorioActivity implements View.OnClickListener,
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
-                                pendingPermissionA = -1;
+                                pendingSoundType = -1;
                                 pendingPermissionB = -1;
                             }
                         });
@@ -732,7 +732,7 @@ public class Radio66592 extends MivorioActivity implements View.OnClickListener,
                     break;
             }
             // Pending values are cleared once used, so a later result cannot apply them again.
-            pendingPermissionA = -1;
+            pendingSoundType = -1;
             pendingPermissionB = -1;
         }
     }
@@ -765,7 +765,7 @@ public class Radio66592 extends MivorioActivity implements View.OnClickListener,
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
-        pendingPermissionA = -1;
+        pendingSoundType = -1;
         pendingPermissionB = -1;
     }
 
@@ -1619,7 +1619,7 @@ public class Radio66592 extends MivorioActivity implements View.OnClickListener,
      * back to onActivityResult, where the stored type and index resume the flow.
      */
     private void requestWriteSettingsPermission(int ringtoneType, int position) {
-        pendingPermissionA = ringtoneType;
+        pendingSoundType = ringtoneType;
         pendingPermissionB = position;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -1635,7 +1635,7 @@ public class Radio66592 extends MivorioActivity implements View.OnClickListener,
 
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
-                                pendingPermissionA = -1;
+                                pendingSoundType = -1;
                                 pendingPermissionB = -1;
                                 break;
                         }
@@ -1644,7 +1644,7 @@ public class Radio66592 extends MivorioActivity implements View.OnClickListener,
                 new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        pendingPermissionA = -1;
+                        pendingSoundType = -1;
                         pendingPermissionB = -1;
                     }
                 });
@@ -1869,12 +1869,12 @@ public class Radio66592 extends MivorioActivity implements View.OnClickListener,
         // if access is now granted and both pending values are set.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingPermissionA != -1 && pendingPermissionB != -1) {
-                    requestRingtonePermission(pendingPermissionA, pendingPermissionB);
+                if (pendingSoundType != -1 && pendingPermissionB != -1) {
+                    requestRingtonePermission(pendingSoundType, pendingPermissionB);
                 }
             }
             else {
-                pendingPermissionA = -1;
+                pendingSoundType = -1;
                 pendingPermissionB = -1;
             }
         }

@@ -95,9 +95,9 @@ public class Radio66592 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * While a permission request is open, pendingSoundType holds the sound type (1 to 3) and
-     * pendingPermissionB the track index; -1 means none.
+     * pendingTrackIndex the track index; -1 means none.
      */
-    private int pendingSoundType = -1, pendingPermissionB = -1;
+    private int pendingSoundType = -1, pendingTrackIndex = -1;
     private int lastRotation = -1;
 
     private PlayerMode cachePreference = PlayerMode.STREAM;
@@ -678,11 +678,11 @@ public class Radio66592 extends MivorioActivity implements View.OnClickListener,
     /**
      * WRITE_EXTERNAL_STORAGE is needed before a track can become a sound. The sound type (1
      * ringtone, 2 notification, 3 alarm) doubles as the permission request code. The track index
-     * waits in pendingPermissionB until the result comes back.
+     * waits in pendingTrackIndex until the result comes back.
      */
     private void requestRingtonePermission(int ringtoneType, int index) {
         pendingSoundType = ringtoneType;
-        pendingPermissionB = index;
+        pendingTrackIndex = index;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
@@ -700,7 +700,7 @@ public class Radio66592 extends MivorioActivity implements View.OnClickListener,
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingSoundType = -1;
-                                        pendingPermissionB = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -709,7 +709,7 @@ public class Radio66592 extends MivorioActivity implements View.OnClickListener,
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingSoundType = -1;
-                                pendingPermissionB = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             }
@@ -733,7 +733,7 @@ public class Radio66592 extends MivorioActivity implements View.OnClickListener,
             }
             // Pending values are cleared once used, so a later result cannot apply them again.
             pendingSoundType = -1;
-            pendingPermissionB = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -742,21 +742,21 @@ public class Radio66592 extends MivorioActivity implements View.OnClickListener,
         switch (requestCode) {
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionB, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
 
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionB, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
 
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionB, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -766,7 +766,7 @@ public class Radio66592 extends MivorioActivity implements View.OnClickListener,
                 break;
         }
         pendingSoundType = -1;
-        pendingPermissionB = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -1620,7 +1620,7 @@ public class Radio66592 extends MivorioActivity implements View.OnClickListener,
      */
     private void requestWriteSettingsPermission(int ringtoneType, int position) {
         pendingSoundType = ringtoneType;
-        pendingPermissionB = position;
+        pendingTrackIndex = position;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -1636,7 +1636,7 @@ public class Radio66592 extends MivorioActivity implements View.OnClickListener,
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingSoundType = -1;
-                                pendingPermissionB = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -1645,7 +1645,7 @@ public class Radio66592 extends MivorioActivity implements View.OnClickListener,
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingSoundType = -1;
-                        pendingPermissionB = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -1869,13 +1869,13 @@ public class Radio66592 extends MivorioActivity implements View.OnClickListener,
         // if access is now granted and both pending values are set.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingSoundType != -1 && pendingPermissionB != -1) {
-                    requestRingtonePermission(pendingSoundType, pendingPermissionB);
+                if (pendingSoundType != -1 && pendingTrackIndex != -1) {
+                    requestRingtonePermission(pendingSoundType, pendingTrackIndex);
                 }
             }
             else {
                 pendingSoundType = -1;
-                pendingPermissionB = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);

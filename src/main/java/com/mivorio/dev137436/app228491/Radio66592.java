@@ -59,7 +59,7 @@ public class Radio66592 extends MivorioActivity implements View.OnClickListener,
     /**
      * Stays -1 until onCreate loads the app's default color.
      */
-    int defaultColor = -1;
+    int colorTheme = -1;
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -200,7 +200,7 @@ public class Radio66592 extends MivorioActivity implements View.OnClickListener,
                             // Falls back to the app's display name when the now-playing text is
                             // empty.
                             if (text.length() == 0)
-                                text = getString(R.string.listening_to, AppInfo.getName(this, defaultColor));
+                                text = getString(R.string.listening_to, AppInfo.getName(this, colorTheme));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2009,8 +2009,8 @@ public class Radio66592 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (defaultColor == -1)
-            defaultColor = AppInfo.getColorTheme(this);
+        if (colorTheme == -1)
+            colorTheme = AppInfo.getColorTheme(this);
         boolean trackInfoPending;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
@@ -2177,7 +2177,7 @@ public class Radio66592 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getName(this, defaultColor));
+                    text = getString(R.string.listening_to, AppInfo.getName(this, colorTheme));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

@@ -954,7 +954,7 @@ public class Radio66592 extends MivorioActivity implements View.OnClickListener,
 
     private boolean toolbarTextColorBlink = false;
     // Blinks the current time while playback is paused
-    private RepeatingTask progressTimer = new RepeatingTask(new Runnable() {
+    private RepeatingTask blinkTask = new RepeatingTask(new Runnable() {
         @Override
         public void run() {
             if (currentTimeText != null) {
@@ -1216,8 +1216,8 @@ public class Radio66592 extends MivorioActivity implements View.OnClickListener,
                             }
                             setCurrentTimeText("0:00");
                             updateControls(false);
-                            if (progressTimer != null && currentTimeText != null) {
-                                progressTimer.stop();
+                            if (blinkTask != null && currentTimeText != null) {
+                                blinkTask.stop();
                                 currentTimeText.setVisibility(View.VISIBLE);
                             }
                             // On stop the title is cleared, unless it already shows the no-track
@@ -1233,8 +1233,8 @@ public class Radio66592 extends MivorioActivity implements View.OnClickListener,
                             // Preparing shows the pause button at once, before playback actually
                             // begins.
                             updateControls(true);
-                            if (progressTimer != null && currentTimeText != null) {
-                                progressTimer.stop();
+                            if (blinkTask != null && currentTimeText != null) {
+                                blinkTask.stop();
                                 currentTimeText.setVisibility(View.VISIBLE);
                             }
                             if (seekBar != null) {
@@ -1245,8 +1245,8 @@ public class Radio66592 extends MivorioActivity implements View.OnClickListener,
                         case Playing:
                             updatePlaybackUi();
                             updateControls(true);
-                            if (progressTimer != null && currentTimeText != null) {
-                                progressTimer.stop();
+                            if (blinkTask != null && currentTimeText != null) {
+                                blinkTask.stop();
                                 currentTimeText.setVisibility(View.VISIBLE);
                             }
                             break;
@@ -1254,8 +1254,8 @@ public class Radio66592 extends MivorioActivity implements View.OnClickListener,
                             updateControls(false);
                             // Paused makes the time display blink. Every other state stops the
                             // blinking and leaves the time visible.
-                            if (progressTimer != null) {
-                                progressTimer.start();
+                            if (blinkTask != null) {
+                                blinkTask.start();
                             }
                             break;
                         default:
@@ -1318,8 +1318,8 @@ public class Radio66592 extends MivorioActivity implements View.OnClickListener,
             updatePlaybackUi();
             if (audioService != null) {
                 if (isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
-                    if (progressTimer != null)
-                        progressTimer.start();
+                    if (blinkTask != null)
+                        blinkTask.start();
                 }
             }
             if (playlist != null && audioService != null) {
@@ -1396,8 +1396,8 @@ public class Radio66592 extends MivorioActivity implements View.OnClickListener,
                     // Paused playback of this playlist restarts the blinking time display.
                     if (audioService != null && isPlaylistPlaying()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
-                        if (progressTimer != null)
-                            progressTimer.start();
+                        if (blinkTask != null)
+                            blinkTask.start();
                     }
                 }
             }
@@ -1845,7 +1845,7 @@ public class Radio66592 extends MivorioActivity implements View.OnClickListener,
         // The blink and the time updates stop with the screen; onStart and onServiceConnected
         // start them again.
         if (currentTimeText != null) {
-            progressTimer.stop();
+            blinkTask.stop();
             currentTimeText.setVisibility(View.VISIBLE);
             currentTimeText.removeCallbacks(progressUpdater);
         }

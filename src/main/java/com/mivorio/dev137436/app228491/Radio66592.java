@@ -952,18 +952,18 @@ public class Radio66592 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    private boolean toolbarTextColorBlink = false;
+    private boolean blinkOn = false;
     // Blinks the current time while playback is paused
     private RepeatingTask blinkTask = new RepeatingTask(new Runnable() {
         @Override
         public void run() {
             if (currentTimeText != null) {
-                if (toolbarTextColorBlink)
+                if (blinkOn)
                     currentTimeText.setVisibility(View.VISIBLE);
                 else
                     currentTimeText.setVisibility(View.INVISIBLE);
                 // Each run flips visibility, so two runs make one blink cycle.
-                toolbarTextColorBlink = !toolbarTextColorBlink;
+                blinkOn = !blinkOn;
             }
         }
     });

@@ -87,7 +87,7 @@ public class Radio66592 extends MivorioActivity implements View.OnClickListener,
     private boolean shareMenuEnabled = false;
     private boolean playlistExpandable;
     private CacheLoader cacheMetadata;
-    private TrackInfoLoadTask trackInfoLoadTask;
+    private CacheRefreshTask trackInfoLoadTask;
 
     private PlaylistManagerReceiver playlistManagerReceiver;
     private final Handler handler = new Handler();
@@ -930,7 +930,7 @@ public class Radio66592 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Static and taking the activity because TrackInfoLoadTask calls it from a worker thread. True
+     * Static and taking the activity because CacheRefreshTask calls it from a worker thread. True
      * only when the cache service is bound and the file exists.
      */
     private static boolean isCachedFile(Radio66592 activity, String url) {
@@ -1498,7 +1498,7 @@ public class Radio66592 extends MivorioActivity implements View.OnClickListener,
      * the service is playing. It reads the activity's fields from a worker thread. It returns
      * whether any entry changed, so the list is redrawn only when needed.
      */
-    final class TrackInfoLoadTask extends AsyncTask {
+    final class CacheRefreshTask extends AsyncTask {
 
         Radio66592 activity;
 

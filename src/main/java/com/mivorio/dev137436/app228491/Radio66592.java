@@ -87,7 +87,7 @@ public class Radio66592 extends MivorioActivity implements View.OnClickListener,
     private boolean shareMenuEnabled = false;
     private boolean playlistExpandable;
     private CacheLoader cacheMetadata;
-    private CacheRefreshTask trackInfoLoadTask;
+    private CacheRefreshTask cacheTask;
 
     private PlaylistManagerReceiver playlistManagerReceiver;
     private final Handler handler = new Handler();
@@ -1820,9 +1820,9 @@ public class Radio66592 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        if (trackInfoLoadTask != null) {
-            trackInfoLoadTask.cancel(true);
-            trackInfoLoadTask = null;
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+            cacheTask = null;
         }
         // A bind that has not connected yet, or whose service disconnected, is released too.
         if (serviceBinding) {

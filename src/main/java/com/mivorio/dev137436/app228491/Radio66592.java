@@ -100,7 +100,7 @@ public class Radio66592 extends MivorioActivity implements View.OnClickListener,
     private int pendingSoundType = -1, pendingTrackIndex = -1;
     private int lastRotation = -1;
 
-    private PlayerMode cachePreference = PlayerMode.STREAM;
+    private PlayerMode playerMode = PlayerMode.STREAM;
 
     private boolean needRefreshAction;
     private MenuItem refreshMenuItem;
@@ -1763,7 +1763,7 @@ public class Radio66592 extends MivorioActivity implements View.OnClickListener,
     @Override
     protected void onStart() {
         super.onStart();
-        cachePreference = PodcastPreferences.getDefaultPlayMode(this);
+        playerMode = PodcastPreferences.getDefaultPlayMode(this);
         // serviceBinding stops a second bind while one is in progress; onStop resets both flags.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;

@@ -2278,13 +2278,13 @@ public class Radio66592 extends MivorioActivity implements View.OnClickListener,
             }
             break;
             case DIALOG_GET_TRACK_INFO: {
-                ProgressDialog retval_ = new ProgressDialog(this);
-                retval = retval_;
-                retval_.setMessage(getString(R.string.getting_track_info));
-                retval_.setIndeterminate(true);
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                retval = progressDialog;
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
                 // Cancelling the progress dialog cancels the running lookup and removes the dialog
                 // so it is created fresh next time.
-                retval_.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         if (trackInfoTask != null) {

@@ -608,11 +608,11 @@ public class Radio66592 extends MivorioActivity implements View.OnClickListener,
     private void setShuffleMode(Playlist.PlaybackOrder mode, String message) {
         if (playlist != null)
             playlist.playbackOrder = mode;
-        Playlist sp = null;
+        Playlist servicePlaylist = null;
         if (audioService != null)
-            sp = audioService.getPlaylist();
-        if (sp != null)
-            sp.playbackOrder = mode;
+            servicePlaylist = audioService.getPlaylist();
+        if (servicePlaylist != null)
+            servicePlaylist.playbackOrder = mode;
         SharedPreferences appPreferences = this.getSharedPreferences("com.mivorio.dev137436.app228491.AudioActivity", Context.MODE_PRIVATE);
         if (appPreferences != null) {
             SharedPreferences.Editor editor = appPreferences.edit();

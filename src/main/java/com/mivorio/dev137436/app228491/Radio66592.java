@@ -778,15 +778,15 @@ public class Radio66592 extends MivorioActivity implements View.OnClickListener,
 
         boolean musicCardInstalled = "mounted".equals(Environment.getExternalStorageState());
         if (musicCardInstalled) {
-            Playlist sp = playlist;
-            if (sp != null) {
-                AudioItem ri = sp.isValid(index) ? sp.itemAt(index) : null;
+            Playlist activityPlaylist = playlist;
+            if (activityPlaylist != null) {
+                AudioItem ri = activityPlaylist.isValid(index) ? activityPlaylist.itemAt(index) : null;
                 if (ri != null) {
                     if (!ri.source.isLive()) {
                         if ((isPhoneIdle() || ringtoneType != RingtoneManager.TYPE_RINGTONE)) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev137436.app228491.SetRingtoneService.AUDIO_ITEM", ri);
-                            intent.putExtra("com.mivorio.dev137436.app228491.SetRingtoneService.AUDIO_FOLDER", sp.folder);
+                            intent.putExtra("com.mivorio.dev137436.app228491.SetRingtoneService.AUDIO_FOLDER", activityPlaylist.folder);
                             intent.putExtra("com.mivorio.dev137436.app228491.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         }

@@ -780,12 +780,12 @@ public class Radio66592 extends MivorioActivity implements View.OnClickListener,
         if (musicCardInstalled) {
             Playlist activityPlaylist = playlist;
             if (activityPlaylist != null) {
-                AudioItem ri = activityPlaylist.isValid(index) ? activityPlaylist.itemAt(index) : null;
-                if (ri != null) {
-                    if (!ri.source.isLive()) {
+                AudioItem ringtoneItem = activityPlaylist.isValid(index) ? activityPlaylist.itemAt(index) : null;
+                if (ringtoneItem != null) {
+                    if (!ringtoneItem.source.isLive()) {
                         if ((isPhoneIdle() || ringtoneType != RingtoneManager.TYPE_RINGTONE)) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
-                            intent.putExtra("com.mivorio.dev137436.app228491.SetRingtoneService.AUDIO_ITEM", ri);
+                            intent.putExtra("com.mivorio.dev137436.app228491.SetRingtoneService.AUDIO_ITEM", ringtoneItem);
                             intent.putExtra("com.mivorio.dev137436.app228491.SetRingtoneService.AUDIO_FOLDER", activityPlaylist.folder);
                             intent.putExtra("com.mivorio.dev137436.app228491.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);

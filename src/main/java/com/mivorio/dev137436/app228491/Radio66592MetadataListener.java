@@ -12,15 +12,15 @@ package com.mivorio.dev137436.app228491;
 		}
 	
 		@Override
-		public final void onResolveError(String response, int errorCode)
+		public final void onResolveError(String uri, int whatFailed)
 		{
-			// Only codes -3 and -1 keep the response in lastBadUri. All other codes are ignored.
-			switch (errorCode)
+			// Only codes -3 and -1 keep the uri in lastBadUri. All other codes are ignored.
+			switch (whatFailed)
 			{
 				case -3:
 				case -1:
 				{
-					radio.lastBadUri = response;
+					radio.lastBadUri = uri;
 					break;
 				}
 				default:
@@ -29,10 +29,10 @@ package com.mivorio.dev137436.app228491;
 		}
 		
 		@Override
-		public final void onTrackResolved(ListenerStats _stats)
+		public final void onTrackResolved(ListenerStats stats)
 		{
 			// The item is passed along so the stats are shown against the track that requested
 			// them.
-			radio.showTrackInfo(item, _stats);
+			radio.showTrackInfo(item, stats);
 		}
 	};

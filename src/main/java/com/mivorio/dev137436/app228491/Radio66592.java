@@ -1654,8 +1654,8 @@ public class Radio66592 extends MivorioActivity implements View.OnClickListener,
      * Ids for the showDialog API: 3 is the progress dialog while a lookup runs, 2 shows the
      * result.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GET_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GET_TRACK_INFO = 3;
 
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -2458,8 +2458,8 @@ public class Radio66592 extends MivorioActivity implements View.OnClickListener,
                                 @Override
                                 public void onResolveError(String uri, int whatFailed) {
                                     // As in Radio66592MetadataListener: a server with no usable status page
-                                    // (-1, -3) is not asked again; the info still shows.
-                                    if (whatFailed == -1 || whatFailed == -3) {
+                                    // (ERROR_NO_PAGE, ERROR_BAD_PAGE) is not asked again; the info still shows.
+                                    if (whatFailed == MetadataFetchTask.ERROR_NO_PAGE || whatFailed == MetadataFetchTask.ERROR_BAD_PAGE) {
                                         lastBadUri = uri;
                                     }
                                 }

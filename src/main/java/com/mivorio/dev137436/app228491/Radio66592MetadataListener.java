@@ -14,11 +14,11 @@ package com.mivorio.dev137436.app228491;
 		@Override
 		public final void onResolveError(String uri, int whatFailed)
 		{
-			// Only codes -3 and -1 keep the uri in lastBadUri. All other codes are ignored.
+			// Only ERROR_BAD_PAGE and ERROR_NO_PAGE keep the uri in lastBadUri. All other codes are ignored.
 			switch (whatFailed)
 			{
-				case -3:
-				case -1:
+				case MetadataFetchTask.ERROR_BAD_PAGE:
+				case MetadataFetchTask.ERROR_NO_PAGE:
 				{
 					radio.lastBadUri = uri;
 					break;

@@ -16,7 +16,7 @@ import android.widget.Toast;
 		{
 			// The failure path only shows a toast. It never shows the track-info dialog or sets
 			// showingTrackInfo.
-			radio.removeDialog(3);
+			radio.removeDialog(Radio66592.DIALOG_GET_TRACK_INFO);
 			Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 					
 			return;

@@ -14,7 +14,7 @@ package com.mivorio.dev137436.app228491;
 		@Override
 		public final void run()
 		{
-			radio.removeDialog(3);
+			radio.removeDialog(Radio66592.DIALOG_GET_TRACK_INFO);
 			radio.hideRefreshAction();
 			
 			// Fallback that shows only the item's own title and description, with every looked-up
@@ -30,6 +30,6 @@ package com.mivorio.dev137436.app228491;
 			radio.refreshList();
 			
 			radio.showingTrackInfo = true;
-			radio.showDialog(2);
+			radio.showDialog(Radio66592.DIALOG_TRACK_INFO);
 		}
 	};

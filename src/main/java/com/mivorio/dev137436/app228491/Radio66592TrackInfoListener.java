@@ -14,7 +14,7 @@ package com.mivorio.dev137436.app228491;
 		@Override
 		public final void onTrackInfo(TrackInfo result)
 		{
-			radio.removeDialog(3);
+			radio.removeDialog(Radio66592.DIALOG_GET_TRACK_INFO);
 			radio.hideRefreshAction();
 			
 			radio.trackInfoTitle = item.title;
@@ -43,6 +43,6 @@ package com.mivorio.dev137436.app228491;
 			radio.refreshList();
 			
 			radio.showingTrackInfo = true;
-			radio.showDialog(2);
+			radio.showDialog(Radio66592.DIALOG_TRACK_INFO);
 		}
 	};

@@ -776,7 +776,7 @@ public class Radio66592 extends MivorioActivity implements View.OnClickListener,
      */
     private void setAsSound(int index, int ringtoneType) {
 
-        boolean musicCardInstalled = "mounted".equals(Environment.getExternalStorageState());
+        boolean musicCardInstalled = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
         if (musicCardInstalled) {
             Playlist activityPlaylist = playlist;
             if (activityPlaylist != null) {
@@ -1975,12 +1975,12 @@ public class Radio66592 extends MivorioActivity implements View.OnClickListener,
 
         setToolbarTitle(R.string.Radio66592_activity_title);
 
-        // The controls come from a ViewStub. An inflated id of -1 (View.NO_ID) leaves the inflated
+        // The controls come from a ViewStub. An inflated id of View.NO_ID leaves the inflated
         // root with its own layout id.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);

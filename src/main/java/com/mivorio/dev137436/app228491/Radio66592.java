@@ -893,7 +893,7 @@ public class Radio66592 extends MivorioActivity implements View.OnClickListener,
             playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(trackIndex) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -1312,8 +1312,7 @@ public class Radio66592 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            AudioService newService = (AudioService) binder.serviceRef.get();
-            audioService = newService;
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null) {
@@ -1479,8 +1478,7 @@ public class Radio66592 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            AudioCacheService newService = (AudioCacheService) binder.serviceRef.get();
-            audioCacheService = newService;
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
             // Each activity works against its own cache file.
             audioCacheService.selectCache("Radio66592_cache.dat");

@@ -57,7 +57,7 @@ import java.io.IOException;
 public class Radio66592 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
 
     /**
-     * Stays -1 until onCreate loads the app's default color.
+     * Stays -1 until onCreate loads the app's color theme.
      */
     int colorTheme = -1;
 

@@ -2785,7 +2785,7 @@ public class Radio85254 extends MivorioActivity
 								showTrackInfo(item, listenerStats);
 							}
 
-							// As in Radio85254$15: only codes -1 and -3 keep the address in
+							// As in Radio85254MetadataListener: only codes -1 and -3 keep the address in
 							// lastBadHtml, so that server is not asked again.
 							@Override
 							public void onResolveError(String uri, int whatFailed) {

@@ -1,11 +1,11 @@
 package com.mivorio.dev137436.app228491;
 
-final class Radio85254$15 implements MetadataFetchTask.MediaCallbackListener
+final class Radio85254MetadataListener implements MetadataFetchTask.MediaCallbackListener
 {
     final Radio85254 this$0;
     final AudioItem   val$item;
 
-    Radio85254$15(Radio85254 radio, AudioItem audioitem)
+    Radio85254MetadataListener(Radio85254 radio, AudioItem audioitem)
     {
         this$0 = radio;
         val$item = audioitem;

@@ -2807,7 +2807,7 @@ public class Radio85254 extends MivorioActivity
 					final TrackInfoCallback callback = new TrackInfoCallback() {
 						@Override
 						public void onTrackInfo(TrackInfo trackInfo) {
-							// Runs on the main thread. As in Radio85254$16, the file's tags fill
+							// Runs on the main thread. As in Radio85254TrackInfoListener, the file's tags fill
 							// artist, album and year, left blank when it could not be read.
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;

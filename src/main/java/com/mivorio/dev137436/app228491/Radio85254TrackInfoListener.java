@@ -1,10 +1,10 @@
 package com.mivorio.dev137436.app228491;
 
-final class Radio85254$16
+final class Radio85254TrackInfoListener
     implements TrackInfoCallback
 {
 
-    Radio85254$16(Radio85254 radio85254, AudioItem audioitem)
+    Radio85254TrackInfoListener(Radio85254 radio85254, AudioItem audioitem)
     {
         this$0 = radio85254;
         val$item = audioitem;

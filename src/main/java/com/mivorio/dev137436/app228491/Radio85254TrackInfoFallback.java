@@ -1,10 +1,10 @@
 package com.mivorio.dev137436.app228491;
 
-final class Radio85254$17
+final class Radio85254TrackInfoFallback
     implements Runnable
 {
 
-    Radio85254$17(Radio85254 radio85254, AudioItem audioitem)
+    Radio85254TrackInfoFallback(Radio85254 radio85254, AudioItem audioitem)
     {
         this$0 = radio85254;
         val$item = audioitem;

@@ -2867,7 +2867,7 @@ public class Radio85254 extends MivorioActivity
 						@Override
 						public final void run() {
 							removeDialog(DIALOG_GETTING_METADATA);
-							// As in Radio85254$18: with no track pending, the failure is told.
+							// As in Radio85254TrackInfoErrorTask: with no track pending, the failure is told.
 							Toast.makeText(Radio85254.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 						}
 					});

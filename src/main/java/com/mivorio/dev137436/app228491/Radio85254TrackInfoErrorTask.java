@@ -2,11 +2,11 @@ package com.mivorio.dev137436.app228491;
 
 import android.widget.Toast;
 
-final class Radio85254$18
+final class Radio85254TrackInfoErrorTask
     implements Runnable
 {
 
-    Radio85254$18(Radio85254 radio85254)
+    Radio85254TrackInfoErrorTask(Radio85254 radio85254)
     {
         this$0 = radio85254;
     }

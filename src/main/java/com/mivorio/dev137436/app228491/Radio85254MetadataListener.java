@@ -2,12 +2,12 @@ package com.mivorio.dev137436.app228491;
 
 final class Radio85254MetadataListener implements MetadataFetchTask.MediaCallbackListener
 {
-    final Radio85254 this$0;
+    final Radio85254 owner;
     final AudioItem   val$item;
 
     Radio85254MetadataListener(Radio85254 radio, AudioItem audioitem)
     {
-        this$0 = radio;
+        owner = radio;
         val$item = audioitem;
     }
 
@@ -15,7 +15,7 @@ final class Radio85254MetadataListener implements MetadataFetchTask.MediaCallbac
     public final void onTrackResolved(ListenerStats listenerstats)
     {
         // Passes the result on together with the item captured when this listener was created.
-        this$0.showTrackInfo(val$item, listenerstats);
+        owner.showTrackInfo(val$item, listenerstats);
     }
 
     @Override
@@ -26,7 +26,7 @@ final class Radio85254MetadataListener implements MetadataFetchTask.MediaCallbac
             return;
         } else
         {
-            this$0.lastBadHtml = s;
+            owner.lastBadHtml = s;
             return;
         }
     }

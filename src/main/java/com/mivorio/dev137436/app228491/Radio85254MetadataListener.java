@@ -3,19 +3,19 @@ package com.mivorio.dev137436.app228491;
 final class Radio85254MetadataListener implements MetadataFetchTask.MediaCallbackListener
 {
     final Radio85254 owner;
-    final AudioItem   val$item;
+    final AudioItem   item;
 
     Radio85254MetadataListener(Radio85254 radio, AudioItem audioitem)
     {
         owner = radio;
-        val$item = audioitem;
+        item = audioitem;
     }
 
     @Override
     public final void onTrackResolved(ListenerStats listenerstats)
     {
         // Passes the result on together with the item captured when this listener was created.
-        owner.showTrackInfo(val$item, listenerstats);
+        owner.showTrackInfo(item, listenerstats);
     }
 
     @Override

@@ -7,7 +7,7 @@ final class Radio85254TrackInfoFallback
     Radio85254TrackInfoFallback(Radio85254 radio85254, AudioItem audioitem)
     {
         owner = radio85254;
-        val$item = audioitem;
+        item = audioitem;
     }
 
     @Override
@@ -17,17 +17,17 @@ final class Radio85254TrackInfoFallback
         // filled in.
         owner.removeDialog(3);
         owner.stopRefreshSpinner();
-        owner.trackInfoTitle = val$item.title;
+        owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = val$item.description;
+        owner.trackInfoDescription = item.description;
         owner.updateAdapter();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 
     final Radio85254 owner;
-    final AudioItem val$item;
+    final AudioItem item;
 }

@@ -7,7 +7,7 @@ final class Radio85254TrackInfoListener
     Radio85254TrackInfoListener(Radio85254 radio85254, AudioItem audioitem)
     {
         owner = radio85254;
-        val$item = audioitem;
+        item = audioitem;
     }
 
     @Override
@@ -16,7 +16,7 @@ final class Radio85254TrackInfoListener
         // Removes dialog 3 before dialog 2 is shown at the end.
         owner.removeDialog(3);
         owner.stopRefreshSpinner();
-        owner.trackInfoTitle = val$item.title;
+        owner.trackInfoTitle = item.title;
         // A null trackinfo still shows the dialog, with artist, album and year left blank.
         if(trackinfo != null)
         {
@@ -31,7 +31,7 @@ final class Radio85254TrackInfoListener
         }
         // The shoutcast field is always cleared on this path.
         owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = val$item.description;
+        owner.trackInfoDescription = item.description;
         owner.updateAdapter();
         // The flag is set before showDialog(2) runs; its onPrepareDialog fills the views.
         owner.showingTrackInfo = true;
@@ -39,5 +39,5 @@ final class Radio85254TrackInfoListener
     }
 
     final Radio85254 owner;
-    final AudioItem val$item;
+    final AudioItem item;
 }

@@ -5,28 +5,28 @@ final class Radio85254MetadataListener implements MetadataFetchTask.MediaCallbac
     final Radio85254 owner;
     final AudioItem   item;
 
-    Radio85254MetadataListener(Radio85254 radio, AudioItem audioitem)
+    Radio85254MetadataListener(Radio85254 radio, AudioItem audioItem)
     {
         owner = radio;
-        item = audioitem;
+        item = audioItem;
     }
 
     @Override
-    public final void onTrackResolved(ListenerStats listenerstats)
+    public final void onTrackResolved(ListenerStats stats)
     {
         // Passes the result on together with the item captured when this listener was created.
-        owner.showTrackInfo(item, listenerstats);
+        owner.showTrackInfo(item, stats);
     }
 
     @Override
-    public final void onResolveError(String s, int i)
+    public final void onResolveError(String uri, int whatFailed)
     {
         // Only error codes -1 and -3 keep the failing address in lastBadHtml. Any other code is ignored.
-        if (i != -1 && i != -3) { 
+        if (whatFailed != -1 && whatFailed != -3) { 
             return;
         } else
         {
-            owner.lastBadHtml = s;
+            owner.lastBadHtml = uri;
             return;
         }
     }

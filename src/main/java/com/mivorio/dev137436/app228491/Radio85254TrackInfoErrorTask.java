@@ -6,9 +6,9 @@ final class Radio85254TrackInfoErrorTask
     implements Runnable
 {
 
-    Radio85254TrackInfoErrorTask(Radio85254 radio85254)
+    Radio85254TrackInfoErrorTask(Radio85254 radio)
     {
-        owner = radio85254;
+        owner = radio;
     }
 
     @Override

@@ -4,10 +4,10 @@ final class Radio85254TrackInfoFallback
     implements Runnable
 {
 
-    Radio85254TrackInfoFallback(Radio85254 radio85254, AudioItem audioitem)
+    Radio85254TrackInfoFallback(Radio85254 radio, AudioItem audioItem)
     {
-        owner = radio85254;
-        item = audioitem;
+        owner = radio;
+        item = audioItem;
     }
 
     @Override

@@ -4,25 +4,25 @@ final class Radio85254TrackInfoListener
     implements TrackInfoCallback
 {
 
-    Radio85254TrackInfoListener(Radio85254 radio85254, AudioItem audioitem)
+    Radio85254TrackInfoListener(Radio85254 radio, AudioItem audioItem)
     {
-        owner = radio85254;
-        item = audioitem;
+        owner = radio;
+        item = audioItem;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Removes dialog 3 before dialog 2 is shown at the end.
         owner.removeDialog(3);
         owner.stopRefreshSpinner();
         owner.trackInfoTitle = item.title;
-        // A null trackinfo still shows the dialog, with artist, album and year left blank.
-        if(trackinfo != null)
+        // A null trackInfo still shows the dialog, with artist, album and year left blank.
+        if(trackInfo != null)
         {
-            owner.trackInfoArtist = trackinfo.artist;
-            owner.trackInfoAlbum = trackinfo.album;
-            owner.trackInfoYear = trackinfo.year;
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
         } else
         {
             owner.trackInfoArtist = "";

@@ -60,7 +60,7 @@ public class Radio85254 extends MivorioActivity
 	/**
 	 * Last stream address whose status page could not be read.
 	 */
-	volatile String lastBadHtml;
+	volatile String lastBadUri;
 
 	/**
 	 * Dialog ids for the track info and the metadata progress dialogs.
@@ -761,7 +761,7 @@ public class Radio85254 extends MivorioActivity
 	 */
 	private boolean isDifferentFromLastBadHtml(String html) {
 		// A null address never counts as different.
-		return html != null && !html.equals(lastBadHtml);
+		return html != null && !html.equals(lastBadUri);
 	}
 
 	/**
@@ -2212,7 +2212,7 @@ public class Radio85254 extends MivorioActivity
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			// These keys must match the ones written in onSaveInstanceState, including the
 			// spelling "LastBad7Html".
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUri = savedInstanceState.getString("LastBad7Html");
 
 			pendingTrackInfoItem =
 					(AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
@@ -2786,11 +2786,11 @@ public class Radio85254 extends MivorioActivity
 							}
 
 							// As in Radio85254MetadataListener: only codes -1 and -3 keep the address in
-							// lastBadHtml, so that server is not asked again.
+							// lastBadUri, so that server is not asked again.
 							@Override
 							public void onResolveError(String uri, int whatFailed) {
 								if (whatFailed == -1 || whatFailed == -3) {
-									lastBadHtml = uri;
+									lastBadUri = uri;
 								}
 							}
 						};
@@ -2970,7 +2970,7 @@ public class Radio85254 extends MivorioActivity
 		/*
 		 * Retain the last bad stream address.
 		 */
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUri);
 
 		/*
 		 * Retain whether a song info dialog is showing AND the state title,

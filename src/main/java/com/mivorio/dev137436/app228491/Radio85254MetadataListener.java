@@ -21,12 +21,12 @@ final class Radio85254MetadataListener implements MetadataFetchTask.MediaCallbac
     @Override
     public final void onResolveError(String uri, int whatFailed)
     {
-        // Only error codes -1 and -3 keep the failing address in lastBadHtml. Any other code is ignored.
+        // Only error codes -1 and -3 keep the failing address in lastBadUri. Any other code is ignored.
         if (whatFailed != -1 && whatFailed != -3) { 
             return;
         } else
         {
-            owner.lastBadHtml = uri;
+            owner.lastBadUri = uri;
             return;
         }
     }

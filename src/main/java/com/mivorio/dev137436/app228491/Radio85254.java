@@ -637,7 +637,7 @@ public class Radio85254 extends MivorioActivity
 
 					showDialog(DIALOG_TRACK_INFO);
 
-					isDifferentFromLastBadHtml(item.uri);
+					isDifferentFromLastBadUri(item.uri);
 				}
 			});
 		}
@@ -755,13 +755,13 @@ public class Radio85254 extends MivorioActivity
 	/**
 	 * Returns whether the given address differs from the last bad one.
 	 *
-	 * @param html Address of the stream.
+	 * @param uri Address of the stream.
 	 *
 	 * @return true if the address is not null and not the last bad one.
 	 */
-	private boolean isDifferentFromLastBadHtml(String html) {
+	private boolean isDifferentFromLastBadUri(String uri) {
 		// A null address never counts as different.
-		return html != null && !html.equals(lastBadUri);
+		return uri != null && !uri.equals(lastBadUri);
 	}
 
 	/**
@@ -2775,7 +2775,7 @@ public class Radio85254 extends MivorioActivity
 				if (item.source.isLive()) {
 					// An address equal to the last one that failed skips the network fetch, and
 					// the dialog opens with empty stats. A null address also takes that path.
-					if (isDifferentFromLastBadHtml(item.uri)) {
+					if (isDifferentFromLastBadUri(item.uri)) {
 						/* Fetch the stream's listener stats. */
 						pendingTrackInfoItem = item;
 

@@ -139,7 +139,7 @@ public class Radio85254 extends MivorioActivity
 	 * Pending request code and playlist position for the ringtone actions.
 	 */
 	private int pendingRequestCode = -1;
-	private int pendingRequestType = -1;
+	private int pendingPosition = -1;
 
 	/**
 	 * Set while the activity instance is being retained.
@@ -473,10 +473,10 @@ public class Radio85254 extends MivorioActivity
 	 */
 	private void setRingtoneWithPermission(int requestCode, int position) {
 		// The request is stashed in fields because the permission and settings results arrive
-		// later in separate callbacks. pendingRequestType holds the playlist position, not a
+		// later in separate callbacks. pendingPosition holds the playlist position, not a
 		// ringtone type.
 		pendingRequestCode = requestCode;
-		pendingRequestType = position;
+		pendingPosition = position;
 
 		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
@@ -497,7 +497,7 @@ public class Radio85254 extends MivorioActivity
 							case Dialog.BUTTON_NEGATIVE:
 							default:
 								pendingRequestCode = -1;
-								pendingRequestType = -1;
+								pendingPosition = -1;
 							break;
 						}
 					}
@@ -507,7 +507,7 @@ public class Radio85254 extends MivorioActivity
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingRequestType = -1;
+						pendingPosition = -1;
 					}
 				};
 
@@ -528,15 +528,15 @@ public class Radio85254 extends MivorioActivity
 				// Codes 1, 2 and 3 are the same numbers used as context-menu group ids for
 				// ringtone, notification and alarm.
 				case 1:
-					setAudioAsRingtone(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+					setAudioAsRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
 					break;
 
 				case 2:
-					setAudioAsRingtone(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+					setAudioAsRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				
 				case 3:
-					setAudioAsRingtone(pendingRequestType, RingtoneManager.TYPE_ALARM);
+					setAudioAsRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
 					break;
 
 				default:
@@ -545,7 +545,7 @@ public class Radio85254 extends MivorioActivity
 
 			// Reset to -1, which means "no pending request", once the action has been started.
 			pendingRequestCode = -1;
-			pendingRequestType = -1;
+			pendingPosition = -1;
 		}
 	}
 	
@@ -771,7 +771,7 @@ public class Radio85254 extends MivorioActivity
 	 */
 	private void showWriteSettingsRationale(int requestCode, int position) {
 		pendingRequestCode = requestCode;
-		pendingRequestType = position;
+		pendingPosition = position;
 
 		DialogInterface.OnClickListener callback =
 				new DialogInterface.OnClickListener() {
@@ -788,7 +788,7 @@ public class Radio85254 extends MivorioActivity
 					case Dialog.BUTTON_NEGATIVE:
 					default:
 						pendingRequestCode = -1;
-						pendingRequestType = -1;
+						pendingPosition = -1;
 					break;
 				}
 			}
@@ -798,7 +798,7 @@ public class Radio85254 extends MivorioActivity
 			@Override
 			public final void onCancel(DialogInterface arg0) {
 				pendingRequestCode = -1;
-				pendingRequestType = -1;
+				pendingPosition = -1;
 			}
 		};
 
@@ -1767,12 +1767,12 @@ public class Radio85254 extends MivorioActivity
 			if (canWriteSettings()) {
 				// Both fields must hold a real request; -1 in either means the request was
 				// cancelled or already consumed.
-				if (pendingRequestCode != -1 && pendingRequestType != -1) {
-					setRingtoneWithPermission(pendingRequestCode, pendingRequestType);
+				if (pendingRequestCode != -1 && pendingPosition != -1) {
+					setRingtoneWithPermission(pendingRequestCode, pendingPosition);
 				}
 			} else {
 				pendingRequestCode = -1;
-				pendingRequestType = -1;
+				pendingPosition = -1;
 			}
 		}
 
@@ -2887,19 +2887,19 @@ public class Radio85254 extends MivorioActivity
 			case 1:
 				/* Try to perform the action if permission granted. */
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAudioAsRingtone(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+					setAudioAsRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
 				}
 			break;
 
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAudioAsRingtone(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+					setAudioAsRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
 				}
 			break;
 
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAudioAsRingtone(pendingRequestType, RingtoneManager.TYPE_ALARM);
+					setAudioAsRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
 				}
 			break;
 
@@ -2911,7 +2911,7 @@ public class Radio85254 extends MivorioActivity
 		// The pending request is cleared whatever the outcome, including for request codes this
 		// class does not handle.
 		pendingRequestCode = -1;
-		pendingRequestType = -1;
+		pendingPosition = -1;
 	}
 
 	@Override

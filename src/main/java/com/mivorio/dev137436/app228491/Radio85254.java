@@ -133,7 +133,7 @@ public class Radio85254 extends MivorioActivity
 	 * Set if the first track should be played once the activity is bound
 	 * to the service.
 	 */
-	private boolean pendingCurrentTrackScroll;
+	private boolean pendingAutoPlay;
 
 	/**
 	 * Pending request code and playlist position for the ringtone actions.
@@ -276,9 +276,9 @@ public class Radio85254 extends MivorioActivity
 				/*
 				 * If we were waiting to play the first track, do it now.
 				 */
-				if (pendingCurrentTrackScroll) {
+				if (pendingAutoPlay) {
 					playTrackAt(0);
-					pendingCurrentTrackScroll = false;
+					pendingAutoPlay = false;
 				}
 			}
 		}
@@ -1129,7 +1129,7 @@ public class Radio85254 extends MivorioActivity
 				}
 			}
 
-			if (pendingCurrentTrackScroll &&
+			if (pendingAutoPlay &&
 					playlist != null && audioService != null) {
 				boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
@@ -1139,7 +1139,7 @@ public class Radio85254 extends MivorioActivity
 					playTrackAt(0);
 				}
 
-				pendingCurrentTrackScroll = false;
+				pendingAutoPlay = false;
 			}
 		}
 	}
@@ -2200,7 +2200,7 @@ public class Radio85254 extends MivorioActivity
 		}
 
 		boolean restoringTrackInfo = false;
-		pendingCurrentTrackScroll = false;
+		pendingAutoPlay = false;
 
 		/*
 		 * Do we have an instance state to restore?

@@ -401,18 +401,18 @@ public class Radio85254 extends MivorioActivity
 	 * passed through listening_to; "" is returned as is, so the caller falls back to the app name.
 	 */
 	private String formatTrackLabel(AudioItem item) {
-		String statusText = "";
+		String trackLabel = "";
 
 		if (item != null) {
-			statusText = item.title;
+			trackLabel = item.title;
 
-			if (statusText == null || statusText.length() <= 0) {
+			if (trackLabel == null || trackLabel.length() <= 0) {
 				String trackUrl = item.uri;
 
 				if ((trackUrl != null) && trackUrl.length() > 0) {
-					statusText = item.uri;
+					trackLabel = item.uri;
 				} else {
-					statusText = "";
+					trackLabel = "";
 				}
 			} else {
 				String artist = item.artist;
@@ -424,43 +424,43 @@ public class Radio85254 extends MivorioActivity
 				boolean hasYear = year != null && year.length() > 0;
 
 				if (hasArtist || hasAlbum || hasYear) {
-					statusText += " (";
+					trackLabel += " (";
 
 					if (hasArtist) {
-						statusText += artist;
+						trackLabel += artist;
 
 						if (hasAlbum) {
-							statusText += ", " + album;
+							trackLabel += ", " + album;
 						}
 
 						if (hasYear) {
-							statusText += ", " + year;
+							trackLabel += ", " + year;
 						}
 					} else if (hasAlbum) {
-						statusText += album;
+						trackLabel += album;
 
 						if (hasYear) {
-							statusText += ", " + year;
+							trackLabel += ", " + year;
 						}
 					} else if (hasYear) {
-						statusText += year;
+						trackLabel += year;
 					}
 
-					statusText += ")";
+					trackLabel += ")";
 				}
 
 				if (item.showsUri()) {
-					if (statusText.length() > 0) {
-						statusText += " ";
+					if (trackLabel.length() > 0) {
+						trackLabel += " ";
 					}
 
-					statusText += item.uri;
+					trackLabel += item.uri;
 				}
 			}
 		}
 
-		statusText = statusText.length() > 0 ? getString(R.string.listening_to, statusText) : "";
-		return statusText;
+		trackLabel = trackLabel.length() > 0 ? getString(R.string.listening_to, trackLabel) : "";
+		return trackLabel;
 	}
 
 	/**

@@ -2980,10 +2980,10 @@ public class Radio85254 extends MivorioActivity
 		// The scroll offset is captured only while the dialog is showing and its view exists. In
 		// other cases no TrackInfoScrollY is stored, and onCreate falls back to 0.
 		if (showingTrackInfo && trackInfoView != null) {
-			final View v = trackInfoView.findViewById(R.id.scrollview);
+			final View scrollView = trackInfoView.findViewById(R.id.scrollview);
 
-			if (v != null) {
-				trackInfoScrollY = v.getScrollY();
+			if (scrollView != null) {
+				trackInfoScrollY = scrollView.getScrollY();
 				outState.putInt("TrackInfoScrollY", trackInfoScrollY);
 			}
 		}

@@ -2785,11 +2785,11 @@ public class Radio85254 extends MivorioActivity
 								showTrackInfo(item, listenerStats);
 							}
 
-							// As in Radio85254MetadataListener: only codes -1 and -3 keep the address in
+							// As in Radio85254MetadataListener: only ERROR_NO_PAGE and ERROR_BAD_PAGE keep the address in
 							// lastBadUri, so that server is not asked again.
 							@Override
 							public void onResolveError(String uri, int whatFailed) {
-								if (whatFailed == -1 || whatFailed == -3) {
+								if (whatFailed == MetadataFetchTask.ERROR_NO_PAGE || whatFailed == MetadataFetchTask.ERROR_BAD_PAGE) {
 									lastBadUri = uri;
 								}
 							}

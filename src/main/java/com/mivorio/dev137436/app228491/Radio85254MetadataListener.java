@@ -21,8 +21,8 @@ final class Radio85254MetadataListener implements MetadataFetchTask.MediaCallbac
     @Override
     public final void onResolveError(String uri, int whatFailed)
     {
-        // Only error codes -1 and -3 keep the failing address in lastBadUri. Any other code is ignored.
-        if (whatFailed != -1 && whatFailed != -3) { 
+        // Only ERROR_NO_PAGE and ERROR_BAD_PAGE keep the failing address; other codes are ignored.
+        if (whatFailed != MetadataFetchTask.ERROR_NO_PAGE && whatFailed != MetadataFetchTask.ERROR_BAD_PAGE) { 
             return;
         } else
         {

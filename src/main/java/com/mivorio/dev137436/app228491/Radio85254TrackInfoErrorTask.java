@@ -14,9 +14,8 @@ final class Radio85254TrackInfoErrorTask
     @Override
     public final void run()
     {
-        owner.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        owner.removeDialog(Radio85254.DIALOG_GETTING_METADATA);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Radio85254 owner;

@@ -15,7 +15,7 @@ final class Radio85254TrackInfoFallback
     {
         // Shows the same dialog as a loaded track, but only the item's title and description are
         // filled in.
-        owner.removeDialog(3);
+        owner.removeDialog(Radio85254.DIALOG_GETTING_METADATA);
         owner.stopRefreshSpinner();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class Radio85254TrackInfoFallback
         owner.trackInfoDescription = item.description;
         owner.updateAdapter();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Radio85254.DIALOG_TRACK_INFO);
     }
 
     final Radio85254 owner;

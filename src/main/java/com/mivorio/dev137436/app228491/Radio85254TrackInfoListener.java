@@ -13,8 +13,8 @@ final class Radio85254TrackInfoListener
     @Override
     public final void onTrackInfo(TrackInfo trackInfo)
     {
-        // Removes dialog 3 before dialog 2 is shown at the end.
-        owner.removeDialog(3);
+        // Removes the progress dialog before the track info dialog is shown at the end.
+        owner.removeDialog(Radio85254.DIALOG_GETTING_METADATA);
         owner.stopRefreshSpinner();
         owner.trackInfoTitle = item.title;
         // A null trackInfo still shows the dialog, with artist, album and year left blank.
@@ -33,9 +33,9 @@ final class Radio85254TrackInfoListener
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
         owner.updateAdapter();
-        // The flag is set before showDialog(2) runs; its onPrepareDialog fills the views.
+        // The flag is set before showDialog(DIALOG_TRACK_INFO) runs; its onPrepareDialog fills the views.
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Radio85254.DIALOG_TRACK_INFO);
     }
 
     final Radio85254 owner;

@@ -1174,7 +1174,7 @@ public class Radio85254 extends MivorioActivity
 			// case is stored as position 0.
 			int position = playlistLayoutManager.findFirstCompletelyVisibleItemPosition();
 
-			if (position == -1) {
+			if (position == RecyclerView.NO_POSITION) {
 				position = 0;
 			}
 

@@ -952,7 +952,7 @@ public class Radio85254 extends MivorioActivity
 		}
 
 		final PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
-		final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+		final AudioItem item = adapter != null ? adapter.getItem(position) : null;
 
 		if (item != null) {
 			if (audioService != null) {
@@ -1062,8 +1062,7 @@ public class Radio85254 extends MivorioActivity
 	}
 
 	private static String getEventName() {
-		String eventName = "Radio".toLowerCase() + "_event";
-		return eventName;
+		return "Radio".toLowerCase() + "_event";
 	}
 
 	/**
@@ -2413,8 +2412,7 @@ public class Radio85254 extends MivorioActivity
 			menu.removeItem(R.id.refresh);
 		}
 
-		boolean didCreate = super.onCreateOptionsMenu(inflater, menu, false);
-		return didCreate;
+		return super.onCreateOptionsMenu(inflater, menu, false);
 	}
 
 	@Override

@@ -473,8 +473,7 @@ public class Radio85254 extends MivorioActivity
 	 */
 	private void setRingtoneWithPermission(int requestCode, int position) {
 		// The request is stashed in fields because the permission and settings results arrive
-		// later in separate callbacks. pendingPosition holds the playlist position, not a
-		// ringtone type.
+		// later in separate callbacks.
 		pendingRequestCode = requestCode;
 		pendingPosition = position;
 

@@ -19,7 +19,7 @@ final class MetadataCallback implements MetadataFetchTask.MediaCallbackListener 
 
     @Override
     public final void onResolveError(String s, int i) {
-        // Only codes -1 and -3 keep the text in lastBadHtml. Code -2 and any other code are
+        // Only codes -1 and -3 keep the text in lastBadUri. Code -2 and any other code are
         // ignored.
         switch (i) {
             case -2:
@@ -28,7 +28,7 @@ final class MetadataCallback implements MetadataFetchTask.MediaCallbackListener 
 
             case -1:
             case -3:
-                outer.lastBadHtml = s;
+                outer.lastBadUri = s;
                 break;
         }
     }

@@ -181,7 +181,7 @@ public class Radio85253 extends MivorioActivity
 	int trackInfoScrollY;
 	AudioItem pendingInfoItem;
 	Cancellable infoTask;
-	volatile String lastBadHtml;
+	volatile String lastBadUri;
 	
 	/**
 	 * Two-step flow for turning a track into a system sound. soundType is 1 for ringtone, 2 for
@@ -899,7 +899,7 @@ public class Radio85253 extends MivorioActivity
 		}
 
 		// The key must match the one read back in onCreate.
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUri);
 		
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		
@@ -2023,7 +2023,7 @@ public class Radio85253 extends MivorioActivity
 
 	private boolean differsFromLastBadHtml(String newUri)
 	{
-		return newUri != null && !newUri.equals(lastBadHtml);
+		return newUri != null && !newUri.equals(lastBadUri);
 	}
 
 	/**
@@ -2287,7 +2287,7 @@ public class Radio85253 extends MivorioActivity
 		
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUri = savedInstanceState.getString("LastBad7Html");
 			pendingInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			// Track info is resumed if a fetch was pending or the dialog was open.
 			shouldGetTrackInfo = pendingInfoItem != null ? true : showingTrackInfo;
@@ -2646,7 +2646,7 @@ public class Radio85253 extends MivorioActivity
 				}
 				break;
 				
-			// Live streams fetch station metadata unless their URI equals lastBadHtml; in that
+			// Live streams fetch station metadata unless their URI equals lastBadUri; in that
 			// case the info dialog opens at once with empty stats. Other tracks are read through
 			// an asset file descriptor when they are assets, and remotely otherwise.
 			case DLG_TRACK_INFO_PROGRESS:

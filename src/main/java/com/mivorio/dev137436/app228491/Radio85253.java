@@ -315,7 +315,7 @@ public class Radio85253 extends MivorioActivity
 					showingTrackInfo = true;
 					showDialog(DLG_TRACK_INFO);
 					
-					differsFromLastBadHtml(item.uri);
+					differsFromLastBadUri(item.uri);
 				}
 			});
 		}
@@ -2021,7 +2021,7 @@ public class Radio85253 extends MivorioActivity
 		}
 	}
 
-	private boolean differsFromLastBadHtml(String newUri)
+	private boolean differsFromLastBadUri(String newUri)
 	{
 		return newUri != null && !newUri.equals(lastBadUri);
 	}
@@ -2653,7 +2653,7 @@ public class Radio85253 extends MivorioActivity
 				AudioItem infoItem = pendingInfoItem;
 				if (infoItem != null) {
 					if (infoItem.source.isLive()) {
-						if (differsFromLastBadHtml(infoItem.uri)) {
+						if (differsFromLastBadUri(infoItem.uri)) {
 							pendingInfoItem = infoItem;
 							
 							MetadataCallback callback = new MetadataCallback(this, infoItem);

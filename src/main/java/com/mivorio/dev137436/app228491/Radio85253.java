@@ -54,7 +54,7 @@ public class Radio85253 extends MivorioActivity
 	static private boolean defaultEnabled = true;
 	static private MivorioActivity.ParentHelper parentChecker = new MivorioActivity.ParentHelper();
 	
-	int appIndex = -1;
+	int colorTheme = -1;
 	
 	private Playlist playlist;
 	private String statusText;
@@ -1447,7 +1447,7 @@ public class Radio85253 extends MivorioActivity
 							if (audioItem != null) {
 								String sentText = buildNowPlayingText(audioItem);
 								if (sentText.length() == 0) {
-									sentText = getString(R.string.listening_to, AppInfo.getName(this, appIndex));
+									sentText = getString(R.string.listening_to, AppInfo.getName(this, colorTheme));
 								}
 								
 								shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1790,7 +1790,7 @@ public class Radio85253 extends MivorioActivity
 				}
 				
 				if (sentText.length() == 0) {
-					sentText = getString(R.string.listening_to, AppInfo.getName(this, appIndex));
+					sentText = getString(R.string.listening_to, AppInfo.getName(this, colorTheme));
 				}
 				
 				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2279,8 +2279,8 @@ public class Radio85253 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		
-		if (appIndex == -1) {
-			appIndex = AppInfo.getColorTheme(this);
+		if (colorTheme == -1) {
+			colorTheme = AppInfo.getColorTheme(this);
 		}
 		
 		boolean shouldGetTrackInfo = false;

@@ -65,7 +65,7 @@ public class Radio85253 extends MivorioActivity
 	private int pendingPermissionType = -1;
 	private int pendingTrackIndex = -1;
 	
-	private PlayerMode streamMode = PlayerMode.STREAM;
+	private PlayerMode playerMode = PlayerMode.STREAM;
 	private Toast toast = null;
 	
 	private int themeColor = 0xdfffffff;
@@ -933,7 +933,7 @@ public class Radio85253 extends MivorioActivity
 	{
 		super.onStart();
 		
-		streamMode = PodcastPreferences.getDefaultPlayMode(this);
+		playerMode = PodcastPreferences.getDefaultPlayMode(this);
 		
 		// Both flags guard against binding twice; onStop resets them.
 		if (!serviceBound && !serviceStartRequested) {

@@ -94,10 +94,10 @@ public class Radio85253 extends MivorioActivity
 		AudioItem item = itemToEvaluate;
 
 		if (item != null) {
-			String s1 = item.title;
+			String text = item.title;
 			
-			if (s1 != null && s1.length() > 0) {
-				nowPlaying = s1;
+			if (text != null && text.length() > 0) {
+				nowPlaying = text;
 				
 				String artist = item.artist;
 				String album = item.album;
@@ -159,9 +159,9 @@ public class Radio85253 extends MivorioActivity
 			}
 			else {
 				// With no title, the text is the URI alone, without the parenthesised details.
-				s1 = item.uri;
+				text = item.uri;
 				
-				if (s1 != null && s1.length() > 0) {
+				if (text != null && text.length() > 0) {
 					nowPlaying = item.uri;
 				}
 			}

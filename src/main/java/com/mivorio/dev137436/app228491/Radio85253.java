@@ -625,20 +625,20 @@ public class Radio85253 extends MivorioActivity
 					}
 				}
 				else if ("com.mivorio.dev137436.app228491.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-					String s1 = intent.getStringExtra("com.mivorio.dev137436.app228491.extra.NOW_PLAYING_TEXT");
+					String nowPlayingText = intent.getStringExtra("com.mivorio.dev137436.app228491.extra.NOW_PLAYING_TEXT");
 					// Empty text shows no_track. A stopped service blanks any other text.
-					if (s1 == null || s1.length() == 0) {
-						s1 = getString(R.string.no_track);
+					if (nowPlayingText == null || nowPlayingText.length() == 0) {
+						nowPlayingText = getString(R.string.no_track);
 					}
 					else {
 						if (	audioService != null
 							&&	audioService.getState() == AudioService.PlaybackState.Stopped
 							&&	statusText != null
 							&&	!statusText.equals(getString(R.string.no_track))) {
-							s1 = "";
+							nowPlayingText = "";
 						}
 					}
-					setTrackTitle(s1);
+					setTrackTitle(nowPlayingText);
 				}
 				else if ("com.mivorio.dev137436.app228491.broadcast.TRACK_CHANGED".equals(action)) {
 				}

@@ -369,10 +369,10 @@ public class Radio85253 extends MivorioActivity
 		}
 		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev137436.app228491.AudioActivity", MODE_PRIVATE);
 		if (prefs != null) {
-			SharedPreferences.Editor e = prefs.edit();
-			if (e != null) {
-				e.putString("REPEAT_MODE", newMode.name());
-				e.commit();
+			SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null) {
+				editor.putString("REPEAT_MODE", newMode.name());
+				editor.commit();
 			}
 		}
 		if (msg != null && msg.length() > 0) {
@@ -1875,15 +1875,15 @@ public class Radio85253 extends MivorioActivity
 			
 			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
-				SharedPreferences.Editor e = prefs.edit();
-				if (e != null) {
-					e.putInt("listIndex", index);
+				SharedPreferences.Editor editor = prefs.edit();
+				if (editor != null) {
+					editor.putInt("listIndex", index);
 					if (playlist != null) {
 						// The playlist's state must be non-null here, since its name is taken.
-						e.putString("playerState", playlist.playerState.name());
-						e.putInt("currentTrack", playlist.currentIndex());
+						editor.putString("playerState", playlist.playerState.name());
+						editor.putInt("currentTrack", playlist.currentIndex());
 					}
-					e.commit();
+					editor.commit();
 				}
 			}
 		}
@@ -2738,10 +2738,10 @@ public class Radio85253 extends MivorioActivity
 		
 		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev137436.app228491.AudioActivity", MODE_PRIVATE);
 		if (prefs != null) {
-			SharedPreferences.Editor e = prefs.edit();
-			if (e != null) {
-				e.putString("PLAYLIST_MODE", order.name());
-				e.commit();
+			SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null) {
+				editor.putString("PLAYLIST_MODE", order.name());
+				editor.commit();
 			}
 		}
 		

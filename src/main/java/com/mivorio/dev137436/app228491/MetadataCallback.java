@@ -13,22 +13,22 @@ final class MetadataCallback implements MetadataFetchTask.MediaCallbackListener 
     }
 
     @Override
-    public final void onTrackResolved(ListenerStats listenerstats) {
-        outer.showTrackInfo(item, listenerstats);
+    public final void onTrackResolved(ListenerStats stats) {
+        outer.showTrackInfo(item, stats);
     }
 
     @Override
-    public final void onResolveError(String s, int i) {
+    public final void onResolveError(String uri, int whatFailed) {
         // Only codes -1 and -3 keep the text in lastBadUri. Code -2 and any other code are
         // ignored.
-        switch (i) {
+        switch (whatFailed) {
             case -2:
             default:
                 break;
 
             case -1:
             case -3:
-                outer.lastBadUri = s;
+                outer.lastBadUri = uri;
                 break;
         }
     }

@@ -12,7 +12,7 @@ final class InfoCallback implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        outer.removeDialog(3);
+        outer.removeDialog(Radio85253.DLG_TRACK_INFO_PROGRESS);
         outer.stopRefreshProgress();
         outer.trackInfoTitle = item.title;
         if (trackInfo != null) {
@@ -30,6 +30,6 @@ final class InfoCallback implements TrackInfoCallback {
         outer.refreshTrackInfoViews();
         outer.showingTrackInfo = true;
         outer.resetTrackInfoViews();
-        outer.showDialog(2);
+        outer.showDialog(Radio85253.DLG_TRACK_INFO);
     }
 }

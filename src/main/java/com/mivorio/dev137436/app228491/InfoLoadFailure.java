@@ -11,7 +11,7 @@ final class InfoLoadFailure implements Runnable {
 
     @Override
     public final void run() {
-        outer.removeDialog(3);
+        outer.removeDialog(Radio85253.DLG_TRACK_INFO_PROGRESS);
         outer.stopRefreshProgress();
         outer.resetTrackInfoViews();
         outer.trackInfoTitle = item.title;
@@ -22,6 +22,6 @@ final class InfoLoadFailure implements Runnable {
         outer.trackInfoDescription = item.description;
         outer.refreshTrackInfoViews();
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Radio85253.DLG_TRACK_INFO);
     }
 }

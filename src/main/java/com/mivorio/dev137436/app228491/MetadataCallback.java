@@ -19,15 +19,15 @@ final class MetadataCallback implements MetadataFetchTask.MediaCallbackListener 
 
     @Override
     public final void onResolveError(String uri, int whatFailed) {
-        // Only codes -1 and -3 keep the text in lastBadUri. Code -2 and any other code are
-        // ignored.
+        // Only ERROR_NO_PAGE and ERROR_BAD_PAGE keep the uri in lastBadUri. ERROR_UNREACHABLE and
+        // any other code are ignored.
         switch (whatFailed) {
-            case -2:
+            case MetadataFetchTask.ERROR_UNREACHABLE:
             default:
                 break;
 
-            case -1:
-            case -3:
+            case MetadataFetchTask.ERROR_NO_PAGE:
+            case MetadataFetchTask.ERROR_BAD_PAGE:
                 outer.lastBadUri = uri;
                 break;
         }

@@ -11,8 +11,7 @@ final class NoTrackSelected implements Runnable {
 
     @Override
     public final void run() {
-        outer.removeDialog(3);
-        // The duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        outer.removeDialog(Radio85253.DLG_TRACK_INFO_PROGRESS);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

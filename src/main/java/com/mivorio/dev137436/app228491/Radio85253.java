@@ -380,8 +380,8 @@ public class Radio85253 extends MivorioActivity
 		}
 	}
 
-	private static final int DLG_TRACK_INFO = 2;
-	private static final int DLG_TRACK_INFO_PROGRESS = 3;
+	static final int DLG_TRACK_INFO = 2;
+	static final int DLG_TRACK_INFO_PROGRESS = 3;
 	
 	private boolean playlistExpandable;
 	private boolean pendingAutoPlay;

@@ -1207,7 +1207,7 @@ public class Radio85253 extends MivorioActivity
 	 */
 	private void setSoundFromTrack(int trackIndex, int soundType)
 	{
-		if ("mounted".equals(Environment.getExternalStorageState())) {
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
 				AudioItem audioItem = null;
 
@@ -1869,7 +1869,7 @@ public class Radio85253 extends MivorioActivity
 	{
 		if (layoutManager != null) {
 			int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (index == -1) {
+			if (index == RecyclerView.NO_POSITION) {
 				index = 0;
 			}
 			
@@ -2244,8 +2244,8 @@ public class Radio85253 extends MivorioActivity
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps the id from its own layout file.
-			stub.setInflatedId(-1);
+			// With View.NO_ID the inflated layout keeps the id from its own layout file.
+			stub.setInflatedId(View.NO_ID);
 			View detailContent = stub.inflate();
 			if (detailContent == null) {
 				stub.setVisibility(View.GONE);

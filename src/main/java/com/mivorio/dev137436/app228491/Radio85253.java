@@ -87,12 +87,10 @@ public class Radio85253 extends MivorioActivity
 	 * separated by ", ". An item with neither title nor URI gives "", so the caller falls back to
 	 * the app name.
 	 */
-	private String buildNowPlayingText(AudioItem itemToEvaluate)
+	private String buildNowPlayingText(AudioItem item)
 	{
 		String nowPlaying = "";
 		
-		AudioItem item = itemToEvaluate;
-
 		if (item != null) {
 			String text = item.title;
 			
@@ -1992,7 +1990,7 @@ public class Radio85253 extends MivorioActivity
 		AudioItem currentItem = null;
 
 		if (adapter != null) {
-			currentItem = (AudioItem)adapter.getItem(trackIndex);
+			currentItem = adapter.getItem(trackIndex);
 		}
 		
 		if (currentItem != null) {
@@ -2230,8 +2228,7 @@ public class Radio85253 extends MivorioActivity
 	 */
 	private static String buildEventName()
 	{
-		String eventName = "Radio".toLowerCase() + "_event";
-		return eventName;
+		return "Radio".toLowerCase() + "_event";
 	}
 	
 	@Override

@@ -69,9 +69,9 @@ public class Radio85254 extends MivorioActivity
 	static final int DIALOG_GETTING_METADATA = 3;
 
 	/**
-	 * Current theme color.
+	 * The app's color theme.
 	 */
-	int themeColor = -1;
+	int colorTheme = -1;
 
 	/**
 	 * Colors for the toolbar controls.
@@ -1960,7 +1960,7 @@ public class Radio85254 extends MivorioActivity
 
 								if (trackLabel.length() == 0) {
 									trackLabel = getString(R.string.listening_to,
-											AppInfo.getName(this, themeColor));
+											AppInfo.getName(this, colorTheme));
 								}
 
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2193,8 +2193,8 @@ public class Radio85254 extends MivorioActivity
 		playlistView.setLayoutManager(this.playlistLayoutManager);
 
 		/* Set up the theme color. */
-		if (themeColor == -1) {
-			this.themeColor = AppInfo.getColorTheme(this);
+		if (colorTheme == -1) {
+			this.colorTheme = AppInfo.getColorTheme(this);
 		}
 
 		boolean restoringTrackInfo = false;
@@ -2535,7 +2535,7 @@ public class Radio85254 extends MivorioActivity
 				// If nothing else is available, the share text names the app.
 				if (trackLabel.length() == 0) {
 					trackLabel = getString(R.string.listening_to,
-							AppInfo.getName(this, themeColor));
+							AppInfo.getName(this, colorTheme));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);

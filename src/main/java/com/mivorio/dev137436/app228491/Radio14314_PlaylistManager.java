@@ -45,7 +45,7 @@ public class Radio14314_PlaylistManager
 
     //===================================
     // NOT suitable to run on UI thread. Blocks until done or interrupted/cancelled.
-    private Playlist loadPlaylist(String filename, long daysOld) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
 
         playlistLoader = new Playlist.PlaylistLoader();
@@ -58,10 +58,10 @@ public class Radio14314_PlaylistManager
                 // A cancelled or failed open leaves status as the caller set it and returns null.
                 if(!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     modMillis = modMillis - playlistLoader.lastModified;
-                    // daysOld is compared with milliseconds, and 0 or less skips the age check. A
+                    // maxAgeMillis is compared with milliseconds, and 0 or less skips the age check. A
                     // negative age (a future timestamp) also counts as stale. Example: a file two
                     // days old gives 172800000 > 86400000, which is STALE, and null is returned.
-                    if((daysOld > 0) && ((modMillis < 0) || (modMillis > daysOld)))
+                    if((maxAgeMillis > 0) && ((modMillis < 0) || (modMillis > maxAgeMillis)))
                         setStatus(PlaylistStatus.STALE);
                     else {
                         playlist = playlistLoader.readPlaylist(this);
@@ -213,10 +213,10 @@ public class Radio14314_PlaylistManager
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra("com.mivorio.dev137436.app228491.PlaylistManager.extra.FILENAME");
                 // The value is in milliseconds; the default 86400000 is 24 hours.
-                long daysOld = intent.getLongExtra("com.mivorio.dev137436.app228491.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAgeMillis = intent.getLongExtra("com.mivorio.dev137436.app228491.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 if((null != filename) && !"".equals(filename)) {
                     // NOT suitable to run on UI ;thread. Blocks until done or interrupted/cancelled.
-                    Playlist playlist = loadPlaylist(filename, daysOld);
+                    Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 
                     // If cancel was flagged, send cancelled broadcast
                     if(!cancelRequested) {

@@ -73,15 +73,15 @@ public class Radio66589_PlaylistManager extends IntentService {
      * that check either state.
      */
     static boolean isLoading(ContextWrapper context) {
-        boolean z = false;
+        boolean loading = false;
         PlaylistStatus status = getStatus(context);
         if (status == PlaylistStatus.LOADING) {
-            z = true;
+            loading = true;
         }
         if (status == PlaylistStatus.EXPANDING) {
             return true;
         }
-        return z;
+        return loading;
     }
 
     static boolean isExpanding(ContextWrapper context) {
@@ -93,15 +93,15 @@ public class Radio66589_PlaylistManager extends IntentService {
     }
 
     static boolean isSaving(ContextWrapper context) {
-        boolean z = false;
+        boolean saving = false;
         PlaylistStatus status = getStatus(context);
         if (status == PlaylistStatus.SAVING) {
-            z = true;
+            saving = true;
         }
         if (status == PlaylistStatus.EXPANDING) {
             return true;
         }
-        return z;
+        return saving;
     }
 
     static Playlist getCurrentPlaylist() {

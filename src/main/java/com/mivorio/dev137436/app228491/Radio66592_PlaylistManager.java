@@ -82,11 +82,11 @@ public class Radio66592_PlaylistManager extends IntentService {
    */
   static PlaylistStatus getStatus(ContextWrapper context) {
     PlaylistStatus res = PlaylistStatus.UNKNOWN;
-    SharedPreferences stats =
+    SharedPreferences prefs =
         context.getSharedPreferences("com.mivorio.dev137436.app228491.Radio66592.PlaylistManager", 0);
-    if (stats != null) {
-      if (stats.contains("STATUS")) {
-        res = PlaylistStatus.valueOf(stats.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    if (prefs != null) {
+      if (prefs.contains("STATUS")) {
+        res = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
       }
     }
     return res;
@@ -145,10 +145,10 @@ public class Radio66592_PlaylistManager extends IntentService {
    */
   private void setStatus(PlaylistStatus newStatus) {
     status = newStatus;
-    SharedPreferences stats =
+    SharedPreferences prefs =
         getSharedPreferences("com.mivorio.dev137436.app228491.Radio66592.PlaylistManager", 0);
-    if (stats != null) {
-      SharedPreferences.Editor editor = stats.edit();
+    if (prefs != null) {
+      SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {
         editor.putString("STATUS", newStatus.name());
         editor.commit();

@@ -17,15 +17,15 @@ import java.io.IOException;
 public class Radio85253_PlaylistManager extends IntentService {
 
     private static final String PLAYLIST_MANAGER_PREF_FILENAME = "com.mivorio.dev137436.app228491.Radio85253.PlaylistManager";
-    private static final String PLAYLIST_MANAGER_PREF_ACTINET = "com.mivorio.dev137436.app228491.Radio85253.PlaylistManager.";
+    private static final String PLAYLIST_MANAGER_ACTION_PREFIX = "com.mivorio.dev137436.app228491.Radio85253.PlaylistManager.";
     private static final String PLAYLIST_MANAGER_PREF_EXTRA = "com.mivorio.dev137436.app228491.PlaylistManager.";
     //
     // intent actions
     //
-    private static final String ACTION_LOAD = PLAYLIST_MANAGER_PREF_ACTINET + "action.LOAD";
-    private static final String ACTION_EXPAND = PLAYLIST_MANAGER_PREF_ACTINET + "action.EXPAND";
-    private static final String ACTION_SAVE = PLAYLIST_MANAGER_PREF_ACTINET + "action.SAVE";
-    private static final String ACTION_CANCEL = PLAYLIST_MANAGER_PREF_ACTINET + "action.CANCEL";
+    private static final String ACTION_LOAD = PLAYLIST_MANAGER_ACTION_PREFIX + "action.LOAD";
+    private static final String ACTION_EXPAND = PLAYLIST_MANAGER_ACTION_PREFIX + "action.EXPAND";
+    private static final String ACTION_SAVE = PLAYLIST_MANAGER_ACTION_PREFIX + "action.SAVE";
+    private static final String ACTION_CANCEL = PLAYLIST_MANAGER_ACTION_PREFIX + "action.CANCEL";
 
     private static final String EXTRA_STATUS = PLAYLIST_MANAGER_PREF_EXTRA + "extra.STATUS";
     private static final String EXTRA_FILENAME = PLAYLIST_MANAGER_PREF_EXTRA + "extra.FILENAME";
@@ -37,8 +37,8 @@ public class Radio85253_PlaylistManager extends IntentService {
     private static final String EXTRA_SAVE_AFTER_EXPANDING = PLAYLIST_MANAGER_PREF_EXTRA + "extra.SAVE_AFTER_EXPANDING";
     private static final String EXTRA_PLAYLIST_ID = PLAYLIST_MANAGER_PREF_EXTRA + "extra.PLAYLIST_ID";
 
-    private static final String ACTION_BROADCAST_PLAYLIST_LOADED = PLAYLIST_MANAGER_PREF_ACTINET + "broadcast.PLAYLIST_LOADED";
-    private static final String ACTION_BROADCAST_PLAYLIST_NOT_LOADED = PLAYLIST_MANAGER_PREF_ACTINET + "broadcast.PLAYLIST_NOT_LOADED";
+    private static final String ACTION_BROADCAST_PLAYLIST_LOADED = PLAYLIST_MANAGER_ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
+    private static final String ACTION_BROADCAST_PLAYLIST_NOT_LOADED = PLAYLIST_MANAGER_ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
 
     private static final String STATUS_PREFERENCE = "STATUS";
 
@@ -520,15 +520,15 @@ public class Radio85253_PlaylistManager extends IntentService {
     /**
      * Indicates there is an error.
      */
-    private static final String ACTION_BROADCAST_ERROR = PLAYLIST_MANAGER_PREF_ACTINET + "broadcast.ERROR";
+    private static final String ACTION_BROADCAST_ERROR = PLAYLIST_MANAGER_ACTION_PREFIX + "broadcast.ERROR";
 
     /**
      * Indicates current playlist was saved.
      */
-    private static final String ACTION_BROADCAST_PLAYLIST_SAVED = PLAYLIST_MANAGER_PREF_ACTINET + "broadcast.PLAYLIST_SAVED";
+    private static final String ACTION_BROADCAST_PLAYLIST_SAVED = PLAYLIST_MANAGER_ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
 
     /**
      * Indicates current playlist was expanded.
      */
-    private static final String ACTION_BROADCAST_PLAYLIST_EXPANDED = PLAYLIST_MANAGER_PREF_ACTINET + "broadcast.PLAYLIST_EXPANDED";
+    private static final String ACTION_BROADCAST_PLAYLIST_EXPANDED = PLAYLIST_MANAGER_ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
 }

@@ -18,7 +18,7 @@ public class Radio85253_PlaylistManager extends IntentService {
 
     private static final String PLAYLIST_MANAGER_PREF_FILENAME = "com.mivorio.dev137436.app228491.Radio85253.PlaylistManager";
     private static final String PLAYLIST_MANAGER_ACTION_PREFIX = "com.mivorio.dev137436.app228491.Radio85253.PlaylistManager.";
-    private static final String PLAYLIST_MANAGER_PREF_EXTRA = "com.mivorio.dev137436.app228491.PlaylistManager.";
+    private static final String PLAYLIST_MANAGER_EXTRA_PREFIX = "com.mivorio.dev137436.app228491.PlaylistManager.";
     //
     // intent actions
     //
@@ -27,15 +27,15 @@ public class Radio85253_PlaylistManager extends IntentService {
     private static final String ACTION_SAVE = PLAYLIST_MANAGER_ACTION_PREFIX + "action.SAVE";
     private static final String ACTION_CANCEL = PLAYLIST_MANAGER_ACTION_PREFIX + "action.CANCEL";
 
-    private static final String EXTRA_STATUS = PLAYLIST_MANAGER_PREF_EXTRA + "extra.STATUS";
-    private static final String EXTRA_FILENAME = PLAYLIST_MANAGER_PREF_EXTRA + "extra.FILENAME";
-    private static final String EXTRA_FILES_RES_ID = PLAYLIST_MANAGER_PREF_EXTRA + "extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = PLAYLIST_MANAGER_PREF_EXTRA + "extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = PLAYLIST_MANAGER_PREF_EXTRA + "extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = PLAYLIST_MANAGER_PREF_EXTRA + "extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_MAX_AGE_MILLISECS = PLAYLIST_MANAGER_PREF_EXTRA + "extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = PLAYLIST_MANAGER_PREF_EXTRA + "extra.SAVE_AFTER_EXPANDING";
-    private static final String EXTRA_PLAYLIST_ID = PLAYLIST_MANAGER_PREF_EXTRA + "extra.PLAYLIST_ID";
+    private static final String EXTRA_STATUS = PLAYLIST_MANAGER_EXTRA_PREFIX + "extra.STATUS";
+    private static final String EXTRA_FILENAME = PLAYLIST_MANAGER_EXTRA_PREFIX + "extra.FILENAME";
+    private static final String EXTRA_FILES_RES_ID = PLAYLIST_MANAGER_EXTRA_PREFIX + "extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = PLAYLIST_MANAGER_EXTRA_PREFIX + "extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = PLAYLIST_MANAGER_EXTRA_PREFIX + "extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = PLAYLIST_MANAGER_EXTRA_PREFIX + "extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_MAX_AGE_MILLISECS = PLAYLIST_MANAGER_EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = PLAYLIST_MANAGER_EXTRA_PREFIX + "extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_PLAYLIST_ID = PLAYLIST_MANAGER_EXTRA_PREFIX + "extra.PLAYLIST_ID";
 
     private static final String ACTION_BROADCAST_PLAYLIST_LOADED = PLAYLIST_MANAGER_ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
     private static final String ACTION_BROADCAST_PLAYLIST_NOT_LOADED = PLAYLIST_MANAGER_ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";

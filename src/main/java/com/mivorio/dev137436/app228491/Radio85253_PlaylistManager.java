@@ -358,30 +358,30 @@ public class Radio85253_PlaylistManager extends IntentService {
                         {
                             if (playlist != null)
                             {
-                                Intent runIntent = new Intent();
-                                runIntent.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
-                                runIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent broadcastIntent = new Intent();
+                                broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
+                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                                 // store playlist -- needs to be done before the broadcast goes out,
                                 // so that the listener can get the playlist from the singleton
                                 Radio85253_PlaylistManager.currentPlaylist = playlist;
 
-                                runIntent.putExtra(EXTRA_FILENAME, filename);
+                                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-                                sendBroadcast(runIntent);
+                                sendBroadcast(broadcastIntent);
                             }
                         }
                         else
                         {
-                            Intent runIntent = new Intent();
-                            runIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
-                            runIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status tells the listener why no playlist came back: STALE,
                             // NOT_FOUND, ERROR_LOADING, or LOADING if the loader aborted.
-                            runIntent.putExtra(EXTRA_STATUS, status.name());
-                            runIntent.putExtra(EXTRA_FILENAME, filename);
+                            broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-                            sendBroadcast(runIntent);
+                            sendBroadcast(broadcastIntent);
                         }
                     }
                 }
@@ -469,16 +469,16 @@ public class Radio85253_PlaylistManager extends IntentService {
 
                             if (expandedPlaylist != null)
                             {
-                                Intent runIntent = new Intent();
-                                runIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
-                                runIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent broadcastIntent = new Intent();
+                                broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
+                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                                 // store playlist -- needs to be done before the broadcast goes out,
                                 // so that the listener can get the playlist from the singleton
                                 Radio85253_PlaylistManager.currentPlaylist = expandedPlaylist;
 
-                                runIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                sendBroadcast(runIntent);
+                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                                sendBroadcast(broadcastIntent);
                             }
 
                             // Saving starts after the EXPANDED broadcast, so listeners see

@@ -164,7 +164,7 @@ public class Radio85254_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 final Playlist playlist = currentPlaylist;
                 if (playlist != null) {
-                    final String title = playlist.id;
+                    final String playlistId = playlist.id;
                     // Resource ids default to 0. getStringArray(0) throws
                     // Resources.NotFoundException, so all four extras must be supplied.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -210,7 +210,7 @@ public class Radio85254_PlaylistManager extends IntentService {
                     // CANCELLED_EXPANDING rather than a partial result.
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, title);
+                        broadcastError((String) null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         if (expandedPlaylist != null) {
@@ -228,7 +228,7 @@ public class Radio85254_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, title);
+                        broadcastError((String) null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -147,11 +147,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     @Override
-    public int onStartCommand(Intent i, int flags, int startId) {
-        if (i != null) {
-            String action = i.getAction();
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null) {
+            String action = intent.getAction();
             if (getPlayAction().equals(action)) {
-                play(i);
+                play(intent);
             } else if (getPauseAction().equals(action)) {
                 pause(true);
             } else if (getStopAction().equals(action)) {
@@ -163,11 +163,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             } else if (getRewindAction().equals(action)) {
                 rewind();
             } else if (ACTION_URL.equals(action)) {
-                playUrl(i);
+                playUrl(intent);
             } else if (ACTION_PAUSE_IF_PLAYING.equals(action)) {
                 pauseIfPlaying();
             } else if (ACTION_PLAY_IF_PAUSED.equals(action)) {
-                playIfPaused(i);
+                playIfPaused(intent);
             }
         }
         return START_NOT_STICKY;
@@ -353,13 +353,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * Plays the playlist's track TRACK_INDEX (default: the current one, else the first). The
      * track already current resumes if paused, and otherwise goes on as it is.
      */
-    void play(Intent i) {
-        playerType = i.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
+    void play(Intent intent) {
+        playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
         if (playlist == null || playlist.size() == 0) {
             broadcastError(getString(R.string.error_no_playlist));
             return;
         }
-        int index = i.getIntExtra(EXTRA_TRACK_INDEX, playlist.currentIndex());
+        int index = intent.getIntExtra(EXTRA_TRACK_INDEX, playlist.currentIndex());
         if (!playlist.isValid(index)) {
             index = playlist.isValid(playlist.currentIndex()) ? playlist.currentIndex() : 0;
         }
@@ -372,19 +372,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         prepareTrack(index);
     }
 
-    void playUrl(Intent i) {
-        String url = i.getStringExtra(EXTRA_URL);
+    void playUrl(Intent intent) {
+        String url = intent.getStringExtra(EXTRA_URL);
         if (url == null) {
             return;
         }
-        String title = i.getStringExtra(EXTRA_TITLE);
+        String title = intent.getStringExtra(EXTRA_TITLE);
         playlist = new Playlist(url, Collections.singletonList(new AudioItem(title != null ? title : url, "", url, AudioItem.Source.REMOTE)));
         prepareTrack(0);
     }
 
-    void playIfPaused(Intent i) {
+    void playIfPaused(Intent intent) {
         if (playbackState == PlaybackState.Paused) {
-            play(i);
+            play(intent);
         }
     }
 

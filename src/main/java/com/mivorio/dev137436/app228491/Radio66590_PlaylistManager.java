@@ -196,22 +196,22 @@ public class Radio66590_PlaylistManager extends IntentService
 	 */
 	private void broadcastError(String _filename, String _playlistId)
 	{
-		Intent i = new Intent();
-		i.setAction("com.mivorio.dev137436.app228491.Radio66590.PlaylistManager.broadcast.ERROR");
-		i.addCategory(Intent.CATEGORY_DEFAULT);
-		i.putExtra("com.mivorio.dev137436.app228491.PlaylistManager.extra.STATUS", this.status.name());
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction("com.mivorio.dev137436.app228491.Radio66590.PlaylistManager.broadcast.ERROR");
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastIntent.putExtra("com.mivorio.dev137436.app228491.PlaylistManager.extra.STATUS", this.status.name());
 		
 		if (_filename != null)
 		{
-			i.putExtra("com.mivorio.dev137436.app228491.PlaylistManager.extra.FILENAME", _filename);
+			broadcastIntent.putExtra("com.mivorio.dev137436.app228491.PlaylistManager.extra.FILENAME", _filename);
 		}
 		
 		if (_playlistId != null)
 		{
-			i.putExtra("com.mivorio.dev137436.app228491.PlaylistManager.extra.PLAYLIST_ID", _playlistId);
+			broadcastIntent.putExtra("com.mivorio.dev137436.app228491.PlaylistManager.extra.PLAYLIST_ID", _playlistId);
 		}
 		
-		sendBroadcast(i);
+		sendBroadcast(broadcastIntent);
 	}
 	
 	static boolean isExpanding(ContextWrapper _contextWrapper)
@@ -288,21 +288,21 @@ public class Radio66590_PlaylistManager extends IntentService
 					{
 						// STATUS carries the reason set by loadPlaylist, or LOADING if open itself
 						// failed.
-						Intent i = new Intent();
-						i.setAction("com.mivorio.dev137436.app228491.Radio66590.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-						i.addCategory(Intent.CATEGORY_DEFAULT);
-						i.putExtra("com.mivorio.dev137436.app228491.PlaylistManager.extra.STATUS", this.status.name());						
-						i.putExtra("com.mivorio.dev137436.app228491.PlaylistManager.extra.FILENAME", filename);
-						sendBroadcast(i);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction("com.mivorio.dev137436.app228491.Radio66590.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcastIntent.putExtra("com.mivorio.dev137436.app228491.PlaylistManager.extra.STATUS", this.status.name());						
+						broadcastIntent.putExtra("com.mivorio.dev137436.app228491.PlaylistManager.extra.FILENAME", filename);
+						sendBroadcast(broadcastIntent);
 					}
 					else if (result != null)
 					{
-						Intent i = new Intent();
-						i.setAction("com.mivorio.dev137436.app228491.Radio66590.PlaylistManager.broadcast.PLAYLIST_LOADED");
-						i.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction("com.mivorio.dev137436.app228491.Radio66590.PlaylistManager.broadcast.PLAYLIST_LOADED");
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = result;
-						i.putExtra("com.mivorio.dev137436.app228491.PlaylistManager.extra.FILENAME", filename);
-						sendBroadcast(i);
+						broadcastIntent.putExtra("com.mivorio.dev137436.app228491.PlaylistManager.extra.FILENAME", filename);
+						sendBroadcast(broadcastIntent);
 					}
 				}
 			}
@@ -389,12 +389,12 @@ public class Radio66590_PlaylistManager extends IntentService
 						
 						if (result != null)
 						{
-							Intent i = new Intent();
-							i.setAction("com.mivorio.dev137436.app228491.Radio66590.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							i.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction("com.mivorio.dev137436.app228491.Radio66590.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = result;
-							i.putExtra("com.mivorio.dev137436.app228491.PlaylistManager.extra.PLAYLIST_ID", result.id);
-							sendBroadcast(i);
+							broadcastIntent.putExtra("com.mivorio.dev137436.app228491.PlaylistManager.extra.PLAYLIST_ID", result.id);
+							sendBroadcast(broadcastIntent);
 						}
 						
 						if (saveAfterExpanding == true)

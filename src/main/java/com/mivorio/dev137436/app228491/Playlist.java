@@ -493,12 +493,12 @@ public class Playlist {
                 JSONArray array = object.getJSONArray("items");
                 List<AudioItem> items = new ArrayList<>();
                 for (int i = 0; i < array.length(); i++) {
-                    JSONObject o = array.getJSONObject(i);
-                    AudioItem item = new AudioItem(o.optString("title", null), o.optString("description", null),
-                            o.getString("uri"), AudioItem.Source.valueOf(o.getString("source")));
-                    item.artist = o.optString("artist", null);
-                    item.album = o.optString("album", null);
-                    item.year = o.optString("year", null);
+                    JSONObject itemJson = array.getJSONObject(i);
+                    AudioItem item = new AudioItem(itemJson.optString("title", null), itemJson.optString("description", null),
+                            itemJson.getString("uri"), AudioItem.Source.valueOf(itemJson.getString("source")));
+                    item.artist = itemJson.optString("artist", null);
+                    item.album = itemJson.optString("album", null);
+                    item.year = itemJson.optString("year", null);
                     items.add(item);
                 }
                 Playlist result = new Playlist(object.optString("id", null), items);

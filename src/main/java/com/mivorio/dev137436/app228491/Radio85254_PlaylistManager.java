@@ -301,7 +301,7 @@ public class Radio85254_PlaylistManager extends IntentService {
             if (playlistLoader != null) {
                 try {
                     playlistLoader.save(Radio85254_PlaylistManager.this, filename);
-                    // SAVED and its broadcast are only reached when writeToFile returns without an
+                    // SAVED and its broadcast are only reached when save returns without an
                     // exception.
                     setStatus(PlaylistStatus.SAVED);
                     Intent broadcast = new Intent();

@@ -1,6 +1,7 @@
 package com.mivorio.dev137436.app228491;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -70,7 +71,7 @@ public class Radio66588_PlaylistManager extends IntentService {
 	static PlaylistStatus getStoredStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus storedStatus = PlaylistStatus.UNKNOWN;
 		SharedPreferences preferences = contextWrapper.getSharedPreferences(
-				"com.mivorio.dev137436.app228491.Radio66588.PlaylistManager", 0);
+				"com.mivorio.dev137436.app228491.Radio66588.PlaylistManager", Context.MODE_PRIVATE);
 		if ((preferences != null) && (preferences.contains("STATUS"))) {
 			storedStatus = PlaylistStatus.valueOf(preferences.getString(
 					"STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -115,7 +116,7 @@ public class Radio66588_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus newStatus) {
 		this.status = newStatus;
 		SharedPreferences preferences = getSharedPreferences(
-				"com.mivorio.dev137436.app228491.Radio66588.PlaylistManager", 0);
+				"com.mivorio.dev137436.app228491.Radio66588.PlaylistManager", Context.MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {

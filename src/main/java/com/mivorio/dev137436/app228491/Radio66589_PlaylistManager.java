@@ -1,6 +1,7 @@
 package com.mivorio.dev137436.app228491;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -59,7 +60,7 @@ public class Radio66589_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status;
-        SharedPreferences preferences = context.getSharedPreferences(PREF_FILE, 0);
+        SharedPreferences preferences = context.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
         if (preferences == null || !preferences.contains(PREF_STATUS)) {
             status = PlaylistStatus.UNKNOWN;
         } else {
@@ -354,7 +355,7 @@ public class Radio66589_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus newStatus) {
         this.status = newStatus;
-        SharedPreferences preferences = getSharedPreferences(PREF_FILE, 0);
+        SharedPreferences preferences = getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {

@@ -1,6 +1,7 @@
 package com.mivorio.dev137436.app228491;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -83,7 +84,7 @@ public class Radio66592_PlaylistManager extends IntentService {
   static PlaylistStatus getStatus(ContextWrapper context) {
     PlaylistStatus res = PlaylistStatus.UNKNOWN;
     SharedPreferences prefs =
-        context.getSharedPreferences("com.mivorio.dev137436.app228491.Radio66592.PlaylistManager", 0);
+        context.getSharedPreferences("com.mivorio.dev137436.app228491.Radio66592.PlaylistManager", Context.MODE_PRIVATE);
     if (prefs != null) {
       if (prefs.contains("STATUS")) {
         res = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -146,7 +147,7 @@ public class Radio66592_PlaylistManager extends IntentService {
   private void setStatus(PlaylistStatus newStatus) {
     status = newStatus;
     SharedPreferences prefs =
-        getSharedPreferences("com.mivorio.dev137436.app228491.Radio66592.PlaylistManager", 0);
+        getSharedPreferences("com.mivorio.dev137436.app228491.Radio66592.PlaylistManager", Context.MODE_PRIVATE);
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {

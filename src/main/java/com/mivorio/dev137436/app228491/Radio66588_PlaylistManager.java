@@ -100,7 +100,7 @@ public class Radio66588_PlaylistManager extends IntentService {
 				Intent savedIntent = new Intent();
 				savedIntent.setAction(
 						"com.mivorio.dev137436.app228491.Radio66588.PlaylistManager.broadcast.PLAYLIST_SAVED");
-				savedIntent.addCategory("android.intent.category.DEFAULT");
+				savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				savedIntent.putExtra("com.mivorio.dev137436.app228491.PlaylistManager.extra.FILENAME", fileName);
 				sendBroadcast(savedIntent);
 				// Returning here keeps a successful save from falling into the error path below.
@@ -131,7 +131,7 @@ public class Radio66588_PlaylistManager extends IntentService {
 	private void broadcastError(String fileName, String playlistId) {
 		Intent errorIntent = new Intent();
 		errorIntent.setAction("com.mivorio.dev137436.app228491.Radio66588.PlaylistManager.broadcast.ERROR");
-		errorIntent.addCategory("android.intent.category.DEFAULT");
+		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		errorIntent.putExtra("com.mivorio.dev137436.app228491.PlaylistManager.extra.STATUS", this.status.name());
 		if (fileName != null) {
 			errorIntent.putExtra("com.mivorio.dev137436.app228491.PlaylistManager.extra.FILENAME", fileName);
@@ -228,7 +228,7 @@ public class Radio66588_PlaylistManager extends IntentService {
 						Intent notLoadedIntent = new Intent();
 						notLoadedIntent.setAction(
 								"com.mivorio.dev137436.app228491.Radio66588.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-						notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status tells receivers why nothing loaded, for example STALE,
 						// NOT_FOUND or ERROR_LOADING.
 						notLoadedIntent.putExtra("com.mivorio.dev137436.app228491.PlaylistManager.extra.STATUS",
@@ -239,7 +239,7 @@ public class Radio66588_PlaylistManager extends IntentService {
 						Intent loadedIntent = new Intent();
 						loadedIntent.setAction(
 								"com.mivorio.dev137436.app228491.Radio66588.PlaylistManager.broadcast.PLAYLIST_LOADED");
-						loadedIntent.addCategory("android.intent.category.DEFAULT");
+						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Set before the broadcast so receivers can read it through
 						// getCurrentPlaylist.
 						currentPlaylist = loadedPlaylist;
@@ -319,7 +319,7 @@ public class Radio66588_PlaylistManager extends IntentService {
 						Intent expandedIntent = new Intent();
 						expandedIntent.setAction(
 								"com.mivorio.dev137436.app228491.Radio66588.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-						expandedIntent.addCategory("android.intent.category.DEFAULT");
+						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Replaces the source playlist before receivers are told of the expansion.
 						currentPlaylist = expandedPlaylist;
 						expandedIntent.putExtra("com.mivorio.dev137436.app228491.PlaylistManager.extra.PLAYLIST_ID",

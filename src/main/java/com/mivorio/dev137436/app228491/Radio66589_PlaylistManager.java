@@ -162,7 +162,7 @@ public class Radio66589_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                    broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Set before broadcasting so receivers that call getCurrentPlaylist see the
                     // new playlist.
                     setCurrentPlaylist(playlist);
@@ -172,7 +172,7 @@ public class Radio66589_PlaylistManager extends IntentService {
                 }
                 broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                 sendBroadcast(broadcastIntent);
@@ -234,7 +234,7 @@ public class Radio66589_PlaylistManager extends IntentService {
                         if (expandedPlaylist != null) {
                             expandIntent = new Intent();
                             expandIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            expandIntent.addCategory("android.intent.category.DEFAULT");
+                            expandIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(expandedPlaylist);
                             expandIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             sendBroadcast(expandIntent);
@@ -336,7 +336,7 @@ public class Radio66589_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVED);
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-            broadcastIntent.addCategory("android.intent.category.DEFAULT");
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
             sendBroadcast(broadcastIntent);
             return;
@@ -372,7 +372,7 @@ public class Radio66589_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_ERROR);
-        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
         if (filename != null) {
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);

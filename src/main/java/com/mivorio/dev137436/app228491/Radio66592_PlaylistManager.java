@@ -127,7 +127,7 @@ public class Radio66592_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.SAVED);
         Intent broadcast = new Intent();
         broadcast.setAction("com.mivorio.dev137436.app228491.Radio66592.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.mivorio.dev137436.app228491.PlaylistManager.extra.FILENAME", filename);
         sendBroadcast(broadcast);
         return;
@@ -163,7 +163,7 @@ public class Radio66592_PlaylistManager extends IntentService {
   private void broadcastError(String filename, String playlist_id) {
     Intent broadcast = new Intent();
     broadcast.setAction("com.mivorio.dev137436.app228491.Radio66592.PlaylistManager.broadcast.ERROR");
-    broadcast.addCategory("android.intent.category.DEFAULT");
+    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     broadcast.putExtra("com.mivorio.dev137436.app228491.PlaylistManager.extra.STATUS", status.name());
     if (filename != null) {
       broadcast.putExtra("com.mivorio.dev137436.app228491.PlaylistManager.extra.FILENAME", filename);
@@ -220,7 +220,7 @@ public class Radio66592_PlaylistManager extends IntentService {
             if (playlist != null) {
               Intent broadcast = new Intent();
               broadcast.setAction("com.mivorio.dev137436.app228491.Radio66592.PlaylistManager.broadcast.PLAYLIST_LOADED");
-              broadcast.addCategory("android.intent.category.DEFAULT");
+              broadcast.addCategory(Intent.CATEGORY_DEFAULT);
               currentPlaylist = playlist;
               broadcast.putExtra("com.mivorio.dev137436.app228491.PlaylistManager.extra.FILENAME", filename);
               sendBroadcast(broadcast);
@@ -228,7 +228,7 @@ public class Radio66592_PlaylistManager extends IntentService {
           } else {
             Intent broadcast = new Intent();
             broadcast.setAction("com.mivorio.dev137436.app228491.Radio66592.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            broadcast.addCategory("android.intent.category.DEFAULT");
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             // The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if the loader
             // failed without an exception.
             broadcast.putExtra("com.mivorio.dev137436.app228491.PlaylistManager.extra.STATUS", status.name());
@@ -298,7 +298,7 @@ public class Radio66592_PlaylistManager extends IntentService {
             if (playlist != null) {
               Intent broadcast = new Intent();
               broadcast.setAction("com.mivorio.dev137436.app228491.Radio66592.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              broadcast.addCategory("android.intent.category.DEFAULT");
+              broadcast.addCategory(Intent.CATEGORY_DEFAULT);
               currentPlaylist = playlist;
               broadcast.putExtra("com.mivorio.dev137436.app228491.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
               sendBroadcast(broadcast);

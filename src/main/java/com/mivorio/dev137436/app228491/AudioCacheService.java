@@ -36,7 +36,7 @@ public class AudioCacheService extends Service implements CacheLoader {
     @Override
     public final void setPosition(String uri, int position) { if (cache != null) cache.setPosition(uri, position); }
     @Override
-    public final void setItemStatusAt(String uri, int status, CacheState state) { if(cache != null) cache.setItemStatusAt(uri, status, state); }
+    public final void setItemStatusAt(String uri, int position, CacheState state) { if(cache != null) cache.setItemStatusAt(uri, position, state); }
     @Override
     public final void setStatus(String uri, CacheState status) { if(cache != null) cache.setStatus(uri, status); }
     @Override

@@ -42,7 +42,7 @@ public class AudioCacheService extends Service implements CacheLoader {
     @Override
     public final void setPath(String uri, String path) { if (cache != null) cache.setPath(uri, path); }
     @Override
-    public final void markComplete(String path, boolean complete) { if (cache != null) cache.markComplete(path, complete); }
+    public final void markComplete(String uri, boolean complete) { if (cache != null) cache.markComplete(uri, complete); }
 
     private final Handler handler;
     public class FileDownloaderReceiver extends BroadcastReceiver

@@ -202,11 +202,11 @@ public class AudioCacheService extends Service implements CacheLoader {
             cache.setListener(new CacheListener()
             {
                 @Override
-                public void onStatusChanged(String path, CacheState status)
+                public void onStatusChanged(String uri, CacheState status)
                 {
-                    broadcastStatus(path, status);
+                    broadcastStatus(uri, status);
                     if (listener != null)
-                        listener.onStatusChanged(path, status);
+                        listener.onStatusChanged(uri, status);
                 }
             });
         }
@@ -434,11 +434,11 @@ public class AudioCacheService extends Service implements CacheLoader {
                     cache.setListener(new CacheListener()
                     {
                         @Override
-                        public void onStatusChanged(String path, CacheState status)
+                        public void onStatusChanged(String uri, CacheState status)
                         {
-                            broadcastStatus(path, status);
+                            broadcastStatus(uri, status);
                             if (listener != null)
-                                listener.onStatusChanged(path, status);
+                                listener.onStatusChanged(uri, status);
                         }
                     });
 

@@ -638,20 +638,20 @@ public class AudioCacheService extends Service implements CacheLoader {
      * when there is no cache, the URI is null or empty, or CachePreferences reports the cache
      * unavailable.
      */
-    public final boolean download(String filename, boolean overwrite, boolean autoPlay) {
-        if (cache == null || filename == null || filename.length() <= 0)
+    public final boolean download(String fromUri, boolean overwrite, boolean autoPlay) {
+        if (cache == null || fromUri == null || fromUri.length() <= 0)
             return false;
         // With overwrite off, a cached entry whose file still exists is reused. If the file was
         // removed from storage, the entry is downloaded again.
-        if (!overwrite && cache.isCached(filename))
+        if (!overwrite && cache.isCached(fromUri))
         {
-            String toPath = cache.getFilePath(filename);
+            String toPath = cache.getFilePath(fromUri);
             if (new File(toPath).exists()) {
-                cache.setStatus(filename, CacheState.READY);
+                cache.setStatus(fromUri, CacheState.READY);
                 Intent replyIntent = new Intent();
                 replyIntent.setAction("com.mivorio.dev137436.app228491.AudioCache.broadcast.ALREADY_IN_CACHE");
                 replyIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                replyIntent.putExtra("com.mivorio.dev137436.app228491.extra.FROM_URI", filename);
+                replyIntent.putExtra("com.mivorio.dev137436.app228491.extra.FROM_URI", fromUri);
                 replyIntent.putExtra("com.mivorio.dev137436.app228491.extra.TO_PATH", toPath);
                 replyIntent.putExtra("com.mivorio.dev137436.app228491.extra.AUTOPLAY", autoPlay);
                 sendBroadcast(replyIntent);
@@ -661,16 +661,16 @@ public class AudioCacheService extends Service implements CacheLoader {
         if (!CachePreferences.isCacheAvailable())
             return false;
         // The item stays QUEUED until FileDownloader reports DOWNLOADING.
-        cache.setStatus(filename, CacheState.QUEUED);
+        cache.setStatus(fromUri, CacheState.QUEUED);
         // The cache directory is created before the file path so the downloader has a place to
         // write. An existing directory is left as is.
         new File(cache.getCacheDirPath()).mkdirs();
-        String toPath = cache.createFilePath(filename);
-        cache.setPath(filename, toPath);
+        String toPath = cache.createFilePath(fromUri);
+        cache.setPath(fromUri, toPath);
 
         Intent intent = new Intent(this, FileDownloader.class);
-        intent.putExtra("com.mivorio.dev137436.app228491.extra.FROM_URI", filename);
-        intent.putExtra("com.mivorio.dev137436.app228491.extra.TO_PATH", cache.getFilePath(filename));
+        intent.putExtra("com.mivorio.dev137436.app228491.extra.FROM_URI", fromUri);
+        intent.putExtra("com.mivorio.dev137436.app228491.extra.TO_PATH", cache.getFilePath(fromUri));
         intent.putExtra("com.mivorio.dev137436.app228491.extra.ACCEPT_HEADER", "audio/*");
         intent.putExtra("com.mivorio.dev137436.app228491.extra.AUTOPLAY", autoPlay);
         intent.putExtra("com.mivorio.dev137436.app228491.extra.OVERWRITE", overwrite);

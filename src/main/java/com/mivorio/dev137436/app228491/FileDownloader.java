@@ -128,15 +128,15 @@ public class FileDownloader extends IntentService {
 	 * null inputs, or on an I/O failure after an ERROR broadcast.
 	 */
 	@SuppressWarnings("deprecation")
-	private File downloadFile(String downloadPath, String saveFolder, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean overwrite) {
-		if (downloadPath == null || saveFolder == null)
+	private File downloadFile(String fromUri, String saveFolder, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean overwrite) {
+		if (fromUri == null || saveFolder == null)
 			return null;
 		
 		File saveDest = new File(saveFolder);
 		// A folder destination gets a file name guessed from the URL; any other path is used as
 		// the file itself.
 		if (saveDest.isDirectory()) {
-			String saveFilename = URLUtil.guessFileName(downloadPath, null, null);
+			String saveFilename = URLUtil.guessFileName(fromUri, null, null);
 			if (saveFilename == null) {
 				// This is not an IOException, so it leaves this method without producing an ERROR
 				// broadcast.
@@ -165,13 +165,13 @@ public class FileDownloader extends IntentService {
 			Intent updateIntent = new Intent();
 			updateIntent.setAction(BROADCAST_DOWNLOADING);
 			updateIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			updateIntent.putExtra(EXTRA_FROM_URI, downloadPath);
+			updateIntent.putExtra(EXTRA_FROM_URI, fromUri);
 			updateIntent.putExtra(EXTRA_TO_PATH, saveFileName);
 			sendBroadcast(updateIntent);
 			
 
-			progressListener = new DownloadProgressListener(downloadPath);
-			HttpURLConnection conn = HttpDownloader.openConnection(downloadPath, acceptHeader, null, 30000, 60000);
+			progressListener = new DownloadProgressListener(fromUri);
+			HttpURLConnection conn = HttpDownloader.openConnection(fromUri, acceptHeader, null, 30000, 60000);
 			if (conn != null) {
 				if (unacceptableMimeTypes != null && HttpDownloader.hasContentType(conn, unacceptableMimeTypes)) {
 					// FileNotFoundException is an IOException, so this lands in the catch below
@@ -184,7 +184,7 @@ public class FileDownloader extends IntentService {
 			return saveDest;
 		} catch (IOException ex) {
 			ex.printStackTrace();
-			broadcastError(downloadPath, ex.getMessage());
+			broadcastError(fromUri, ex.getMessage());
 			return null;
 		} finally {
 			// Runs on every exit path; isHeld skips the release when acquire failed.

@@ -128,11 +128,11 @@ public class FileDownloader extends IntentService {
 	 * null inputs, or on an I/O failure after an ERROR broadcast.
 	 */
 	@SuppressWarnings("deprecation")
-	private File downloadFile(String fromUri, String saveFolder, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean overwrite) {
-		if (fromUri == null || saveFolder == null)
+	private File downloadFile(String fromUri, String toPath, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean overwrite) {
+		if (fromUri == null || toPath == null)
 			return null;
 		
-		File saveDest = new File(saveFolder);
+		File saveDest = new File(toPath);
 		// A folder destination gets a file name guessed from the URL; any other path is used as
 		// the file itself.
 		if (saveDest.isDirectory()) {

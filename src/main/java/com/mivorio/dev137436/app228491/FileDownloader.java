@@ -161,12 +161,12 @@ public class FileDownloader extends IntentService {
 					wifiLock.acquire();
 				} catch (UnsupportedOperationException e) { e.printStackTrace(); }
 			}
-			String saveFileName = saveDest.getAbsolutePath();
+			String destPath = saveDest.getAbsolutePath();
 			Intent updateIntent = new Intent();
 			updateIntent.setAction(BROADCAST_DOWNLOADING);
 			updateIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			updateIntent.putExtra(EXTRA_FROM_URI, fromUri);
-			updateIntent.putExtra(EXTRA_TO_PATH, saveFileName);
+			updateIntent.putExtra(EXTRA_TO_PATH, destPath);
 			sendBroadcast(updateIntent);
 			
 

@@ -231,12 +231,11 @@ public class FileDownloader extends IntentService {
 		} else {
 			if (outFile != null) {
 				boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
-				String fromUri = currentUri;
 				String toPath = outFile.getAbsolutePath();
 				Intent outputIntent = new Intent();
 				outputIntent.setAction(BROADCAST_DOWNLOADED);
 				outputIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				outputIntent.putExtra(EXTRA_FROM_URI, fromUri);
+				outputIntent.putExtra(EXTRA_FROM_URI, currentUri);
 				outputIntent.putExtra(EXTRA_TO_PATH, toPath);
 				outputIntent.putExtra(EXTRA_AUTOPLAY, autoplay);
 				sendBroadcast(outputIntent);

@@ -7,7 +7,7 @@ import android.os.IBinder;
 public class SoundboardService extends AudioService {
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
         // Each bind call gets a new binder that wraps this service.
         return new ServiceBinder<>(this);
 	}

@@ -13,11 +13,11 @@ public class SoundboardService extends AudioService {
 	}
 	
 	@Override
-	final void play(Intent i) {
+	final void play(Intent intent) {
 		// If audio is playing and we support seeking, rewind automatically
 		if (playbackState == AudioService.PlaybackState.Playing && playerControls != null && playerControls.supports(PlayerControls.Command.SEEK_TO))
 			playerControls.seekTo(0);
-		super.play(i);
+		super.play(intent);
 	}
 
 	@Override
@@ -70,12 +70,12 @@ public class SoundboardService extends AudioService {
 	}
 
 	@Override
-	public int onStartCommand(Intent i, int flags, int startId) {
+	public int onStartCommand(Intent intent, int flags, int startId) {
 		// Null intents and unrecognised actions are ignored, so a start command may do nothing.
-		if (i != null) {
-			String action = i.getAction();
+		if (intent != null) {
+			String action = intent.getAction();
 			if ("com.mivorio.dev137436.app228491.soundboard.action.PLAY".equals(action))
-				play(i);
+				play(intent);
 			else if ("com.mivorio.dev137436.app228491.soundboard.action.PAUSE".equals(action))
 				pause(true);
 			else if ("com.mivorio.dev137436.app228491.soundboard.action.SKIP".equals(action))
@@ -85,11 +85,11 @@ public class SoundboardService extends AudioService {
 			else if ("com.mivorio.dev137436.app228491.soundboard.action.REWIND".equals(action))
 				rewind();
 			else if ("com.mivorio.dev137436.app228491.soundboard.action.URL".equals(action))
-				playUrl(i);
+				playUrl(intent);
 			else if ("com.mivorio.dev137436.app228491.soundboard.action.PAUSE_IF_PLAYING".equals(action))
 				pauseIfPlaying();
 			else if ("com.mivorio.dev137436.app228491.soundboard.action.PLAY_IF_PAUSED".equals(action))
-				playIfPaused(i);
+				playIfPaused(intent);
 		}
 		// If the process is killed, the system does not recreate the service until a new start
 		// command arrives.

@@ -1,6 +1,7 @@
 package com.mivorio.dev137436.app228491;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -54,18 +55,18 @@ public class SoundboardService extends AudioService {
 
 	@Override
 	final int getPlayMode() {
-		return 1;
+		return PLAY_MODE_SINGLE;
 	}
 
 	@Override
 	final int getRepeatMode() {
-		return 2;
+		return Playlist.RepeatMode.ALL_TRACKS.ordinal();
 	}
 
 	@Override
 	final void resetState() {
 		// Switch to the focused state once the focus helper grants focus
-		if (focusState != FocusState.Focused && audioFocus != null && audioFocus.requestFocus(3))
+		if (focusState != FocusState.Focused && audioFocus != null && audioFocus.requestFocus(AudioManager.STREAM_MUSIC))
 			focusState = FocusState.Focused;
 	}
 

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.widget.LinearLayout;
 
 /**
- * Stand-in for the ad manager: ads are not rebuilt. It shows nothing and only lets the code
+ * Stand-in for the ad manager: this build shows no ads. It shows nothing and only lets the code
  * that calls it run.
  */
 public final class AdManager

@@ -76,7 +76,7 @@ public abstract class AnimatedBanner {
                     if (Banners.AutoHide.isEnabled(activity)) {
                         // The Handler binds to the calling thread's Looper, so show must run on a
                         // thread that has one, such as the UI thread.
-                        Handler h = new Handler();
+                        Handler handler = new Handler();
                         final View tempView = view;
                         // Moves the banner down by its own height (toY 1.0 relative to itself),
                         // off the bottom edge.
@@ -88,13 +88,13 @@ public abstract class AnimatedBanner {
                         anim.setAnimationListener(new HideOnEndListener(tempView));
                         final TranslateAnimation finalAnim2 = anim;
                         // Starts the 500 ms slide 20000 ms (20 s) after the banner is added.
-                        h.postDelayed(new StartAnimationRunnable(tempView, finalAnim2), 20000);
+                        handler.postDelayed(new StartAnimationRunnable(tempView, finalAnim2), 20000);
                         return true;
                     }
                     break;
                 case Banners.Position.TOP:
                     if (Banners.AutoHide.isEnabled(activity)) {
-                        Handler h = new Handler();
+                        Handler handler = new Handler();
                         final View tempView = view;
                         TranslateAnimation anim = new TranslateAnimation(
                                 Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f,
@@ -103,7 +103,7 @@ public abstract class AnimatedBanner {
                         anim.setInterpolator(new AccelerateInterpolator(1.0f));
                         anim.setAnimationListener(new HideOnEndListener(tempView));
                         final TranslateAnimation finalAnim = anim;
-                        h.postDelayed(new StartAnimationRunnable(tempView, finalAnim), 20000);
+                        handler.postDelayed(new StartAnimationRunnable(tempView, finalAnim), 20000);
                         return true;
                     }
                     break;

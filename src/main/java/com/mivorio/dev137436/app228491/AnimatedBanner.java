@@ -77,7 +77,6 @@ public abstract class AnimatedBanner {
                         // The Handler binds to the calling thread's Looper, so show must run on a
                         // thread that has one, such as the UI thread.
                         Handler handler = new Handler();
-                        final View tempView = view;
                         // Moves the banner down by its own height (toY 1.0 relative to itself),
                         // off the bottom edge.
                         TranslateAnimation anim = new TranslateAnimation(
@@ -85,25 +84,22 @@ public abstract class AnimatedBanner {
                                 Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 1.0f);
                         anim.setDuration(500);
                         anim.setInterpolator(new AccelerateInterpolator(1.0f));
-                        anim.setAnimationListener(new HideOnEndListener(tempView));
-                        final TranslateAnimation finalAnim2 = anim;
+                        anim.setAnimationListener(new HideOnEndListener(view));
                         // Starts the 500 ms slide 20000 ms (20 s) after the banner is added.
-                        handler.postDelayed(new StartAnimationRunnable(tempView, finalAnim2), 20000);
+                        handler.postDelayed(new StartAnimationRunnable(view, anim), 20000);
                         return true;
                     }
                     break;
                 case Banners.Position.TOP:
                     if (Banners.AutoHide.isEnabled(activity)) {
                         Handler handler = new Handler();
-                        final View tempView = view;
                         TranslateAnimation anim = new TranslateAnimation(
                                 Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f,
                                 Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, -1.0f);
                         anim.setDuration(500);
                         anim.setInterpolator(new AccelerateInterpolator(1.0f));
-                        anim.setAnimationListener(new HideOnEndListener(tempView));
-                        final TranslateAnimation finalAnim = anim;
-                        handler.postDelayed(new StartAnimationRunnable(tempView, finalAnim), 20000);
+                        anim.setAnimationListener(new HideOnEndListener(view));
+                        handler.postDelayed(new StartAnimationRunnable(view, anim), 20000);
                         return true;
                     }
                     break;

@@ -91,9 +91,9 @@ public abstract class InterstitialHelperBase {
             if (intent != null) {
                 String action = intent.getAction();
                 if (action != null && BROADCAST_STATE_CHANGED.equals(action)) {
-                    String s = intent.getStringExtra(EXTRA_STATE);
+                    String stateName = intent.getStringExtra(EXTRA_STATE);
                     // valueOf throws when the extra is missing or names no constant.
-                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(s);
+                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                     switch (state) {
                         case Paused:
                             // Only the first Paused broadcast after awaitingItem is set captures

@@ -10,9 +10,9 @@ public class Market27422 {
 		if (MarketLinks.isAmazonBuild()) {
 			String appId = MarketLinks.extractAppId(sublink);
 			if (appId.length() > 0) {
-				String isonAppUrl = "amzn://apps/" + appId;
+				String amazonAppUrl = "amzn://apps/" + appId;
 				String fallbackUrl = "http://www.amazon.com/gp/mas/dl/" + appId;
-				MarketLinks.openLink(context, isonAppUrl, fallbackUrl);
+				MarketLinks.openLink(context, amazonAppUrl, fallbackUrl);
 				
 			} else {
 				// An empty app id leaves nothing to open, so only a toast is shown.

@@ -19,10 +19,10 @@ public class Market27422 {
 				Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
 			}
 		} else if (MarketLinks.isCustomMarket()) {
-			String subscription = MarketLinks.resolveMarketUrl(context, sublink);
+			String marketUrl = MarketLinks.resolveMarketUrl(context, sublink);
 			// A null or empty resolved URL silently opens nothing.
-			if (subscription != null && !subscription.equals("")) {
-				MarketLinks.openLink(context, subscription, subscription);
+			if (marketUrl != null && !marketUrl.equals("")) {
+				MarketLinks.openLink(context, marketUrl, marketUrl);
 			}
 		} else {
 			String gpAppUrl = "market://" + sublink;

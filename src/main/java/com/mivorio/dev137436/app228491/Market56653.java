@@ -12,9 +12,9 @@ public class Market56653
    */
   public void runIntent(Context context)
   {
-    String packageName = context.getApplicationContext().getResources().getString(R.string.Market56653_sublink);
+    String sublink = context.getApplicationContext().getResources().getString(R.string.Market56653_sublink);
     if(MarketLinks.isAmazonBuild()) {
-      String sAppID = MarketLinks.extractAppId(packageName);
+      String sAppID = MarketLinks.extractAppId(sublink);
       // An empty Amazon app id shows a toast instead of opening anything.
       if(sAppID.length() > 0)
         MarketLinks.openLink(context, "amzn://apps/" + sAppID, "http://www.amazon.com/gp/mas/dl/" + sAppID);
@@ -22,7 +22,7 @@ public class Market56653
         Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
     }
     else if(MarketLinks.isCustomMarket()) {
-      String link = MarketLinks.resolveMarketUrl(context, packageName);
+      String link = MarketLinks.resolveMarketUrl(context, sublink);
       // A null or empty alternate link does nothing and shows no message.
       if(null != link && !link.equals("")) {
         MarketLinks.openLink(context, link, link);
@@ -33,13 +33,13 @@ public class Market56653
       String nativeLink = "";
       String web2httpLink = "";
 
-      nativeLink = "market://" + packageName;
-      if(packageName.startsWith("details?") || packageName.startsWith("developer?"))
-        web2httpLink = "http://play.google.com/store/apps/" + packageName;
-      else if(packageName.startsWith("dev?"))
-        web2httpLink = "https://play.google.com/store/apps/" + packageName;
+      nativeLink = "market://" + sublink;
+      if(sublink.startsWith("details?") || sublink.startsWith("developer?"))
+        web2httpLink = "http://play.google.com/store/apps/" + sublink;
+      else if(sublink.startsWith("dev?"))
+        web2httpLink = "https://play.google.com/store/apps/" + sublink;
       else
-        web2httpLink = "http://play.google.com/store/" + packageName;
+        web2httpLink = "http://play.google.com/store/" + sublink;
 
       MarketLinks.openLink(context, nativeLink, web2httpLink);
     }

@@ -31,17 +31,17 @@ public class Market56653
     else
     {
       String nativeLink = "";
-      String web2httpLink = "";
+      String webLink = "";
 
       nativeLink = "market://" + sublink;
       if(sublink.startsWith("details?") || sublink.startsWith("developer?"))
-        web2httpLink = "http://play.google.com/store/apps/" + sublink;
+        webLink = "http://play.google.com/store/apps/" + sublink;
       else if(sublink.startsWith("dev?"))
-        web2httpLink = "https://play.google.com/store/apps/" + sublink;
+        webLink = "https://play.google.com/store/apps/" + sublink;
       else
-        web2httpLink = "http://play.google.com/store/" + sublink;
+        webLink = "http://play.google.com/store/" + sublink;
 
-      MarketLinks.openLink(context, nativeLink, web2httpLink);
+      MarketLinks.openLink(context, nativeLink, webLink);
     }
   }
 }

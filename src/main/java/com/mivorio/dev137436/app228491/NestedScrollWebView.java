@@ -14,7 +14,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
   private int lastTouchY;
   private int scrollOffset;
 
-  private final int[] scrollConsumed = new int[2];
+  private final int[] scrollOffsetInWindow = new int[2];
 
   private final int[] scrollOffsetBuffer = new int[2];
 
@@ -103,28 +103,28 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
       case MotionEvent.ACTION_MOVE:
         // Give the parent a change to consume the delta
-        if (dispatchNestedPreScroll(0, dy, scrollOffsetBuffer, scrollConsumed)) {
-          // scrollOffsetBuffer is passed as the consumed array and scrollConsumed as the window
+        if (dispatchNestedPreScroll(0, dy, scrollOffsetBuffer, scrollOffsetInWindow)) {
+          // scrollOffsetBuffer is passed as the consumed array and scrollOffsetInWindow as the window
           // offset. So [1] is the parent's share in the first and this view's shift in the second.
           dy -= scrollOffsetBuffer[1]; // dy remaining after parent
-          copiedEvent.offsetLocation(0, scrollConsumed[1]);
-          scrollOffset += scrollConsumed[1];
+          copiedEvent.offsetLocation(0, scrollOffsetInWindow[1]);
+          scrollOffset += scrollOffsetInWindow[1];
         }
 
         final int oldY = getScrollY();
         // Subtracting the window shift keeps the next dy relative to where the parent moved this
         // view.
-        lastTouchY = currentTouchY - scrollConsumed[1];
+        lastTouchY = currentTouchY - scrollOffsetInWindow[1];
         final int newScrollY = Math.max(0, oldY + dy);
         // idy is the part the WebView cannot use at the top. Example: oldY 10 and dy -30 give
         // newScrollY 0 and idy -20, which is offered to the parent as unconsumed.
         final int idy = dy - (newScrollY - oldY);
 
         // Give the parent another chance to consume the delta
-        if (dispatchNestedScroll(0, newScrollY - oldY, 0, idy, scrollConsumed)) {
-          lastTouchY -= scrollConsumed[1];
-          copiedEvent.offsetLocation(0, scrollConsumed[1]);
-          scrollOffset += scrollConsumed[1];
+        if (dispatchNestedScroll(0, newScrollY - oldY, 0, idy, scrollOffsetInWindow)) {
+          lastTouchY -= scrollOffsetInWindow[1];
+          copiedEvent.offsetLocation(0, scrollOffsetInWindow[1]);
+          scrollOffset += scrollOffsetInWindow[1];
         }
 
         returnValue = super.onTouchEvent(copiedEvent);

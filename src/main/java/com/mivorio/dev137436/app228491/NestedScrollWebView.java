@@ -16,7 +16,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
   private final int[] scrollOffsetInWindow = new int[2];
 
-  private final int[] scrollOffsetBuffer = new int[2];
+  private final int[] scrollConsumed = new int[2];
 
   // Instance of helper class for all nested scrolling operations.
   private NestedScrollingChildHelper nestedHelper;
@@ -103,10 +103,10 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
       case MotionEvent.ACTION_MOVE:
         // Give the parent a change to consume the delta
-        if (dispatchNestedPreScroll(0, dy, scrollOffsetBuffer, scrollOffsetInWindow)) {
-          // scrollOffsetBuffer is passed as the consumed array and scrollOffsetInWindow as the window
+        if (dispatchNestedPreScroll(0, dy, scrollConsumed, scrollOffsetInWindow)) {
+          // scrollConsumed is passed as the consumed array and scrollOffsetInWindow as the window
           // offset. So [1] is the parent's share in the first and this view's shift in the second.
-          dy -= scrollOffsetBuffer[1]; // dy remaining after parent
+          dy -= scrollConsumed[1]; // dy remaining after parent
           copiedEvent.offsetLocation(0, scrollOffsetInWindow[1]);
           scrollOffset += scrollOffsetInWindow[1];
         }

@@ -104,8 +104,8 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
       case MotionEvent.ACTION_MOVE:
         // Give the parent a change to consume the delta
         if (dispatchNestedPreScroll(0, dy, scrollConsumed, scrollOffsetInWindow)) {
-          // scrollConsumed is passed as the consumed array and scrollOffsetInWindow as the window
-          // offset. So [1] is the parent's share in the first and this view's shift in the second.
+          // [1] of scrollConsumed is the parent's share of dy, and [1] of scrollOffsetInWindow is
+          // how far the parent moved this view.
           dy -= scrollConsumed[1]; // dy remaining after parent
           copiedEvent.offsetLocation(0, scrollOffsetInWindow[1]);
           scrollOffset += scrollOffsetInWindow[1];

@@ -116,12 +116,12 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
         // view.
         lastTouchY = currentTouchY - scrollOffsetInWindow[1];
         final int newScrollY = Math.max(0, oldY + dy);
-        // idy is the part the WebView cannot use at the top. Example: oldY 10 and dy -30 give
-        // newScrollY 0 and idy -20, which is offered to the parent as unconsumed.
-        final int idy = dy - (newScrollY - oldY);
+        // unconsumedDy is the part the WebView cannot use at the top. Example: oldY 10 and dy -30 give
+        // newScrollY 0 and unconsumedDy -20, which is offered to the parent as unconsumed.
+        final int unconsumedDy = dy - (newScrollY - oldY);
 
         // Give the parent another chance to consume the delta
-        if (dispatchNestedScroll(0, newScrollY - oldY, 0, idy, scrollOffsetInWindow)) {
+        if (dispatchNestedScroll(0, newScrollY - oldY, 0, unconsumedDy, scrollOffsetInWindow)) {
           lastTouchY -= scrollOffsetInWindow[1];
           copiedEvent.offsetLocation(0, scrollOffsetInWindow[1]);
           scrollOffset += scrollOffsetInWindow[1];

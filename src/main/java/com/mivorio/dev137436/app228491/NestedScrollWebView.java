@@ -90,7 +90,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
     int dy = lastTouchY - currentTouchY;
 
     // Adjust offset since this view may be moved by nested scrolling ancestors
-    event.offsetLocation(0, (float) scrollOffset);
+    event.offsetLocation(0, scrollOffset);
 
     switch (action) {
       case MotionEvent.ACTION_DOWN:

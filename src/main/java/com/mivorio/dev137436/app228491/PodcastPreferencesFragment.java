@@ -28,7 +28,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
   public void onResume() {
     super.onResume();
 
-    defaultPlayModePref.setSummary((CharSequence)defaultPlayModePref.getEntry().toString());
+    defaultPlayModePref.setSummary(defaultPlayModePref.getEntry().toString());
 
     // Registered here and removed in onPause, so changes are heard only while the fragment is
     // resumed.

@@ -59,7 +59,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         int width = getWidth();
         int height = getHeight();
         if (insets != null && scrimDrawable != null) {
-            int c = canvas.save();
+            int saveCount = canvas.save();
             // Offsetting by the scroll position keeps the scrim on the view's edges while content
             // scrolls.
             canvas.translate(getScrollX(), getScrollY());
@@ -84,7 +84,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
             scrimDrawable.setBounds(tempBounds);
             scrimDrawable.draw(canvas);
 
-            canvas.restoreToCount(c);
+            canvas.restoreToCount(saveCount);
 
         }
     }

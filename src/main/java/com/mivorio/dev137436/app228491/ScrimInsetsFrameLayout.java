@@ -14,7 +14,7 @@ import android.widget.FrameLayout;
 public class ScrimInsetsFrameLayout extends FrameLayout {
 
     /**
-     * Read from the first attribute of the ScrimInsetsFrameLayout styleable. It may be null, in
+     * Read from the insetForeground attribute of the ScrimInsetsFrameLayout styleable. It may be null, in
      * which case nothing extra is drawn.
      */
     private Drawable scrimDrawable;
@@ -43,7 +43,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     private void initScrim(Context context, AttributeSet attrs, int defStyle) {
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (typedArray != null) {
-            scrimDrawable = typedArray.getDrawable(0);
+            scrimDrawable = typedArray.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
             typedArray.recycle();
             // Drawing stays off until insets arrive; fitSystemWindows turns it on when a scrim
             // exists.

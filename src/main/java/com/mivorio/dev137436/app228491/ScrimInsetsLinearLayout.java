@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 public class ScrimInsetsLinearLayout extends LinearLayout {
 
     /**
-     * Read from the first attribute of the ScrimInsetsFrameLayout styleable, shared with the other
+     * Read from the insetForeground attribute of the ScrimInsetsFrameLayout styleable, shared with the other
      * scrim layouts. May be null, and then nothing extra is drawn.
      */
     private Drawable scrimDrawable;
@@ -43,7 +43,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
     private void initScrim(Context context, AttributeSet attrs, int defStyle) {
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (typedArray != null) {
-            scrimDrawable = typedArray.getDrawable(0);
+            scrimDrawable = typedArray.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
             typedArray.recycle();
             // Drawing stays off until insets arrive; fitSystemWindows turns it on when a scrim
             // exists.

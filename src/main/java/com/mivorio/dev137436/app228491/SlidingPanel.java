@@ -19,8 +19,8 @@ public class SlidingPanel extends LinearLayout {
 		super(ctx, attrs);
 
 		TypedArray a = ctx.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
-		// Index 0 of the styleable; falls back to 300 ms when the attribute is absent.
-		animationDuration = a.getInt(0, 300);
+		// Falls back to 300 ms when the attribute is absent.
+		animationDuration = a.getInt(R.styleable.SlidingPanel_animationDuration, 300);
 		a.recycle();
 
 		hideAnimation = AnimationUtils.loadAnimation(ctx, R.anim.fade);

@@ -60,13 +60,13 @@ public class TintableImageView extends ImageView {
             if (context != null)
             {
                 TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
-                int tintResId = a.getResourceId(0, 0);
+                int tintResId = a.getResourceId(R.styleable.TintableImageView_tint, 0);
                 // A resource id is resolved through AppCompatResources; otherwise the attribute is
                 // read as an inline color.
                 if (tintResId != 0) {
                     tintList = android.support.v7.content.res.AppCompatResources.getColorStateList(context, tintResId);
                 }
-                else tintList = a.getColorStateList(0);
+                else tintList = a.getColorStateList(R.styleable.TintableImageView_tint);
                 a.recycle();
                 applyTint();
             }

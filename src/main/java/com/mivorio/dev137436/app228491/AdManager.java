@@ -4,8 +4,7 @@ import android.app.Activity;
 import android.widget.LinearLayout;
 
 /**
- * Stand-in for the ad manager: this build shows no ads. It shows nothing and only lets the code
- * that calls it run.
+ * Stand-in for the ad manager: it shows no ads and only lets the code that calls it run.
  */
 public final class AdManager
 {
